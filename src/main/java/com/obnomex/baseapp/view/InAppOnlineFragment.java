@@ -1,0 +1,326 @@
+package com.obnomex.baseapp.view;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.obnomex.baseapp.ConfigHolder;
+import com.obnomex.baseapp.MainActivity;
+import com.obnomex.baseapp.t.AdViewCache;
+import com.obnomex.baseapp.u.AppSessionHolder;
+import com.obnomex.baseapp.v.BlockingProgressEvent;
+import com.obnomex.baseapp.v.DismissEvent;
+import com.obnomex.baseapp.v.ErrorEvent;
+import com.obnomex.baseapp.v.NavigationEvent;
+import com.obnomex.baseapp.v.ReloadEvent;
+import com.obnomex.baseapp.v.SsoTaskResult;
+import com.obnomex.baseapp.w.UserAccount;
+import com.obnomex.baseapp.y.WebHelper;
+import com.obnomex.events.EventBus;
+import com.obnomex.events.EventListener;
+import com.obnomex.p4p.ConnectivityChecker;
+import com.obnomex.p4p.i0.AccessCheck;
+import com.sourcepoint.cmplibrary.util.AuthIdUtils;
+
+import de.tortano.epaper.android.uni.R;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class InAppOnlineFragment extends InAppWebViewFragment {
+
+    public static final String TAG2 = InAppOnlineFragment.class.getSimpleName();
+    protected static final Map<String,String> extraHeaders2 = new HashMap<>();
+    protected JsBridge jsBridge;
+
+    static {
+        extraHeaders2.put("X-TSP-Context", "app");
+    }
+
+    final protected AtomicBoolean eventsReceived = new AtomicBoolean(false);
+    final protected AtomicBoolean pageLoaded = new AtomicBoolean(false);
+
+    protected Dialogs.GenericAlertDialog noNetworkDialog2;
+
+    protected ErrorEvent lastError;
+
+    public static InAppOnlineFragment newInstance2(String url, boolean showProgressBar) {
+        InAppOnlineFragment fragment = new InAppOnlineFragment();
+        fragment.url = url;
+        fragment.showProgressBar = showProgressBar;
+
+        return fragment;
+    }
+
+    @Override
+    protected void initWebView(Bundle savedInstanceState) {
+        try {
+            webViewClient = new OnlineWebViewClient();
+
+            if(savedInstanceState == null) {
+                noNetworkDialog2 = Dialogs.GenericAlertDialog.newInstance(errorDialogListener);
+                noNetworkDialog2.setPositiveText(getString(R.string.ok_label));
+                jsBridge = new JsBridge();
+            }
+
+            errorView.setVisibility(View.INVISIBLE);
+            noNetworkErrorView.setVisibility(View.INVISIBLE);
+            webView.setVisibility(View.VISIBLE);
+
+            httpUser = "AppAccess";
+            httpPassword = "YOUR_HTTP_AUTH_PASSWORD";
+
+            try {
+                webView.getSettings().setUserAgentString(System.getProperty("http.agent"));
+            }
+            catch(Exception e) {
+                webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Mobile Safari/537.36");
+            }
+
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setDomStorageEnabled(true);
+            webView.getSettings().setDatabaseEnabled(true);
+            webView.setWebViewClient(webViewClient);
+            webView.setWebChromeClient(chromeClient);
+            webView.addJavascriptInterface(jsBridge, "appInterface");
+
+            webView.getSettings().setAllowFileAccess(true);
+            if(url != null && !url.isEmpty()) {
+                if(savedInstanceState != null)
+                    return;
+
+                if(!ConnectivityChecker.isConnected())
+                    showNoNetworkView();
+                else
+                    webView.loadUrl(url, extraHeaders2);
+            }
+        }
+        catch(Exception e) {
+
+        }
+    }
+
+    /**
+     * Events
+     */
+
+    final protected EventListener eventListener = new EventListener() {
+        @Override
+        public boolean onEvent(String eventName, Object eventData) {
+            if(!isAdded())
+                return false;
+
+            eventsReceived.set(true);
+
+            if("evSSOTaskFinished".equalsIgnoreCase(eventName)) {
+                if(eventData instanceof SsoTaskResult) {
+                    SsoTaskResult taskResult = (SsoTaskResult) eventData;
+                    if (taskResult.getStatus() != AccessCheck.Status.FAILED_TO_CHECK)
+                        return true;
+
+                    String script = "javascript:appWidget.loginResponse(" + taskResult.getResponse().getJsonString() + ")";
+
+                    webView.loadUrl(script);
+                }
+            }
+            else if("evSSOGPPurchaseSuccess".equalsIgnoreCase(eventName))
+            {
+                MainActivity mainActivity = getMainActivity();
+                boolean wasBoarding = false;
+                if (!mainActivity.isFinishing()) {
+                    try {
+                        if(mainActivity.getSupportFragmentManager()
+                                .findFragmentByTag(BoardingViewFragment.TAG3) != null)
+                            wasBoarding = true;
+                    } catch (Exception e) { }
+                }
+
+                if(wasBoarding)
+                    EventBus.post(NavigationEvent.EVENT_NAME, new NavigationEvent(Section.ONLINE_HOME));
+                else
+                    EventBus.post(NavigationEvent.EVENT_NAME, new NavigationEvent(Section.KIOSK_HOME));
+            }
+            else if(ErrorEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
+                ErrorEvent errorEvent = (ErrorEvent) eventData;
+                lastError = errorEvent;
+
+                if(errorEvent.getMessage().isEmpty()) {
+                    if(errorEvent.getMessageResId() == 0)
+                    {
+                        if(errorEvent.getRedirectUrl() != null)
+                            EventBus.post(NavigationEvent.EVENT_NAME, new NavigationEvent(errorEvent.getRedirectUrl()));
+                        else
+                            getActivity().onBackPressed();
+                        return true;
+                    }
+                }
+
+                String message = errorEvent.getMessage();
+                if(message.isEmpty())
+                    message = getString(errorEvent.getMessageResId());
+
+                try {
+                    noNetworkDialog2.setMessage(message);
+                    if(getChildFragmentManager().findFragmentByTag("no_network_dialog") == null)
+                        noNetworkDialog2.show(getChildFragmentManager(), "no_network_dialog");
+                } catch (Exception e) {
+                    Log.e(TAG2, e.toString());
+                }
+            }
+            else if(BlockingProgressEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
+                setBlockingProgressVisible(true);
+            }
+            else if(DismissEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
+                DismissEvent dismissEvent = (DismissEvent) eventData;
+                setBlockingProgressVisible(false);
+
+                if(dismissEvent.shouldClose())
+                {
+                    getActivity().onBackPressed();
+                }
+            }
+            else if(ReloadEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
+                if(webView != null)
+                    webView.reload();
+            }
+
+            return true; //consumed
+        }
+    };
+
+    final protected DialogInterface.OnClickListener errorDialogListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if(!isAdded())
+                return;
+            try {
+                if(lastError != null && lastError.getRedirectUrl() != null)
+                    EventBus.post(NavigationEvent.EVENT_NAME, new NavigationEvent(lastError.getRedirectUrl()));
+                else
+                    getActivity().onBackPressed();
+            }
+            catch(Exception e){}
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        EventBus.register("evSSOTaskFinished", eventListener);
+        EventBus.register("evSSOGPPurchaseSuccess", eventListener);
+        EventBus.register(ErrorEvent.EVENT_NAME, eventListener);
+        EventBus.register(BlockingProgressEvent.EVENT_NAME, eventListener);
+        EventBus.register(DismissEvent.EVENT_NAME, eventListener);
+        EventBus.register(ReloadEvent.EVENT_NAME, eventListener);
+    }
+
+    @Override
+    protected boolean handleUrl(WebView view, String url) {
+        if(view == null || url == null)
+            return false;
+        try {
+
+            AtomicReference<String> configRef = ConfigHolder.configRef;
+
+            if(url.contains("accounts.google.com/o/oauth2")) {
+                UserAccount.INSTANCE.launchGoogleLogin(getActivity());
+            }
+            else
+                webView.loadUrl(url, extraHeaders2);
+        }
+        catch(Exception e){}
+
+        return true;
+    }
+
+    protected class OnlineWebViewClient extends DefaultWebViewClient {
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            if(showProgressBar)
+                progressBar.setVisibility(View.INVISIBLE);
+
+            pageLoaded.set(true);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageLoaded.set(false);
+
+            AuthIdUtils.setAuthId(AppSessionHolder.getInstance().getAuthId(), view);
+            injectSessionScripts(view);
+
+            try {
+                WebHelper.injectCookie("creid", AdViewCache.getInstance().getTrackingId(), view);
+                UserAccount u = UserAccount.INSTANCE;
+                if(u.isLoggedIn())
+                {
+                    String sessionToken = u.getSessionToken();
+                    if(sessionToken.isEmpty())
+                        sessionToken = AdViewCache.getInstance().getSessionInfo().getGlobalSessionToken();
+
+                    if(sessionToken != null && !sessionToken.isEmpty())
+                        WebHelper.injectCookie("cresid", sessionToken, view);
+
+                    String webSessionId = u.getWebSessionId();
+                    if(webSessionId.isEmpty())
+                        webSessionId = u.getProfile().getUserId();
+
+                    WebHelper.injectCookie("cresid_tsp-web", webSessionId, view);
+                }
+            }
+            catch(Exception e){}
+
+            if(showProgressBar)
+                progressBar.setVisibility(View.VISIBLE);
+
+            if(view != null) {
+                String trackingId = AdViewCache.getInstance().getTrackingId();
+                if(!trackingId.isEmpty())
+                    view.loadUrl("javascript: var trackingId = '" + trackingId + "';");
+            }
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            try {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                showNoNetworkDialog();
+            }
+            catch(Exception e) {}
+        }
+
+        @Override
+        public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+            handler.proceed(httpUser, httpPassword);
+        }
+
+        @Override
+        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            super.onReceivedHttpError(view, request, errorResponse);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            if(request != null && request.getUrl() != null)
+                return handleUrl(view, request.getUrl().toString());
+            else
+                return false;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return handleUrl(view, url);
+        }
+    }
+
+}

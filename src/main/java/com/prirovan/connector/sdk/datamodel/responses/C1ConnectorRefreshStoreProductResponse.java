@@ -1,0 +1,25 @@
+package com.prirovan.connector.sdk.datamodel.responses;
+
+import com.android.billingclient.api.n;
+import com.prirovan.connector.sdk.util.ModelPrinter;
+
+public class C1ConnectorRefreshStoreProductResponse {
+
+    /**
+     * Stays null until setProduct is called, and getProduct returns it as stored.
+     */
+    private n product;
+
+    public n getProduct() {
+        return product;
+    }
+
+    public void setProduct(n product) {
+        this.product = product;
+    }
+
+    @Override
+    public String toString() {
+        return ModelPrinter.printCompleteObject(this);
+    }
+}

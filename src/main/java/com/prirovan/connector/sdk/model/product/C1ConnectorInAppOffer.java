@@ -1,0 +1,105 @@
+package com.prirovan.connector.sdk.model.product;
+
+import com.android.billingclient.api.n;
+import com.prirovan.connector.sdk.util.ModelPrinter;
+import com.squareup.moshi.k_2;
+
+public class C1ConnectorInAppOffer {
+    private String cachedCurrency;
+    private String cachedDescription;
+    private Double cachedPrice;
+    private String cachedPriceString;
+    private String cachedTitle;
+    @k_2(name = "offer_id")
+    private String identifier;
+    /**
+     * transient keeps this object out of serialization. A deserialized offer has none until
+     * setStoreProduct or setSkuDetailsInformation is called.
+     */
+    private transient n storeProduct;
+    private static final transient double PRICE_MICROS_FACTOR = 1e6;
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null || !(obj instanceof C1ConnectorInAppOffer)) return false;
+
+        C1ConnectorInAppOffer in = (C1ConnectorInAppOffer) obj;
+        // Equality depends on identifier alone; the cached fields and the store product are
+        // ignored.
+        return identifier.equals(in.getIdentifier());
+    }
+
+    public String getCachedCurrency() {
+        return cachedCurrency;
+    }
+
+    public void setCachedCurrency(String cachedCurrency) {
+        this.cachedCurrency = cachedCurrency;
+    }
+
+    public String getCachedDescription() {
+        return cachedDescription;
+    }
+
+    public void setCachedDescription(String cachedDescription) {
+        this.cachedDescription = cachedDescription;
+    }
+
+    public Double getCachedPrice() {
+        return cachedPrice;
+    }
+
+    public void setCachedPrice(Double cachedPrice) {
+        this.cachedPrice = cachedPrice;
+    }
+
+    public String getCachedPriceString() {
+        return cachedPriceString;
+    }
+
+    public void setCachedPriceString(String cachedPriceString) {
+        this.cachedPriceString = cachedPriceString;
+    }
+
+    public String getCachedTitle() {
+        return cachedTitle;
+    }
+
+    public void setCachedTitle(String cachedTitle) {
+        this.cachedTitle = cachedTitle;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
+
+    public n getStoreProduct() {
+        return storeProduct;
+    }
+
+    public void setSkuDetailsInformation(n skuDetails) {
+        // The identifier is overwritten here, so equality with other offers follows this value
+        // from now on.
+        setIdentifier(skuDetails.f());
+        setStoreProduct(skuDetails);
+        setCachedTitle(skuDetails.g());
+        setCachedDescription(skuDetails.a());
+        // Dividing by the double factor keeps the fraction, e.g. 4990000 becomes 4.99.
+        setCachedPrice(skuDetails.d() / PRICE_MICROS_FACTOR);
+        setCachedCurrency(skuDetails.e());
+        setCachedPriceString(skuDetails.c());
+    }
+
+    public void setStoreProduct(n storeProduct) {
+        this.storeProduct = storeProduct;
+    }
+
+    @Override
+    public String toString() {
+        return ModelPrinter.printCompleteObject(this);
+    }
+}
