@@ -57,7 +57,7 @@ class MainActivity : ReactActivity() {
         DefaultReactActivityDelegate(
             activity,
             mainComponentName,
-            DefaultNewArchitectureEntryPoint.getFabricEnabled()
+            DefaultNewArchitectureEntryPoint.fabricEnabled
         ) {
         public override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)

@@ -29,9 +29,8 @@ class PdfPageManager(private val callerContext: ReactApplicationContext) : Simpl
     /**
      * Launched work runs on the main thread, where setImageBitmap is called.
      */
-    override fun getCoroutineContext(): CoroutineContext {
-        return Dispatchers.Main + job
-    }
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + job
 
     private var pdfFile: File? = null
     private var isLoadingFile: Boolean = false

@@ -104,7 +104,7 @@ class PdfReaderManager(private val callerContext: ReactApplicationContext) : Sim
         // PDF page is looked up again. The return skips scrolling when no position holds it.
         recyclerView?.adapter?.let {
             with(it as PdfPagesAdapter) {
-                this.setReaderPages(if (isDoublePageView) readerPagesForDoublePage else readerPagesForSinglePage)
+                this.readerPages = if (isDoublePageView) readerPagesForDoublePage else readerPagesForSinglePage
                 val index = findReaderPagePositionForPdfIndex(pdfPageIndex) ?: return
                 recyclerView?.goToPosition(index)
             }
@@ -150,14 +150,14 @@ class PdfReaderManager(private val callerContext: ReactApplicationContext) : Sim
                 // lists these fields hold when the ad arrives.
                 loadAds(context, rootView)
                 println("Number of positions in double page view ${readerPagesForDoublePage.size} ")
-                recyclerView?.setLinkAnnotations(linkAnnotations)
+                recyclerView?.linkAnnotations = linkAnnotations
                 println("Number of link annotations: ${linkAnnotations.size}")
                 // The file stays on disk until the process exits, because the adapter still reads
                 // it.
                 file.deleteOnExit()
                 val adapter = PdfPagesAdapter(file, mutableListOf(), context)
                 recyclerView?.setAdapter(adapter)
-                adapter.setReaderPages(if (isDoublePageView) readerPagesForDoublePage else readerPagesForSinglePage)
+                adapter.readerPages = if (isDoublePageView) readerPagesForDoublePage else readerPagesForSinglePage
             }
             println("--- loaded path")
 
@@ -309,7 +309,7 @@ class PdfReaderManager(private val callerContext: ReactApplicationContext) : Sim
                                     width = rectangle.width,
                                     height = rectangle.height,
                                     url = url,
-                                    pageIndex = pageIndex
+                                    page = pageIndex
                                 )
                             )
                         }

@@ -1,0 +1,180 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts one program screen under Robolectric, as Android would, and shows what it shows. Not matched
+ * by Surefire's default includes, so plain `mvn test` skips it. Run:
+ *   mvn -q test -Dtest=Launcher -Dactivity=a.b.SomeActivity [-Dapplication=a.b.SomeApp]
+ *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=id,...]
+ *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png]
+ * Extras (and a fragment's arguments) that read as int or boolean are put as such, others as strings.
+ */
+@RunWith(Launcher.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    /** Takes the application class from -Dapplication, else the manifest's. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected Config buildGlobalConfig() {
+            String application = System.getProperty("application", "");
+            if (application.isEmpty()) return super.buildGlobalConfig();
+            try {
+                return new Config.Builder(super.buildGlobalConfig())
+                        .setApplication(Class.forName(application, false, getClass().getClassLoader())
+                                .asSubclass(Application.class))
+                        .build();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no application class " + application, e);
+            }
+        }
+    }
+
+    @Test
+    public void launch() throws Exception {
+        String qualifiers = System.getProperty("qualifiers", "");
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        String fragmentName = System.getProperty("fragment", "");
+        String name = fragmentName.isEmpty() ? System.getProperty("activity", "") : AppCompatActivity.class.getName();
+        if (name.isEmpty()) throw new IllegalArgumentException("give -Dactivity=a.b.SomeActivity or -Dfragment=a.b.SomeFragment");
+
+        Bundle extras = extras(System.getProperty("extras", ""));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
+        String data = System.getProperty("data", "");
+        if (!data.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
+        if (fragmentName.isEmpty()) intent.putExtras(extras);
+
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        Activity activity = controller.get();
+        if (!fragmentName.isEmpty()) {
+            Fragment fragment = Class.forName(fragmentName).asSubclass(Fragment.class).getDeclaredConstructor().newInstance();
+            fragment.setArguments(extras);
+            ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, fragment).commitNow();
+        }
+        idle();
+        System.out.println("== " + (fragmentName.isEmpty() ? name : fragmentName) + " started in "
+                + RuntimeEnvironment.getApplication().getClass().getName() + ", qualifiers " + RuntimeEnvironment.getQualifiers());
+        dumpScreen(activity);
+
+        for (String step : System.getProperty("type", "").split(",")) {
+            if (step.isEmpty()) continue;
+            String[] idAndText = step.split("=", 2);
+            ((TextView) find(activity, idAndText[0])).setText(idAndText[1]);
+            System.out.println("== type " + step);
+        }
+        for (String idName : System.getProperty("click", "").split(",")) {
+            if (idName.isEmpty()) continue;
+            System.out.println("== click " + idName + ": " + find(activity, idName).performClick());
+            idle();
+            dumpScreen(activity);
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null) System.out.println("== started " + next + (next.getExtras() != null ? " extras " + next.getExtras() : ""));
+        if (activity.isFinishing()) System.out.println("== finishing");
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("screenshot",
+                "target/screenshots/" + Class.forName(fragmentName.isEmpty() ? name : fragmentName).getSimpleName() + ".png"))
+                .getAbsoluteFile();
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot " + png + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    static Bundle extras(String spec) {
+        Bundle bundle = new Bundle();
+        for (String pair : spec.split(",")) {
+            if (pair.isEmpty()) continue;
+            String[] kv = pair.split("=", 2);
+            if (kv[1].matches("-?\\d{1,9}")) bundle.putInt(kv[0], Integer.parseInt(kv[1]));
+            else if (kv[1].equals("true") || kv[1].equals("false")) bundle.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+            else bundle.putString(kv[0], kv[1]);
+        }
+        return bundle;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A view of the activity or of the dialog on top, by id name. */
+    static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName.trim(), "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null && id != 0) view = activity.findViewById(id);
+        if (view == null) throw new IllegalArgumentException("no view with id " + idName);
+        return view;
+    }
+
+    static void dumpScreen(Activity activity) {
+        dump(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog on top:");
+            dump(dialog.getWindow().getDecorView(), "");
+        }
+    }
+
+    static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder line = new StringBuilder(indent).append(v.getClass().getName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                line.append(" id=").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Resources.NotFoundException e) {
+                line.append(" id=").append(v.getId());
+            }
+        }
+        if (v instanceof TextView) line.append(" text=\"").append(((TextView) v).getText()).append('"');
+        line.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
+                .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+        System.out.println(line);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Adobe Experience Platform Mobile (not served; its servers are not here): called members only. */
+package com.adobe.marketing.mobile;
+
+public class Signal {
+    public static void registerExtension() throws InvalidInitException {
+    }
+}

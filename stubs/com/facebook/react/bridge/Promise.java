@@ -1,0 +1,8 @@
+/* Stand-in for React Native (its runtime is native code that cannot load on the JVM): called members only. */
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, Throwable throwable);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for React Native (its runtime is native code that cannot load on the JVM): called members only. */
+package com.facebook.react.bridge;
+
+public interface ReadableArray {
+    int size();
+
+    int getInt(int index);
+
+    ReadableMap getMap(int index);
+}
