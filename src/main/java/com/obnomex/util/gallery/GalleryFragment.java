@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.compat.P4PFragmentBase;
@@ -36,18 +36,18 @@ public class GalleryFragment extends P4PFragmentBase {
         this.credits = args.getStringArrayList("galleryCreditList");
         this.descriptions = args.getStringArrayList("galleryDescriptionList");
         this.pager = layout.findViewById(R.id.galleryViewPager);
-        this.pager.B(new GalleryPagerAdapter());
+        this.pager.setAdapter(new GalleryPagerAdapter());
         return layout;
     }
 
-    public class GalleryPagerAdapter extends y {
+    public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
         public GalleryPagerAdapter() {
             super(GalleryFragment.this.getChildFragmentManager());
         }
 
         // creates the page fragment for the given position
         @Override
-        public Fragment o(int i) {
+        public Fragment getItem(int i) {
             // Any list shorter than fileUris throws IndexOutOfBoundsException at this index.
             String fileUri = GalleryFragment.this.fileUris.get(i);
             String itemNumber = GalleryFragment.this.itemNumbers.get(i);
@@ -70,7 +70,7 @@ public class GalleryFragment extends P4PFragmentBase {
 
         // number of pages
         @Override
-        public int c() {
+        public int getCount() {
             return GalleryFragment.this.fileUris.size();
         }
     }

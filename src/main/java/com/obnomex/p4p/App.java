@@ -1,0 +1,375 @@
+package com.obnomex.p4p;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.obnomex.events.EventBus;
+import com.obnomex.events.EventListener;
+import com.obnomex.p4p.analytics.Analytics;
+import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.p4p.inappmsg.InAppMessageManager;
+import com.obnomex.p4p.inappmsg.InappMessage;
+import com.obnomex.p4p.issues.ForceUpdateCheck;
+import com.obnomex.p4p.issues.IssueHandler;
+import com.obnomex.p4p.issues.IssueQueue;
+import com.obnomex.p4p.issues.Product;
+import com.obnomex.p4p.issues.ReleasedIssueList;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.model.purchase.Billing;
+import com.obnomex.util.NetworkMonitor;
+import com.obnomex.util.download.zipdir.ZipDirDoc;
+import com.obnomex.util.download.zipdir.ZipDirDownloader;
+import com.obnomex.util.storage.content.ContentStore;
+
+import de.tortano.epaper.android.uni.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The application base of the P4P library. On onMainActivityCreated it loads the backend's config
+ * and session (content, issues, messages, entitlements) in the background, hands the issues
+ * through prepareSessionInfo and processIssues, and posts "evAppInitDone" with the AppState. It
+ * keeps the session, the issue queue, the download state of the issues and the current activity.
+ */
+public abstract class App extends Application implements IssueHandler {
+
+    private static App instance;
+
+    private static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "App");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** Set from onCreate: true on the first start of the installation. */
+    public boolean firstStart;
+
+    protected AppConfig appConfig;
+    protected Session session;
+    protected SessionInfo sessionInfo = new SessionInfo();
+    protected Map<String, String> messageTexts = new HashMap<>();
+    protected final AppState appState = new AppState();
+    protected final IssueQueue issueQueue = new IssueQueue();
+    protected final ReleasedIssueList releasedIssues = new ReleasedIssueList();
+    protected final Billing billing = new Billing();
+    protected final AccessManager accessManager = new AccessManager();
+    protected final ZipDirDownloader downloadManager = new ZipDirDownloader();
+    protected DownloadQueue downloadQueue;
+    private boolean initialized;
+
+    public static App get() {
+        return instance;
+    }
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public static Executor getExecutor() {
+        return executor;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        SharedPreferences prefs = getSharedPreferences("p4p_app", Context.MODE_PRIVATE);
+        firstStart = !prefs.getBoolean("started", false);
+        prefs.edit().putBoolean("started", true).apply();
+        appConfig = createAppConfig();
+        AppConfig.instance = appConfig;
+        downloadQueue = new DownloadQueue(this);
+        init();
+        EventBus.subscribe("evZipDirReady", new EventListener() {
+            @Override
+            public boolean onEvent(String name, Object payload) {
+                for (Integer id : downloadQueue.getIds()) {
+                    if (Issue.docId(id).equals(((ZipDirDoc) payload).getId())) {
+                        downloadQueue.removeId(id);
+                    }
+                }
+                downloadQueue.save();
+                return instance == App.this;
+            }
+        });
+    }
+
+    /** The app's URLs and settings; called once from onCreate. */
+    protected abstract AppConfig createAppConfig();
+
+    /** Starts the parts the app's screens rely on; later calls do nothing. */
+    public synchronized void init() {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        appConfig.init();
+        NetworkMonitor.init(this);
+        Analytics.init();
+        CloudManager.init(this);
+    }
+
+    /** Loads the session, or checks for new issues when it is loaded already. */
+    public void onMainActivityCreated() {
+        if (appState.isLoading()) {
+            return;
+        }
+        if (appState.getLastUpdate() >= 0) {
+            startIssueCheck("onMainActivityCreated");
+        } else {
+            load();
+        }
+    }
+
+    /** Loads config and session from the backend; the result arrives on the main thread. */
+    public void load() {
+        appState.loading = true;
+        new LoadTask().executeOnExecutor(executor);
+    }
+
+    /** The loaded backend answers. */
+    protected static class Loaded {
+        JSONObject config;
+        JSONObject session;
+    }
+
+    protected class LoadTask extends BackgroundTask {
+        @Override
+        protected Object runInBackground() {
+            try {
+                Loaded loaded = new Loaded();
+                loaded.config = Backend.getJson(appConfig.configUrl);
+                loaded.session = Backend.getJson(Backend.url("session?app=" + Backend.query(appConfig.appId)
+                        + "&account=" + Backend.query(ConnectivityChecker.getInstance().getAccountId())));
+                return loaded;
+            } catch (Exception e) {
+                Log.w("App", "loading the app failed", e);
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            appState.loading = false;
+            if (result instanceof Loaded) {
+                try {
+                    onLoaded((Loaded) result);
+                    return;
+                } catch (Exception e) {
+                    Log.w("App", "backend answer not understood", e);
+                }
+            }
+        }
+    }
+
+    protected void onLoaded(Loaded loaded) throws Exception {
+        appConfig.apply(loaded.config);
+        Session newSession = Session.fromJson(loaded.session);
+        SessionInfo newInfo = SessionInfo.fromJson(loaded.session);
+        Map<String, String> texts = new HashMap<>();
+        JSONObject messages = loaded.session.optJSONObject("messages");
+        for (Iterator<String> it = messages == null ? null : messages.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            texts.put(key, messages.getString(key));
+        }
+        List<InappMessage> inapp = new ArrayList<>();
+        JSONArray list = loaded.session.optJSONArray("inappMessages");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            inapp.add(InappMessage.fromJson(list.getJSONObject(i)));
+        }
+        session = newSession;
+        messageTexts = texts;
+        InAppMessageManager.getInstance().setMessages(inapp);
+        sessionInfo = newInfo;
+        processIssues(newInfo.getIapCommands(), newInfo, issueQueue, releasedIssues, true, false);
+        appState.lastUpdate = System.currentTimeMillis();
+
+        for (Integer id : downloadQueue.getIds()) {
+            Issue issue = sessionInfo.findIssue(id);
+            if (issue != null && needsDownload(issue)) {
+                startDownload(issue);
+            }
+        }
+        EventBus.post("evAppInitDone", appState);
+
+    }
+
+    /** Hook for apps to arrange the session's issues; the default keeps them as the backend lists them. */
+    public SessionInfo prepareSessionInfo(SessionInfo sessionInfo) {
+        return sessionInfo;
+    }
+
+    /**
+     * Makes the prepared session current and offers its issues through the queue (filtered by its
+     * IssueHandler, this app unless one is set). Returns true when the offered issues changed.
+     */
+    public synchronized boolean processIssues(List<Backend.IapCommand> iapCmdList, SessionInfo sessInfo,
+                                              IssueQueue issueQueue, ReleasedIssueList releasedIssues,
+                                              boolean processALLIssues, boolean purchasingOrBackendFilterNeeded) {
+        sessionInfo = prepareSessionInfo(sessInfo);
+        releasedIssues.clear();
+        releasedIssues.addAll(sessionInfo.getIssues());
+        if (issueQueue.getIssueHandler() == null) {
+            issueQueue.setIssueHandler(this);
+        }
+        return issueQueue.update(releasedIssues);
+    }
+
+    /**
+     * Takes an issue list answer into the content item that has this list URL: its issues are
+     * added (replace = the list replaces the item's issues), then the session is prepared again.
+     */
+    public synchronized void processIssueList(String url, Backend.IssueListData data, boolean replace) {
+        for (com.obnomex.p4p.model.ContentItem item : sessionInfo.getContent().getContentItems()) {
+            if (!url.equals(item.getIssueListUrl())) {
+                continue;
+            }
+            try {
+                if (replace) {
+                    item.getIssues().clear();
+                }
+                item.addIssues(data.issues);
+            } catch (Exception e) {
+                Log.w("App", "issue list of " + url + " not understood", e);
+                return;
+            }
+        }
+        SessionInfo info = sessionInfo;
+        info.getIssues().clear();
+        for (com.obnomex.p4p.model.ContentItem item : info.getContent().getContentItems()) {
+            info.getIssues().addAll(item.getIssues());
+        }
+        sessionInfo = prepareSessionInfo(info);
+        releasedIssues.clear();
+        releasedIssues.addAll(sessionInfo.getIssues());
+        issueQueue.update(releasedIssues);
+    }
+
+    /** Looks for issues the session does not know yet. */
+    public synchronized void startIssueCheck(String callerTrace) {
+        new IssueCheckTask(sessionInfo).executeOnExecutor(executor);
+    }
+
+    /** The ids under which an issue may be entitled; by default the app's id. */
+    @Override
+    public String[] getAppIds(Issue issue) {
+        return new String[]{appConfig.appId};
+    }
+
+    /** Whether the app offers the issue; by default those it can open, the PDF ones. */
+    @Override
+    public boolean isIssueAllowed(Issue issue) {
+        return issue.isPdf();
+    }
+
+    @Override
+    public Product.Labels getProductLabels() {
+        return null;
+    }
+
+    protected String getLibraryPackage() {
+        return getPackageName();
+    }
+
+    /** Downloads an issue into its content store; false (nothing starts) without access. */
+    public boolean startDownload(Issue issue) {
+        if (!accessManager.hasAccess(issue)) {
+            Log.w("App", "no access to issue " + issue.getId() + ", download refused");
+            return false;
+        }
+        downloadQueue.add(issue);
+        downloadQueue.save();
+        getDocument(issue);
+        downloadManager.download(issue.getUrl(), true, getDownloadOptions());
+        return true;
+    }
+
+    public boolean needsDownload(Issue issue) {
+        return getDocument(issue).getState() != ContentStore.STATE_COMPLETE;
+    }
+
+    public File getStorageDir() {
+        return new File(getFilesDir(), "issues");
+    }
+
+    public ZipDirDoc getDocument(Issue issue) {
+        return ZipDirDownloader.getDocument(issue.getDocId(), new File(getStorageDir(), issue.getDocId()), issue.getUrl(),
+                issue.getVersion());
+    }
+
+    public ContentStore getContentStore(Issue issue) {
+        return getDocument(issue);
+    }
+
+    /** The store read without network: the same downloaded copy. */
+    public ContentStore getOfflineContentStore(Issue issue) {
+        return getDocument(issue);
+    }
+
+    public ZipDirDownloader getDownloadManager() {
+        return downloadManager;
+    }
+
+    public ZipDirDownloader.Options getDownloadOptions() {
+        return new ZipDirDownloader.Options(isSecureDownload(), ConnectivityChecker.getInstance().getAccountId());
+    }
+
+    public boolean isSecureDownload() {
+        return AppConfig.secureDownload;
+    }
+
+    public boolean isParallelDownload() {
+        return AppConfig.parallelDownload;
+    }
+
+    public DownloadQueue getDownloadQueue() {
+        return downloadQueue;
+    }
+
+    public AccessManager getAccessManager() {
+        return accessManager;
+    }
+
+    public Billing getBilling() {
+        return billing;
+    }
+
+    public Analytics getStatsTracker() {
+        return Analytics.getInstance();
+    }
+
+    /** Null until the session is loaded. */
+    public Session getSession() {
+        return session;
+    }
+
+    /** Empty until the session is loaded. */
+    public SessionInfo getSessionInfo() {
+        return sessionInfo;
+    }
+
+    public IssueQueue getIssueQueue() {
+        return issueQueue;
+    }
+
+    public Map<String, String> getMessageTexts() {
+        return messageTexts;
+    }
+
+    public AppState getAppState() {
+        return appState;
+    }
+}
