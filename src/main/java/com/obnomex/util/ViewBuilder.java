@@ -5,14 +5,17 @@ import android.graphics.Canvas;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.obnomex.p4p.App;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /**
- * Renders a layout around a picture: the picture goes into the layout's first ImageView, and the
- * layout is drawn at the target width into the returned bitmap. A layout without an ImageView
- * gives the scaled picture alone.
+ * Renders a layout around a text file (e.g. a photo description): the file's text goes into the
+ * layout's first TextView, and the layout is drawn at the target width into the returned bitmap.
  */
 public class ViewBuilder extends ImageLoader {
 
@@ -38,21 +41,23 @@ public class ViewBuilder extends ImageLoader {
         }
     }
 
+    /** Null when the file cannot be read. */
     @Override
     public Bitmap load(String path) {
-        Bitmap picture = super.load(path);
-        if (picture == null) {
+        String text;
+        try {
+            text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
             return null;
         }
         View root = LayoutInflater.from(App.get()).inflate(layoutId, null, false);
-        ImageView imageView = findImageView(root);
-        if (imageView == null) {
-            return picture;
+        TextView textView = findTextView(root);
+        if (textView != null) {
+            textView.setText(text);
         }
-        imageView.setImageBitmap(picture);
-        int width = targetWidth > 0 ? targetWidth : picture.getWidth();
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int widthSpec = targetWidth > 0 ? View.MeasureSpec.makeMeasureSpec(targetWidth, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        root.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         Bitmap out = Bitmap.createBitmap(Math.max(1, root.getMeasuredWidth()), Math.max(1, root.getMeasuredHeight()),
                 Bitmap.Config.ARGB_8888);
@@ -60,14 +65,14 @@ public class ViewBuilder extends ImageLoader {
         return out;
     }
 
-    private static ImageView findImageView(View v) {
-        if (v instanceof ImageView) {
-            return (ImageView) v;
+    private static TextView findTextView(View v) {
+        if (v instanceof TextView) {
+            return (TextView) v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                ImageView found = findImageView(g.getChildAt(i));
+                TextView found = findTextView(g.getChildAt(i));
                 if (found != null) {
                     return found;
                 }
