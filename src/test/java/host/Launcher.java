@@ -38,8 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
  * by Surefire's default includes, so plain `mvn test` skips it. Run:
  *   mvn -q test -Dtest=Launcher -Dactivity=a.b.SomeActivity [-Dapplication=a.b.SomeApp]
  *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=id,...]
- *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png]
+ *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms] [-Dbackend=off|data dir]
  * Extras (and a fragment's arguments) that read as int or boolean are put as such, others as strings.
+ * -Dwait runs the main looper that long before showing (for background loading); the P4P backend stand-in
+ * (stubs/p4pbackend) serves at 127.0.0.1:8642 unless -Dbackend=off, from -Dbackend=<data dir> if given.
  */
 @RunWith(Launcher.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +70,8 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
+        String backend = System.getProperty("backend", p4pbackend.BackendServer.DEFAULT_DATA);
+        if (!backend.equals("off")) p4pbackend.BackendServer.start(8642, new File(backend));
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         String fragmentName = System.getProperty("fragment", "");
@@ -90,6 +94,7 @@ public class Launcher {
                     .add(android.R.id.content, fragment).commitNow();
         }
         idle();
+        for (long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; Thread.sleep(20)) idle();
         System.out.println("== " + (fragmentName.isEmpty() ? name : fragmentName) + " started in "
                 + RuntimeEnvironment.getApplication().getClass().getName() + ", qualifiers " + RuntimeEnvironment.getQualifiers());
         dumpScreen(activity);

@@ -30,12 +30,16 @@ public class Session {
     }
 
     protected boolean valid;
+    protected String token;
+    protected String userId;
     protected final UserData userData = new UserData();
     protected final Entitlements entitlements = new Entitlements();
 
     public static Session fromJson(JSONObject o) {
         Session s = new Session();
         s.valid = o.optBoolean("valid", false);
+        s.token = o.optString("token", null);
+        s.userId = o.optString("userId", null);
         s.userData.messageState = MessageState.fromJson(o.optJSONObject("messageState"));
         JSONArray ids = o.optJSONArray("entitlements");
         for (int i = 0; ids != null && i < ids.length(); i++) {
@@ -46,6 +50,15 @@ public class Session {
 
     public boolean isValid() {
         return valid;
+    }
+
+    /** The backend session's token; null without one. */
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
     }
 
     public UserData getUserData() {

@@ -65,7 +65,7 @@ public class FileOpenerActivity extends Activity {
     private View.OnClickListener openClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ActivityRouter.ReaderLauncher pdfReader = ActivityRouter.forFile(FileOpenerActivity.this, file);
+            ActivityRouter.PdfReaderBuilder pdfReader = ActivityRouter.forFile(FileOpenerActivity.this, file);
             pdfReader.setPortraitZoom50(portraitZoomCheckBox.isChecked());
             pdfReader.setLandscapeZoom50(landscapeZoomCheckBox.isChecked());
             pdfReader.setStandalone(true);

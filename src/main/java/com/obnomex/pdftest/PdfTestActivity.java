@@ -13,7 +13,7 @@ import android.view.View;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.issues.ForceUpdateCheck;
-import com.obnomex.p4p.issues.Issue;
+import com.obnomex.p4p.model.Issue;
 import com.obnomex.util.gui.ProgressIndicator;
 
 import de.tortano.epaper.android.uni.R;
@@ -36,7 +36,7 @@ public class PdfTestActivity extends P4PActivity implements ProgressIndicator {
 	 * reports.
 	 */
 	protected boolean openReader(Issue issue, int openPage, boolean animated, boolean portrait50, boolean landscape50){
-		com.obnomex.pdf.ActivityRouter.ReaderLauncher pdfReader = buildPdfReader(issue, openPage, false, animated);
+		com.obnomex.pdf.ActivityRouter.PdfReaderBuilder pdfReader = buildPdfReader(issue, openPage, false, animated);
 		pdfReader.setPortraitZoom50(portrait50);
 		pdfReader.setLandscapeZoom50(landscape50);
 		return pdfReader.start();

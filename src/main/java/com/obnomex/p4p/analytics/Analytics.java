@@ -43,7 +43,7 @@ public class Analytics {
         send(event("issueUpdate").put("issue", issueId));
     }
 
-    public void trackIssueOpened(int issueId, int editionId, int page, String type) {
+    public void trackIssueOpened(int issueId, String editionId, int page, String type) {
         send(event("issueOpened").put("issue", issueId).put("edition", editionId).put("page", page).put("type", type));
     }
 

@@ -28,7 +28,7 @@ public class CloudManager {
 
     /** Makes upload requests from a page picture. */
     public static class RequestBuilder {
-        public CloudRequest createUpload(Bitmap page, int issueId, int editionId, String authToken, String pageId) {
+        public CloudRequest createUpload(Bitmap page, int issueId, String editionId, String authToken, int pageId) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             page.compress(Bitmap.CompressFormat.PNG, 100, png);
             return new CloudRequest(issueId, editionId, authToken, pageId, png.toByteArray());
@@ -72,7 +72,7 @@ public class CloudManager {
         return page == null ? -1 : page;
     }
 
-    public synchronized boolean isBookmarked(int issueId, String pageId) {
+    public synchronized boolean isBookmarked(int issueId, int pageId) {
         return bookmarks.contains(issueId + ":" + pageId);
     }
 
@@ -105,7 +105,7 @@ public class CloudManager {
     public Boolean upload(CloudRequest request) {
         try {
             Backend.post(Backend.url("cloud/bookmarks?account=" + account() + "&issue=" + request.issueId
-                    + "&page=" + Backend.query(request.pageId) + "&edition=" + request.editionId
+                    + "&page=" + request.pageId + "&edition=" + Backend.query(request.editionId)
                     + "&token=" + Backend.query(request.authToken)), request.png, "image/png");
         } catch (Exception e) {
             Log.w("CloudManager", "bookmark not sent", e);
@@ -135,7 +135,7 @@ public class CloudManager {
                         }
                         bookmarks.clear();
                         for (int i = 0; i < marks.length(); i++) {
-                            bookmarks.add(marks.getJSONObject(i).getInt("issue") + ":" + marks.getJSONObject(i).getString("page"));
+                            bookmarks.add(marks.getJSONObject(i).getInt("issue") + ":" + marks.getJSONObject(i).getInt("page"));
                         }
                     }
                     EventBus.post("evBookmarksUpdated", null);

@@ -4,12 +4,12 @@ package com.obnomex.p4p.cloud;
 public class CloudRequest {
 
     public final int issueId;
-    public final int editionId;
+    public final String editionId;
     public final String authToken;
-    public final String pageId;
+    public final int pageId;
     public final byte[] png;
 
-    public CloudRequest(int issueId, int editionId, String authToken, String pageId, byte[] png) {
+    public CloudRequest(int issueId, String editionId, String authToken, int pageId, byte[] png) {
         this.issueId = issueId;
         this.editionId = editionId;
         this.authToken = authToken;

@@ -1,0 +1,174 @@
+/* Stand-in for the P4P backend (the publisher's server, which this machine cannot have): a small HTTP
+   server on 127.0.0.1 that serves the app's config, session, issue lists, issue zips, PPD pages and
+   covers from a data folder (stubs/p4pbackend/data), and keeps what clients write (cloud pages,
+   bookmarks, stats) in memory. "{server}" in the JSON files becomes its own base URL. */
+package p4pbackend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class BackendServer {
+
+    public static final String DEFAULT_DATA = "stubs/p4pbackend/data";
+
+    private final HttpServer server;
+    private final File data;
+    /** account -> issue -> last page */
+    private final Map<String, Map<String, Integer>> pages = new TreeMap<>();
+    /** account -> bookmarks as JSON objects */
+    private final Map<String, List<String>> bookmarks = new TreeMap<>();
+    private final List<String> stats = new ArrayList<>();
+
+    private BackendServer(int port, File data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** port 0 picks a free one. */
+    public static BackendServer start(int port, File data) throws IOException {
+        return new BackendServer(port, data);
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized List<String> getStats() {
+        return new ArrayList<>(stats);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            String method = ex.getRequestMethod();
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (path.equals("/config")) {
+                json(ex, file("config.json"));
+            } else if (path.equals("/session")) {
+                json(ex, file("session.json"));
+            } else if (path.startsWith("/issuelist/")) {
+                json(ex, file("issuelist-" + path.substring("/issuelist/".length()) + ".json"));
+            } else if (path.startsWith("/issues/") && path.endsWith(".zip")) {
+                send(ex, 200, "application/zip", zip(new File(data, "issues/" + name(path, ".zip"))));
+            } else if (path.startsWith("/ppd/") || path.startsWith("/covers/")) {
+                File f = new File(data, path.substring(1));
+                send(ex, 200, path.endsWith(".png") ? "image/png" : "application/pdf", Files.readAllBytes(f.toPath()));
+            } else if (path.equals("/cloud/pages")) {
+                synchronized (this) {
+                    Map<String, Integer> mine = pages.computeIfAbsent(q.get("account"), k -> new TreeMap<>());
+                    if (method.equals("POST")) {
+                        mine.put(q.get("issue"), Integer.parseInt(q.get("page")));
+                    }
+                    StringBuilder sb = new StringBuilder("{");
+                    for (Map.Entry<String, Integer> e : mine.entrySet()) {
+                        sb.append(sb.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":").append(e.getValue());
+                    }
+                    json(ex, sb.append('}').toString());
+                }
+            } else if (path.equals("/cloud/bookmarks")) {
+                synchronized (this) {
+                    List<String> mine = bookmarks.computeIfAbsent(q.get("account"), k -> new ArrayList<>());
+                    if (method.equals("POST")) {
+                        if (body.length == 0) {
+                            throw new IllegalArgumentException("a bookmark needs the page picture");
+                        }
+                        mine.add("{\"issue\":" + Integer.parseInt(q.get("issue")) + ",\"page\":\"" + q.get("page")
+                                + "\",\"bytes\":" + body.length + "}");
+                    }
+                    json(ex, "{\"bookmarks\":[" + String.join(",", mine) + "]}");
+                }
+            } else if (path.equals("/stats")) {
+                synchronized (this) {
+                    if (method.equals("POST")) {
+                        stats.add(new String(body, StandardCharsets.UTF_8));
+                    }
+                    json(ex, "[" + String.join(",", stats) + "]");
+                }
+            } else {
+                send(ex, 404, "text/plain", ("no " + path).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            send(ex, e instanceof IOException ? 404 : 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String name(String path, String suffix) {
+        String n = path.substring(path.lastIndexOf('/') + 1);
+        return n.substring(0, n.length() - suffix.length());
+    }
+
+    private String file(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8).replace("{server}", getUrl());
+    }
+
+    /** The files of an issue folder as a zip (sub-folders kept). */
+    private static byte[] zip(File dir) throws IOException {
+        if (!dir.isDirectory()) {
+            throw new IOException("no issue " + dir.getName());
+        }
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(buf)) {
+            add(zip, dir, "");
+        }
+        return buf.toByteArray();
+    }
+
+    private static void add(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        File[] files = dir.listFiles();
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            if (f.isDirectory()) {
+                add(zip, f, prefix + f.getName() + "/");
+            } else {
+                zip.putNextEntry(new ZipEntry(prefix + f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+                zip.closeEntry();
+            }
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new LinkedHashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            q.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return q;
+    }
+
+    private static void json(HttpExchange ex, String json) throws IOException {
+        send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
