@@ -71,7 +71,11 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         String backend = System.getProperty("backend", p4pbackend.BackendServer.DEFAULT_DATA);
-        if (!backend.equals("off")) p4pbackend.BackendServer.start(8642, new File(backend));
+        try {
+            if (!backend.equals("off")) p4pbackend.BackendServer.start(8642, new File(backend));
+        } catch (java.io.IOException e) {
+            System.out.println("== P4P backend stand-in not started: " + e);
+        }
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         String fragmentName = System.getProperty("fragment", "");
