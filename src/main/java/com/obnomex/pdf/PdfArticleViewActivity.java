@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
@@ -146,11 +146,11 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
         // entry instead.
         viewPager.setSaveEnabled(false);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.H(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     public void setCurrentPage(int pageIndex) {
-        viewPager.C(pageIndex);
+        viewPager.setCurrentItem(pageIndex);
     }
 
     public View createPageCtrlItem(int position) {
@@ -158,7 +158,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
     }
 
     @Override
-    public void g(int arg0) {
+    public void onPageSelected(int arg0) {
         pageControl.setSelectedPage(arg0, false);
     }
 
@@ -176,7 +176,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
             }
             // Any failure here is swallowed, including a currentFragment that is not set yet.
             if (refresh)
-                currentFragment.loadArticle(viewPager.l());
+                currentFragment.loadArticle(viewPager.getCurrentItem());
         } catch (Throwable e) {
         }
     }
@@ -191,7 +191,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
                 refresh = true;
             }
             if (refresh)
-                currentFragment.loadArticle(viewPager.l());
+                currentFragment.loadArticle(viewPager.getCurrentItem());
         } catch (Throwable e) {
         }
     }
@@ -301,7 +301,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
         super.onResume();
         // The pager starts at 0, so only positions above 0 are applied.
         if (startIdx > 0) {
-            viewPager.D(startIdx, false);
+            viewPager.setCurrentItem(startIdx, false);
         }
     }
 
@@ -310,7 +310,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
         super.onSaveInstanceState(outState);
         // onCreate reads mSize and artIdx back, and setupViews reads artIdx as well.
         outState.putInt("mSize", fontSizeIdx);
-        outState.putInt("artIdx", viewPager.l());
+        outState.putInt("artIdx", viewPager.getCurrentItem());
     }
 
     @Override
@@ -333,7 +333,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
     }
 
     @Override
-    public void f(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
@@ -341,23 +341,23 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
     }
 
     /**
-     * Each fragment is created new with its index in the arguments. k records the shown fragment
+     * Each fragment is created new with its index in the arguments. setPrimaryItem records the shown fragment
      * as currentFragment and reloads it if its font size is stale.
      */
-    public class ArticlePagerAdapter extends y {
+    public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
         public ArticlePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return articles.size();
         }
 
         @Override
-        public void k(ViewGroup container, int position, Object object) {
-            super.k(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
 
             if (object != null) {
                 // The font buttons act on this fragment, so it has to be set before the refresh.
@@ -367,7 +367,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
         }
 
         @Override
-        public Fragment o(int i) {
+        public Fragment getItem(int i) {
             Fragment frag = new ArticleFragment();
             Bundle args = new Bundle();
             // ArticleFragment reads this key back in onCreate and onCreateView.
@@ -405,7 +405,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
                     // and the render call below throws into the outer catch.
                     if (renderer == null) {
                         try {
-                            renderer = new ArticleRenderer(activity.m(), activity.mediaDir, activity.zoomLevels,
+                            renderer = new ArticleRenderer(activity.getCustomTemplatePath(), activity.mediaDir, activity.zoomLevels,
                                     activity.fontSizeIdx);
                         } catch (Throwable th) {
                             th.printStackTrace();

@@ -135,7 +135,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
             
             // The holder is passed as the render callback. A missing or bitmap-less render clears
             // the image so a recycled tile does not keep another page's thumbnail.
-            PdfPageStore.PageRender cover = PdfReaderActivity.pageStore.getRender(i, holder);
+            PdfPageStore.PageRender cover = PdfReaderActivity.renderer.getRender(i, holder);
             if(cover!= null && cover.getBitmap()!=null) {
                 holder.coverImage.setImageBitmap(cover.getBitmap());
             }
@@ -208,7 +208,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
         super.onStart();
         if (isPpdEnabled()) 
         {
-            this.ppdReceiver=PdfPPDService.registerListener(this, getPdfId(), this);
+            this.ppdReceiver=PdfPPDService.register(this, getDocumentFile(), this);
         }
     }
     
@@ -224,7 +224,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
     }
     
     @Override
-    public void onPpdChanged(final int pdfId, int pageNumber, boolean[] oldFlags) 
+    public void onProgress(final int pdfId, int pageNumber, boolean[] oldFlags) 
     {
         // The PPD callback may arrive off the UI thread, and the adapter must be refreshed on it
         // to redraw bookmark marks and thumbnails.

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.events.EventBus;
@@ -83,7 +83,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected ViewBuilder photoDescription;
 
     protected List<PageInfo> pageList;
-    protected BookmarkAdapter bookmarkAdapter;
+    protected ThumbnailOverlayBase bookmarkAdapter;
 
     private boolean portrait = true;
     private boolean pagesReady = false;
@@ -335,6 +335,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             int routerFlags = ActivityRouter.routerFlags;
             PDFCore core = new PDFCore(path, 64);
             if (core.open()) {
+                core.limitPages(this.getOfflinePageCount());
                 result = core;
             } else {
                 result = null;
@@ -590,7 +591,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      * disabled or no page is selected.
      */
     public void showOverlay() {
-        BookmarkAdapter adapter = this.bookmarkAdapter;
+        ThumbnailOverlayBase adapter = this.bookmarkAdapter;
         if (adapter != null && this.rawPageIdx != null && this.overlayEnabled) {
             int[] pages = this.rawPageIdx;
             if (adapter.overlayReady) {
@@ -659,7 +660,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     public Bitmap getBookmarkIcon() {
         if (this.bookmarkIcon == null) {
-            this.bookmarkIcon = BitmapFactory.decodeResource(this.getResources(), 2131230867);
+            // 2131230867 is the id resource pdf_bookmark_icon; the drawable of that name is the icon.
+            int icon = this.getResources().getIdentifier(this.getResources().getResourceEntryName(2131230867), "drawable", this.getPackageName());
+            this.bookmarkIcon = BitmapFactory.decodeResource(this.getResources(), icon);
         }
 
         return this.bookmarkIcon;
@@ -1042,7 +1045,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         // The PPD receiver is registered on start and unregistered in onStop, so progress
         // callbacks arrive only while the activity is started.
         if (this.isPpdEnabled()) {
-            this.ppdReceiver = PdfPPDService.registerReceiver(this, this.getPpdServerUrl(), this);
+            this.ppdReceiver = PdfPPDService.register(this, this.getDocumentFile(), this);
             PdfPPDService.startService(this, this.getPpdServerUrl(), this.getPpdUserId(), this.getPpdToken(), this.getPpdFlags(), true);
         }
 
@@ -1099,8 +1102,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         return textLayer;
     }
 
-    protected BookmarkAdapter createPageAdapter() {
-        return new BookmarkAdapter();
+    protected ThumbnailOverlayBase createPageAdapter() {
+        return new ThumbnailOverlayBase();
     }
 
     public boolean isOverlayShown() {
@@ -1124,8 +1127,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      */
     public void refreshPager() {
         if (this.pagerAdapter != null) {
-            this.pagerAdapter.b(this.pager);
-            this.pagerAdapter.g();
+            this.pagerAdapter.startUpdate(this.pager);
+            this.pagerAdapter.notifyDataSetChanged();
             if (this.pendingPageIdx != null) {
                 this.selectLogicalPage(this.pendingPageIdx, false);
             }
@@ -1229,12 +1232,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         return this.pageList != null && position < this.pageList.size() ? this.pageList.get(position) : null;
     }
 
-    public BookmarkAdapter getPageAdapter() {
+    public ThumbnailOverlayBase getPageAdapter() {
         return this.bookmarkAdapter;
     }
 
     @Override
-    public void onPagesLoaded(int loadedCount, int totalCount, boolean[] loaded) {
+    public void onProgress(int loadedCount, int totalCount, boolean[] loaded) {
         if (document != null && document instanceof ArchiveDocument) {
             ((ArchiveDocument) document).setPagesReady(loaded);
         }
@@ -1323,7 +1326,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        BookmarkAdapter adapter = this.bookmarkAdapter;
+        ThumbnailOverlayBase adapter = this.bookmarkAdapter;
         if (adapter != null) {
             boolean handled = false;
             // a result code above zero carries the index of the item picked in the overlay
@@ -1362,7 +1365,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
     }
 
-    public class PageFragmentAdapter extends y {
+    public class PageFragmentAdapter extends FragmentStatePagerAdapter {
         int currentPageIdx = -1;
         PageFragment currentFragment;
 
@@ -1379,12 +1382,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
          * is queried.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return PdfReaderActivity.this.pageList.size();
         }
 
         @Override
-        public int d(Object item) {
+        public int getItemPosition(Object item) {
             // A page fragment reports its own position within the current pageList; anything else
             // yields -2.
             return item instanceof PageFragment ? ((PageFragment) item).findPageIndex(PdfReaderActivity.this.pageList) : -2;
@@ -1397,8 +1400,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
          * stored position from "viewPageIdx", so a restored position does not count as a change.
          */
         @Override
-        public void k(ViewGroup container, int position, Object item) {
-            super.k(container, position, item);
+        public void setPrimaryItem(ViewGroup container, int position, Object item) {
+            super.setPrimaryItem(container, position, item);
             boolean changed = false;
             if (this.currentPageIdx != position) {
                 changed = true;
@@ -1448,7 +1451,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
                 // Reaching the last entry posts the end page, unless the subclass already provides
                 // one or the base activity disallows it.
-                if (position >= this.c() - 1 && !PdfReaderActivity.this.hasEndPage() && PdfReaderActivity.this.isEndPageAllowed()) {
+                if (position >= this.getCount() - 1 && !PdfReaderActivity.this.hasEndPage() && PdfReaderActivity.this.isEndPageAllowed()) {
                     PdfReaderActivity.this.runOnUiThread(new ShowEndPageRunnable(PdfReaderActivity.this));
                 }
             }
@@ -1460,7 +1463,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
          * fresh PdfViewPageFragment that finds its page through the "pageFragmentIdx" argument.
          */
         @Override
-        public Fragment o(int position) {
+        public Fragment getItem(int position) {
             PageInfo page = PdfReaderActivity.this.pageList.get(position);
             if (page.isOverlay()) {
                 return PdfReaderActivity.this.createCustomFragment(position, page);
@@ -1665,7 +1668,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         protected void onPostExecute(Object result) {
             PdfReaderActivity.this.hideProgress();
             AlertDialog.Builder builder = new AlertDialog.Builder(PdfReaderActivity.this);
-            builder.setMessage(R.string.pdf_bookmark_added);
+            builder.setMessage(Boolean.TRUE.equals(result) ? R.string.pdf_bookmark_added : R.string.pdf_bookmark_failed);
             builder.setPositiveButton(R.string.OK, null);
             builder.create().show();
         }

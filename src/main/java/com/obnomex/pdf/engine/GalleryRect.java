@@ -223,7 +223,7 @@ public class GalleryRect extends RectF {
 		if (files != null && files.length != 0) {
 
 		if (files.length == 1) {
-			PageRenderer.PageRender page = pdfView.getPdfDocument().getPageRender(files[0], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
+			PdfPageStore.PageRender page = pdfView.getPdfDocument().getPageRender(files[0], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
 			if (page != null) {
 				layoutBitmap(0, page.getBitmap());
 				Bitmap bitmap = loadBitmap(0, pageRect);
@@ -271,7 +271,7 @@ public class GalleryRect extends RectF {
 			// draw previous
 			if (index1 > 0) {
 				int index = index1 - 1;
-				PageRenderer.PageRender page = pdfView.getPdfDocument().getPageRender(files[index], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
+				PdfPageStore.PageRender page = pdfView.getPdfDocument().getPageRender(files[index], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
 				if (page != null) {
 					layoutBitmap(index, page.getBitmap());
 					Bitmap bitmap = loadBitmap(index, pageRect);
@@ -291,7 +291,7 @@ public class GalleryRect extends RectF {
 			// draw next
 			if (index1 < files.length - 1) {
 				int index = index1 + 1;
-				PageRenderer.PageRender page = pdfView.getPdfDocument().getPageRender(files[index], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
+				PdfPageStore.PageRender page = pdfView.getPdfDocument().getPageRender(files[index], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
 				if (page != null) {
 					layoutBitmap(index, page.getBitmap());
 					Bitmap bitmap = loadBitmap(index, pageRect);
@@ -309,7 +309,7 @@ public class GalleryRect extends RectF {
 				}
 			}
 			// draw center on top
-			PageRenderer.PageRender page = pdfView.getPdfDocument().getPageRender(files[index1], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
+			PdfPageStore.PageRender page = pdfView.getPdfDocument().getPageRender(files[index1], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
 			if (page != null) {
 				layoutBitmap(index1, page.getBitmap());
 				Bitmap bitmap = loadBitmap(index1, pageRect);

@@ -5,14 +5,11 @@ import android.graphics.Bitmap;
 import java.io.File;
 
 /**
- * JNI-backed document. The native "pdf" library is loaded when this class is initialised.
+ * Document on the "pdf" library (here its stand-in NativePdf, on pdfbox-android).
  */
 public class PDFCore implements com.obnomex.pdf.engine.PdfDocument {
 
-    static {
-        System.loadLibrary("pdf");
-    }
-
+    private final NativePdf pdf = new NativePdf();
 
     private long nativeHandle;
     private String path;
@@ -166,6 +163,16 @@ public class PDFCore implements com.obnomex.pdf.engine.PdfDocument {
 
 
     /**
+     * Keeps only the first count pages, the offline reading limit; count of 0 or less keeps all.
+     */
+    public synchronized void limitPages(int count) {
+        if (count > 0 && count < pageCount) {
+            pageCount = count;
+            pages = java.util.Arrays.copyOf(pages, count);
+        }
+    }
+
+    /**
      * Here the name is the parent directory's name plus ".pdf", uncut.
      */
     public PDFCore(DocumentOwner owner, File dir, int pageCacheSize) throws Exception {
@@ -180,20 +187,34 @@ public class PDFCore implements com.obnomex.pdf.engine.PdfDocument {
     }
 
 
-    private native int openFile(String path, int pageCacheSize);
+    private int openFile(String path, int pageCacheSize) throws java.io.IOException {
+        return pdf.openFile(path, pageCacheSize);
+    }
 
-    private native boolean renderPage(int pageIdx, Bitmap b, int srcX,
-                                      int srcY, int trgW, int trgH, int screenOfsX, int screenOfsY);
+    private boolean renderPage(int pageIdx, Bitmap b, int srcX,
+                                      int srcY, int trgW, int trgH, int screenOfsX, int screenOfsY) {
+        return pdf.renderPage(pageIdx, b, srcX, srcY, trgW, trgH, screenOfsX, screenOfsY);
+    }
 
-    private native boolean renderSelectedPage(Bitmap b, int srcX, int srcY,
-                                              int trgW, int trgH, int screenOfsX, int screenOfsY);
+    private boolean renderSelectedPage(Bitmap b, int srcX, int srcY,
+                                              int trgW, int trgH, int screenOfsX, int screenOfsY) {
+        return pdf.renderSelectedPage(b, srcX, srcY, trgW, trgH, screenOfsX, screenOfsY);
+    }
 
-    private native int getPageWidth(int mPageIndex);
+    private int getPageWidth(int mPageIndex) {
+        return pdf.getPageWidth(mPageIndex);
+    }
 
-    private native int getPageHeight(int mPageIndex);
+    private int getPageHeight(int mPageIndex) {
+        return pdf.getPageHeight(mPageIndex);
+    }
 
-    private native void releaseFile();
+    private void releaseFile() {
+        pdf.releaseFile();
+    }
 
-    private native void selectPage(int selectedPage);
+    private void selectPage(int selectedPage) {
+        pdf.selectPage(selectedPage);
+    }
 
 }

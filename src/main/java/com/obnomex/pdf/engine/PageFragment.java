@@ -20,7 +20,7 @@ public class PageFragment extends Fragment {
 	 * first use.
 	 */
 	private int mIdx = -2;
-	protected ReaderPage page;
+	protected PageInfo page;
 	public PageFragment() {
 		super();
 		setRetainInstance(false);
@@ -48,7 +48,7 @@ public class PageFragment extends Fragment {
 	 * Result is for getItemPosition. It returns POSITION_UNCHANGED only when the same page object
 	 * is still at this fragment's index; otherwise it returns POSITION_NONE.
 	 */
-	public int findPageIndex(List<ReaderPage> pages) {
+	public int findPageIndex(List<PageInfo> pages) {
 		if (getPage() == null)
 			return PagerAdapter.POSITION_NONE;
 
@@ -83,7 +83,7 @@ public class PageFragment extends Fragment {
 	/**
 	 * Cached once non-null. A null result or a missing activity is retried on the next call.
 	 */
-	public final ReaderPage getPage() {
+	public final PageInfo getPage() {
 		if (page != null)
 			return page;
 		try {

@@ -17,7 +17,7 @@ import java.util.List;
  * Pager page that hosts a PdfView and answers the activity's page callbacks.
  */
 public class PdfViewPageFragment extends PageFragment implements
-		com.obnomex.pdf.PdfPageCallback, RenderListener {
+		com.obnomex.pdf.PdfPageCallback {
 	public static final int MODE_DEFAULT;
 	PdfView pdfView;
 
@@ -153,7 +153,7 @@ public class PdfViewPageFragment extends PageFragment implements
 		}
 	}
 
-	public ReaderPage getCurrentPage() {
+	public PageInfo getCurrentPage() {
 		try {
 			if (PdfReaderActivity.getInstance() != null) {
 				return PdfReaderActivity.getInstance().getCurrentPage();
@@ -181,7 +181,7 @@ public class PdfViewPageFragment extends PageFragment implements
 	}
 
 	@Override
-	public void onPageRendered(PageRenderer.PageRender render, boolean complete) {
+	public void onPageRendered(PdfPageStore.PageRender render, boolean complete) {
 	}
 
 }

@@ -1,0 +1,250 @@
+package com.obnomex.p4p.media;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The media of an issue, read from media.json in its directory: per raw page index a list of
+ * items, each with a type and a hotspot "rect" [x, y, width, height] in PDF points from the page's
+ * top left:
+ * {"pages":{"0":[{"type":"url","rect":[..],"url":".."}, ...]}}. Types: url (url), page (page, a
+ * logical page index), article (articleId, title, headline, text, properties), web (small, medium,
+ * large: URLs), html5 (file), image (file), gallery (images: [{file, name, caption}]; caption is a
+ * text file), video (url), interactive (url). Files are relative to the media directory.
+ */
+public class ArticleRepository {
+    private final File mediaDir;
+    private final JSONObject pages;
+    private final Map<Integer, List<Article2>> items = new HashMap<>();
+
+    public ArticleRepository(File mediaDir, JSONObject pages) {
+        this.mediaDir = mediaDir;
+        this.pages = pages;
+    }
+
+    public File getMediaDir() {
+        return mediaDir;
+    }
+
+    /** The page's media as JSON, as media.json has it. */
+    public JSONArray toJson(int pageIdx) {
+        JSONArray page = pages.optJSONArray(String.valueOf(pageIdx));
+        return page == null ? new JSONArray() : page;
+    }
+
+    public JSONArray getPageJson(int pageIdx) {
+        return toJson(pageIdx);
+    }
+
+    public synchronized List<Article2> getItemsForPage(int pageIdx) {
+        List<Article2> page = items.get(pageIdx);
+        if (page == null) {
+            page = parseArticles(toJson(pageIdx), pageIdx);
+            items.put(pageIdx, page);
+        }
+        return page;
+    }
+
+    /** The items of a page's JSON, in its order; items of an unknown type are left out. */
+    public List<Article2> parseArticles(JSONArray json, int rawPageIdx) {
+        List<Article2> list = new ArrayList<>();
+        for (int i = 0; i < json.length(); i++) {
+            JSONObject item = json.optJSONObject(i);
+            if (item == null) continue;
+            Article2 article;
+            switch (item.optString("type")) {
+                case "url": article = new UrlItem(); break;
+                case "page": article = new PageItem(); break;
+                case "article": article = new PdfArticle(); break;
+                case "web": article = new WebArticle(); break;
+                case "html5": article = new MediaItem(); break;
+                case "image": article = new ImageItem(); break;
+                case "gallery": article = new GalleryItem(); break;
+                case "video": article = new VideoItem(); break;
+                case "interactive": article = new InteractiveItem(); break;
+                default: continue;
+            }
+            article.json = item;
+            article.mediaDir = mediaDir;
+            article.pageIdx = rawPageIdx;
+            article.index = i;
+            list.add(article);
+        }
+        return list;
+    }
+
+    /** One media item of a page. */
+    public static class Article2 {
+        protected JSONObject json;
+        protected File mediaDir;
+        protected int pageIdx;
+        protected int index;
+        private RectF rect;
+
+        public int getPageIdx() {
+            return pageIdx;
+        }
+
+        /** Position in its page's list. */
+        public int getIndex() {
+            return index;
+        }
+
+        /** The page's number as printed, 1-based. */
+        public int getPageNumber() {
+            return pageIdx + 1;
+        }
+
+        public String getType() {
+            return json.optString("type");
+        }
+
+        public String getId() {
+            return json.optString("id", null);
+        }
+
+        public RectF getRect() {
+            JSONArray r = json.optJSONArray("rect");
+            if (rect == null && r != null && r.length() == 4) {
+                rect = new RectF((float) r.optDouble(0), (float) r.optDouble(1),
+                        (float) (r.optDouble(0) + r.optDouble(2)), (float) (r.optDouble(1) + r.optDouble(3)));
+            }
+            return rect;
+        }
+
+        public String getCacheKey() {
+            return mediaDir.getPath() + "#" + pageIdx + "." + index;
+        }
+
+        protected File file(String name) {
+            return name == null ? null : new File(mediaDir, name);
+        }
+    }
+
+    public static class UrlItem extends Article2 {
+        public String getUrl() {
+            return json.optString("url", null);
+        }
+    }
+
+    public static class PageItem extends Article2 {
+        public int getPage() {
+            return json.optInt("page");
+        }
+    }
+
+    public static class PdfArticle extends Article2 {
+        public String getArticleId() {
+            return json.optString("articleId", null);
+        }
+
+        public String getTitle() {
+            return json.optString("title", null);
+        }
+
+        public String getHeadline() {
+            return json.optString("headline", null);
+        }
+
+        /** The article's HTML body. */
+        public String getText() {
+            return json.optString("text", "");
+        }
+
+        public String getProperty(String name) {
+            JSONObject properties = json.optJSONObject("properties");
+            return properties == null ? null : properties.optString(name, null);
+        }
+    }
+
+    public static class WebArticle extends Article2 {
+        public String getUrlSmall() {
+            return json.optString("small", null);
+        }
+
+        public String getUrlMedium() {
+            return json.optString("medium", null);
+        }
+
+        public String getUrlLarge() {
+            return json.optString("large", null);
+        }
+    }
+
+    /** An HTML5 page in the media directory. */
+    public static class MediaItem extends Article2 {
+        public File getFile() {
+            return file(json.optString("file", null));
+        }
+    }
+
+    public static class ImageItem extends Article2 {
+        public File getFile() {
+            return file(json.optString("file", null));
+        }
+    }
+
+    public static class GalleryItem extends Article2 {
+        private String[] field(String name, boolean asFile) {
+            JSONArray images = json.optJSONArray("images");
+            String[] values = new String[images == null ? 0 : images.length()];
+            for (int i = 0; i < values.length; i++) {
+                String value = images.optJSONObject(i).optString(name, null);
+                values[i] = asFile && value != null ? file(value).getPath() : value;
+            }
+            return values;
+        }
+
+        public File[] getFiles() {
+            String[] paths = field("file", true);
+            File[] files = new File[paths.length];
+            for (int i = 0; i < files.length; i++) files[i] = paths[i] == null ? null : new File(paths[i]);
+            return files;
+        }
+
+        /** The caption files of the images. */
+        public String[] getPaths() {
+            return field("caption", true);
+        }
+
+        public String[] getNames() {
+            return field("name", false);
+        }
+    }
+
+    public static class VideoItem extends Article2 {
+        /** Lets the user pick a player for the video; false when none could start. */
+        public boolean pickPlayer(Activity activity, CharSequence title) {
+            try {
+                Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(json.optString("url")), "video/*");
+                activity.startActivity(Intent.createChooser(view, title));
+                return true;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }
+    }
+
+    public static class InteractiveItem extends Article2 {
+        /** Opens the interactive content; false when it could not start. */
+        public boolean play(Activity activity) {
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(json.optString("url"))));
+                return true;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }
+    }
+}
