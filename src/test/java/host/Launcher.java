@@ -24,7 +24,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,22 +42,22 @@ import org.robolectric.shadows.ShadowDialog;
  * -Dwait runs the main looper that long before showing (for background loading); the P4P backend stand-in
  * (stubs/p4pbackend) serves at 127.0.0.1:8642 unless -Dbackend=off, from -Dbackend=<data dir> if given.
  */
-@RunWith(Launcher.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    /** Takes the application class from -Dapplication, else the manifest's. */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
+    /**
+     * Takes the application class from -Dapplication, else the manifest's. A Robolectric plugin
+     * (META-INF/services): the runner's buildGlobalConfig() is not asked any more.
+     */
+    @javax.annotation.Priority(1)
+    public static class ApplicationConfig implements org.robolectric.pluginapi.config.GlobalConfigProvider {
         @Override
-        protected Config buildGlobalConfig() {
+        public Config get() {
             String application = System.getProperty("application", "");
-            if (application.isEmpty()) return super.buildGlobalConfig();
+            if (application.isEmpty()) return new Config.Builder().build();
             try {
-                return new Config.Builder(super.buildGlobalConfig())
+                return new Config.Builder()
                         .setApplication(Class.forName(application, false, getClass().getClassLoader())
                                 .asSubclass(Application.class))
                         .build();

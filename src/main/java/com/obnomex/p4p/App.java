@@ -68,6 +68,7 @@ public abstract class App extends Application implements IssueHandler {
     protected final AccessManager accessManager = new AccessManager();
     protected final ZipDirDownloader downloadManager = new ZipDirDownloader();
     protected DownloadQueue downloadQueue;
+    protected P4PActivity currentActivity;
     private boolean initialized;
 
     public static App get() {
@@ -172,6 +173,7 @@ public abstract class App extends Application implements IssueHandler {
                     Log.w("App", "backend answer not understood", e);
                 }
             }
+            onLoadFailed();
         }
     }
 
@@ -205,6 +207,31 @@ public abstract class App extends Application implements IssueHandler {
         }
         EventBus.post("evAppInitDone", appState);
 
+        P4PActivity activity = currentActivity;
+        if (activity == null) {
+            return;
+        }
+        activity.onAppLoaded(session);
+        SessionInfo.UpdateInfo update = sessionInfo.getUpdateInfo();
+        if (ForceUpdateCheck.isUpdateRequired(update)) {
+            activity.showMessageDialog(update.title, update.message, update.url);
+        } else if (AppConfig.showMessages) {
+            activity.layoutShowNewHelloMessages(null);
+            activity.layoutShowNewInappMessages(null);
+        }
+    }
+
+    /** Offline: the no-network dialog; else the server's failure as a message. */
+    protected void onLoadFailed() {
+        P4PActivity activity = currentActivity;
+        if (activity == null) {
+            return;
+        }
+        if (!ConnectivityChecker.isOnline()) {
+            activity.showNoNetworkDialog();
+        } else {
+            activity.showMessageDialog(null, getString(R.string.errorLoadingAppServer), null);
+        }
     }
 
     /** Hook for apps to arrange the session's issues; the default keeps them as the backend lists them. */
@@ -282,6 +309,55 @@ public abstract class App extends Application implements IssueHandler {
 
     protected String getLibraryPackage() {
         return getPackageName();
+    }
+
+    /**
+     * Opens an issue in the current activity: refused without access; a complete copy opens, or
+     * offers its update when the backend has a newer version; otherwise it is downloaded (with
+     * the activity's progress shown) and opened when ready.
+     */
+    public void requestIssue(final Issue issue) {
+        final P4PActivity activity = currentActivity;
+        if (activity == null) {
+            return;
+        }
+        if (!accessManager.hasAccess(issue)) {
+            activity.showAlertDialog(0, R.string.p4p_issue_no_access, 0, null);
+            return;
+        }
+        if (getContentStore(issue).getState() == ContentStore.STATE_COMPLETE) {
+            if (issue.isUpdateAvailable() && ConnectivityChecker.isOnline()) {
+                activity.showIssueUpdatePopup(issue, null);
+            } else {
+                activity.openIssue(issue);
+            }
+            return;
+        }
+        EventListener listener = new EventListener() {
+            boolean done;
+
+            @Override
+            public boolean onEvent(String name, Object payload) {
+                ZipDirDoc doc = (ZipDirDoc) payload;
+                if (done || !doc.getId().equals(issue.getDocId())) {
+                    return !done;
+                }
+                if (name.equals("evZipDirDlError")) {
+                    done = true;
+                    activity.hideProgress();
+                    activity.showAlertDialog(0, R.string.p4p_issue_download_failed, 0, null);
+                } else if (doc.getState() == ContentStore.STATE_COMPLETE) {
+                    done = true;
+                    activity.hideProgress();
+                    activity.openIssue(issue);
+                }
+                return !done;
+            }
+        };
+        EventBus.subscribe(issue.getDocId(), listener);
+        EventBus.subscribe("evZipDirDlError", listener);
+        activity.showProgress();
+        startDownload(issue);
     }
 
     /** Downloads an issue into its content store; false (nothing starts) without access. */
@@ -371,5 +447,13 @@ public abstract class App extends Application implements IssueHandler {
 
     public AppState getAppState() {
         return appState;
+    }
+
+    public void setCurrentActivity(P4PActivity activity) {
+        currentActivity = activity;
+    }
+
+    public P4PActivity getCurrentActivity() {
+        return currentActivity;
     }
 }

@@ -81,9 +81,9 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             builder.setMessage(messageId);
         }
         if (buttonTextId == 0) {
-            builder.setPositiveButton(android.R.string.ok, null);
+            builder.setPositiveButton(android.R.string.ok, listener);
         } else {
-            builder.setPositiveButton(buttonTextId, null);
+            builder.setPositiveButton(buttonTextId, listener);
         }
 
         dialog = builder.create();
@@ -851,7 +851,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             // than -1 are ignored too.
             boolean showMessages = AppConfig.showMessages;
 
-            if (AppConfig.cloudSyncEnabled) {
+            if (AppConfig.cloudEnabled) {
                 int savedIndex = CloudManager.getInstance().getLastReadPage(issue.getId());
 
                 if (savedIndex >= 0) {

@@ -36,7 +36,7 @@ public class ContentItem {
     protected final List<Issue> issues = new ArrayList<>();
     protected ReaderSettings readerSettings;
     protected String customTemplate;
-    protected String templateId;
+    protected int templateId;
 
     public static ContentItem fromJson(JSONObject o) throws Exception {
         ContentItem item = new ContentItem();
@@ -46,7 +46,7 @@ public class ContentItem {
         item.issueListInfo = new IssueListInfo(o.optInt("issueListCount", 0));
         item.readerSettings = ReaderSettings.fromJson(o.optJSONObject("readerSettings"));
         item.customTemplate = o.optString("customTemplate", null);
-        item.templateId = o.optString("templateId", null);
+        item.templateId = o.optInt("templateId", 0);
         JSONArray products = o.optJSONArray("products");
         for (int i = 0; products != null && i < products.length(); i++) {
             item.products.add(Product.fromJson(products.getJSONObject(i)));
@@ -101,7 +101,7 @@ public class ContentItem {
         return customTemplate;
     }
 
-    public String getTemplateId() {
+    public int getTemplateId() {
         return templateId;
     }
 
