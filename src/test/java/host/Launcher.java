@@ -97,7 +97,19 @@ public class Launcher {
                     .add(android.R.id.content, fragment).commitNow();
         }
         idle();
-        for (long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        waitMainLooper();
+        // Services the start asked for run too (Robolectric does not start them), then their notifications show.
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            System.out.println("== service " + s.getComponent().getClassName());
+            Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(android.app.Service.class), s)
+                    .create().startCommand(0, 1);
+            waitMainLooper();
+        }
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("== notification \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" progress "
+                    + n.extras.getInt(android.app.Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
+        }
         System.out.println("== " + (fragmentName.isEmpty() ? name : fragmentName) + " started in "
                 + RuntimeEnvironment.getApplication().getClass().getName() + ", qualifiers " + RuntimeEnvironment.getQualifiers());
         dumpScreen(activity);
@@ -141,6 +153,10 @@ public class Launcher {
             else bundle.putString(kv[0], kv[1]);
         }
         return bundle;
+    }
+
+    static void waitMainLooper() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; Thread.sleep(20)) idle();
     }
 
     static void idle() {

@@ -8,6 +8,8 @@ import android.util.Log;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.analytics.Analytics;
+import com.obnomex.p4p.autodownload.AutoDownloadService;
+import com.obnomex.p4p.autodownload.LatestIssuesItem;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.inappmsg.InAppMessageManager;
 import com.obnomex.p4p.inappmsg.InappMessage;
@@ -204,6 +206,9 @@ public abstract class App extends Application implements IssueHandler {
             if (issue != null && needsDownload(issue)) {
                 startDownload(issue);
             }
+        }
+        if (AppConfig.autoDownload) {
+            AutoDownloadService.enqueue(this, new LatestIssuesItem());
         }
         EventBus.post("evAppInitDone", appState);
 

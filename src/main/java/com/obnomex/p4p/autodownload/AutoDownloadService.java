@@ -52,6 +52,17 @@ public class AutoDownloadService extends Service implements EventListener {
         active = true;
 
         AppConfig.instance.init();
+        EventBus.subscribe("evAppInitDone", this);
+        EventBus.subscribe("evZipDirReady", this);
+        EventBus.subscribe("evZipDirDlError", this);
+    }
+
+    /** Queues an item and starts the service, which starts the item once the app has loaded. */
+    public static void enqueue(Context context, AutoDownloadItem item) {
+        synchronized (pendingItems) {
+            pendingItems.add(item);
+        }
+        context.startService(new Intent(context, AutoDownloadService.class));
     }
 
     @Override
@@ -92,6 +103,9 @@ public class AutoDownloadService extends Service implements EventListener {
                 return START_NOT_STICKY;
             }
         }
+
+        // Items queued after the app had loaded start now; earlier ones wait for evAppInitDone.
+        onEvent("evAppInitDone", App.get().getAppState());
 
         // START_NOT_STICKY: the system does not recreate the service after it is killed.
         return START_NOT_STICKY;
@@ -289,6 +303,8 @@ public class AutoDownloadService extends Service implements EventListener {
 
                                     ppdDocs[i] = doc;
                                     ppdListeners[i] = new DocPpdListener(s, i);
+                                    // Its pages follow once the zip with PagesMap.json is ready.
+                                    EventBus.subscribe("evZipDirReady", this);
                                 } else {
                                     EventBus.subscribe(issue.getDocId(), this);
                                     EventBus.subscribe("evZipDirReady", this);
@@ -346,6 +362,11 @@ public class AutoDownloadService extends Service implements EventListener {
             if (evName.equals("evZipDirReady")) { // IMPORT OK
                 ZipDirDoc doc = (ZipDirDoc) pl;
                 for (int i = 0; i < item.issues.length; i++) {
+                    if (item.issues[i].getDocId().equals(doc.getId()) && ppdDocs[i] != null) {
+                        PdfPPDService.startDownload(App.get(), doc.getDir(), item.issues[i].getPpdUrl(),
+                                item.issues[i].getPpdFormat(), App.get().isParallelDownload(), false);
+                        return s.active;
+                    }
                     if (item.issues[i].getDocId().equals(doc.getId())) {
                         int status = doc.getProgress(1000);
                         progress[i] = doc.getProgress(1000);
@@ -510,18 +531,19 @@ public class AutoDownloadService extends Service implements EventListener {
             }
         }
 
+        /** Items of the same class and name are the same item. */
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
-            if (o != null && AutoDownloadItem.class == o.getClass()) {
-                throw new NullPointerException();
+            if (o != null && getClass() == o.getClass()) {
+                return getName().equals(((AutoDownloadItem) o).getName());
             }
             return false;
         }
 
         @Override
         public int hashCode() {
-            throw new NullPointerException();
+            return getName().hashCode();
         }
     }
 
