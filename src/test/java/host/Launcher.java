@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
  * by Surefire's default includes, so plain `mvn test` skips it. Run:
  *   mvn -q test -Dtest=Launcher -Dactivity=a.b.SomeActivity [-Dapplication=a.b.SomeApp]
  *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=id,...]
- *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png]
+ *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms]
  * Extras (and a fragment's arguments) that read as int or boolean are put as such, others as strings.
  */
 @RunWith(Launcher.Runner.class)
@@ -135,8 +135,17 @@ public class Launcher {
         return bundle;
     }
 
+    /** Runs the main looper; with -Dwait=ms it goes on that long, for work that background threads post. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** A view of the activity or of the dialog on top, by id name. */

@@ -171,7 +171,19 @@ public class PdfView extends View implements PdfPageCallback {
     }
 
     @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        drawPages(null);
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
+        drawPages(canvas);
+        if (gallery != null && gallery.draw(canvas, this)) postInvalidateDelayed(16);
+    }
+
+    /** Draws the entry's pages, the rendered ones or else their thumbnails, and asks for missing renders; a null canvas only asks. */
+    private void drawPages(Canvas canvas) {
         PdfPage[] pages = pages();
         if (pages.length == 0 || getWidth() == 0) return;
         clampPan(pages);
@@ -180,7 +192,6 @@ public class PdfView extends View implements PdfPageCallback {
         float step = zoom <= 1.01f ? 1 : zoom <= 2.01f ? 2 : 3;
         for (int i = 0; i < pages.length; i++) {
             float pageScale = layoutPage(pages, i, pageRect);
-            canvas.drawRect(pageRect, paper);
             int width = Math.round(pages[i].getWidth() * pageScale / zoom * step);
             int height = Math.round(pages[i].getHeight() * pageScale / zoom * step);
             String key = pages[i].getIndex() + ":" + width + ":" + height;
@@ -195,9 +206,11 @@ public class PdfView extends View implements PdfPageCallback {
                     });
                 }
             }
-            if (bitmap != null) canvas.drawBitmap(bitmap, null, pageRect, null);
+            if (canvas != null) {
+                canvas.drawRect(pageRect, paper);
+                if (bitmap != null) canvas.drawBitmap(bitmap, null, pageRect, null);
+            }
         }
-        if (gallery != null && gallery.draw(canvas, this)) postInvalidateDelayed(16);
     }
 
     /** The media items under a point of the view, with the first page's items first. */
@@ -233,6 +246,16 @@ public class PdfView extends View implements PdfPageCallback {
         panY = focusY - (focusY - panY) * newZoom / zoom;
         zoom = newZoom;
         invalidate();
+    }
+
+    /** A tap off the hotspots shows or hides the reader overlay. */
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        if (fragment == null) return false;
+        if (fragment.isDoubleMode()) fragment.refreshPages();
+        else fragment.showNextPage();
+        return true;
     }
 
     @Override
@@ -279,9 +302,7 @@ public class PdfView extends View implements PdfPageCallback {
                     return true;
                 }
             }
-            if (fragment.isDoubleMode()) fragment.refreshPages();
-            else fragment.showNextPage();
-            return true;
+            return performClick();
         }
 
         @Override
