@@ -38,8 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
  * by Surefire's default includes, so plain `mvn test` skips it. Run:
  *   mvn -q test -Dtest=Launcher -Dactivity=a.b.SomeActivity [-Dapplication=a.b.SomeApp]
  *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=id,...]
- *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms]
+ *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms] [-Dbackend=off|data dir]
  * Extras (and a fragment's arguments) that read as int or boolean are put as such, others as strings.
+ * -Dwait runs the main looper that long before showing, and after each click (for background work); the P4P backend stand-in
+ * (stubs/p4pbackend) serves at 127.0.0.1:8642 unless -Dbackend=off, from -Dbackend=<data dir> if given.
  */
 @RunWith(Launcher.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +70,12 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
+        String backend = System.getProperty("backend", p4pbackend.BackendServer.DEFAULT_DATA);
+        try {
+            if (!backend.equals("off")) p4pbackend.BackendServer.start(8642, new File(backend));
+        } catch (java.io.IOException e) {
+            System.out.println("== P4P backend stand-in not started: " + e);
+        }
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         String fragmentName = System.getProperty("fragment", "");
@@ -90,6 +98,7 @@ public class Launcher {
                     .add(android.R.id.content, fragment).commitNow();
         }
         idle();
+        for (long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; Thread.sleep(20)) idle();
         System.out.println("== " + (fragmentName.isEmpty() ? name : fragmentName) + " started in "
                 + RuntimeEnvironment.getApplication().getClass().getName() + ", qualifiers " + RuntimeEnvironment.getQualifiers());
         dumpScreen(activity);
@@ -104,6 +113,7 @@ public class Launcher {
             if (idName.isEmpty()) continue;
             System.out.println("== click " + idName + ": " + find(activity, idName).performClick());
             idle();
+            for (long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; Thread.sleep(20)) idle();
             dumpScreen(activity);
         }
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -135,17 +145,8 @@ public class Launcher {
         return bundle;
     }
 
-    /** Runs the main looper; with -Dwait=ms it goes on that long, for work that background threads post. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; ) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** A view of the activity or of the dialog on top, by id name. */
