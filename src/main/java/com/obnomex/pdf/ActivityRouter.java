@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.Session;
+
 import java.io.File;
 
 /**
@@ -83,6 +86,13 @@ public class ActivityRouter {
             this.context = context;
             this.intent = new Intent(context, readerActivityClass);
             intent.putExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH, file.getAbsolutePath());
+            // the user's session grants cloud uploads and, for an issue directory, page-per-download
+            Session session = App.get() == null ? null : App.get().getSession();
+            if (session != null && session.getToken() != null) {
+                intent.putExtra(PdfReaderBaseActivity.EXTRA_AUTH_TOKEN, session.getToken());
+                intent.putExtra(PdfReaderBaseActivity.EXTRA_PPD_USER_ID, session.getUserId());
+                if (file.isDirectory()) intent.putExtra(PdfReaderBaseActivity.EXTRA_PPD_TOKEN, session.getToken());
+            }
         }
 
         public Intent getIntent() {
