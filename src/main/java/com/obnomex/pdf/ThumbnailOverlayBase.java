@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.PdfPageStore;
@@ -23,7 +23,7 @@ import java.util.List;
  * thumbnails with the bookmarked and the shown pages marked, and buttons to bookmark the shown
  * page, open the page index and export the bookmarked pages.
  */
-public class ThumbnailOverlayBase extends BaseAdapter implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class ThumbnailOverlayBase extends RecyclerView.Adapter<ThumbnailOverlayBase.ThumbnailViewHolder> implements View.OnClickListener {
     /** Request code of the page index; its result code is the picked position + 1. */
     public static final int REQUEST_INDEX = 8922;
 
@@ -41,10 +41,7 @@ public class ThumbnailOverlayBase extends BaseAdapter implements View.OnClickLis
         if (overlayView != null) {
             thumbnailList = overlayView.findViewById(R.id.pdfOverlayThumbList);
             bookmarkButton = overlayView.findViewById(R.id.pdfOverlayBookmarkBtn);
-            if (thumbnailList != null) {
-                thumbnailList.setAdapter(this);
-                thumbnailList.setOnItemClickListener(this);
-            }
+            if (thumbnailList != null) thumbnailList.setAdapter(this);
             for (int id : new int[]{R.id.pdfOverlayBookmarkBtn, R.id.pdfOverlayIndexBtn, R.id.pdfOverlayExportBtn}) {
                 View button = overlayView.findViewById(id);
                 if (button != null) button.setOnClickListener(this);
@@ -62,29 +59,19 @@ public class ThumbnailOverlayBase extends BaseAdapter implements View.OnClickLis
     }
 
     @Override
-    public int getCount() {
+    public int getItemCount() {
         PdfPage[] pages = PdfReaderActivity.getDocument() == null ? null : reader.getPageInfos();
         return pages == null ? 0 : pages.length;
     }
 
     @Override
-    public Object getItem(int position) {
-        return reader.getPageInfos()[position];
+    public ThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(LayoutInflater.from(reader).inflate(R.layout.pdf_thumbnail_item, parent, false));
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = LayoutInflater.from(reader).inflate(R.layout.pdf_thumbnail_item, parent, false);
-            view.setTag(createHolder(view));
-        }
-        ((ThumbnailViewHolder) view.getTag()).bind(reader.getPageInfos()[position], position);
-        return view;
+    public void onBindViewHolder(ThumbnailViewHolder holder, int position) {
+        holder.bind(reader.getPageInfos()[position], position);
     }
 
     protected ThumbnailViewHolder createHolder(View view) {
@@ -150,11 +137,6 @@ public class ThumbnailOverlayBase extends BaseAdapter implements View.OnClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        selectItem(position, true);
-    }
-
-    @Override
     public void onClick(View view) {
         if (currentPages == null) return;
         if (view.getId() == R.id.pdfOverlayBookmarkBtn) {
@@ -181,7 +163,7 @@ public class ThumbnailOverlayBase extends BaseAdapter implements View.OnClickLis
     }
 
     /** One thumbnail of the strip; it takes the page's render when it comes. */
-    public class ThumbnailViewHolder implements PdfPageCallback {
+    public class ThumbnailViewHolder extends RecyclerView.ViewHolder implements PdfPageCallback {
         protected PdfPage page;
         protected View bookmarkIcon;
         protected View selectionBackground;
@@ -189,6 +171,8 @@ public class ThumbnailOverlayBase extends BaseAdapter implements View.OnClickLis
         protected ImageView thumbImage;
 
         public ThumbnailViewHolder(View view) {
+            super(view);
+            view.setOnClickListener(v -> selectItem(getBindingAdapterPosition(), true));
             bookmarkIcon = view.findViewById(R.id.pdfThumbBookmarkMark);
             selectionBackground = view.findViewById(R.id.pdfThumbSelection);
             pageLabel = view.findViewById(R.id.pdfThumbPageLabel);
