@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=id,...]
  *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms] [-Dbackend=off|data dir]
  * Extras (and a fragment's arguments) that read as int or boolean are put as such, others as strings.
- * -Dwait runs the main looper that long before showing (for background loading); the P4P backend stand-in
+ * -Dwait runs the main looper that long before showing, and after each click (for background work); the P4P backend stand-in
  * (stubs/p4pbackend) serves at 127.0.0.1:8642 unless -Dbackend=off, from -Dbackend=<data dir> if given.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +124,7 @@ public class Launcher {
             if (idName.isEmpty()) continue;
             System.out.println("== click " + idName + ": " + find(activity, idName).performClick());
             idle();
+            for (long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; Thread.sleep(20)) idle();
             dumpScreen(activity);
         }
         Intent next = shadowOf(activity).getNextStartedActivity();
