@@ -167,6 +167,7 @@ public class Launcher {
     /** A view of the activity or of the dialog on top, by id name. */
     static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName.trim(), "id", activity.getPackageName());
+        if (id == 0) id = activity.getResources().getIdentifier(idName.trim(), "id", "android"); // e.g. a dialog's button1
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         if (view == null && id != 0) view = activity.findViewById(id);

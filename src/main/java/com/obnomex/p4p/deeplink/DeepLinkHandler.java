@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Opens the issue that a link names: any scheme, ".../issue/<id>" (host or path). A link that
- * arrives before the app has loaded waits for "evAppInitDone".
+ * arrives before the app has loaded starts the loading and waits for "evAppInitDone".
  */
 public class DeepLinkHandler implements EventListener {
 
@@ -47,6 +47,9 @@ public class DeepLinkHandler implements EventListener {
         } else {
             pendingIssueId = id;
             EventBus.subscribe("evAppInitDone", this);
+            if (!app.getAppState().isLoading()) {
+                app.load();
+            }
         }
     }
 
