@@ -96,8 +96,8 @@ public class BackendServer {
                         if (body.length == 0) {
                             throw new IllegalArgumentException("a bookmark needs the page picture");
                         }
-                        mine.add("{\"issue\":" + Integer.parseInt(q.get("issue")) + ",\"page\":\"" + q.get("page")
-                                + "\",\"bytes\":" + body.length + "}");
+                        mine.add("{\"issue\":" + Integer.parseInt(q.get("issue")) + ",\"page\":" + Integer.parseInt(q.get("page"))
+                                + ",\"bytes\":" + body.length + "}");
                     }
                     json(ex, "{\"bookmarks\":[" + String.join(",", mine) + "]}");
                 }
