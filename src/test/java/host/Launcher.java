@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
  *   mvn -q test -Dtest=Launcher -Dactivity=a.b.SomeActivity [-Dapplication=a.b.SomeApp]
  *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=id,...]
  *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms] [-Dbackend=off|data dir]
- * Extras (and a fragment's arguments) that read as int or boolean are put as such, others as strings.
+ * Extras (and a fragment's arguments) that read as int or boolean are put as such, a|b|c as a string list,
+ * others as strings.
  * -Dwait runs the main looper that long before showing, and after each click (for background work); the P4P backend stand-in
  * (stubs/p4pbackend) serves at 127.0.0.1:8642 unless -Dbackend=off, from -Dbackend=<data dir> if given.
  */
@@ -149,7 +150,8 @@ public class Launcher {
         for (String pair : spec.split(",")) {
             if (pair.isEmpty()) continue;
             String[] kv = pair.split("=", 2);
-            if (kv[1].matches("-?\\d{1,9}")) bundle.putInt(kv[0], Integer.parseInt(kv[1]));
+            if (kv[1].contains("|")) bundle.putStringArrayList(kv[0], new java.util.ArrayList<>(java.util.Arrays.asList(kv[1].split("\\|"))));
+            else if (kv[1].matches("-?\\d{1,9}")) bundle.putInt(kv[0], Integer.parseInt(kv[1]));
             else if (kv[1].equals("true") || kv[1].equals("false")) bundle.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
             else bundle.putString(kv[0], kv[1]);
         }
@@ -168,16 +170,23 @@ public class Launcher {
     static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName.trim(), "id", activity.getPackageName());
         if (id == 0) id = activity.getResources().getIdentifier(idName.trim(), "id", "android"); // e.g. a dialog's button1
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = topDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         if (view == null && id != 0) view = activity.findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view with id " + idName);
         return view;
     }
 
+    /** The last shown dialog that is still showing (a progress dialog shown and dismissed later does not hide it). */
+    static Dialog topDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
     static void dumpScreen(Activity activity) {
         dump(activity.getWindow().getDecorView(), "");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = topDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog on top:");
             dump(dialog.getWindow().getDecorView(), "");

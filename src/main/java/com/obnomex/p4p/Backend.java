@@ -63,6 +63,11 @@ public class Backend {
         }
     }
 
+    /** The string at key; null when it is missing or JSON null (optString would give "null"). */
+    public static String string(JSONObject o, String key) {
+        return o.isNull(key) ? null : o.optString(key);
+    }
+
     public static JSONObject getJson(String url) throws Exception {
         return new JSONObject(new String(request("GET", url, null, null), StandardCharsets.UTF_8));
     }

@@ -38,8 +38,8 @@ public class Session {
     public static Session fromJson(JSONObject o) {
         Session s = new Session();
         s.valid = o.optBoolean("valid", false);
-        s.token = o.optString("token", null);
-        s.userId = o.optString("userId", null);
+        s.token = Backend.string(o, "token");
+        s.userId = Backend.string(o, "userId");
         s.userData.messageState = MessageState.fromJson(o.optJSONObject("messageState"));
         JSONArray ids = o.optJSONArray("entitlements");
         for (int i = 0; ids != null && i < ids.length(); i++) {

@@ -54,7 +54,7 @@ public class SessionInfo {
         JSONObject u = o.optJSONObject("updateInfo");
         if (u != null) {
             info.updateInfo = new UpdateInfo(u.optInt("minVersionCode", 0), u.optInt("latestVersionCode", 0),
-                    u.optString("title", null), u.optString("message", null), u.optString("url", null));
+                    Backend.string(u, "title"), Backend.string(u, "message"), Backend.string(u, "url"));
         }
         JSONArray commands = o.optJSONArray("iapCommands");
         for (int i = 0; commands != null && i < commands.length(); i++) {

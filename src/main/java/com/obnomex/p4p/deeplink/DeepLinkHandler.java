@@ -38,12 +38,7 @@ public class DeepLinkHandler implements EventListener {
         App app = App.get();
         if (app.getAppState().getLastUpdate() >= 0 && !app.getAppState().isLoading()) {
             // After the current onCreate, so the activity is the app's current one.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    open(id);
-                }
-            });
+            openLater(id);
         } else {
             pendingIssueId = id;
             EventBus.subscribe("evAppInitDone", this);
@@ -76,9 +71,19 @@ public class DeepLinkHandler implements EventListener {
         int id = pendingIssueId;
         pendingIssueId = -1;
         if (id >= 0) {
-            open(id);
+            // After the app's other reactions to its load (e.g. its messages).
+            openLater(id);
         }
         return false;
+    }
+
+    private void openLater(final int id) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                open(id);
+            }
+        });
     }
 
     protected void open(int id) {

@@ -3,6 +3,8 @@ package com.obnomex.p4p.inappmsg;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.obnomex.p4p.Backend;
+
 import org.json.JSONObject;
 
 /** A message from the backend: type "HTML" (content is HTML, or url a page) or plain text; "COUPON" carries a code. */
@@ -21,7 +23,7 @@ public class InappMessage implements Parcelable {
     }
 
     public static InappMessage fromJson(JSONObject o) throws Exception {
-        return new InappMessage(o.getString("id"), o.optString("type", "TEXT"), o.optString("url", null), o.optString("content", ""));
+        return new InappMessage(o.getString("id"), o.optString("type", "TEXT"), Backend.string(o, "url"), o.optString("content", ""));
     }
 
     public String getId() {

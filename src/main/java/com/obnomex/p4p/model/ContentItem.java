@@ -4,6 +4,8 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.issues.Product;
 
 import org.json.JSONArray;
+import com.obnomex.p4p.Backend;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -42,10 +44,10 @@ public class ContentItem {
         ContentItem item = new ContentItem();
         item.id = o.getInt("id");
         item.title = o.optString("title", "");
-        item.issueListUrl = o.optString("issueListUrl", null);
+        item.issueListUrl = Backend.string(o, "issueListUrl");
         item.issueListInfo = new IssueListInfo(o.optInt("issueListCount", 0));
         item.readerSettings = ReaderSettings.fromJson(o.optJSONObject("readerSettings"));
-        item.customTemplate = o.optString("customTemplate", null);
+        item.customTemplate = Backend.string(o, "customTemplate");
         item.templateId = o.optInt("templateId", 0);
         JSONArray products = o.optJSONArray("products");
         for (int i = 0; products != null && i < products.length(); i++) {

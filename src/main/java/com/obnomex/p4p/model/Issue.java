@@ -5,6 +5,8 @@ import android.os.Bundle;
 import com.obnomex.p4p.App;
 import com.obnomex.util.storage.content.ContentStore;
 
+import com.obnomex.p4p.Backend;
+
 import org.json.JSONObject;
 
 import java.text.ParseException;
@@ -54,19 +56,19 @@ public class Issue {
 
     protected void read(JSONObject o, ContentItem item) throws Exception {
         id = o.getInt("id");
-        groupId = o.optString("groupId", null);
+        groupId = Backend.string(o, "groupId");
         title = o.optString("title", "");
         releaseDate = parseDate(o.getString("date"));
         type = o.optString("type", "pdf");
         free = o.optBoolean("free", false);
         version = o.optInt("version", 1);
-        url = o.optString("url", null);
-        coverUrl = o.optString("cover", null);
+        url = Backend.string(o, "url");
+        coverUrl = Backend.string(o, "cover");
         ppd = o.optBoolean("ppd", false);
-        ppdUrl = o.optString("ppdUrl", null);
-        ppdUrlTemplate = o.optString("ppdUrlTemplate", null);
+        ppdUrl = Backend.string(o, "ppdUrl");
+        ppdUrlTemplate = Backend.string(o, "ppdUrlTemplate");
         ppdFormat = o.optString("ppdFormat", "pdf");
-        akamaiUrlTemplate = o.optString("akamaiUrlTemplate", null);
+        akamaiUrlTemplate = Backend.string(o, "akamaiUrlTemplate");
         partCount = Math.max(1, o.optInt("partCount", 1));
         contentItem = item;
     }
