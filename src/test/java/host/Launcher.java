@@ -112,7 +112,10 @@ public class Launcher {
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
         File png = new File(System.getProperty("screenshot",
                 "target/screenshots/" + Class.forName(fragmentName.isEmpty() ? name : fragmentName).getSimpleName() + ".png"))
                 .getAbsoluteFile();
@@ -135,12 +138,20 @@ public class Launcher {
         return bundle;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the condition holds (work on other threads may post to it). */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+        }
+    }
+
     /** A view of the activity or of the dialog on top, by id name. */
-    static View find(Activity activity, String idName) {
+    public static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName.trim(), "id", activity.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
@@ -158,7 +169,7 @@ public class Launcher {
         }
     }
 
-    static void dump(View v, String indent) {
+    public static void dump(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         StringBuilder line = new StringBuilder(indent).append(v.getClass().getName());
         if (v.getId() != View.NO_ID) {

@@ -47,11 +47,15 @@ class ConsentManager(private val reactContext: ReactApplicationContext) : ReactC
 
         activity.startActivity(intent)
 
-        // Null events are dropped, and the others reach JavaScript as ConsentEvent.
-        EventManager.addListener { event ->
-            if (event != null) {
-                sendConsentEvent(event)
-            }
+        // One listener per module, however often consent is started.
+        EventManager.removeListener(consentListener)
+        EventManager.addListener(consentListener)
+    }
+
+    // Null events are dropped, and the others reach JavaScript as ConsentEvent.
+    private val consentListener: (String?) -> Unit = { event ->
+        if (event != null) {
+            sendConsentEvent(event)
         }
     }
 

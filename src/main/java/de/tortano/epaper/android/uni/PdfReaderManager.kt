@@ -251,8 +251,9 @@ class PdfReaderManager(private val callerContext: ReactApplicationContext) : Sim
     }
 
     /**
-     * Landscape pages stay single and portrait pages are paired with the next page. For example,
-     * six portrait pages give [0], [1,2], [3,4], [5].
+     * Landscape pages stay single and portrait pages are paired with the next page, but never with
+     * the back page. For example, six portrait pages give [0], [1,2], [3,4], [5], and five give
+     * [0], [1,2], [3], [4].
      */
     internal fun getReaderPagesForDoublePage(pageDimension: List<PageDimension>): MutableList<ReaderPage> {
         val readerPages = mutableListOf<ReaderPage>()
@@ -263,7 +264,7 @@ class PdfReaderManager(private val callerContext: ReactApplicationContext) : Sim
         val endIndex = pageDimension.size - 1
         while (i < endIndex) {
             val pageDim = pageDimension[i]
-            if (pageDim.width > pageDim.height) {
+            if (pageDim.width > pageDim.height || i + 1 == endIndex) {
                 readerPages.add(ReaderPage(listOf(i), null))
                 i++
             } else {
@@ -272,7 +273,7 @@ class PdfReaderManager(private val callerContext: ReactApplicationContext) : Sim
             }
         }
         // Always include the back page as single
-        readerPages.add(ReaderPage(listOf(i), null))
+        if (endIndex > 0) readerPages.add(ReaderPage(listOf(endIndex), null))
         return readerPages
     }
 
