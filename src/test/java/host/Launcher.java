@@ -24,13 +24,13 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,28 +41,22 @@ import org.robolectric.shadows.ShadowDialog;
  *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png]
  * Extras (and a fragment's arguments) that read as int or boolean are put as such, others as strings.
  */
-@RunWith(Launcher.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    /** Takes the application class from -Dapplication, else the manifest's. */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
+    /** Robolectric plugin (META-INF/services): the application class from -Dapplication, else the manifest's. */
+    public static class ApplicationConfig implements GlobalConfigProvider {
         @Override
-        protected Config buildGlobalConfig() {
+        public Config get() {
             String application = System.getProperty("application", "");
-            if (application.isEmpty()) return super.buildGlobalConfig();
+            Config.Builder config = new Config.Builder();
             try {
-                return new Config.Builder(super.buildGlobalConfig())
-                        .setApplication(Class.forName(application, false, getClass().getClassLoader())
-                                .asSubclass(Application.class))
-                        .build();
+                if (!application.isEmpty()) config.setApplication(Class.forName(application).asSubclass(Application.class));
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("no application class " + application, e);
             }
+            return config.build();
         }
     }
 
