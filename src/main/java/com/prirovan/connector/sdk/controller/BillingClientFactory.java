@@ -2,8 +2,8 @@ package com.prirovan.connector.sdk.controller;
 
 import android.content.Context;
 
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.l_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 /**
  * Factory class to build BillingClients
@@ -16,11 +16,11 @@ public class BillingClientFactory {
      * BillingClientHelper passes itself as purchasesUpdatedListener, so purchase updates from the
      * built client reach its onPurchasesUpdated.
      */
-    public static c_2 createBillingClient(Context context, l_2 purchasesUpdatedListener) {
-        c_2.a builder = c_2.e(context);
-        builder.c(purchasesUpdatedListener);
-        builder.b();
+    public static BillingClient createBillingClient(Context context, PurchasesUpdatedListener purchasesUpdatedListener) {
+        BillingClient.Builder builder = BillingClient.newBuilder(context);
+        builder.setListener(purchasesUpdatedListener);
+        builder.enablePendingPurchases();
 
-        return builder.a();
+        return builder.build();
     }
 }

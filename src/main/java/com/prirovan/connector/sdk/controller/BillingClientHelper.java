@@ -4,17 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.prirovan.connector.sdk.logging.C1Logger;
 import com.prirovan.connector.sdk.model.PurchasedItem;
 import com.prirovan.connector.sdk.remoting.ApiResponseStatus;
@@ -30,13 +31,13 @@ import java.util.Map;
 /**
  * Helper class to perform tasks with BillingClient
  */
-class BillingClientHelper implements l_2 {
+class BillingClientHelper implements PurchasesUpdatedListener {
 
     /**
      * Helper interface to notify when purchase assignment is over.
      */
     interface BillingEventsListener {
-        void onPurchaseSuccess(j_2 purchase);
+        void onPurchaseSuccess(Purchase purchase);
 
         /**
          * closeDueToCancel is true only on the error path of onPurchasesUpdated. Codes from 10001
@@ -51,19 +52,19 @@ class BillingClientHelper implements l_2 {
      * Listener to receive the acknowledged purchases.
      */
     interface AcknowledgePurchaseListener {
-        void onAcknowledge(g_2 result, j_2 purchase);
+        void onAcknowledge(BillingResult result, Purchase purchase);
     }
 
     private final Context context; //!< Context - needed to build the BillingClient
     private final PurchasePreferences preferences; //!< Persisted purchases.
     private final InitInAppPurchasesListener initListener; //!< Listener to initialization callback
     private final BillingEventsListener billingEventsListener; //!< Listener to purchases
-    private c_2 billingClient;
+    private BillingClient billingClient;
     /**
      * On disconnect the client is dropped, so the next initBillingClient call builds a new one
      * instead of reusing it.
      */
-    private final e_2 billingClientListener = new e_2() {
+    private final BillingClientStateListener billingClientListener = new BillingClientStateListener() {
 
         /**
          * Notified when the connection to the billing service is lost.
@@ -74,7 +75,7 @@ class BillingClientHelper implements l_2 {
             // Releasing and nulling the client makes isBillingReady false until a new client
             // connects.
             if (billingClient != null) {
-                billingClient.b();
+                billingClient.endConnection();
                 billingClient = null;
             }
 
@@ -95,8 +96,8 @@ class BillingClientHelper implements l_2 {
          * @param result BillingResult containing its result code
          */
         @Override
-        public void onBillingSetupFinished(g_2 result) {
-            int code = result.b();
+        public void onBillingSetupFinished(BillingResult result) {
+            int code = result.getResponseCode();
             C1Logger.info("Connected BillingClient (Response Code " + code + ")");
             // Only code 0 counts as connected. billingEventsListener is notified even when
             // initListener is null, so it must be non-null.
@@ -124,22 +125,22 @@ class BillingClientHelper implements l_2 {
      * Lets callers receive a result in the same form as a real response when the client is missing
      * or not connected.
      */
-    private g_2 getDisconnectedResult() {
-        g_2.a builder = g_2.c();
+    private BillingResult getDisconnectedResult() {
+        BillingResult.Builder builder = BillingResult.newBuilder();
         // -1: service disconnected
-        builder.c(-1);
+        builder.setResponseCode(-1);
 
-        return builder.a();
+        return builder.build();
     }
 
     @Deprecated
-    private Map<String, PurchasedItem> mapPurchasesToPurchasedItems(List<j_2> purchases) {
+    private Map<String, PurchasedItem> mapPurchasesToPurchasedItems(List<Purchase> purchases) {
         Map<String, PurchasedItem> purchaseMap = new HashMap<>();
 
-        for (j_2 purchase : purchases) {
-            ArrayList<String> skuList = purchase.f();
-            String orderId = purchase.b();
-            String purchaseToken = purchase.e();
+        for (Purchase purchase : purchases) {
+            ArrayList<String> skuList = purchase.getSkus();
+            String orderId = purchase.getPackageName();
+            String purchaseToken = purchase.getSignature();
             for (String sku : skuList) {
                 purchaseMap.put(sku, new PurchasedItem(sku, orderId, purchaseToken));
             }
@@ -150,30 +151,30 @@ class BillingClientHelper implements l_2 {
     /**
      * On failure or when not ready, the listener gets a null purchase. On success the
      * subscriptions are queried again, and the listener is called with each returned purchase
-     * whose a() equals the acknowledged one's.
+     * whose getOrderId() equals the acknowledged one's.
      */
-    void acknowledgePurchase(final j_2 purchase, final AcknowledgePurchaseListener acknowledgeListener) {
+    void acknowledgePurchase(final Purchase purchase, final AcknowledgePurchaseListener acknowledgeListener) {
         if (!isBillingReady()) {
             acknowledgeListener.onAcknowledge(getDisconnectedResult(), null);
             return;
         }
 
-        com.android.billingclient.api.a.a_2 builder = com.android.billingclient.api.a.b();
-        builder.b(purchase.d());
-        com.android.billingclient.api.a acknowledgePurchaseParams = builder.a();
+        AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+        builder.setPurchaseToken(purchase.getPurchaseToken());
+        AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
 
-        billingClient.a(acknowledgePurchaseParams, new b_2() {
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(g_2 billingResult) {
-                C1Logger.verbose("[acknowledgePurchase] acknowledged purchase: " + purchase.f() + " success: " + (billingResult.b() == 0) + " responseCode: " + billingResult.b());
-                if (billingResult.b() != 0) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                C1Logger.verbose("[acknowledgePurchase] acknowledged purchase: " + purchase.getSkus() + " success: " + (billingResult.getResponseCode() == 0) + " responseCode: " + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() != 0) {
                     acknowledgeListener.onAcknowledge(billingResult, null);
                 } else {
-                    querySubscriptions(new k_2() {
+                    querySubscriptions(new PurchasesResponseListener() {
                         @Override
-                        public void onQueryPurchasesResponse(g_2 result, List<j_2> purchases) {
-                            for (j_2 p : purchases) {
-                                if (purchase.a().equals(p.a())) {
+                        public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
+                            for (Purchase p : purchases) {
+                                if (purchase.getOrderId().equals(p.getOrderId())) {
                                     acknowledgeListener.onAcknowledge(result, p);
                                 }
                             }
@@ -186,7 +187,7 @@ class BillingClientHelper implements l_2 {
 
     void disconnect() {
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -199,8 +200,8 @@ class BillingClientHelper implements l_2 {
         if (billingClient == null) {
             billingClient = BillingClientFactory.createBillingClient(context, this);
             // The connection result arrives in billingClientListener.
-            billingClient.h(billingClientListener);
-        } else if (billingClient.c()) {
+            billingClient.startConnection(billingClientListener);
+        } else if (billingClient.isReady()) {
             if (initListener != null) {
                 initListener.onPurchaseServiceConnected();
             }
@@ -211,7 +212,7 @@ class BillingClientHelper implements l_2 {
      * @return whether the BillingClient exists and is connected
      */
     boolean isBillingReady() {
-        return (billingClient != null && billingClient.c());
+        return (billingClient != null && billingClient.isReady());
     }
 
     /**
@@ -231,36 +232,36 @@ class BillingClientHelper implements l_2 {
         // the query or the flow fails.
         preferences.deletePrecedingAssignments(productId);
 
-        o.a querySkuDetailsParamsBuilder = o.c();
-        querySkuDetailsParamsBuilder.b(Collections.singletonList(productId));
+        SkuDetailsParams.Builder querySkuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
+        querySkuDetailsParamsBuilder.setSkusList(Collections.singletonList(productId));
         // Only subscription products are looked up.
-        querySkuDetailsParamsBuilder.c("subs");
+        querySkuDetailsParamsBuilder.setType("subs");
 
-        billingClient.g(querySkuDetailsParamsBuilder.a(), new p() {
+        billingClient.querySkuDetailsAsync(querySkuDetailsParamsBuilder.build(), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(g_2 result, List<n> skuDetailsList) {
-                int billingResponseCode = result.b();
+            public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
+                int billingResponseCode = result.getResponseCode();
                 if (billingResponseCode != 0) {
-                    billingEventsListener.onPurchaseFailure(10002, "[makePurchase] failed to query SkuDetails with BillingResponseCode: (" + billingResponseCode + ") and message: " + result.a(), false);
+                    billingEventsListener.onPurchaseFailure(10002, "[makePurchase] failed to query SkuDetails with BillingResponseCode: (" + billingResponseCode + ") and message: " + result.getDebugMessage(), false);
                 } else if (skuDetailsList == null || skuDetailsList.isEmpty()) {
                     billingEventsListener.onPurchaseFailure(10003, "[makePurchase] failed to query: " + productId, false);
                 } else {
                     C1Logger.verbose("[makePurchase] start flow for: " + productId);
 
-                    f_2.a billingFlowParamsBuilder = f_2.a();
+                    BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
                     // Only the first entry is used, since the query asked for the single
                     // productId.
-                    billingFlowParamsBuilder.b(skuDetailsList.get(0));
+                    billingFlowParamsBuilder.setSkuDetails(skuDetailsList.get(0));
 
-                    f_2 billingFlowParams = billingFlowParamsBuilder.a();
+                    BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
 
-                    g_2 responseCode = billingClient.d(activity, billingFlowParams);
+                    BillingResult responseCode = billingClient.launchBillingFlow(activity, billingFlowParams);
 
                     /*
                       Forward only errors. Success gets handled by PurchasesUpdatedListener
                      */
-                    if (responseCode.b() != 0) {
-                        billingEventsListener.onPurchaseFailure(10003, "[makePurchase] failed to launch billing flow. " + responseCode.a(), false);
+                    if (responseCode.getResponseCode() != 0) {
+                        billingEventsListener.onPurchaseFailure(10003, "[makePurchase] failed to launch billing flow. " + responseCode.getDebugMessage(), false);
                     }
                 }
             }
@@ -269,25 +270,25 @@ class BillingClientHelper implements l_2 {
     }
 
     @Override
-    public void onPurchasesUpdated(g_2 billingResult, List<j_2> purchases) {
-        int resultCode = billingResult.b();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int resultCode = billingResult.getResponseCode();
         C1Logger.info("[onPurchasesUpdated] with code: (" + resultCode + ")");
 
         // A null list with code 0 is handled as a failure too, with closeDueToCancel true.
         if (resultCode != 0 || purchases == null) {
-            C1Logger.verbose("[onPurchasesUpdated] Error on purchase request (" + billingResult.b() + ")");
+            C1Logger.verbose("[onPurchasesUpdated] Error on purchase request (" + billingResult.getResponseCode() + ")");
 
-            billingEventsListener.onPurchaseFailure(resultCode, "[onPurchasesUpdated] failed with BillingResponseCode: (" + billingResult.b() + ") and message: " + billingResult.a(), true);
+            billingEventsListener.onPurchaseFailure(resultCode, "[onPurchasesUpdated] failed with BillingResponseCode: (" + billingResult.getResponseCode() + ") and message: " + billingResult.getDebugMessage(), true);
         } else {
             /*
              * Process all purchases
              */
             C1Logger.info("[onPurchasesUpdated] processing: " + purchases.size() + " purchases");
-            for (j_2 purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 /*
                  * Success ! Call the user callback
                  */
-                if (purchase.c() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     billingEventsListener.onPurchaseSuccess(purchase);
 
                     return;
@@ -297,22 +298,22 @@ class BillingClientHelper implements l_2 {
         }
     }
 
-    void queryAvailableSubscriptions(List<String> skuList, final WebServiceCallback<List<n>> callback) {
+    void queryAvailableSubscriptions(List<String> skuList, final WebServiceCallback<List<SkuDetails>> callback) {
         if (isBillingReady()) {
-            o.a skuDetailsParamsBuilder = o.c();
-            skuDetailsParamsBuilder.b(skuList);
-            skuDetailsParamsBuilder.c("subs");
-            billingClient.g(skuDetailsParamsBuilder.a(), new p() {
+            SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
+            skuDetailsParamsBuilder.setSkusList(skuList);
+            skuDetailsParamsBuilder.setType("subs");
+            billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void onSkuDetailsResponse(g_2 billingResult, List<n> skuDetails) {
-                    if (billingResult.b() == 0) {
+                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
+                    if (billingResult.getResponseCode() == 0) {
                         // A null list becomes an empty one, so onSuccess never receives null.
                         if (skuDetails == null) {
                             skuDetails = new ArrayList<>();
                         }
                         callback.onSuccess(ApiResponseStatus.OK, skuDetails);
                     } else {
-                        callback.onFailure(new Exception("[queryAvailableSubscriptions] failed with code: (" + billingResult.b() + ")"));
+                        callback.onFailure(new Exception("[queryAvailableSubscriptions] failed with code: (" + billingResult.getResponseCode() + ")"));
                     }
                 }
             });
@@ -336,7 +337,7 @@ class BillingClientHelper implements l_2 {
 
         Purchase.PurchasesResult queryResult = billingClient.queryPurchases("subs");
 
-        int responseCode = queryResult.getBillingResult().b();
+        int responseCode = queryResult.getBillingResult().getResponseCode();
 
         if (responseCode != 0) {
             C1Logger.verbose("Error requesting purchased items (Response Code " + responseCode + ")");
@@ -344,7 +345,7 @@ class BillingClientHelper implements l_2 {
             return purchasedItemsMap;
         }
 
-        List<j_2> purchasedItems = queryResult.getPurchasesList();
+        List<Purchase> purchasedItems = queryResult.getPurchasesList();
 
         if (purchasedItems == null) {
             purchasedItems = new LinkedList<>();
@@ -354,11 +355,11 @@ class BillingClientHelper implements l_2 {
     }
 
     @Deprecated
-    List<j_2> querySubscriptions(boolean returnNullOnError) {
-        List<j_2> purchases = null;
+    List<Purchase> querySubscriptions(boolean returnNullOnError) {
+        List<Purchase> purchases = null;
 
         if (!isBillingReady()) {
-            return returnNullOnError ? null : new LinkedList<j_2>();
+            return returnNullOnError ? null : new LinkedList<Purchase>();
         }
 
         Purchase.PurchasesResult queryResult = billingClient.queryPurchases("subs");
@@ -379,15 +380,15 @@ class BillingClientHelper implements l_2 {
     /**
      * When not ready, the listener is called synchronously with the -1 result and an empty list.
      */
-    void querySubscriptions(k_2 listener) {
+    void querySubscriptions(PurchasesResponseListener listener) {
         if (!isBillingReady()) {
-            List<j_2> emptyList = new LinkedList<>();
+            List<Purchase> emptyList = new LinkedList<>();
             listener.onQueryPurchasesResponse(getDisconnectedResult(), emptyList);
 
             return;
         }
 
-        billingClient.f("subs", listener);
+        billingClient.queryPurchasesAsync("subs", listener);
     }
 
 }

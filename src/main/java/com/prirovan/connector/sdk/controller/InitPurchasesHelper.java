@@ -1,6 +1,6 @@
 package com.prirovan.connector.sdk.controller;
 
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.Purchase;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorInitializeInAppPurchasesResponse;
 
 import java.util.ArrayList;
@@ -44,31 +44,31 @@ class InitPurchasesHelper {
     private final OnInitializedListener invokedListener; //!< Listener to be notified of the initialization completion.
 
     /**
-     * Stage totals sum the sizes of f() over the purchases. For example, purchases with 1 and 2
+     * Stage totals sum the sizes of getSkus() over the purchases. For example, purchases with 1 and 2
      * entries give a total of 3.
      */
-    InitPurchasesHelper(List<j_2> purchases,
-                        List<j_2> unacknowledgedPurchases,
-                        Set<j_2> unregisteredPurchases,
-                        Set<j_2> unassignedPurchases,
+    InitPurchasesHelper(List<Purchase> purchases,
+                        List<Purchase> unacknowledgedPurchases,
+                        Set<Purchase> unregisteredPurchases,
+                        Set<Purchase> unassignedPurchases,
                         OnInitializedListener invokedListener) {
         this.purchasesCount = purchases.size();
 
         int purchasesToAcknowledgeCount = 0;
-        for (j_2 purchase : unacknowledgedPurchases) {
-            purchasesToAcknowledgeCount += purchase.f().size();
+        for (Purchase purchase : unacknowledgedPurchases) {
+            purchasesToAcknowledgeCount += purchase.getSkus().size();
         }
         this.unacknowledgedCount = purchasesToAcknowledgeCount;
 
         int purchasesToRegisterCount = 0;
-        for (j_2 purchase : unregisteredPurchases) {
-            purchasesToRegisterCount += purchase.f().size();
+        for (Purchase purchase : unregisteredPurchases) {
+            purchasesToRegisterCount += purchase.getSkus().size();
         }
         this.unregisteredCount = purchasesToRegisterCount;
 
         int purchasesToAssignCount = 0;
-        for (j_2 purchase : unassignedPurchases) {
-            purchasesToAssignCount += purchase.f().size();
+        for (Purchase purchase : unassignedPurchases) {
+            purchasesToAssignCount += purchase.getSkus().size();
         }
         this.unassignedCount = purchasesToAssignCount;
 
@@ -85,13 +85,13 @@ class InitPurchasesHelper {
     /**
      * The listener is invoked while this object's lock is held.
      */
-    synchronized void addAcknowledgedPurchase(j_2 purchase) {
-        acknowledgedPurchases.addAll(purchase.f());
+    synchronized void addAcknowledgedPurchase(Purchase purchase) {
+        acknowledgedPurchases.addAll(purchase.getSkus());
         invokeCallback();
     }
 
-    synchronized void addAssignedPurchase(j_2 purchase) {
-        assignedPurchases.addAll(purchase.f());
+    synchronized void addAssignedPurchase(Purchase purchase) {
+        assignedPurchases.addAll(purchase.getSkus());
         invokeCallback();
     }
 
@@ -100,13 +100,13 @@ class InitPurchasesHelper {
         invokeCallback();
     }
 
-    synchronized void addFailedAcknowledgedPurchase(j_2 purchase) {
-        failedAcknowledgedPurchases.addAll(purchase.f());
+    synchronized void addFailedAcknowledgedPurchase(Purchase purchase) {
+        failedAcknowledgedPurchases.addAll(purchase.getSkus());
         invokeCallback();
     }
 
-    synchronized void addFailedAssignedPurchase(j_2 purchase) {
-        failedAssignedPurchases.addAll(purchase.f());
+    synchronized void addFailedAssignedPurchase(Purchase purchase) {
+        failedAssignedPurchases.addAll(purchase.getSkus());
         invokeCallback();
     }
 

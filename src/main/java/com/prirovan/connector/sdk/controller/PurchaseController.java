@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.SkuDetails;
 import com.prirovan.connector.sdk.C1Connector;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorAssignPurchasesResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorPurchaseResponse;
@@ -133,7 +133,7 @@ public class PurchaseController {
         }
 
         @Override
-        public void onPurchaseSuccess(j_2 purchase) {
+        public void onPurchaseSuccess(Purchase purchase) {
             // The purchase goes through handleRecentPurchase, which acknowledges it if needed
             // before registering it.
             handleRecentPurchase(purchase);
@@ -192,9 +192,9 @@ public class PurchaseController {
     public void assignPurchasesToUser(final String userId, final WebServiceCallback<C1ConnectorAssignPurchasesResponse> assignmentCallback) {
         // Assignment runs inside the query callback, so this method returns before any purchase is
         // assigned. assignmentCallback is passed through unchanged, even when null.
-        billingHelper.querySubscriptions(new k_2() {
+        billingHelper.querySubscriptions(new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(g_2 billingResult, List<j_2> purchases) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                 purchaseRegistrationHelper.assignPurchasesToUser(userId, purchases, assignmentCallback);
             }
         });
@@ -226,9 +226,9 @@ public class PurchaseController {
     public void initPurchases() {
         // The helper receives the purchases inside the callback, so this method returns before
         // they are processed.
-        billingHelper.querySubscriptions(new k_2() {
+        billingHelper.querySubscriptions(new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(g_2 billingResult, List<j_2> purchases) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                 purchaseRegistrationHelper.initPurchases(purchases);
             }
         });
@@ -279,7 +279,7 @@ public class PurchaseController {
      * @param productIdList The list of productId to get details for.
      * @param callback Callback which receives the details for the products with the given product ids.
      */
-    public void queryAvailableSubscriptions(List<String> productIdList, final WebServiceCallback<List<n>> callback) {
+    public void queryAvailableSubscriptions(List<String> productIdList, final WebServiceCallback<List<SkuDetails>> callback) {
         billingHelper.queryAvailableSubscriptions(productIdList, callback);
     }
 
@@ -289,7 +289,7 @@ public class PurchaseController {
      *
      * @return Map <String,PurchasedItem> where the product id is the key.
      *
-     * @deprecated use {@link #querySubscriptions(k_2)} instead
+     * @deprecated use {@link #querySubscriptions(PurchasesResponseListener)} instead
      */
     @Deprecated
     public Map<String, PurchasedItem> queryPurchasedItems() {
@@ -300,7 +300,7 @@ public class PurchaseController {
      * @param productIds The product ids.
      * @return Always null.
      *
-     * @deprecated use {@link #querySubscriptions(k_2)} instead
+     * @deprecated use {@link #querySubscriptions(PurchasesResponseListener)} instead
      */
     @Deprecated
     public List<PurchaseItem> queryAvailablePurchaseItems(ArrayList<String> productIds) {
@@ -311,10 +311,10 @@ public class PurchaseController {
      * Get the list of current subscriptions.
      *
      * @return List of subscriptions
-     * @deprecated use {@link #querySubscriptions(k_2)} instead
+     * @deprecated use {@link #querySubscriptions(PurchasesResponseListener)} instead
      */
     @Deprecated
-    public List<j_2> querySubscriptions() {
+    public List<Purchase> querySubscriptions() {
         return billingHelper.querySubscriptions(true);
     }
 
@@ -323,7 +323,7 @@ public class PurchaseController {
      *
      * @param listener Callback if successful purchases query
      */
-    public void querySubscriptions(k_2 listener) {
+    public void querySubscriptions(PurchasesResponseListener listener) {
         billingHelper.querySubscriptions(listener);
     }
 
@@ -411,25 +411,25 @@ public class PurchaseController {
     }
 
     /**
-     * Registration only follows acknowledgement. When purchase.g() is true the purchase is
+     * Registration only follows acknowledgement. When purchase.isAcknowledged() is true the purchase is
      * registered at once. Otherwise acknowledgePurchase runs first, and registration happens only
      * if its callback succeeds.
      */
-    private void handleRecentPurchase(j_2 purchase) {
-        C1Logger.verbose("[handleRecentPurchase] You have bought the product: " + purchase.f());
+    private void handleRecentPurchase(Purchase purchase) {
+        C1Logger.verbose("[handleRecentPurchase] You have bought the product: " + purchase.getSkus());
         // This value is only used in the log below. Despite its name, it holds the whole list from
-        // purchase.f().
-        final ArrayList<String> productId = purchase.f(); // Grab the productId of the purchased product
+        // purchase.getSkus().
+        final ArrayList<String> productId = purchase.getSkus(); // Grab the productId of the purchased product
 
         // must ensure purchase has been acknowledged
-        if (!purchase.g()) {
+        if (!purchase.isAcknowledged()) {
             // On failure nothing is registered, and no retry happens here. The failure is reported
             // with shouldCallOnInit false.
             billingHelper.acknowledgePurchase(purchase, new BillingClientHelper.AcknowledgePurchaseListener() {
                 @Override
-                public void onAcknowledge(g_2 billingResult, j_2 purchase) {
+                public void onAcknowledge(BillingResult billingResult, Purchase purchase) {
                     // response code 0 means OK
-                    if (purchase != null && billingResult.b() == 0) {
+                    if (purchase != null && billingResult.getResponseCode() == 0) {
                         // Purchase successful, register the purchase
                         purchaseRegistrationHelper.registerRecentPurchase(purchase);
                     } else {
@@ -437,7 +437,7 @@ public class PurchaseController {
                         if (purchaseHandlerDelegate != null) {
                             // A null purchase with response code 0 also lands here. So a message
                             // showing code 0 means the callback delivered no purchase.
-                            purchaseHandlerDelegate.onPurchaseFailure(ERROR_CODE_ACKNOWLEDGE_FAILED, "[acknowledgePurchase] failed with BillingResponseCode: (" + billingResult.b() + ") and message: " + billingResult.a(), false);
+                            purchaseHandlerDelegate.onPurchaseFailure(ERROR_CODE_ACKNOWLEDGE_FAILED, "[acknowledgePurchase] failed with BillingResponseCode: (" + billingResult.getResponseCode() + ") and message: " + billingResult.getDebugMessage(), false);
                         }
                     }
                 }

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.Purchase;
 import com.prirovan.connector.sdk.model.PurchaseIdentity;
 import com.squareup.moshi.JsonAdapter;
-import com.squareup.moshi.a0;
-import com.squareup.moshi.y;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -129,9 +129,9 @@ class PurchasePreferences {
      * PurchaseIdentity equality.
      */
     private JsonAdapter<Set<PurchaseIdentity>> getPurchaseIdentitySetJsonAdapter() {
-        y moshi = new y.a().b();
-        Type setType = a0.f(Set.class, PurchaseIdentity.class);
-        return moshi.d(setType);
+        Moshi moshi = new Moshi.Builder().build();
+        Type setType = Types.newParameterizedType(Set.class, PurchaseIdentity.class);
+        return moshi.adapter(setType);
     }
 
     /**
@@ -141,12 +141,12 @@ class PurchasePreferences {
      * @param registeredPurchases Currently registered purchases identities
      * @return List of unknown purchases
      */
-    private List<j_2> getUnknownPurchases(Map<String, j_2> currentPurchases, Set<PurchaseIdentity> registeredPurchases) {
+    private List<Purchase> getUnknownPurchases(Map<String, Purchase> currentPurchases, Set<PurchaseIdentity> registeredPurchases) {
         // A purchase is added once for each of its product ids that is not registered. A purchase
         // with two unregistered ids therefore appears twice.
-        List<j_2> unknownPurchases = new ArrayList<>();
-        for (j_2 purchase : currentPurchases.values()) {
-            for (String productId : purchase.f()) {
+        List<Purchase> unknownPurchases = new ArrayList<>();
+        for (Purchase purchase : currentPurchases.values()) {
+            for (String productId : purchase.getSkus()) {
                 PurchaseIdentity purchaseIdentity = new PurchaseIdentity(productId, purchase);
                 if (!registeredPurchases.contains(purchaseIdentity)) {
                     unknownPurchases.add(purchase);

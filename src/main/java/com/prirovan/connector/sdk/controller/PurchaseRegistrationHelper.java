@@ -2,8 +2,8 @@ package com.prirovan.connector.sdk.controller;
 
 import android.text.TextUtils;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.prirovan.connector.sdk.C1Connector;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorAssignPurchasesResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorPurchaseDetailResponse;
@@ -48,33 +48,33 @@ class PurchaseRegistrationHelper {
     }
 
     /**
-     * If g() is false, the purchase is passed to acknowledgePurchase first, and its SKUs are
+     * If isAcknowledged() is false, the purchase is passed to acknowledgePurchase first, and its SKUs are
      * registered only from the listener. Otherwise it is registered straight away.
      */
-    private void acknowledgeAndRegisterPurchase(final j_2 purchase, final Set<PurchaseIdentity> registeredPurchases, final Set<PurchaseIdentity> assignedPurchases, final String storedUserId) {
+    private void acknowledgeAndRegisterPurchase(final Purchase purchase, final Set<PurchaseIdentity> registeredPurchases, final Set<PurchaseIdentity> assignedPurchases, final String storedUserId) {
 
-        if (!purchase.g()) {
-            C1Logger.verbose("#INIT acknowledge: " + purchase.b());
+        if (!purchase.isAcknowledged()) {
+            C1Logger.verbose("#INIT acknowledge: " + purchase.getPackageName());
             billingHelper.acknowledgePurchase(purchase, new BillingClientHelper.AcknowledgePurchaseListener() {
                 @Override
-                public void onAcknowledge(g_2 billingResult, j_2 p) {
-                    // Registration proceeds only with a non-null p and a result b() of 0. On any
+                public void onAcknowledge(BillingResult billingResult, Purchase p) {
+                    // Registration proceeds only with a non-null p and a response code of 0. On any
                     // other outcome, the outer purchase is used for the bookkeeping because p may
                     // be null. Acknowledgement, every SKU's registration and the assignment are
                     // all recorded as failed, and no registration request is sent.
-                    if (p != null && billingResult.b() == 0) {
-                        C1Logger.verbose("#INIT registering: " + p.b());
+                    if (p != null && billingResult.getResponseCode() == 0) {
+                        C1Logger.verbose("#INIT registering: " + p.getPackageName());
                         initPurchasesHelper.addAcknowledgedPurchase(p);
                         registerPurchaseSkus(p, registeredPurchases, assignedPurchases, storedUserId);
                     } else {
                         initPurchasesHelper.addFailedAcknowledgedPurchase(purchase);
-                        initPurchasesHelper.addFailedRegisteredSkus(purchase.f());
+                        initPurchasesHelper.addFailedRegisteredSkus(purchase.getSkus());
                         initPurchasesHelper.addFailedAssignedPurchase(purchase);
                     }
                 }
             });
         } else {
-            C1Logger.verbose("#INIT registering: " + purchase.b());
+            C1Logger.verbose("#INIT registering: " + purchase.getPackageName());
             registerPurchaseSkus(purchase, registeredPurchases, assignedPurchases, storedUserId);
         }
     }
@@ -82,7 +82,7 @@ class PurchaseRegistrationHelper {
     /**
      * assign purchases that were registered but failed to assign to the user
      */
-    private void assignPurchase(final j_2 purchasedItem, final Set<PurchaseIdentity> assignedPurchases) {
+    private void assignPurchase(final Purchase purchasedItem, final Set<PurchaseIdentity> assignedPurchases) {
         WebServiceCallback<C1ConnectorPurchaseResponse> callback = new WebServiceCallback<C1ConnectorPurchaseResponse>() {
             @Override
             public void onCancel() {
@@ -97,7 +97,7 @@ class PurchaseRegistrationHelper {
 
             @Override
             public void onSuccess(ApiResponseStatus status, C1ConnectorPurchaseResponse data) {
-                C1Logger.verbose("#INIT assigned purchase: " + purchasedItem.f() + " as: " + data.getPurchase_id());
+                C1Logger.verbose("#INIT assigned purchase: " + purchasedItem.getSkus() + " as: " + data.getPurchase_id());
 
                 if (status == ApiResponseStatus.OK) {
                     // The lock keeps the add and the save of the assigned set together, as in the
@@ -115,15 +115,15 @@ class PurchaseRegistrationHelper {
             }
         };
 
-        C1Logger.verbose("#INIT assigning: " + purchasedItem.b());
-        // The assign request is identified by the purchase's d() value alone, with no SDK user id.
-        assignPurchaseToUser(null, purchasedItem.d(), callback);
+        C1Logger.verbose("#INIT assigning: " + purchasedItem.getPackageName());
+        // The assign request is identified by the purchase's token alone, with no SDK user id.
+        assignPurchaseToUser(null, purchasedItem.getPurchaseToken(), callback);
     }
 
-    private void createInitPurchaseHelper(final List<j_2> activePurchases,
-                                          final List<j_2> unacknowledgedPurchases,
-                                          final Set<j_2> unregisteredPurchases,
-                                          final Set<j_2> unassignedPurchases) {
+    private void createInitPurchaseHelper(final List<Purchase> activePurchases,
+                                          final List<Purchase> unacknowledgedPurchases,
+                                          final Set<Purchase> unregisteredPurchases,
+                                          final Set<Purchase> unassignedPurchases) {
         // The listener clears isInitializing under the outer lock, which allows the next
         // initPurchases call to run.
         initPurchasesHelper = new InitPurchasesHelper(activePurchases, unacknowledgedPurchases, unregisteredPurchases, unassignedPurchases, new InitPurchasesHelper.OnInitializedListener() {
@@ -148,9 +148,9 @@ class PurchaseRegistrationHelper {
      * example, a purchase yielding two identities with only one stored is returned. It is added
      * once per missing identity, so the list can hold duplicates.
      */
-    private Set<j_2> getUnknownPurchases(Collection<j_2> allPurchases, Set<PurchaseIdentity> purchaseIds) {
-        List<j_2> result = new ArrayList<>();
-        for (j_2 purchase : allPurchases) {
+    private Set<Purchase> getUnknownPurchases(Collection<Purchase> allPurchases, Set<PurchaseIdentity> purchaseIds) {
+        List<Purchase> result = new ArrayList<>();
+        for (Purchase purchase : allPurchases) {
             List<PurchaseIdentity> purchaseIdentities = PurchaseIdentity.createIdentities(purchase);
             for (PurchaseIdentity item : purchaseIdentities) {
                 if (!purchaseIds.contains(item)) {
@@ -184,13 +184,13 @@ class PurchaseRegistrationHelper {
         registerPurchase(storeUserId, packageName, productGroup, sku, sdkUserId, null, callback);
     }
 
-    private void registerPurchaseSkus(final j_2 purchase,
+    private void registerPurchaseSkus(final Purchase purchase,
                                       final Set<PurchaseIdentity> registeredPurchases,
                                       final Set<PurchaseIdentity> assignedPurchases,
                                       final String storedUserId) {
 
         // Each SKU gets its own request and callback, so results are booked per SKU.
-        for (final String sku : purchase.f()) {
+        for (final String sku : purchase.getSkus()) {
             WebServiceCallback<C1ConnectorPurchaseResponse> callback = new WebServiceCallback<C1ConnectorPurchaseResponse>() {
                 @Override
                 public void onCancel() {
@@ -245,7 +245,7 @@ class PurchaseRegistrationHelper {
                 }
             };
 
-            registerPurchase(null, purchase.b(), purchase.e(), sku, storedUserId, callback);
+            registerPurchase(null, purchase.getPackageName(), purchase.getSignature(), sku, storedUserId, callback);
         }
     }
 
@@ -286,7 +286,7 @@ class PurchaseRegistrationHelper {
      * Purchases whose identities are all recorded as assigned for sdkUserId are skipped. One
      * assign request is sent for each remaining purchase.
      */
-    void assignPurchasesToUser(final String sdkUserId, final List<j_2> activePurchases, WebServiceCallback<C1ConnectorAssignPurchasesResponse> purchaseListener) {
+    void assignPurchasesToUser(final String sdkUserId, final List<Purchase> activePurchases, WebServiceCallback<C1ConnectorAssignPurchasesResponse> purchaseListener) {
 
         final Set<PurchaseIdentity> assignedPurchases = Collections.synchronizedSet(
                 preferences.getAssignedPurchaseIds(sdkUserId));
@@ -294,7 +294,7 @@ class PurchaseRegistrationHelper {
         C1Logger.verbose("#ASSIGN assignPurchasesToUser Purchases: " + assignedPurchases.toString());
 
         // Make sure not all purchases are already assigned to the customer in connector
-        Set<j_2> unassignedPurchases = getUnassignedPurchases(activePurchases, sdkUserId);
+        Set<Purchase> unassignedPurchases = getUnassignedPurchases(activePurchases, sdkUserId);
         // If nothing is left to assign and a listener exists, success with an empty id array is
         // reported at once. Without a listener the loop below simply runs over an empty set.
         if (unassignedPurchases.isEmpty() && purchaseListener != null) {
@@ -307,7 +307,7 @@ class PurchaseRegistrationHelper {
         assignPurchasesHelper = purchaseListener != null ? new AssignedPurchasesCallbackHelper(unassignedPurchases.size(), purchaseListener) : null;
 
         // Assign each unassigned purchase
-        for (final j_2 purchase : unassignedPurchases) {
+        for (final Purchase purchase : unassignedPurchases) {
             WebServiceCallback<C1ConnectorPurchaseResponse> callback = new WebServiceCallback<C1ConnectorPurchaseResponse>() {
                 @Override
                 public void onCancel() {
@@ -342,16 +342,16 @@ class PurchaseRegistrationHelper {
                 }
             };
 
-            assignPurchaseToUser(null, purchase.d(), callback);
+            assignPurchaseToUser(null, purchase.getPurchaseToken(), callback);
         }
     }
 
-    Set<j_2> getUnassignedPurchases(List<j_2> activePurchases, String sdkUserId) {
+    Set<Purchase> getUnassignedPurchases(List<Purchase> activePurchases, String sdkUserId) {
         Set<PurchaseIdentity> assignedPurchaseIds = preferences.getAssignedPurchaseIds(sdkUserId);
         return getUnknownPurchases(activePurchases, assignedPurchaseIds);
     }
 
-    void initPurchases(List<j_2> activePurchases) {
+    void initPurchases(List<Purchase> activePurchases) {
 
         // Only one initialization runs at a time. A call made while one is in progress returns at
         // once and does nothing. The flag is cleared only in onInitialized, under this same lock,
@@ -372,15 +372,15 @@ class PurchaseRegistrationHelper {
         final Set<PurchaseIdentity> assignedRegisteredPurchases = Collections.synchronizedSet(preferences.getAssignedPurchaseIds(sdkUserId_Assigned));
         final String storedUserId = preferences.getStoredUserId();
 
-        Set<j_2> unregisteredPurchases = getUnknownPurchases(activePurchases, registeredPurchases);
-        Set<j_2> unassignedPurchases = getUnknownPurchases(activePurchases, assignedRegisteredPurchases);
+        Set<Purchase> unregisteredPurchases = getUnknownPurchases(activePurchases, registeredPurchases);
+        Set<Purchase> unassignedPurchases = getUnknownPurchases(activePurchases, assignedRegisteredPurchases);
 
-        List<j_2> unacknowledgedPurchases = new ArrayList<>();
-        for (j_2 purchase : activePurchases) {
-            // A purchase whose g() is false is put into both the unregistered and the unassigned
+        List<Purchase> unacknowledgedPurchases = new ArrayList<>();
+        for (Purchase purchase : activePurchases) {
+            // A purchase whose isAcknowledged() is false is put into both the unregistered and the unassigned
             // sets, even if its identities are already stored. This routes it through
             // acknowledgeAndRegisterPurchase below instead of the assign-only branch.
-            if (!purchase.g()) {
+            if (!purchase.isAcknowledged()) {
                 unacknowledgedPurchases.add(purchase);
 
                 if (!unregisteredPurchases.contains(purchase)) {
@@ -409,7 +409,7 @@ class PurchaseRegistrationHelper {
         }
 
         // process each active purchase
-        for (j_2 purchase : activePurchases) {
+        for (Purchase purchase : activePurchases) {
 
             // The order of these branches matters. The register path also assigns each SKU when a
             // user id or JSON web token is present, so it must win over the assign-only branch.
@@ -428,16 +428,16 @@ class PurchaseRegistrationHelper {
     /**
      * Registers a new purchase with the connector system and passes the purchase details to the purchase handler
      */
-    void registerRecentPurchase(final j_2 purchase) {
+    void registerRecentPurchase(final Purchase purchase) {
 
         final String storedUserId = preferences.getStoredUserId();
 
-        final String guid = purchase.d();
-        final String packageName = purchase.b();
-        String productGroup = purchase.e();
-        final String orderId = purchase.a();
+        final String guid = purchase.getPurchaseToken();
+        final String packageName = purchase.getPackageName();
+        String productGroup = purchase.getSignature();
+        final String orderId = purchase.getOrderId();
 
-        for (final String sku : purchase.f()) {
+        for (final String sku : purchase.getSkus()) {
             C1Logger.verbose("[registerRecentPurchase] registering: " + sku);
 
             WebServiceCallback<C1ConnectorPurchaseResponse> callback = new WebServiceCallback<C1ConnectorPurchaseResponse>() {

@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.n0.a;
 
 import com.prirovan.connector.sdk.R;
 import com.prirovan.connector.sdk.model.C1LogTarget;
@@ -101,8 +100,4 @@ public class AddLogTargetDialogFragment extends DialogFragment {
         this.addCallback = callback;
     }
 
-    @Override
-    public a getDefaultViewModelCreationExtras() {
-        return a.a_2.b;
-    }
 }

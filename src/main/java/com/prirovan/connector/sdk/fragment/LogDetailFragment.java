@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0.a;
 
 import com.prirovan.connector.sdk.R;
 import com.prirovan.connector.sdk.activity.LogActivity;
@@ -37,10 +36,6 @@ public class LogDetailFragment extends Fragment {
     private TextView text;
     private TextView fileName;
 
-    @Override
-    public a getDefaultViewModelCreationExtras() {
-        return a.a_2.b;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

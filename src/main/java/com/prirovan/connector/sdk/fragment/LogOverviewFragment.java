@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0.a;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,10 +108,6 @@ public class LogOverviewFragment extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public a getDefaultViewModelCreationExtras() {
-        return a.a_2.b;
-    }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -160,17 +156,17 @@ public class LogOverviewFragment extends Fragment {
     }
 
     private void initRecycler() {
-        RecyclerView.e_2 adapter = initAdapter();
+        RecyclerView.Adapter adapter = initAdapter();
 
-        recyclerView.q0(new LinearLayoutManager(1, false));
-        recyclerView.h(new androidx.recyclerview.widget.l_2(getContext(), 1));
-        recyclerView.o0(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.setAdapter(adapter);
 
         // The empty text shows only when there are no log files.
         emptyView.setVisibility(logFiles.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private RecyclerView.e_2 initAdapter() {
+    private RecyclerView.Adapter initAdapter() {
         adapter = new LogOverviewAdapter();
         adapter.setOnLogClickListener(new LogOverviewAdapter.OnLogClickListener() {
             @Override

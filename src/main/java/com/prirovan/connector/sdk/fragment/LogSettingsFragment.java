@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a0;
-import androidx.lifecycle.n0.a;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,10 +28,6 @@ public class LogSettingsFragment extends Fragment {
     private RecyclerView logTargetsRecycler;
     private LogSettingsAdapter adapter;
 
-    @Override
-    public a getDefaultViewModelCreationExtras() {
-        return a.a_2.b;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +49,7 @@ public class LogSettingsFragment extends Fragment {
         return logTargetsRecycler;
     }
 
-    private RecyclerView.e_2 initAdapter() {
+    private RecyclerView.Adapter initAdapter() {
         // Both interaction listeners receive the same settings and adapter as the list, so their
         // changes act on what it displays.
         adapter = new LogSettingsAdapter(logSettings);
@@ -90,13 +85,13 @@ public class LogSettingsFragment extends Fragment {
             }
         });
 
-        a0 ft = fm.i();
-        ft.d(fragment, fragment.getClass().getSimpleName());
-        ft.h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(fragment, fragment.getClass().getSimpleName());
+        ft.commit();
     }
 
-    private void initRecycler(RecyclerView.e_2 adapter) {
-        logTargetsRecycler.q0(new LinearLayoutManager(1, false));
-        logTargetsRecycler.o0(adapter);
+    private void initRecycler(RecyclerView.Adapter adapter) {
+        logTargetsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
+        logTargetsRecycler.setAdapter(adapter);
     }
 }

@@ -1,6 +1,6 @@
 package com.prirovan.connector.sdk.model;
 
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.Purchase;
 import com.prirovan.connector.sdk.util.ModelPrinter;
 
 import java.util.ArrayList;
@@ -22,10 +22,10 @@ public class PurchaseIdentity {
         this.orderId = orderId;
     }
 
-    public PurchaseIdentity(String productId, j_2 purchase) {
+    public PurchaseIdentity(String productId, Purchase purchase) {
         this.productId = productId;
-        this.purchaseToken = purchase.d();
-        this.orderId = purchase.a();
+        this.purchaseToken = purchase.getPurchaseToken();
+        this.orderId = purchase.getOrderId();
     }
 
     /**
@@ -38,13 +38,13 @@ public class PurchaseIdentity {
     }
 
     /**
-     * Builds one identity per product id from purchase.f(), all sharing the token and order id
+     * Builds one identity per product id from purchase.getSkus(), all sharing the token and order id
      * taken from purchase.
      */
-    public static List<PurchaseIdentity> createIdentities(j_2 purchase) {
+    public static List<PurchaseIdentity> createIdentities(Purchase purchase) {
         List<PurchaseIdentity> identities = new ArrayList<>();
 
-        for (String productId : purchase.f()) {
+        for (String productId : purchase.getSkus()) {
             identities.add(new PurchaseIdentity(productId, purchase));
         }
 

@@ -48,6 +48,7 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
     private boolean isTimeSyncTried = false;
 
     private final SharedPreferences sharedPref;
+    private final String[] ntpServers;
 
     abstract class SyncTimeTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -72,6 +73,14 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
      * @param context {@link Context} instance.
      */
     public C1ConnectorTimeProviderImpl(Context context) {
+        this(context, NTP_SERVERS);
+    }
+
+    /**
+     * @param ntpServers the NTP servers to ask, "host" or "host:port" (from the connector settings)
+     */
+    public C1ConnectorTimeProviderImpl(Context context, String[] ntpServers) {
+        this.ntpServers = ntpServers;
         // The disk-cache state lives statically in MuTime, so only the first instance enables it.
         if(!MuTime.diskCacheEnabled()){
             MuTime.enableDiskCaching(context);
@@ -152,7 +161,7 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
     private boolean updateTime() {
         try {
             InetAddress[] ntpHosts =
-                    Ntp.resolveMultipleNtpHosts(REQUEST_TIMEOUT_MS, NTP_SERVERS);
+                    Ntp.resolveMultipleNtpHosts(REQUEST_TIMEOUT_MS, ntpServers);
 
             //synchronously update clock...
             boolean success = Ntp.performNtpAlgorithm(REQUEST_TIMEOUT_MS, ntpHosts);

@@ -62,15 +62,15 @@ import com.prirovan.connector.sdk.ntp.C1ConnectorTimeProvider;
 import com.prirovan.connector.sdk.util.DateJsonAdapter;
 import com.prirovan.connector.sdk.util.DeviceDataUtil;
 import com.prirovan.connector.sdk.web.NetworkSecurity;
-import com.squareup.moshi.y;
+import com.squareup.moshi.Moshi;
 
-import j.a0;
-import j.d0;
-import j.e0;
-import j.g0;
-import j.g_2;
-import j.k0.h.f_2;
-import j.x;
+import okhttp3.Cache;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +81,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import l.d_2;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.moshi.MoshiConverterFactory;
 
 import org.json.JSONArray;
 
@@ -121,112 +123,109 @@ public class WebService {
         this.timeProvider = timeProvider;
         this.commonAsyncTaskFactory = commonAsyncTaskFactory;
 
-        y.a moshiBuilder = new y.a();
+        Moshi.Builder moshiBuilder = new Moshi.Builder();
         // Date values are handled by DateJsonAdapter in both services, since the same converter is
         // given to each.
-        moshiBuilder.a(Date.class, new DateJsonAdapter());
-        y moshi = moshiBuilder.b();
+        moshiBuilder.add(Date.class, new DateJsonAdapter());
+        Moshi moshi = moshiBuilder.build();
 
         // The cache sits in an HttpCache folder under the app cache directory, which Android may
         // clear when storage runs low.
         File cacheDirectory = new File(context.getCacheDir().getAbsolutePath(), "HttpCache");
-        g_2 cache = new g_2(cacheDirectory, CACHE_SIZE);
-        a0.b_2 httpBuilder = new a0.b_2();
+        Cache cache = new Cache(cacheDirectory, CACHE_SIZE);
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
         // Interceptors are registered in this order: security or JSON headers, then JWT, then the
         // active analytics headers. All three read settings and the user model per request, so
         // later changes to them take effect without rebuilding the client.
         addSecurityHeaderInterceptor(httpBuilder);
         addJwtHeaderInterceptor(httpBuilder);
         addAnalyticsHeaderInterceptor(httpBuilder);
-        httpBuilder.d(cache);
+        httpBuilder.cache(cache);
         // Three 60-second durations are set on the builder. They apply to every request of both
         // services, because both services share this client.
-        httpBuilder.f(60L, TimeUnit.SECONDS);
-        httpBuilder.g(60L, TimeUnit.SECONDS);
-        httpBuilder.h(60L, TimeUnit.SECONDS);
+        httpBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        httpBuilder.readTimeout(60L, TimeUnit.SECONDS);
+        httpBuilder.writeTimeout(60L, TimeUnit.SECONDS);
 
-        a0 client = httpBuilder.c();
+        OkHttpClient client = httpBuilder.build();
 
-        l.a0.b_2 retrofitBuilder = new l.a0.b_2();
-        retrofitBuilder.a(l.f0.a.a.c(moshi));
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.addConverterFactory(MoshiConverterFactory.create(moshi));
         // C1Service and C1CipService are both built from this one builder, so they share the
         // client, cache, interceptors and converter. Only the base URL differs between them.
-        retrofitBuilder.d(client);
-        retrofitBuilder.b(connectorSettings.getApiBaseUrl());
+        retrofitBuilder.client(client);
+        retrofitBuilder.baseUrl(connectorSettings.getApiBaseUrl());
 
-        C1Service c1Service = retrofitBuilder.c().b(C1Service.class);
+        C1Service c1Service = retrofitBuilder.build().create(C1Service.class);
         service = c1Service;
 
         // The builder is reused with the CIP base URL. service was already built from the API base
         // URL above and keeps that URL.
-        retrofitBuilder.b(connectorSettings.getCipBaseUrl());
-        cipService = retrofitBuilder.c().b(C1CipService.class);
+        retrofitBuilder.baseUrl(connectorSettings.getCipBaseUrl());
+        cipService = retrofitBuilder.build().create(C1CipService.class);
     }
 
-    private void addAnalyticsHeaderInterceptor(a0.b_2 httpBuilder) {
-        httpBuilder.a(new x() {
+    private void addAnalyticsHeaderInterceptor(OkHttpClient.Builder httpBuilder) {
+        httpBuilder.addInterceptor(new Interceptor() {
 
             @Override
-            public g0 intercept(x.a chain) throws IOException {
-                f_2 c2 = (f_2) chain;
-                d0 request = c2.f();
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
                 C1ConnectorHttpHeader httpHeader = connectorSettings.getHttpHeader();
                 // With no header object, or an empty active-header map below, the request passes
                 // through untouched.
-                if (httpHeader == null) return c2.c(request);
+                if (httpHeader == null) return chain.proceed(request);
 
                 Map<String, String> activeHeaders = httpHeader.getActiveHeaders();
-                if (activeHeaders.isEmpty()) return c2.c(request);
+                if (activeHeaders.isEmpty()) return chain.proceed(request);
 
-                d0.a requestBuilder  = request.h();
+                Request.Builder requestBuilder = request.newBuilder();
                 for (Map.Entry<String, String> header : activeHeaders.entrySet()) {
                     // Names and values are taken straight from the settings map and applied to the
                     // rebuilt request.
-                    requestBuilder.d(header.getKey(), header.getValue());
+                    requestBuilder.header(header.getKey(), header.getValue());
                 }
 
-                request = requestBuilder.b();
-                return c2.c(request);
+                request = requestBuilder.build();
+                return chain.proceed(request);
             }
         });
     }
 
-    private void addJwtHeaderInterceptor(a0.b_2 httpBuilder) {
-        httpBuilder.a(new x() {
+    private void addJwtHeaderInterceptor(OkHttpClient.Builder httpBuilder) {
+        httpBuilder.addInterceptor(new Interceptor() {
 
             @Override
-            public g0 intercept(x.a chain) throws IOException {
-                f_2 c2 = (f_2) chain;
-                d0 request = c2.f();
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
 
                 // Add Jwt header for all endpoints that contain "jwt"
-                if(request.j().toString().contains("jwt")){
+                if(request.url().toString().contains("jwt")){
                     // Reached only when the full URL string contains "jwt" anywhere, whether in
                     // the path, host or query. Outside JWT session mode, or with no stored token,
                     // the request goes on unchanged and carries no JWT header.
                     if (connectorSettings.getSessionMode() != C1ConnectorSessionMode.JWT ||
                             TextUtils.isEmpty(modelContext.getUserModel().getJwt())) {
-                        return c2.c(request);
+                        return chain.proceed(request);
                     }
 
-                    d0.a requestBuilder = request.h();
+                    Request.Builder requestBuilder = request.newBuilder();
                     // The token is read from the user model on every request, so a token replaced
                     // after construction is used by the next call.
-                    requestBuilder.d("JWT", modelContext.getUserModel().getJwt());
-                    request = requestBuilder.b();
+                    requestBuilder.header("JWT", modelContext.getUserModel().getJwt());
+                    request = requestBuilder.build();
                 }
-                return c2.c(request);
+                return chain.proceed(request);
             }
         });
     }
 
-    private void addSecurityHeaderInterceptor(a0.b_2 httpBuilder) {
-        httpBuilder.a(new x() {
+    private void addSecurityHeaderInterceptor(OkHttpClient.Builder httpBuilder) {
+        httpBuilder.addInterceptor(new Interceptor() {
 
             @Override
-            public g0 intercept(x.a chain) throws IOException {
-                f_2 c2 = (f_2) chain;
-                d0 request = c2.f();
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
 
                 // When the security header is enabled, only the headers returned by
                 // NetworkSecurity.generateHeader are added here. The fixed accept and content-type
@@ -238,21 +237,21 @@ public class WebService {
                             connectorSettings.getClientKey(), connectorSettings.getClientSecret(),
                             timeProvider.getTime());
 
-                    d0.a requestBuilder = request.h();
+                    Request.Builder requestBuilder = request.newBuilder();
 
                     for (Pair<String, String> pairs: headers) {
 
-                        requestBuilder.d(pairs.first, pairs.second);
+                        requestBuilder.header(pairs.first, pairs.second);
                     }
-                    request = requestBuilder.b();
+                    request = requestBuilder.build();
                 } else {
-                    d0.a requestBuilder = request.h();
-                    requestBuilder.d("accept", "application/json");
-                    requestBuilder.d("content-type", "application/json");
-                    request = requestBuilder.b();
+                    Request.Builder requestBuilder = request.newBuilder();
+                    requestBuilder.header("accept", "application/json");
+                    requestBuilder.header("content-type", "application/json");
+                    request = requestBuilder.build();
                 }
 
-                return c2.c(request);
+                return chain.proceed(request);
             }
         });
     }
@@ -262,7 +261,7 @@ public class WebService {
      * serviceSessionTicket and the last flag is true; otherwise the ticket is sent with false.
      */
     private void assignPurchaseToUser(String serviceSessionTicket, String userId, String purchaseTransactionId, String gcmToken, String providerId, String trackingId, WebServiceCallback<C1ConnectorPurchaseResponse> webServiceCallback) {
-        d_2<C1ConnectorPurchaseResponse> call;
+        Call<C1ConnectorPurchaseResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 AssignPurchaseParameterInfo jwtModel = new AssignPurchaseParameterInfo(gcmToken, userId, providerId, trackingId, purchaseTransactionId,
@@ -305,7 +304,7 @@ public class WebService {
             param.put("request_parameter", requestParameter);
         }
 
-        d_2<C1ConnectorMatchingUserGroupsResponse> call = service.getMatchingUserGroups(connectorSettings.getStoreId(), param);
+        Call<C1ConnectorMatchingUserGroupsResponse> call = service.getMatchingUserGroups(connectorSettings.getStoreId(), param);
         CommonAsyncTask<C1ConnectorMatchingUserGroupsResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -373,7 +372,7 @@ public class WebService {
      * @param callback The result
      */
     public void addMultipleUserProperties(String sessionId, String userId, MultipleUserPropertiesParameterInfo parameterInfo, WebServiceCallback<C1UserPropertyResponse[]> callback) {
-        d_2<C1UserPropertyResponse[]> call;
+        Call<C1UserPropertyResponse[]> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 // In JWT mode sessionId is dropped and userId is still sent.
@@ -397,7 +396,7 @@ public class WebService {
      * @param callback The result containing the property
      */
     public void addUserProperty(String sessionId, String userId, UserPropertyParameterInfo property, WebServiceCallback<C1UserPropertyResponse> callback) {
-        d_2<C1UserPropertyResponse> call;
+        Call<C1UserPropertyResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.addUserPropertyJwt(userId, property);
@@ -421,7 +420,7 @@ public class WebService {
      */
     public void addUserPropertyToTrackingId(String sessionId, String userId, UserPropertyParameterInfo property, WebServiceCallback<Void> callback) {
         // No JWT variant: sessionId is sent in every session mode.
-        d_2<Void> call = service.addUserPropertyToTrackingId(sessionId, userId, property);
+        Call<Void> call = service.addUserPropertyToTrackingId(sessionId, userId, property);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -456,7 +455,7 @@ public class WebService {
      * @param callback          The result.
      */
     public void createGlobalSSOSession(final String userId, final String providerId, final String verificationToken, final String server, final String gcmToken, final WebServiceCallback<C1ConnectorSSOSessionResponse> callback) {
-        d_2<C1ConnectorSSOSessionResponse> call;
+        Call<C1ConnectorSSOSessionResponse> call;
 
         switch (connectorSettings.getSessionMode()){
             case JWT:
@@ -513,7 +512,7 @@ public class WebService {
      * @param callback  The result containing the valid session.
      **/
     public void createGlobalSession(final String loginName, final String password, final String gcmToken, final String origin, final String clientVersion, final String browserUserAgent, final Boolean rememberMe, final WebServiceCallback<C1ConnectorSessionResponse> callback) {
-        d_2<C1ConnectorSessionResponse> call = service.authCreateGlobalSession(new CreateGlobalSessionParameterInfo(loginName, password, gcmToken, origin, clientVersion, browserUserAgent, rememberMe));
+        Call<C1ConnectorSessionResponse> call = service.authCreateGlobalSession(new CreateGlobalSessionParameterInfo(loginName, password, gcmToken, origin, clientVersion, browserUserAgent, rememberMe));
         CommonAsyncTask<C1ConnectorSessionResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorSessionResponse>() {
                     @Override
@@ -551,7 +550,7 @@ public class WebService {
      * @param callback The result
      */
     public void createLoginTicket(WebServiceCallback<C1ConnectorGetLoginTicketResponse> callback) {
-        d_2<C1ConnectorGetLoginTicketResponse> call = service.authCreateLoginTicket();
+        Call<C1ConnectorGetLoginTicketResponse> call = service.authCreateLoginTicket();
         CommonAsyncTask<C1ConnectorGetLoginTicketResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorGetLoginTicketResponse>() {
                     @Override
@@ -580,7 +579,7 @@ public class WebService {
      * set. providerId is passed both to the call and inside the body.
      */
     public void createServiceSSOSession(String serviceId, String userId, String verificationToken, String providerId, String gcmToken, String clientVersion, String hostName, WebServiceCallback<C1ConnectorSSOSessionResponse> callback) {
-        d_2<C1ConnectorSSOSessionResponse> call;
+        Call<C1ConnectorSSOSessionResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 CreateServiceSSOSessionParameterInfo jwtModelInfo = new CreateServiceSSOSessionParameterInfo(modelContext.getUserModel().getJwt(), verificationToken, providerId, gcmToken, clientVersion, hostName, true);
@@ -632,7 +631,7 @@ public class WebService {
      * @param callback  Returns the session object for this session.
      */
     public void createServiceSession(final String loginName, final String password, final String gcmToken, final String server, final String hostname, final WebServiceCallback<C1ConnectorSessionResponse> callback) {
-        d_2<C1ConnectorSessionResponse> call = service.authCreateServiceSession(new CreateServiceSessionParameterInfo(loginName, password, gcmToken, server, hostname));
+        Call<C1ConnectorSessionResponse> call = service.authCreateServiceSession(new CreateServiceSessionParameterInfo(loginName, password, gcmToken, server, hostname));
         CommonAsyncTask<C1ConnectorSessionResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorSessionResponse>() {
                     @Override
@@ -671,7 +670,7 @@ public class WebService {
      * @param callback        The result containing the service ticket.
      */
     public void createServiceTicket(final String sessionId, final String serviceId, final String gcmToken, final String server, final String hostname, final WebServiceCallback<C1ConnectorGetServiceTicketResponse> callback) {
-        d_2<C1ConnectorGetServiceTicketResponse> call = service.authCreateServiceTicket(new CreateServiceTicketParameterInfo(sessionId, serviceId, gcmToken, server, hostname));
+        Call<C1ConnectorGetServiceTicketResponse> call = service.authCreateServiceTicket(new CreateServiceTicketParameterInfo(sessionId, serviceId, gcmToken, server, hostname));
         CommonAsyncTask<C1ConnectorGetServiceTicketResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorGetServiceTicketResponse>() {
                     @Override
@@ -705,7 +704,7 @@ public class WebService {
      * @param callback   The result.
      */
     public void createUserBookmark(String sessionId, String userId, String bookmarkId, String content, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
 
         switch (connectorSettings.getSessionMode()){
             case JWT:
@@ -729,7 +728,7 @@ public class WebService {
      * @param callback The result
      */
     public void deleteContractor(String sessionId, String targetId, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.deleteContractorJwt(targetId);
@@ -750,7 +749,7 @@ public class WebService {
      * @param callback The result
      */
     public void deleteContractors(String sessionId, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.deleteContractorsJwt();
@@ -771,7 +770,7 @@ public class WebService {
      * @param callback  The result
      */
     public void deleteUser(String sessionId, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.userAccountDeleteJwt();
@@ -817,7 +816,7 @@ public class WebService {
      * @param callback   The result
      */
     public void deleteUserBookmark(String sessionId, String userId, String bookmarkId, String content, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call =  service.userDeleteBookmarkJwt(userId, bookmarkId, content);
@@ -839,7 +838,7 @@ public class WebService {
      * @param callback  The result
      */
     public void deleteUserMasterdataValue(String sessionId, UserMasterEntity.Data data, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 // The path key is the entry's toString() in lower case. getUserMasterdataValue
@@ -863,7 +862,7 @@ public class WebService {
      * @param callback The result
      */
     public void deleteUserProperty(String sessionId, String userId, String propertyName, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.deleteUserPropertyJwt(userId, propertyName);
@@ -890,7 +889,7 @@ public class WebService {
             callback.onSuccess(ApiResponseStatus.OK, new C1ConnectorTrackingIdResponse(storedTrackingId));
         } else {
             // Reached only when no tracking ID is stored. A bare Object is passed as the body.
-            d_2<C1ConnectorTrackingIdResponse> call = service.trackingGenerateId(new Object());
+            Call<C1ConnectorTrackingIdResponse> call = service.trackingGenerateId(new Object());
             CommonAsyncTask<C1ConnectorTrackingIdResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                     new WebServiceCallback<C1ConnectorTrackingIdResponse>() {
                         @Override
@@ -920,7 +919,7 @@ public class WebService {
      * @param callback The result containing the properties
      */
     public void getAllUserProperties(String sessionId, String userId, WebServiceCallback<C1UserPropertyResponse[]> callback) {
-        d_2<C1UserPropertyResponse[]> call;
+        Call<C1UserPropertyResponse[]> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.getAllUserPropertiesJwt(userId);
@@ -945,7 +944,7 @@ public class WebService {
     public void getAvailableInAppOffers(final String sessionId, final String userId, WebServiceCallback<C1ConnectorGetInAppOffersResponse> callback) {
         // Goes to the CIP service and has no JWT variant, so sessionId is sent in every session
         // mode.
-        d_2<C1ConnectorGetInAppOffersResponse> call = cipService.getAvailableInAppOffers(sessionId, userId);
+        Call<C1ConnectorGetInAppOffersResponse> call = cipService.getAvailableInAppOffers(sessionId, userId);
         CommonAsyncTask<C1ConnectorGetInAppOffersResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -972,7 +971,7 @@ public class WebService {
                 break;
         }
 
-        d_2<C1ConnectorGetRecommendationResponse> call = service.getContentRecommendation(sessionId, map);
+        Call<C1ConnectorGetRecommendationResponse> call = service.getContentRecommendation(sessionId, map);
         CommonAsyncTask<C1ConnectorGetRecommendationResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -985,7 +984,7 @@ public class WebService {
      * @param callback The result containing the contractors
      */
     public void getContractors(String sessionId, WebServiceCallback<C1ConnectorGetContractorsResponse> callback) {
-        d_2<C1ConnectorGetContractorsResponse> call;
+        Call<C1ConnectorGetContractorsResponse> call;
 
         switch(connectorSettings.getSessionMode()){
             case JWT:
@@ -1030,7 +1029,7 @@ public class WebService {
      */
     public void getEntitlements(String userId, EntitlementParameterInfo entitlementParams 
 , WebServiceCallback<C1ConnectorGetEntitlementsResponse> callback) {
-        d_2<C1ConnectorGetEntitlementsResponse> call;
+        Call<C1ConnectorGetEntitlementsResponse> call;
         switch(connectorSettings.getSessionMode()){
             case JWT:
                 // A null entitlementParams sends an empty query map. In JWT mode userId is not
@@ -1058,7 +1057,7 @@ public class WebService {
 , WebServiceCallback<C1ConnectorGetEntitlementsResponse> callback) {
         // No JWT variant: globalSessionToken is sent in every session mode, and a null
         // entitlementParams sends an empty map.
-        d_2<C1ConnectorGetEntitlementsResponse> call = service.userGetEntitlementByTrackingId(globalSessionToken, entitlementParams != null ? entitlementParams.getQueryMap() : new HashMap<>());
+        Call<C1ConnectorGetEntitlementsResponse> call = service.userGetEntitlementByTrackingId(globalSessionToken, entitlementParams != null ? entitlementParams.getQueryMap() : new HashMap<>());
         CommonAsyncTask<C1ConnectorGetEntitlementsResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1105,7 +1104,7 @@ public class WebService {
      */
     public void getOffers(String sessionId, WebServiceCallback<ApiOffer[]> callback) {
         // No JWT variant: sessionId is sent in every session mode.
-        d_2<ApiOffer[]> call = service.offerGet(sessionId);
+        Call<ApiOffer[]> call = service.offerGet(sessionId);
         CommonAsyncTask<ApiOffer[]> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1118,7 +1117,7 @@ public class WebService {
      * @param callback  The result
      */
     public void getUserAccountState(String sessionId, WebServiceCallback<C1ConnectorGetUserStateResponse> callback) {
-        d_2<C1ConnectorGetUserStateResponse> call;
+        Call<C1ConnectorGetUserStateResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.userAccountGetStateJwt();
@@ -1140,7 +1139,7 @@ public class WebService {
      * @param callback  The result
      */
     public void getUserAccountState(String sessionId, String serviceId, WebServiceCallback<C1ConnectorGetUserStateResponse> callback) {
-        d_2<C1ConnectorGetUserStateResponse> call;
+        Call<C1ConnectorGetUserStateResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.userAccountServiceGetStateJwt(serviceId);
@@ -1164,7 +1163,7 @@ public class WebService {
      * @param callback   The result containing the bookmarks
      */
     public void getUserBookmarks(String sessionId, String userId, String contentKey, WebServiceCallback<C1GetBookmarksResponse[]> callback) {
-        d_2<C1GetBookmarksResponse[]> call;
+        Call<C1GetBookmarksResponse[]> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.userGetBookmarksJwt(userId, contentKey);
@@ -1186,7 +1185,7 @@ public class WebService {
      * @param callback  The result
      */
     public void getUserInfo(String sessionId, String userId, WebServiceCallback<C1ConnectorGetUserInfoResponse> callback) {
-        d_2<C1ConnectorGetUserInfoResponse> call;
+        Call<C1ConnectorGetUserInfoResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.userGetInfoJwt(userId);
@@ -1210,7 +1209,7 @@ public class WebService {
      * @param callback   The result to check.
      */
     public void getUserIsBookmarked(String sessionId, String targetId, String bookmarkId, String contentKey, WebServiceCallback<C1IsBookmarkedResponse> callback) {
-        d_2<C1IsBookmarkedResponse> call;
+        Call<C1IsBookmarkedResponse> call;
 
         switch (connectorSettings.getSessionMode()){
             case JWT:
@@ -1260,7 +1259,7 @@ public class WebService {
      * @param callback  The result
      */
     public void getUserLoginInfo(String sessionId, WebServiceCallback<C1ConnectorUserLoginNameResponse> callback) {
-        d_2<C1ConnectorUserLoginNameResponse> call;
+        Call<C1ConnectorUserLoginNameResponse> call;
 
         switch (connectorSettings.getSessionMode()){
             case JWT:
@@ -1283,7 +1282,7 @@ public class WebService {
      * @param callback  The result containing the masterData
      */
     public void getUserMasterdata(String sessionId, WebServiceCallback<C1ConnectorGetUserMasterDataResponse> callback) {
-        d_2<C1ConnectorGetUserMasterDataResponse> call;
+        Call<C1ConnectorGetUserMasterDataResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call =  service.userGetMasterDataJwt();
@@ -1305,7 +1304,7 @@ public class WebService {
      * @param callback  The result containing the masterData with the given parameters.
      */
     public void getUserMasterdataValue(String sessionId, UserMasterEntity.Data data, WebServiceCallback<C1ConnectorGetUserMasterDataResponse> callback) {
-        d_2<C1ConnectorGetUserMasterDataResponse> call;
+        Call<C1ConnectorGetUserMasterDataResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call =  service.userGetMasterDataValueJwt(data.toString().toLowerCase());
@@ -1327,7 +1326,7 @@ public class WebService {
      * @param callback   The result containing the userOpt-Ins
      */
     public void getUserOptIns(String sessionId, OptInEntity.Retrieve[] parameters, WebServiceCallback<C1ConnectorGetOptInResponse[]> callback) {
-        d_2<C1ConnectorGetOptInResponse[]> call;
+        Call<C1ConnectorGetOptInResponse[]> call;
         HashMap<String, String> map = new HashMap<>();
 
         // Duplicate keys keep the last value. A null array throws NullPointerException before any
@@ -1353,7 +1352,7 @@ public class WebService {
      * Reads one property by name. In JWT mode sessionId is dropped and userId is kept.
      */
     public void getUserProperty(String sessionId, String userId, String propertyName, WebServiceCallback<C1UserPropertyResponse> callback) {
-        d_2<C1UserPropertyResponse> call;
+        Call<C1UserPropertyResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.getUserPropertyJwt(userId, propertyName);
@@ -1377,7 +1376,7 @@ public class WebService {
      */
     public void getUserPropertyForTrackingId(String sessionId, String userId, String propertyName, WebServiceCallback<C1UserPropertyResponse> callback) {
         // No JWT variant: sessionId is sent in every session mode.
-        d_2<C1UserPropertyResponse> call = service.getUserPropertyForTrackingId(sessionId, userId, propertyName);
+        Call<C1UserPropertyResponse> call = service.getUserPropertyForTrackingId(sessionId, userId, propertyName);
         CommonAsyncTask<C1UserPropertyResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1391,7 +1390,7 @@ public class WebService {
      * @param callback  The result containing the read document objects.
      */
     public void getUserReadDocuments(String sessionId, String userId, WebServiceCallback<C1GetUserReadDocumentsResponse[]> callback) {
-        d_2<C1GetUserReadDocumentsResponse[]> call;
+        Call<C1GetUserReadDocumentsResponse[]> call;
 
         switch (connectorSettings.getSessionMode()){
             case JWT:
@@ -1411,7 +1410,7 @@ public class WebService {
     public void oAuthLogin(final String token, String origin, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
         // The provider is fixed to "google". Both the origin argument and the settings origin are
         // sent, with the stored tracking ID and the settings IP.
-        d_2<C1ConnectorOAuthLoginResponse> call = service.oauthSigning(
+        Call<C1ConnectorOAuthLoginResponse> call = service.oauthSigning(
                 new OAuthLoginParameterInfo("google", token, origin, modelContext.getUserModel().getTrackingId(), connectorSettings.getOrigin(), connectorSettings.getIp()));
         CommonAsyncTask<C1ConnectorOAuthLoginResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
@@ -1421,7 +1420,7 @@ public class WebService {
     public void oAuthLoginApple(final String token, String origin, String firstName, String lastName, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
         // Same request as oAuthLogin with the provider fixed to "apple". firstName and lastName
         // are added at the end.
-        d_2<C1ConnectorOAuthLoginResponse> call = service.oauthSigning(
+        Call<C1ConnectorOAuthLoginResponse> call = service.oauthSigning(
                 new OAuthLoginParameterInfo("apple", token, origin, modelContext.getUserModel().getTrackingId(),
                         connectorSettings.getOrigin(), connectorSettings.getIp(), firstName, lastName));
         CommonAsyncTask<C1ConnectorOAuthLoginResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
@@ -1437,7 +1436,7 @@ public class WebService {
      */
     public void postMigrationJsonData(String sessionId, String structuredJsonData, WebServiceCallback<Void> callback) {
         // Goes to the CIP service. structuredJsonData is passed as a String, with no parsing here.
-        d_2<Void> call = cipService.migrateJsonData(sessionId, structuredJsonData);
+        Call<Void> call = cipService.migrateJsonData(sessionId, structuredJsonData);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1452,7 +1451,7 @@ public class WebService {
         if (!TextUtils.isEmpty(storedTrackingId)) {
             callback.onSuccess(ApiResponseStatus.OK, new C1ConnectorTrackingIdResponse(storedTrackingId));
         } else {
-            d_2<C1ConnectorTrackingIdResponse> call = service.trackingGenerateIdForDevice(parameterInfo.getServiceId(), parameterInfo);
+            Call<C1ConnectorTrackingIdResponse> call = service.trackingGenerateIdForDevice(parameterInfo.getServiceId(), parameterInfo);
             CommonAsyncTask<C1ConnectorTrackingIdResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                     new WebServiceCallback<C1ConnectorTrackingIdResponse>() {
                         @Override
@@ -1484,7 +1483,7 @@ public class WebService {
      * @param callback      The result
      */
     public void registerPurchase(String userId, String productId, String appId, String gcmToken, String trackingId, String receipt, String originCurrency, String originPrice, String purchaseToken, WebServiceCallback<C1ConnectorPurchaseResponse> callback) {
-        d_2<C1ConnectorPurchaseResponse> call;
+        Call<C1ConnectorPurchaseResponse> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 // JWT mode sends the stored JWT in the userId slot and sets the flag. Both modes
@@ -1510,7 +1509,7 @@ public class WebService {
      * @param callback    The result
      */
     public void registerUser(String loginName, String password, String email, String firstName, String lastName, String gcmToken, String clientVersion, Long birthday, String browserUserAgent, Boolean subscribed, WebServiceCallback<C1ConnectorRegisterUserResponse> callback) {
-        d_2<C1ConnectorRegisterUserResponse> call = service.userRegister(new RegisterUserParameterInfo(loginName, password, email, firstName, lastName, gcmToken, clientVersion, birthday, browserUserAgent));
+        Call<C1ConnectorRegisterUserResponse> call = service.userRegister(new RegisterUserParameterInfo(loginName, password, email, firstName, lastName, gcmToken, clientVersion, birthday, browserUserAgent));
         CommonAsyncTask<C1ConnectorRegisterUserResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorRegisterUserResponse>() {
                     @Override
@@ -1544,7 +1543,7 @@ public class WebService {
      * @param modifyUserOptInfo The optins.
      */
     public void setUserOptIns(String sessionId, WebServiceCallback<Void> callback, ModifyUserOptinParameterInfo[] modifyUserOptInfo) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call = service.userOptInSetJwt(modifyUserOptInfo);
@@ -1559,7 +1558,7 @@ public class WebService {
     }
 
     public void terminateGlobalSSOSession(final String appId, final WebServiceCallback<Void> callback) {
-        d_2<Void> call = service.externalssoTerminateGlobalSSOSessions(
+        Call<Void> call = service.externalssoTerminateGlobalSSOSessions(
                 appId);
         // This method and the other terminations that reset local state pass 404 to the factory.
         // terminateRemoteGlobalSession uses the overload without it.
@@ -1596,7 +1595,7 @@ public class WebService {
      * @param callback  The result
      */
     public void terminateGlobalSession(String sessionId, WebServiceCallback<Void> callback) {
-        d_2<Void> call = service.authTerminateGlobalSessions(sessionId);
+        Call<Void> call = service.authTerminateGlobalSessions(sessionId);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, 404, timeProvider, connectorSettings, context,
                 new WebServiceCallback<Void>() {
                     @Override
@@ -1631,13 +1630,13 @@ public class WebService {
     public void terminateRemoteGlobalSession(String sessionId, WebServiceCallback<Void> callback) {
         // Same endpoint as terminateGlobalSession, but with no 404 argument and no change to the
         // user model.
-        d_2<Void> call = service.authTerminateGlobalSessions(sessionId);
+        Call<Void> call = service.authTerminateGlobalSessions(sessionId);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context, callback);
         caller.executeTask();
     }
 
     public void terminateServiceSSOSession(final String sessionId, final String appId, final WebServiceCallback<Void> callback) {
-        d_2<Void> call = service.externalssoTerminateServiceSSOSession(sessionId, appId);
+        Call<Void> call = service.externalssoTerminateServiceSSOSession(sessionId, appId);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, 404, timeProvider, connectorSettings, context,
                 new WebServiceCallback<Void>() {
                     @Override
@@ -1671,7 +1670,7 @@ public class WebService {
      * @param callback The result
      */
     public void terminateServiceSession(String sessionId, String serviceSessionToken, WebServiceCallback<Void> callback) {
-        d_2<Void> call = service.authTerminateServiceSession(sessionId, serviceSessionToken);
+        Call<Void> call = service.authTerminateServiceSession(sessionId, serviceSessionToken);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, 404, timeProvider, connectorSettings, context,
                 new WebServiceCallback<Void>() {
                     @Override
@@ -1708,8 +1707,8 @@ public class WebService {
      */
     public void trackEvents(final String sessionId, final String parameter, JSONArray eventsArray, WebServiceCallback<C1ConnectorFlushEventsResponse> callback) {
         // The body is the toString() output of the JSONArray, wrapped here with a JSON media type.
-        e0 requestBody = e0.d(j.y.d("application/json; charset=utf-8"), eventsArray.toString());
-        d_2<C1ConnectorFlushEventsResponse> call = service.trackingSendEvents(sessionId, parameter, requestBody);
+        RequestBody requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), eventsArray.toString());
+        Call<C1ConnectorFlushEventsResponse> call = service.trackingSendEvents(sessionId, parameter, requestBody);
         CommonAsyncTask<C1ConnectorFlushEventsResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorFlushEventsResponse>() {
                     @Override
@@ -1742,7 +1741,7 @@ public class WebService {
      * @param callback The result
      */
     public void updateContractor(String sessionId, String username, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()) {
             case JWT:
                 call = service.updateContractorJwt(username);
@@ -1770,7 +1769,7 @@ public class WebService {
         if (TextUtils.isEmpty(modelContext.getUserModel().getTrackingId())) {
             callback.onFailure(new Exception("Can't update device parameters due to missing trackingId"));
         } else {
-            d_2<C1ConnectorTrackingIdResponse> call = service.updateDevice(parameterInfo.getServiceId(), modelContext.getUserModel().getTrackingId(),
+            Call<C1ConnectorTrackingIdResponse> call = service.updateDevice(parameterInfo.getServiceId(), modelContext.getUserModel().getTrackingId(),
                     parameterInfo);
             CommonAsyncTask<C1ConnectorTrackingIdResponse> commonAsyncTask = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                     new WebServiceCallback<C1ConnectorTrackingIdResponse>() {
@@ -1804,7 +1803,7 @@ public class WebService {
      * @param serviceId A service ID
      */
     public void updateUserAccountState(String sessionId, ManagerEntity.UserState state, String serviceId, WebServiceCallback<C1ConnectorUpdateUserAccountStateResponse> callback) {
-        d_2<C1ConnectorUpdateUserAccountStateResponse> call = null;
+        Call<C1ConnectorUpdateUserAccountStateResponse> call = null;
         // An empty serviceId counts as absent and selects the account-wide endpoint. A non-empty
         // one selects the per-service endpoint. In JWT mode sessionId is not sent.
         boolean hasServiceId = !TextUtils.isEmpty(serviceId);
@@ -1868,7 +1867,7 @@ public class WebService {
      * @param callback The result
      */
     public void updateUserLoginAlias(String sessionId, String alias, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 call =  service.userLoginUpdateAliasJwt(new ChangeLoginAliasParameterInfo(alias));
@@ -1890,7 +1889,7 @@ public class WebService {
      * @param callback  The result
      */
     public void updateUserLoginName(String sessionId, String loginName, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
 
         switch (connectorSettings.getSessionMode()) {
             case JWT:
@@ -1916,7 +1915,7 @@ public class WebService {
      * @param callback The result
      */
     public void updateUserLoginPassword(String sessionId, String newPassword, String oldPassword, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         switch (connectorSettings.getSessionMode()){
             case JWT:
                 // ChangePasswordParameterInfo takes the old password first, the reverse of this
@@ -1940,7 +1939,7 @@ public class WebService {
      * @param callback The result.
      */
     public void updateUserMasterData(String sessionId, UserMasterEntity.Data[] parameterMap, WebServiceCallback<Void> callback) {
-        d_2<Void> call;
+        Call<Void> call;
         HashMap<String, String> map = new HashMap<>();
 
         // Keys are the lower-cased toString() of each entry. When two entries give the same key,
@@ -1970,7 +1969,7 @@ public class WebService {
      * @param callback The result.
      */
     public void validateCockpitConfiguration(String anyId, String sessionId, String configId, WebServiceCallback<C1ValidateCockpitConfigurationResponse> callback) {
-        d_2<C1ValidateCockpitConfigurationResponse> call = service.validateCockpitConfiguration(anyId, sessionId, configId);
+        Call<C1ValidateCockpitConfigurationResponse> call = service.validateCockpitConfiguration(anyId, sessionId, configId);
         CommonAsyncTask<C1ValidateCockpitConfigurationResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1985,7 +1984,7 @@ public class WebService {
      */
     public void validateCurrentUser(String userId,String sessionId, String refreshToken, WebServiceCallback<C1ValidateAppleRefreshtokenResult> callback) {
         // The app ID comes from the settings, not from the arguments.
-        d_2<C1ValidateAppleRefreshtokenResult> call = service.validateAppleRefreshToken(userId, sessionId, connectorSettings.getAppId(),
+        Call<C1ValidateAppleRefreshtokenResult> call = service.validateAppleRefreshToken(userId, sessionId, connectorSettings.getAppId(),
                 new ValidateAppleSignInParameterInfo(refreshToken));
         CommonAsyncTask<C1ValidateAppleRefreshtokenResult> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
@@ -2000,7 +1999,7 @@ public class WebService {
      */
     public void validateGlobalSession(String sessionId, WebServiceCallback<C1ConnectorSessionResponse> callback) {
         // The result goes to the caller unchanged. The stored session is not updated here.
-        d_2<C1ConnectorSessionResponse> call = service.authValidateGlobalSession(sessionId);
+        Call<C1ConnectorSessionResponse> call = service.authValidateGlobalSession(sessionId);
         CommonAsyncTask<C1ConnectorSessionResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -2011,7 +2010,7 @@ public class WebService {
      * result.
      */
     public void validateServiceSSOSession(String sessionId, String appId, boolean extendExpiration, WebServiceCallback<Void> callback) {
-        d_2<Void> call = service.externalssoValidateServiceSSOSession(sessionId, appId, extendExpiration);
+        Call<Void> call = service.externalssoValidateServiceSSOSession(sessionId, appId, extendExpiration);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -2025,7 +2024,7 @@ public class WebService {
      * @param callback  The result
      */
     public void validateServiceSession(String sessionId, String serviceId, WebServiceCallback<C1ConnectorSessionResponse> callback) {
-        d_2<C1ConnectorSessionResponse> call = service.authValidateServiceSession(sessionId, serviceId);
+        Call<C1ConnectorSessionResponse> call = service.authValidateServiceSession(sessionId, serviceId);
         CommonAsyncTask<C1ConnectorSessionResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();

@@ -6,8 +6,8 @@ import android.util.Pair;
 
 import com.prirovan.connector.sdk.logging.C1Logger;
 
-import j.d0;
-import j.e0;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -25,7 +25,7 @@ import java.util.TimeZone;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import k.f_2;
+import okio.Buffer;
 
 /**
  * Class to handle the security protocol with the backend
@@ -37,11 +37,11 @@ public class NetworkSecurity {
     public static final String SECRET = "Secret";
 
 
-    private static String bodyToString(final e0 request) {
+    private static String bodyToString(final RequestBody request) {
         try {
-            final f_2 buffer = new f_2();
-            request.g(buffer);
-            return buffer.A();
+            final Buffer buffer = new Buffer();
+            request.writeTo(buffer);
+            return buffer.readUtf8();
         } catch (final IOException e) {
             return "did not work";
         }
@@ -87,20 +87,20 @@ public class NetworkSecurity {
      * "\n". The headers= list in the Authorization value must name the same fields in the same
      * order.
      */
-    public static List<Pair<String, String>> generateHeader(final d0 request, final String keyId,
+    public static List<Pair<String, String>> generateHeader(final Request request, final String keyId,
                                                             final String secret, final Date date) {
         final List<Pair<String, String>> result = new ArrayList<>();
 
-        final String method = request.g();
-        String resource = request.j().f();
-        final String query = request.j().h();
+        final String method = request.method();
+        String resource = request.url().encodedPath();
+        final String query = request.url().encodedQuery();
         String requestLine = method + " ";
         // The query is appended only when non-empty, so a bare "?" is never signed.
         if (!TextUtils.isEmpty(query)) {
             resource = resource + "?" + query;
         }
         requestLine += resource + " HTTP/1.1";
-        String headers = "host: " + request.j().k();
+        String headers = "host: " + request.url().host();
 
         // US locale keeps day and month names in English on any device. " GMT" is appended by hand
         // because the pattern has no zone field. The same string is both signed and sent as Date,
@@ -112,13 +112,13 @@ public class NetworkSecurity {
 
         String digestLine = "";
         String contentMd5Header = "";
-        // Only these methods can carry a digest, and only when the body is non-null and its a()
+        // Only these methods can carry a digest, and only when the body is non-null and its contentLength()
         // value is positive. Otherwise digestLine and contentMd5Header stay empty, and content-md5
         // appears in neither the signature nor the headers.
         if (method.equals("POST") || method.equals("PUT") || method.equals("PATCH")){
-            final e0 body = request.a();
+            final RequestBody body = request.body();
             try{
-                if(body != null && body.a() > 0) {
+                if(body != null && body.contentLength() > 0) {
                     contentMd5Header = "content-md5";
                     final String bodyString = bodyToString(body);
                     digestLine = generateMD5(bodyString);
@@ -142,7 +142,7 @@ public class NetworkSecurity {
                 "Signature keyId=%s, algorithm=%s,headers=request-line host date" + signestLength +
                         ",signature=%s",
                 keyId, "hmac-sha256", signedString);
-        result.add(new Pair<>("Host", request.j().k()));
+        result.add(new Pair<>("Host", request.url().host()));
         result.add(new Pair<>("Date", formattedDate));
         // Sent as JSON for every method, including GET.
         result.add(new Pair<>("Content-Type", "application/json"));

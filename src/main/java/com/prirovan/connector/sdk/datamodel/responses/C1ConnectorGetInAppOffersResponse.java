@@ -1,6 +1,6 @@
 package com.prirovan.connector.sdk.datamodel.responses;
 
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.SkuDetails;
 import com.prirovan.connector.sdk.model.product.C1ConnectorInAppOffer;
 import com.prirovan.connector.sdk.util.ModelPrinter;
 
@@ -35,9 +35,9 @@ public class C1ConnectorGetInAppOffersResponse {
      * Replaces any previous offers with a new list, one offer per entry in detailsList, in the
      * same order. An empty list yields no offers.
      */
-    public void overwriteOffers(List<n> detailsList) {
+    public void overwriteOffers(List<SkuDetails> detailsList) {
         this.offers=new ArrayList<>();
-        for(n details: detailsList){
+        for(SkuDetails details: detailsList){
             C1ConnectorInAppOffer offer = new C1ConnectorInAppOffer();
             offer.setSkuDetailsInformation(details);
             this.offers.add(offer);

@@ -1,6 +1,6 @@
 package com.prirovan.connector.sdk.datamodel.responses;
 
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.Purchase;
 import com.prirovan.connector.sdk.util.ModelPrinter;
 
 /**
@@ -9,17 +9,17 @@ import com.prirovan.connector.sdk.util.ModelPrinter;
  */
 public class C1ConnectorPurchaseDetailResponse {
 
-    private final j_2 purchase;
+    private final Purchase purchase;
     private final String purchaseId;
     private final String sku;
 
-    public C1ConnectorPurchaseDetailResponse(String purchaseId, j_2 purchase, String sku) {
+    public C1ConnectorPurchaseDetailResponse(String purchaseId, Purchase purchase, String sku) {
         this.purchaseId = purchaseId;
         this.purchase = purchase;
         this.sku=sku;
     }
 
-    public j_2 getPurchase() {
+    public Purchase getPurchase() {
         return purchase;
     }
 

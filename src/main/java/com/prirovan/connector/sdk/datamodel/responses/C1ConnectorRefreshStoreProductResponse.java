@@ -1,6 +1,6 @@
 package com.prirovan.connector.sdk.datamodel.responses;
 
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.SkuDetails;
 import com.prirovan.connector.sdk.util.ModelPrinter;
 
 public class C1ConnectorRefreshStoreProductResponse {
@@ -8,13 +8,13 @@ public class C1ConnectorRefreshStoreProductResponse {
     /**
      * Stays null until setProduct is called, and getProduct returns it as stored.
      */
-    private n product;
+    private SkuDetails product;
 
-    public n getProduct() {
+    public SkuDetails getProduct() {
         return product;
     }
 
-    public void setProduct(n product) {
+    public void setProduct(SkuDetails product) {
         this.product = product;
     }
 

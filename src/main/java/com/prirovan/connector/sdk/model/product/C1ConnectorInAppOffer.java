@@ -1,8 +1,8 @@
 package com.prirovan.connector.sdk.model.product;
 
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.SkuDetails;
 import com.prirovan.connector.sdk.util.ModelPrinter;
-import com.squareup.moshi.k_2;
+import com.squareup.moshi.Json;
 
 public class C1ConnectorInAppOffer {
     private String cachedCurrency;
@@ -10,13 +10,13 @@ public class C1ConnectorInAppOffer {
     private Double cachedPrice;
     private String cachedPriceString;
     private String cachedTitle;
-    @k_2(name = "offer_id")
+    @Json(name = "offer_id")
     private String identifier;
     /**
      * transient keeps this object out of serialization. A deserialized offer has none until
      * setStoreProduct or setSkuDetailsInformation is called.
      */
-    private transient n storeProduct;
+    private transient SkuDetails storeProduct;
     private static final transient double PRICE_MICROS_FACTOR = 1e6;
 
     @Override
@@ -77,24 +77,24 @@ public class C1ConnectorInAppOffer {
         this.identifier = identifier;
     }
 
-    public n getStoreProduct() {
+    public SkuDetails getStoreProduct() {
         return storeProduct;
     }
 
-    public void setSkuDetailsInformation(n skuDetails) {
+    public void setSkuDetailsInformation(SkuDetails skuDetails) {
         // The identifier is overwritten here, so equality with other offers follows this value
         // from now on.
-        setIdentifier(skuDetails.f());
+        setIdentifier(skuDetails.getSku());
         setStoreProduct(skuDetails);
-        setCachedTitle(skuDetails.g());
-        setCachedDescription(skuDetails.a());
+        setCachedTitle(skuDetails.getTitle());
+        setCachedDescription(skuDetails.getDescription());
         // Dividing by the double factor keeps the fraction, e.g. 4990000 becomes 4.99.
-        setCachedPrice(skuDetails.d() / PRICE_MICROS_FACTOR);
-        setCachedCurrency(skuDetails.e());
-        setCachedPriceString(skuDetails.c());
+        setCachedPrice(skuDetails.getPriceAmountMicros() / PRICE_MICROS_FACTOR);
+        setCachedCurrency(skuDetails.getPriceCurrencyCode());
+        setCachedPriceString(skuDetails.getPrice());
     }
 
-    public void setStoreProduct(n storeProduct) {
+    public void setStoreProduct(SkuDetails storeProduct) {
         this.storeProduct = storeProduct;
     }
 

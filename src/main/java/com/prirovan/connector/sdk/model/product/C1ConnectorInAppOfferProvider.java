@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.prirovan.connector.sdk.controller.BillingClientFactory;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetInAppOffersResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorRefreshStoreProductResponse;
@@ -24,8 +24,8 @@ import com.prirovan.connector.sdk.remoting.WebServiceException;
 import com.prirovan.connector.sdk.util.ModelPrinter;
 import com.prirovan.connector.sdk.web.NetworkSecurity;
 import com.squareup.moshi.JsonAdapter;
-import com.squareup.moshi.a0;
-import com.squareup.moshi.y;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -38,7 +38,7 @@ import java.util.List;
  * SharedPreferences. The billing client is created lazily; work that needs it waits in
  * connectionListeners until setup reports a result.
  */
-public class C1ConnectorInAppOfferProvider implements l_2 {
+public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
 
     private static final String IN_APP_OFFERS_PREFERENCES = "com.prirovan.connector.sdk.inAppOffers";
     private static final String KEY_IN_APP_OFFERS = "c1_connector_in_app_offers";
@@ -55,7 +55,7 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
      * persists the offers; only the notification is skipped.
      */
     private WebServiceCallback<C1ConnectorRefreshedInAppOffers> inAppOffersRefreshListener;
-    private c_2 billingClient;
+    private BillingClient billingClient;
     private final Object connectionLock = new Object();
     private final Object inAppOffersLock = new Object();
 
@@ -75,9 +75,9 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
     }
 
     @Override
-    public void onPurchasesUpdated(g_2 billingResult,
-            List<j_2> purchases) {
-        int resultCode = billingResult.b();
+    public void onPurchasesUpdated(BillingResult billingResult,
+            List<Purchase> purchases) {
+        int resultCode = billingResult.getResponseCode();
         // Purchases are only logged here. A null list is counted as 0.
         int purchasesCount = purchases == null ? 0 : purchases.size();
         C1Logger.error("received onPurchasesUpdated() with code: " + resultCode + " #purchases: " + purchasesCount);
@@ -104,7 +104,7 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
     /**
      * getInAppOffer takes the same lock again, which Java monitors allow.
      */
-    public n getStoreProduct(String productIdentifier) {
+    public SkuDetails getStoreProduct(String productIdentifier) {
         synchronized (inAppOffersLock) {
             C1ConnectorInAppOffer offer = getInAppOffer(productIdentifier);
 
@@ -180,19 +180,19 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
         executeOnConnected(new BillingConnectionListener() {
             @Override
             public void onConnected() {
-                o.a params = o.c();
-                params.b(Collections.singletonList(identifier));
-                params.c("subs");
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                params.setSkusList(Collections.singletonList(identifier));
+                params.setType("subs");
 
-                billingClient.g(params.a(), new p() {
+                billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(g_2 billingResult,
-                            List<n> skuDetailsList) {
-                        int responseCode = billingResult.b();
+                    public void onSkuDetailsResponse(BillingResult billingResult,
+                            List<SkuDetails> skuDetailsList) {
+                        int responseCode = billingResult.getResponseCode();
                         C1Logger.info("queried single SkuDetails from store with response: " + responseCode);
 
                         if (responseCode == 0) {
-                            n skuDetails = null;
+                            SkuDetails skuDetails = null;
 
                             // Only the first entry is used when the store returns more than one.
                             if (skuDetailsList != null && skuDetailsList.size() >= 1) {
@@ -256,15 +256,15 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
         executeOnConnected(new BillingConnectionListener() {
             @Override
             public void onConnected() {
-                o.a params = o.c();
-                params.b(getIdentifiers(response));
-                params.c("subs");
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                params.setSkusList(getIdentifiers(response));
+                params.setType("subs");
 
-                billingClient.g(params.a(), new p() {
+                billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(g_2 billingResult,
-                            List<n> skuDetailsList) {
-                        int responseCode = billingResult.b();
+                    public void onSkuDetailsResponse(BillingResult billingResult,
+                            List<SkuDetails> skuDetailsList) {
+                        int responseCode = billingResult.getResponseCode();
                         C1Logger.info("queried SkuDetails from store with response: " + responseCode);
 
                         if (responseCode == 0) {
@@ -329,19 +329,19 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
 
     /**
      * There are three cases. With no client, the listener is queued and a new client is started.
-     * When c() is true, the listener runs at once on the calling thread while connectionLock is
+     * When isReady() is true, the listener runs at once on the calling thread while connectionLock is
      * held. Otherwise the listener waits for the pending setup result.
      */
     private void executeOnConnected(BillingConnectionListener billingConnectionListener) {
         synchronized (connectionLock) {
             if (billingClient == null) {
-                // The listener is queued before h() starts the connection, so the setup callback
+                // The listener is queued before startConnection() starts the connection, so the setup callback
                 // finds it in the list.
                 connectionListeners.add(billingConnectionListener);
 
                 billingClient = BillingClientFactory.createBillingClient(context, this);
-                billingClient.h(connectionStateListener);
-            } else if (billingClient.c()) {
+                billingClient.startConnection(connectionStateListener);
+            } else if (billingClient.isReady()) {
                 billingConnectionListener.onConnected();
             } else {
                 // add listener to execute it once connection is established
@@ -350,12 +350,12 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
         }
     }
 
-    private final e_2 connectionStateListener = new e_2() {
+    private final BillingClientStateListener connectionStateListener = new BillingClientStateListener() {
         @Override
-        public void onBillingSetupFinished(g_2 billingResult) {
+        public void onBillingSetupFinished(BillingResult billingResult) {
 
             synchronized (connectionLock) {
-                int responseCode = billingResult.b();
+                int responseCode = billingResult.getResponseCode();
                 C1Logger.info("Billing setup finished " + "(Response Code " + responseCode + ")");
 
                 // 0 is the only code treated as success. Listeners run while connectionLock is
@@ -384,7 +384,7 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
                     // The client is ended and cleared so the next executeOnConnected builds a
                     // fresh one. Waiting listeners fail with -1, which handleBillingFailure
                     // reports as HTTP 503.
-                    billingClient.b();
+                    billingClient.endConnection();
                     billingClient = null;
                 }
 
@@ -415,7 +415,7 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
         }
     }
 
-    private void updateAndPersistInAppOffers(List<n> skuDetailsList,
+    private void updateAndPersistInAppOffers(List<SkuDetails> skuDetailsList,
             boolean fetchUpdatedList) {
         synchronized (inAppOffersLock) {
             // When fetchUpdatedList is true, or no list exists yet, the list is rebuilt from
@@ -425,11 +425,11 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
             if (inAppOffers == null || fetchUpdatedList == true) {
                 inAppOffers = new ArrayList<>();
 
-                for (n skuDetails : skuDetailsList) {
+                for (SkuDetails skuDetails : skuDetailsList) {
                     addProductToInAppOffers(skuDetails);
                 }
             } else {
-                for (n skuDetails : skuDetailsList) {
+                for (SkuDetails skuDetails : skuDetailsList) {
                     C1ConnectorInAppOffer offer = new C1ConnectorInAppOffer();
                     offer.setSkuDetailsInformation(skuDetails);
 
@@ -451,7 +451,7 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
         }
     }
 
-    private void addProductToInAppOffers(n skuDetails) {
+    private void addProductToInAppOffers(SkuDetails skuDetails) {
         synchronized (inAppOffersLock) {
             C1ConnectorInAppOffer offer = new C1ConnectorInAppOffer();
             offer.setSkuDetailsInformation(skuDetails);
@@ -486,9 +486,9 @@ public class C1ConnectorInAppOfferProvider implements l_2 {
     }
 
     private JsonAdapter<List<C1ConnectorInAppOffer>> getC1ConnectorInAppOfferJsonAdapter() {
-        y moshi = new y.a().b();
-        Type inAppOfferType = a0.f(List.class, C1ConnectorInAppOffer.class);
-        return moshi.d(inAppOfferType);
+        Moshi moshi = new Moshi.Builder().build();
+        Type inAppOfferType = Types.newParameterizedType(List.class, C1ConnectorInAppOffer.class);
+        return moshi.adapter(inAppOfferType);
     }
 
     private void persistInAppOffers(List<C1ConnectorInAppOffer> products) {

@@ -1,0 +1,10 @@
+package com.prirovan.connector.sdk.controller;
+
+import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorInitializeInAppPurchasesResponse;
+
+/**
+ * Also told the outcome of the purchase initialization (acknowledge, register, assign).
+ */
+public interface InitInAppPurchasesListener2 extends InitInAppPurchasesListener {
+    void onPurchasesInitialized(C1ConnectorInitializeInAppPurchasesResponse response);
+}

@@ -1,0 +1,17 @@
+package com.prirovan.connector.sdk.datamodel.responses;
+
+import com.prirovan.connector.sdk.util.ModelPrinter;
+import java.util.Map;
+
+public class C1ConnectorGetUserMasterDataResponse {
+    private Map<String, String> masterdata;
+
+    public Map<String, String> getMasterdata() {
+        return masterdata;
+    }
+
+    @Override
+    public String toString() {
+        return ModelPrinter.printCompleteObject(this);
+    }
+}

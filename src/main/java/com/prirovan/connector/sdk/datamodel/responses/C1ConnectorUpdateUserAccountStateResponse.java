@@ -1,0 +1,16 @@
+package com.prirovan.connector.sdk.datamodel.responses;
+
+import com.prirovan.connector.sdk.util.ModelPrinter;
+
+public class C1ConnectorUpdateUserAccountStateResponse {
+    private String state;
+
+    public String getState() {
+        return state;
+    }
+
+    @Override
+    public String toString() {
+        return ModelPrinter.printCompleteObject(this);
+    }
+}

@@ -1,0 +1,16 @@
+package com.prirovan.connector.sdk.datamodel.responses;
+
+import com.prirovan.connector.sdk.util.ModelPrinter;
+
+public class C1GetUserReadDocumentsResponse {
+    private String content_id;
+
+    public String getContent_id() {
+        return content_id;
+    }
+
+    @Override
+    public String toString() {
+        return ModelPrinter.printCompleteObject(this);
+    }
+}

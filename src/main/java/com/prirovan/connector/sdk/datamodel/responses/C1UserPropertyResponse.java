@@ -1,0 +1,21 @@
+package com.prirovan.connector.sdk.datamodel.responses;
+
+import com.prirovan.connector.sdk.util.ModelPrinter;
+
+public class C1UserPropertyResponse {
+    private String name;
+    private String value;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return ModelPrinter.printCompleteObject(this);
+    }
+}
