@@ -132,13 +132,16 @@ public class C1Connector {
     }
 
     /**
-     * Assigns the purchase with the given token (transaction id) to a user.
+     * Assigns the purchase with the given token (transaction id) to a user, on the stored service
+     * ticket, else the service session, else the global session.
      *
      * @param sdkUserId the user; the signed-in user when null
      */
     public void assignPurchasesToUser(String sdkUserId, CharSequence guid,
                                       WebServiceCallback<C1ConnectorPurchaseResponse> callback) throws PreferencesException {
-        webService.assignPurchasesToUser(user().getServiceTicket(), sdkUserId != null ? sdkUserId : getUserId(),
+        String session = !TextUtils.isEmpty(user().getServiceTicket()) ? user().getServiceTicket()
+                : !TextUtils.isEmpty(user().getSessionServiceId()) ? user().getSessionServiceId() : user().getSessionId();
+        webService.assignPurchasesToUser(session, sdkUserId != null ? sdkUserId : getUserId(),
                 required("purchase_token", guid == null ? null : guid.toString()), null,
                 required("tracking_id", getTrackingId()), callback);
     }
