@@ -261,7 +261,7 @@ class BillingClientHelper implements PurchasesUpdatedListener {
                       Forward only errors. Success gets handled by PurchasesUpdatedListener
                      */
                     if (responseCode.getResponseCode() != 0) {
-                        billingEventsListener.onPurchaseFailure(10003, "[makePurchase] failed to launch billing flow. " + responseCode.getDebugMessage(), false);
+                        billingEventsListener.onPurchaseFailure(10004, "[makePurchase] failed to launch billing flow. " + responseCode.getDebugMessage(), false);
                     }
                 }
             }
