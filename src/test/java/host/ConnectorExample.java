@@ -255,17 +255,9 @@ public class ConnectorExample {
                 + " (mvn -q test -Dtest=Launcher -Dactivity=com.prirovan.connector.sdk.activity.LogActivity shows the viewer)");
     }
 
-    /** One SDK call, given a (raw) Result as its callback of any type. */
-    @SuppressWarnings("rawtypes")
-    interface Call {
-        void run(Result result) throws Exception;
-    }
-
-    private static void call(String label, Call call) throws Exception {
-        Result<Object> result = new Result<>();
+    private static void call(String label, StandIns.Call call) throws Exception {
         try {
-            call.run(result);
-            System.out.println(label + ": " + result.get());
+            System.out.println(label + ": " + StandIns.call(call));
         } catch (PreferencesException e) {
             System.out.println(label + ": " + e);
         }

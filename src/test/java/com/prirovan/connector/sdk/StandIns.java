@@ -69,6 +69,20 @@ public final class StandIns {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One SDK call, given a (raw) Result as its callback of whatever type. */
+    @SuppressWarnings("rawtypes")
+    public interface Call {
+        void run(Result result) throws Exception;
+    }
+
+    /** Runs the call and waits for its answer. */
+    @SuppressWarnings("unchecked")
+    public static Result<Object> call(Call call) throws Exception {
+        Result<Object> result = new Result<>();
+        call.run(result);
+        return result.get();
+    }
+
     /** A callback that keeps what it was told. */
     public static final class Result<T> implements WebServiceCallback<T> {
         public volatile boolean done;
