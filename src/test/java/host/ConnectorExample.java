@@ -3,14 +3,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.android.billingclient.api.SkuDetails;
 import com.prirovan.connector.sdk.C1Connector;
 import com.prirovan.connector.sdk.StandIns;
 import com.prirovan.connector.sdk.StandIns.Result;
@@ -39,9 +35,7 @@ import com.prirovan.connector.sdk.util.DeviceDataUtil;
 import com.prirovan.connector.sdk.web.C1ConnectorServiceSessionMessageHandler;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.c1.AppleIdPage;
 import standin.c1.C1Backend;
@@ -78,7 +71,7 @@ public class ConnectorExample {
         backend.addCockpitConfiguration(SERVICE, "apple", "app-1");
         SntpServer sntp = new SntpServer(1500).start();
         StandIns.ShadowBillingClientFactory.store = new PlayStore(
-                product("sku.monthly", 4990000, "Monthly"), product("sku.yearly", 49990000, "Yearly"));
+                StandIns.product("sku.monthly", 4990000, "Monthly"), StandIns.product("sku.yearly", 49990000, "Yearly"));
         C1Connector connector = StandIns.connector(StandIns.settings(backend,
                 "clientKey", "app-key", "clientSecret", "app-secret", "networkSecurityHeaderEnabled", true,
                 "ntpServers", new JSONArray().put(sntp.getAddress()),
@@ -98,10 +91,10 @@ public class ConnectorExample {
         call("generateTrackingId", web::generateTrackingId);
         call("registerDeviceForService", r -> web.registerDeviceForService(
                 DeviceDataUtil.getDeviceParameterInfo(activity, connector.getSettings(), user, SERVICE, null), r));
-        TrackEntity<TrackEntity.Event> event = pageView("article-7", "GS-none");
-        call("trackEvents", r -> web.trackEvents(SERVICE, null, new JSONArray().put(params(event)), r));
+        TrackEntity<TrackEntity.Event> event = StandIns.pageView("article-7", "GS-none");
+        call("trackEvents", r -> web.trackEvents(SERVICE, null, new JSONArray().put(StandIns.params(event)), r));
         StandIns.await(() -> true);
-        call("trackEvents (after the device update)", r -> web.trackEvents(SERVICE, null, new JSONArray().put(params(event)), r));
+        call("trackEvents (after the device update)", r -> web.trackEvents(SERVICE, null, new JSONArray().put(StandIns.params(event)), r));
         try {
             new TrackEntity<TrackEntity.Event>().addParam(TrackEntity.Event.URL, "https://x").getParams(TrackEntity.Event.class);
         } catch (PreferencesException e) {
@@ -149,7 +142,7 @@ public class ConnectorExample {
         call("deleteUserBookmark b2", r -> web.deleteUserBookmark(user.getSessionId(), user.getUserId(), "b2", "article-9", r));
         call("getUserIsBookmarked b2", r -> web.getUserIsBookmarked(user.getSessionId(), user.getUserId(), "b2", "article-9", r));
         call("trackEvents (anna reads article-7, article-8)", r -> web.trackEvents(SERVICE, null, new JSONArray()
-                .put(params(pageView("article-7", user.getSessionId()))).put(params(pageView("article-8", user.getSessionId()))), r));
+                .put(StandIns.params(StandIns.pageView("article-7", user.getSessionId()))).put(StandIns.params(StandIns.pageView("article-8", user.getSessionId()))), r));
         call("getUserReadDocuments", r -> web.getUserReadDocuments(user.getSessionId(), user.getUserId(), r));
         call("updateContractor", r -> web.updateContractor(user.getSessionId(), "ben", r));
         call("getContractors", r -> web.getContractors(user.getSessionId(), r));
@@ -222,8 +215,8 @@ public class ConnectorExample {
         Result<Object> appleResult = new Result<>();
         apple.signIn("de.tortano.signin", "app-1", activity, SERVICE, (first, last) -> System.out.println("incomplete name " + first + " " + last),
                 (com.prirovan.connector.sdk.remoting.WebServiceCallback) appleResult);
-        StandIns.await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
-        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        StandIns.await(() -> StandIns.dialogWebView() != null);
+        WebView page = StandIns.dialogWebView();
         System.out.println("Apple sign-in dialog shows " + shadowOf(page).getLastLoadedUrl());
         String redirect = AppleIdPage.signIn(shadowOf(page).getLastLoadedUrl(), "Dora", "Falk", "dora@example.org");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
@@ -263,39 +256,9 @@ public class ConnectorExample {
         }
     }
 
-    private static TrackEntity<TrackEntity.Event> pageView(String contentId, String sessionId) {
-        TrackEntity<TrackEntity.Event> event = new TrackEntity<>();
-        event.addParam(TrackEntity.Event.URL, "https://epaper.example/" + contentId)
-                .addParam(TrackEntity.Event.ACTION, TrackEntity.Event.ACTION.initValue(TrackEntity.Action.PAGE_VIEW).getValue())
-                .addParam(TrackEntity.Event.ORIGIN, "app").addParam(TrackEntity.Event.CONTENT_ID, contentId)
-                .addParam(TrackEntity.Event.CMS_ID, contentId).addParam(TrackEntity.Event.DOC_TYPE, "article")
-                .addParam(TrackEntity.Event.CHANNEL, "news").addParam(TrackEntity.Event.SESSION_ID, sessionId)
-                .addParam(TrackEntity.Event.LATITUDE, TrackEntity.Event.LATITUDE.initValue(53.5511).getValue());
-        return event;
-    }
-
-    private static JSONObject params(TrackEntity<TrackEntity.Event> event) throws PreferencesException {
-        return event.getParams(TrackEntity.Event.class, "app-1");
-    }
-
-    private static String product(String sku, long micros, String title) {
-        return "{\"productId\":\"" + sku + "\",\"type\":\"subs\",\"price\":\"" + (micros / 1e6) + " €\",\"price_amount_micros\":"
-                + micros + ",\"price_currency_code\":\"EUR\",\"title\":\"" + title + "\",\"description\":\"" + title + " e-paper\"}";
-    }
-
     @SuppressWarnings("unchecked")
     private static Class<Activity> activityClass(Intent intent) throws ClassNotFoundException {
         return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

@@ -2,14 +2,19 @@ package com.prirovan.connector.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.prirovan.connector.sdk.controller.BillingClientFactory;
+import com.prirovan.connector.sdk.exception.PreferencesException;
 import com.prirovan.connector.sdk.model.C1ConnectorSettings;
+import com.prirovan.connector.sdk.model.entity.TrackEntity;
 import com.prirovan.connector.sdk.remoting.ApiResponseStatus;
 import com.prirovan.connector.sdk.remoting.WebService;
 import com.prirovan.connector.sdk.remoting.WebServiceCallback;
@@ -22,6 +27,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.c1.PlayStore;
@@ -54,6 +60,27 @@ public final class StandIns {
         instance.setAccessible(true);
         instance.set(null, null);
         return new C1Connector(RuntimeEnvironment.getApplication(), C1ConnectorSettings.fromJson(settings));
+    }
+
+    /** A page view of the content in the (global) session, with every mandatory key. */
+    public static TrackEntity<TrackEntity.Event> pageView(String contentId, String sessionId) {
+        TrackEntity<TrackEntity.Event> event = new TrackEntity<>();
+        event.addParam(TrackEntity.Event.URL, "https://epaper.example/" + contentId)
+                .addParam(TrackEntity.Event.ACTION, TrackEntity.Event.ACTION.initValue(TrackEntity.Action.PAGE_VIEW).getValue())
+                .addParam(TrackEntity.Event.ORIGIN, "app").addParam(TrackEntity.Event.CONTENT_ID, contentId)
+                .addParam(TrackEntity.Event.CMS_ID, contentId).addParam(TrackEntity.Event.DOC_TYPE, "article")
+                .addParam(TrackEntity.Event.CHANNEL, "news").addParam(TrackEntity.Event.SESSION_ID, sessionId)
+                .addParam(TrackEntity.Event.LATITUDE, TrackEntity.Event.LATITUDE.initValue(53.5511).getValue());
+        return event;
+    }
+
+    public static JSONObject params(TrackEntity<TrackEntity.Event> event) throws PreferencesException {
+        return event.getParams(TrackEntity.Event.class, "app-1");
+    }
+
+    public static String product(String sku, long micros, String title) {
+        return "{\"productId\":\"" + sku + "\",\"type\":\"subs\",\"price\":\"" + (micros / 1e6) + " €\",\"price_amount_micros\":"
+                + micros + ",\"price_currency_code\":\"EUR\",\"title\":\"" + title + "\",\"description\":\"" + title + " e-paper\"}";
     }
 
     /** Idles the main looper until the condition holds (10 s at most). */
@@ -134,6 +161,23 @@ public final class StandIns {
             lastListener = listener;
             return store.newClient(listener);
         }
+    }
+
+    /** The web view in the dialog on top, if any. */
+    public static WebView dialogWebView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : find(dialog.getWindow().getDecorView());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** A web view that "loads" each page: it calls its client's onPageStarted/onPageFinished. */

@@ -245,7 +245,7 @@ class PurchaseRegistrationHelper {
                 }
             };
 
-            registerPurchase(null, purchase.getPackageName(), purchase.getSignature(), sku, storedUserId, callback);
+            registerPurchase(null, purchase.getPackageName(), purchase.getSignature(), sku, storedUserId, purchase.getPurchaseToken(), callback);
         }
     }
 
@@ -492,6 +492,7 @@ class PurchaseRegistrationHelper {
                     productGroup,
                     sku,
                     storedUserId,
+                    guid,
                     callback);
         }
     }

@@ -238,10 +238,10 @@ public interface C1Service {
     Call<Void> deleteUserPropertyJwt(@Path("user_id") String userId, @Path("name") String name);
 
     @POST("tracking/{tracking_id}/properties")
-    Call<Void> addUserPropertyToTrackingId(@Path("tracking_id") String trackingId, @Query("user_id") String userId, @Body UserPropertyParameterInfo property);
+    Call<Void> addUserPropertyToTrackingId(@Path("tracking_id") String trackingId, @Header("user_id") String userId, @Body UserPropertyParameterInfo property);
 
     @GET("tracking/{tracking_id}/properties/{name}")
-    Call<C1UserPropertyResponse> getUserPropertyForTrackingId(@Path("tracking_id") String trackingId, @Query("user_id") String userId, @Path("name") String name);
+    Call<C1UserPropertyResponse> getUserPropertyForTrackingId(@Path("tracking_id") String trackingId, @Header("user_id") String userId, @Path("name") String name);
 
     @PUT("user/{user_id}/bookmarks/{bookmark_id}")
     Call<Void> userAddBookmark(@Header("session") String sessionId, @Path("user_id") String userId, @Path("bookmark_id") String bookmarkId, @Body BookmarkParameterInfo info);
