@@ -93,7 +93,7 @@ public class ConnectorExample {
                 DeviceDataUtil.getDeviceParameterInfo(activity, connector.getSettings(), user, SERVICE, null), r));
         TrackEntity<TrackEntity.Event> event = StandIns.pageView("article-7", "GS-none");
         call("trackEvents", r -> web.trackEvents(SERVICE, null, new JSONArray().put(StandIns.params(event)), r));
-        StandIns.await(() -> true);
+        Thread.sleep(500); // the SDK updates the unknown device after the answer
         call("trackEvents (after the device update)", r -> web.trackEvents(SERVICE, null, new JSONArray().put(StandIns.params(event)), r));
         try {
             new TrackEntity<TrackEntity.Event>().addParam(TrackEntity.Event.URL, "https://x").getParams(TrackEntity.Event.class);
@@ -181,7 +181,7 @@ public class ConnectorExample {
         StandIns.await(() -> initialized[0] != null);
         System.out.println("purchases initialized: " + initialized[0]);
         purchases.makePurchase(activity, "sku.monthly");
-        StandIns.await(() -> true);
+        StandIns.await(() -> true); // the failure is handed over on the main thread
         call("queryAvailableSubscriptions", r -> purchases.queryAvailableSubscriptions(Arrays.asList("sku.monthly", "sku.yearly"), r));
         List<?>[] owned = new List<?>[1];
         purchases.querySubscriptions((result, list) -> owned[0] = list);

@@ -87,6 +87,21 @@ public class SessionAndAccountTest {
         assertEquals("U-1", user.getUserId());
     }
 
+    @Test
+    public void jwtModeSendsTheTokenOnJwtPathsInsteadOfTheSession() throws Exception {
+        StandIns.call(r -> web.registerUser("carl", "pw", "carl@example.org", null, null, null, null, null, null, null, r));
+        String userId = user.getUserId();
+        C1Connector jwtConnector = StandIns.connector(StandIns.settings(backend, "sessionMode", "JWT"));
+        UserModel jwtUser = jwtConnector.getModelContext().getUserModel();
+        assertNull(jwtUser.getSessionId());
+        jwtUser.setJwt("eyJhbGciOiJub25lIn0." + android.util.Base64.encodeToString(("{\"sub\":\"" + userId + "\"}").getBytes(),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP) + ".");
+        com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetUserInfoResponse info =
+                (com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetUserInfoResponse)
+                        StandIns.call(r -> jwtConnector.getWebService().getUserInfo(null, userId, r)).data;
+        assertEquals("carl@example.org", info.getEmail());
+    }
+
     static C1ConnectorSessionResponse.Session session(Result<Object> result) {
         return ((C1ConnectorSessionResponse) result.data).getSession();
     }

@@ -44,8 +44,8 @@ public class TrackingTest {
         JSONArray events = new JSONArray().put(StandIns.params(StandIns.pageView("article-1", null)));
 
         assertEquals("unknown_device", flush(web, events).getStream_status());
-        StandIns.await(() -> true);
-        assertEquals("the device update ran", "active", flush(web, events).getStream_status());
+        // the device update runs after the answer: the stream becomes active
+        StandIns.await(() -> "active".equals(flush(web, events).getStream_status()));
         assertEquals(trackingId, connector.getTrackingId());
     }
 
@@ -66,7 +66,11 @@ public class TrackingTest {
         }
     }
 
-    private static C1ConnectorFlushEventsResponse flush(WebService web, JSONArray events) throws Exception {
-        return (C1ConnectorFlushEventsResponse) StandIns.call(r -> web.trackEvents("service-1", null, events, r)).data;
+    private static C1ConnectorFlushEventsResponse flush(WebService web, JSONArray events) {
+        try {
+            return (C1ConnectorFlushEventsResponse) StandIns.call(r -> web.trackEvents("service-1", null, events, r)).data;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
