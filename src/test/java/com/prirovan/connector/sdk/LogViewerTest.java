@@ -102,6 +102,7 @@ public class LogViewerTest {
         idle();
         assertEquals(0, FileUtil.getLogFiles(activity).length);
         assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.log_overview_empty_text).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         idle();

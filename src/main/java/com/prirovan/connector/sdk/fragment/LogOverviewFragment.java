@@ -289,6 +289,7 @@ public class LogOverviewFragment extends Fragment {
         // Passing null skips restoring a selection, so the cleared state is kept.
         initData(null);
         adapter.initLogFiles(logFiles);
+        emptyView.setVisibility(logFiles.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     /**
