@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import static com.obnomex.p4p.P4PTestSupport.waitFor;
+import static host.Launcher.idleUntil;
 import static com.obnomex.p4p.P4PTestSupport.waitForLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +52,7 @@ public class CloudSyncTest {
         assertTrue(cloud.isBookmarked(1001, 2));
         assertEquals(2, Backend.getJson(Backend.url("cloud/bookmarks?account=" + account()))
                 .getJSONArray("bookmarks").getJSONObject(0).getInt("page"));
-        waitFor(() -> updates.get() > 0);
+        idleUntil(() -> updates.get() > 0);
     }
 
     @Test
@@ -61,12 +61,12 @@ public class CloudSyncTest {
         waitForLoad();
         Issue issue = App.get().getSessionInfo().findIssue(1001);
         App.get().startDownload(issue);
-        waitFor(() -> App.get().getContentStore(issue).getState() == ContentStore.STATE_COMPLETE);
+        idleUntil(() -> App.get().getContentStore(issue).getState() == ContentStore.STATE_COMPLETE);
 
         // Page 3 saved by another device of the account, then read back.
         Backend.post(Backend.url("cloud/pages?account=" + account() + "&issue=1001&page=3"), new byte[0], "text/plain");
         CloudManager.getInstance().refresh();
-        waitFor(() -> CloudManager.getInstance().getLastReadPage(1001) == 3);
+        idleUntil(() -> CloudManager.getInstance().getLastReadPage(1001) == 3);
 
         Intent reader = activity.buildPdfReader(issue, -1, false, false).getIntent();
         assertEquals(3, reader.getIntExtra("PDF_START_RAW_PAGE_IDX", 0));
@@ -74,7 +74,7 @@ public class CloudSyncTest {
 
         CloudManager.getInstance().savePage(1001, 1);
         CloudManager.getInstance().flush();
-        waitFor(() -> {
+        idleUntil(() -> {
             try {
                 return Backend.getJson(Backend.url("cloud/pages?account=" + account())).getInt("1001") == 1;
             } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import static com.obnomex.p4p.P4PTestSupport.waitFor;
+import static host.Launcher.idleUntil;
 import static com.obnomex.p4p.P4PTestSupport.waitForLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +53,7 @@ public class IssueDownloadTest {
 
     private static Intent waitForReader(P4PMainActivity activity) throws Exception {
         List<Intent> started = new ArrayList<>();
-        waitFor(() -> {
+        idleUntil(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent().getClassName().equals(PdfReaderActivity.class.getName())) {
                 started.add(next);
@@ -96,7 +96,7 @@ public class IssueDownloadTest {
     @Test
     public void issueWithoutAccessIsRefused() throws Exception {
         P4PMainActivity activity = openLink(1002);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertEquals(App.get().getString(R.string.p4p_issue_no_access),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import static com.obnomex.p4p.P4PTestSupport.waitFor;
+import static host.Launcher.idleUntil;
 import static com.obnomex.p4p.P4PTestSupport.waitForLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,7 +116,7 @@ public class MessagesTest {
         Issue issue = App.get().getSessionInfo().findIssue(1001);
         App.get().startDownload(issue);
         ContentStore store = App.get().getContentStore(issue);
-        waitFor(() -> store.getState() == ContentStore.STATE_COMPLETE);
+        idleUntil(() -> store.getState() == ContentStore.STATE_COMPLETE);
         store.markComplete(0); // the stored copy is older than the listed version 1
         assertTrue(issue.isUpdateAvailable());
 
@@ -128,7 +128,7 @@ public class MessagesTest {
 
         App.get().requestIssue(issue);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(IssueUpdateOptionListener.OPTION_UPDATE);
-        waitFor(() -> store.getState() == ContentStore.STATE_COMPLETE);
+        idleUntil(() -> store.getState() == ContentStore.STATE_COMPLETE);
         assertFalse(issue.isUpdateAvailable());
     }
 }

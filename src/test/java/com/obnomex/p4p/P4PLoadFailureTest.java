@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import static com.obnomex.p4p.P4PTestSupport.waitFor;
+import static host.Launcher.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,7 @@ public class P4PLoadFailureTest {
     }
 
     private static String shownMessage() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return shadowOf(dialog).getMessage().toString();

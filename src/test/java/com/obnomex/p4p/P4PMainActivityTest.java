@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import static com.obnomex.p4p.P4PTestSupport.waitFor;
+import static host.Launcher.idleUntil;
 import static com.obnomex.p4p.P4PTestSupport.waitForLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +37,7 @@ public class P4PMainActivityTest {
         P4PMainActivity activity = Robolectric.buildActivity(P4PMainActivity.class).setup().get();
         waitForLoad();
         // The archive list (issue 1000) arrives after the session, through PdfTestApp's IssueListTask.
-        waitFor(() -> App.get().getSessionInfo().getIssues().size() == 4);
+        idleUntil(() -> App.get().getSessionInfo().getIssues().size() == 4);
 
         List<Integer> ids = new ArrayList<>();
         for (Issue issue : App.get().getSessionInfo().getIssues()) {

@@ -1,16 +1,11 @@
 package com.obnomex.p4p;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.io.File;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import p4pbackend.BackendServer;
 
-/** The stand-in backend for the P4P tests, and waiting for background work. */
+/** The stand-in backend for the P4P tests, and waiting for the app's load. */
 public final class P4PTestSupport {
 
     private static BackendServer backend;
@@ -27,22 +22,7 @@ public final class P4PTestSupport {
         return backend;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-        }
-    }
-
     public static void waitForLoad() throws InterruptedException {
-        waitFor(() -> App.get().getAppState().getLastUpdate() >= 0 && !App.get().getAppState().isLoading());
+        host.Launcher.idleUntil(() -> App.get().getAppState().getLastUpdate() >= 0 && !App.get().getAppState().isLoading());
     }
 }

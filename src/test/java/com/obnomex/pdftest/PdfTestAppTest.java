@@ -1,6 +1,6 @@
 package com.obnomex.pdftest;
 
-import static com.obnomex.p4p.P4PTestSupport.waitFor;
+import static host.Launcher.idleUntil;
 import static com.obnomex.p4p.P4PTestSupport.waitForLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -73,7 +73,7 @@ public class PdfTestAppTest {
         waitForLoad();
         Issue issue = App.get().getSessionInfo().findIssue(1001);
         App.get().startDownload(issue);
-        waitFor(() -> App.get().getContentStore(issue).getState() == ContentStore.STATE_COMPLETE);
+        idleUntil(() -> App.get().getContentStore(issue).getState() == ContentStore.STATE_COMPLETE);
 
         assertTrue(activity.openReader(issue, 2, false, false, true));
         Intent reader = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,6 @@
 package com.obnomex.p4p.autodownload;
 
-import static com.obnomex.p4p.P4PTestSupport.waitFor;
+import static host.Launcher.idleUntil;
 import static com.obnomex.p4p.P4PTestSupport.waitForLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +57,7 @@ public class AutoDownloadServiceTest {
         Robolectric.buildService(AutoDownloadService.class, started).create().startCommand(0, 1);
 
         Issue free = App.get().getSessionInfo().findIssue(1001);
-        waitFor(() -> shown() != null && title(shown()).equals(App.get().getString(R.string.autoDownloadFailedTitle)));
+        idleUntil(() -> shown() != null && title(shown()).equals(App.get().getString(R.string.autoDownloadFailedTitle)));
         assertEquals(ContentStore.STATE_COMPLETE, App.get().getContentStore(free).getState());
         assertEquals("issue 1002 needs a subscription", ContentStore.STATE_NONE,
                 App.get().getContentStore(App.get().getSessionInfo().findIssue(1002)).getState());
