@@ -1,6 +1,12 @@
 package com.obnomex.pdf;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -9,12 +15,15 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Input for the reader's tests: PDFs made with pdfbox, issue directories with media and page maps. */
 public class TestPdfs {
@@ -61,5 +70,31 @@ public class TestPdfs {
     /** The reader's intent for a file, as ActivityRouter builds it. */
     public static Intent reader(File file) {
         return ActivityRouter.forFile(RuntimeEnvironment.getApplication(), file).getIntent();
+    }
+
+    /** Runs the main looper until the condition holds (background work posts to it), at most 20 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** Starts the reader on the intent and waits until its first page is shown. */
+    public static PdfReaderActivity open(Intent intent) {
+        PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
+        await(() -> reader.isFinishing() || reader.getCurrentPage() != null);
+        return reader;
+    }
+
+    /** A tap at (x, y) of the view, confirmed as a single tap. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 }

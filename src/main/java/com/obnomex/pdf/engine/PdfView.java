@@ -39,7 +39,7 @@ public class PdfView extends View implements PdfPageCallback {
     };
 
     private PdfViewPageFragment fragment;
-    private boolean anchorLeft;
+    private boolean anchorLeft = true;
     private float baseZoom = 1f;
     private float zoom = 1f;
     private float panX;

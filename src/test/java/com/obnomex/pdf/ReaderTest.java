@@ -1,0 +1,108 @@
+package com.obnomex.pdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obnomex.pdf.engine.PageInfo;
+import com.obnomex.pdftest.FileOpenerActivity;
+import com.obnomex.pdftest.PdfTestApp;
+
+import de.tortano.epaper.android.uni.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = PdfTestApp.class)
+public class ReaderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void closeReader() {
+        // closing, not destroying: a destroyed reader without a document ends the process
+        if (PdfReaderActivity.getDocument() != null) PdfReaderActivity.getInstance().closeReader();
+    }
+
+    static View pageView(PdfReaderActivity reader) {
+        return reader.pagerAdapter.currentFragment.getView().findViewById(R.id.pdfView);
+    }
+
+    static int pixel(View view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    static List<int[]> entries(PdfReaderActivity reader) {
+        List<int[]> raw = new ArrayList<>();
+        for (PageInfo page : reader.pageList) raw.add(page.getRawPages());
+        return raw;
+    }
+
+    @Test
+    public void fileOpenerStartsTheReaderOnPageOne() throws Exception {
+        File pdf = TestPdfs.pdf(new File(folder.getRoot(), "x.pdf"), 4);
+        Activity opener = Robolectric.buildActivity(FileOpenerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup().get();
+        assertEquals(pdf.getAbsolutePath(), ((TextView) opener.findViewById(R.id.filePathTextView)).getText().toString());
+        opener.findViewById(R.id.pdfPortrait50ZoomCheckBox).performClick();
+        opener.findViewById(R.id.openButton).performClick();
+
+        PdfReaderActivity reader = TestPdfs.open(shadowOf(opener).getNextStartedActivity());
+        assertArrayEquals(new int[]{0}, reader.rawPageIdx);
+        View page = pageView(reader);
+        TestPdfs.await(() -> pixel(page, 10, 40) == TestPdfs.COLORS[0]);
+        // opened zoomed in by half: the page is wider than the screen
+        assertTrue(page.canScrollHorizontally(1));
+    }
+
+    @Test
+    public void portraitShowsPagesOneByOne() throws Exception {
+        PdfReaderActivity reader = TestPdfs.open(TestPdfs.reader(TestPdfs.pdf(new File(folder.getRoot(), "x.pdf"), 4)));
+        assertEquals(4, reader.pageList.size());
+        reader.pager.setCurrentItem(1);
+        TestPdfs.await(() -> reader.rawPageIdx[0] == 1);
+        TestPdfs.await(() -> pixel(pageView(reader), 10, 40) == TestPdfs.COLORS[1]);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapePairsInnerPagesAndKeepsDoublePagesSingle() throws Exception {
+        PdfReaderActivity reader = TestPdfs.open(TestPdfs.reader(TestPdfs.pdf(new File(folder.getRoot(), "x.pdf"), 6, 2)));
+        assertArrayEquals(new int[][]{{0}, {1}, {2}, {3, 4}, {5}}, entries(reader).toArray(new int[0][]));
+        // the double-width page holds logical pages 2 and 3, so page 4 is the first of the next spread
+        assertTrue(reader.selectLogicalPage(new int[]{4}, false));
+        assertArrayEquals(new int[]{3, 4}, reader.rawPageIdx);
+        assertTrue(reader.selectLogicalPage(new int[]{0, 3}, false));
+        assertArrayEquals(new int[]{2}, reader.rawPageIdx);
+        assertTrue(reader.selectRawPage(new int[]{4}, false));
+        assertArrayEquals(new int[]{4, 5}, reader.logicalPageIdx);
+        assertFalse(reader.selectRawPage(new int[]{1, 2, 3}, false));
+        assertFalse(reader.selectLogicalPage(new int[]{9}, false));
+    }
+}
