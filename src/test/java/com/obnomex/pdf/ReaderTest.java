@@ -11,12 +11,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obnomex.pdf.engine.PageInfo;
 import com.obnomex.pdftest.FileOpenerActivity;
 import com.obnomex.pdftest.PdfTestApp;
+import com.obnomex.uilib.HorizontalListView;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -30,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,6 +63,11 @@ public class ReaderTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(x, y);
+    }
+
+    static boolean dialogSays(String message) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
     }
 
     static List<int[]> entries(PdfReaderActivity reader) {
@@ -104,5 +116,55 @@ public class ReaderTest {
         assertArrayEquals(new int[]{4, 5}, reader.logicalPageIdx);
         assertFalse(reader.selectRawPage(new int[]{1, 2, 3}, false));
         assertFalse(reader.selectLogicalPage(new int[]{9}, false));
+    }
+
+    @Test
+    public void overlayStripAndIndexGridGoToThePickedPage() throws Exception {
+        PdfReaderActivity reader = TestPdfs.open(TestPdfs.reader(TestPdfs.pdf(new File(folder.getRoot(), "x.pdf"), 4)));
+        pageView(reader).performClick();
+        assertTrue(reader.isOverlayShown());
+        HorizontalListView strip = reader.findViewById(R.id.pdfOverlayThumbList);
+        TestPdfs.await(() -> strip.getChildCount() > 2);
+        strip.getChildAt(2).performClick();
+        TestPdfs.await(() -> reader.rawPageIdx[0] == 2);
+        assertFalse(reader.isOverlayShown());
+
+        pageView(reader).performClick();
+        reader.findViewById(R.id.pdfOverlayIndexBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(ThumbnailOverlayBase.REQUEST_INDEX, request.requestCode);
+        PdfIndexActivity index = Robolectric.buildActivity(PdfIndexActivity.class, request.intent).setup().get();
+        GridView grid = index.findViewById(R.id.pdfIndexGrid);
+        TestPdfs.await(() -> grid.getChildCount() == 4);
+        int mark = index.getColor(R.color.pdf_page_thumb_curr_mark);
+        assertEquals(mark, ((ColorDrawable) grid.getChildAt(2).findViewById(R.id.pdfIndexCoverContainer).getBackground()).getColor());
+        assertEquals("Page 2", ((TextView) grid.getChildAt(1).findViewById(R.id.pdfIndexItemTitleText)).getText().toString());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        assertEquals(2, shadowOf(index).getResultCode());
+        assertTrue(index.isFinishing());
+        shadowOf(reader).receiveResult(request.intent, 2, null);
+        assertArrayEquals(new int[]{1}, reader.rawPageIdx);
+    }
+
+    @Test
+    public void bookmarkedPageIsMarkedAndExported() throws Exception {
+        PdfReaderActivity reader = TestPdfs.open(TestPdfs.reader(TestPdfs.pdf(new File(folder.getRoot(), "b.pdf"), 3)));
+        pageView(reader).performClick();
+        reader.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
+        TestPdfs.await(() -> dialogSays(reader.getString(R.string.pdf_bookmark_added)));
+        ImageView button = reader.findViewById(R.id.pdfOverlayBookmarkBtn);
+        TestPdfs.await(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.btn_pdf_bookmark_checked);
+        HorizontalListView strip = reader.findViewById(R.id.pdfOverlayThumbList);
+        assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.pdfThumbBookmarkMark).getVisibility());
+        assertEquals(View.INVISIBLE, strip.getChildAt(1).findViewById(R.id.pdfThumbBookmarkMark).getVisibility());
+
+        File image = PdfReaderActivity.bookmarkStore.find(null, 0).getFile();
+        assertTrue(image.setLastModified(0));
+        reader.findViewById(R.id.pdfOverlayExportBtn).performClick();
+        TestPdfs.await(() -> image.lastModified() > 0 && dialogSays(reader.getString(R.string.pdf_export_done, 1)));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), size);
+        assertEquals(reader.bookmarkPageWidth, size.outWidth);
     }
 }

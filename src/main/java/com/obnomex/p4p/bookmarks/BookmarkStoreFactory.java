@@ -3,6 +3,8 @@ package com.obnomex.p4p.bookmarks;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.obnomex.events.EventBus;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -52,14 +54,17 @@ public class BookmarkStoreFactory {
             return contains(page) ? new BookmarkEntry(page, file(page)) : null;
         }
 
+        /** A kept bookmark is announced as "evBookmarksUpdated". */
         @Override
         public BookmarkEntry save(Bitmap image, int page) {
             dir.mkdirs();
             try (OutputStream out = new FileOutputStream(file(page))) {
-                return image.compress(Bitmap.CompressFormat.PNG, 100, out) ? new BookmarkEntry(page, file(page)) : null;
+                if (!image.compress(Bitmap.CompressFormat.PNG, 100, out)) return null;
             } catch (Exception e) {
                 return null;
             }
+            EventBus.post("evBookmarksUpdated", page);
+            return new BookmarkEntry(page, file(page));
         }
     }
 }
