@@ -114,8 +114,9 @@ public class PdfPageStore {
             BitmapFactory.decodeFile(imageFile.getPath(), bounds);
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
             BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
             while (bounds.outWidth / (options.inSampleSize * 2) >= width && bounds.outHeight / (options.inSampleSize * 2) >= height) {
-                options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
+                options.inSampleSize *= 2;
             }
             Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
             return bitmap == null ? null : new PageRender(-1, bitmap);
