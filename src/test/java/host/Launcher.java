@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,24 +47,18 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    /**
-     * Takes the application class from -Dapplication, else the manifest's. A Robolectric plugin
-     * (META-INF/services): the runner's buildGlobalConfig() is not asked any more.
-     */
-    @javax.annotation.Priority(1)
-    public static class ApplicationConfig implements org.robolectric.pluginapi.config.GlobalConfigProvider {
+    /** Robolectric plugin (META-INF/services): the application class from -Dapplication, else the manifest's. */
+    public static class ApplicationConfig implements GlobalConfigProvider {
         @Override
         public Config get() {
             String application = System.getProperty("application", "");
-            if (application.isEmpty()) return new Config.Builder().build();
+            Config.Builder config = new Config.Builder();
             try {
-                return new Config.Builder()
-                        .setApplication(Class.forName(application, false, getClass().getClassLoader())
-                                .asSubclass(Application.class))
-                        .build();
+                if (!application.isEmpty()) config.setApplication(Class.forName(application).asSubclass(Application.class));
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("no application class " + application, e);
             }
+            return config.build();
         }
     }
 
@@ -133,7 +128,10 @@ public class Launcher {
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
         File png = new File(System.getProperty("screenshot",
                 "target/screenshots/" + Class.forName(fragmentName.isEmpty() ? name : fragmentName).getSimpleName() + ".png"))
                 .getAbsoluteFile();
@@ -160,12 +158,20 @@ public class Launcher {
         for (long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; Thread.sleep(20)) idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the condition holds (work on other threads may post to it). */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+        }
+    }
+
     /** A view of the activity or of the dialog on top, by id name. */
-    static View find(Activity activity, String idName) {
+    public static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName.trim(), "id", activity.getPackageName());
         if (id == 0) id = activity.getResources().getIdentifier(idName.trim(), "id", "android"); // e.g. a dialog's button1
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -184,7 +190,7 @@ public class Launcher {
         }
     }
 
-    static void dump(View v, String indent) {
+    public static void dump(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         StringBuilder line = new StringBuilder(indent).append(v.getClass().getName());
         if (v.getId() != View.NO_ID) {

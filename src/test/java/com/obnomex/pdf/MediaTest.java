@@ -51,14 +51,14 @@ public class MediaTest {
     @Before
     public void openIssue() throws Exception {
         File dir = folder.newFolder("1001");
-        TestPdfs.write(new File(dir, "media.json"), "{\"pages\":{\"0\":["
+        Readers.write(new File(dir, "media.json"), "{\"pages\":{\"0\":["
                 + "{\"type\":\"url\",\"rect\":[20,20,200,100],\"url\":\"https://example.org/a\"},"
                 + "{\"type\":\"page\",\"rect\":[300,20,200,100],\"page\":2},"
                 + "{\"type\":\"article\",\"rect\":[20,200,200,100],\"articleId\":\"a1\",\"title\":\"Title one\",\"text\":\"<p>Body</p>\"},"
                 + "{\"type\":\"html5\",\"rect\":[300,200,200,100],\"file\":\"h5/index.html\"},"
                 + "{\"type\":\"gallery\",\"rect\":[20,500,300,200],\"images\":[{\"file\":\"g1.png\",\"caption\":\"g1.txt\"},{\"file\":\"g2.png\"}]}]}}");
-        TestPdfs.write(new File(dir, "h5/index.html"), "<html><body>HTML5</body></html>");
-        TestPdfs.write(new File(dir, "g1.txt"), "First picture");
+        Readers.write(new File(dir, "h5/index.html"), "<html><body>HTML5</body></html>");
+        Readers.write(new File(dir, "g1.txt"), "First picture");
         for (String name : new String[]{"g1", "g2"}) {
             Bitmap image = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
             image.eraseColor(name.equals("g1") ? Color.YELLOW : Color.CYAN);
@@ -66,7 +66,7 @@ public class MediaTest {
                 image.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
-        reader = TestPdfs.open(TestPdfs.reader(TestPdfs.pdf(new File(dir, "1001.pdf"), 3)));
+        reader = Readers.open(Readers.reader(Readers.pdf(new File(dir, "1001.pdf"), 3)));
         page = ReaderTest.pageView(reader);
     }
 
@@ -77,10 +77,10 @@ public class MediaTest {
 
     /** Taps the middle of a hotspot given in PDF points. */
     private void tapHotspot(RectF rect) {
-        float scale = Math.min(page.getWidth() / 595f, page.getHeight() / 842f);
-        float left = (page.getWidth() - 595 * scale) / 2;
-        float top = (page.getHeight() - 842 * scale) / 2;
-        TestPdfs.tap(page, left + rect.centerX() * scale, top + rect.centerY() * scale);
+        float scale = Math.min(page.getWidth() / host.TestPdfs.PAGE[0], page.getHeight() / host.TestPdfs.PAGE[1]);
+        float left = (page.getWidth() - host.TestPdfs.PAGE[0] * scale) / 2;
+        float top = (page.getHeight() - host.TestPdfs.PAGE[1] * scale) / 2;
+        Readers.tap(page, left + rect.centerX() * scale, top + rect.centerY() * scale);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class MediaTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.org/a", view.getDataString());
         tapHotspot(new RectF(300, 20, 500, 120));
-        TestPdfs.await(() -> reader.rawPageIdx[0] == 2);
+        Readers.await(() -> reader.rawPageIdx[0] == 2);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MediaTest {
 
         PdfArticleViewActivity article = Robolectric.buildActivity(PdfArticleViewActivity.class, intent).setup().get();
         ViewGroup pager = article.findViewById(R.id.pdfArticleViewPager);
-        TestPdfs.await(() -> pager.getChildCount() == 1);
+        Readers.await(() -> pager.getChildCount() == 1);
         WebView web = (WebView) pager.getChildAt(0);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Title one") && html.contains("<p>Body</p>") && html.contains("130%"));
@@ -128,7 +128,7 @@ public class MediaTest {
         assertTrue(gallery != null && gallery.isOverlay());
         int x = page.getWidth() / 2;
         int y = page.getHeight() / 2;
-        TestPdfs.await(() -> ReaderTest.pixel(page, x, y) == Color.YELLOW);
+        Readers.await(() -> ReaderTest.pixel(page, x, y) == Color.YELLOW);
 
         long now = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + 100, y, 0));
@@ -137,7 +137,7 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, gallery.getCurrentIndex());
 
-        TestPdfs.tap(page, x, y);
+        Readers.tap(page, x, y);
         assertNull(GalleryRect.getInstance());
         assertArrayEquals(new int[]{0}, reader.rawPageIdx);
     }

@@ -78,34 +78,34 @@ public class ReaderTest {
 
     @Test
     public void fileOpenerStartsTheReaderOnPageOne() throws Exception {
-        File pdf = TestPdfs.pdf(new File(folder.getRoot(), "x.pdf"), 4);
+        File pdf = Readers.pdf(new File(folder.getRoot(), "x.pdf"), 4);
         Activity opener = Robolectric.buildActivity(FileOpenerActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup().get();
         assertEquals(pdf.getAbsolutePath(), ((TextView) opener.findViewById(R.id.filePathTextView)).getText().toString());
         opener.findViewById(R.id.pdfPortrait50ZoomCheckBox).performClick();
         opener.findViewById(R.id.openButton).performClick();
 
-        PdfReaderActivity reader = TestPdfs.open(shadowOf(opener).getNextStartedActivity());
+        PdfReaderActivity reader = Readers.open(shadowOf(opener).getNextStartedActivity());
         assertArrayEquals(new int[]{0}, reader.rawPageIdx);
         View page = pageView(reader);
-        TestPdfs.await(() -> pixel(page, 10, 40) == TestPdfs.COLORS[0]);
+        Readers.await(() -> pixel(page, 10, 40) == Readers.color(0));
         // opened zoomed in by half: the page is wider than the screen
         assertTrue(page.canScrollHorizontally(1));
     }
 
     @Test
     public void portraitShowsPagesOneByOne() throws Exception {
-        PdfReaderActivity reader = TestPdfs.open(TestPdfs.reader(TestPdfs.pdf(new File(folder.getRoot(), "x.pdf"), 4)));
+        PdfReaderActivity reader = Readers.open(Readers.reader(Readers.pdf(new File(folder.getRoot(), "x.pdf"), 4)));
         assertEquals(4, reader.pageList.size());
         reader.pager.setCurrentItem(1);
-        TestPdfs.await(() -> reader.rawPageIdx[0] == 1);
-        TestPdfs.await(() -> pixel(pageView(reader), 10, 40) == TestPdfs.COLORS[1]);
+        Readers.await(() -> reader.rawPageIdx[0] == 1);
+        Readers.await(() -> pixel(pageView(reader), 10, 40) == Readers.color(1));
     }
 
     @Test
     @Config(qualifiers = "land")
     public void landscapePairsInnerPagesAndKeepsDoublePagesSingle() throws Exception {
-        PdfReaderActivity reader = TestPdfs.open(TestPdfs.reader(TestPdfs.pdf(new File(folder.getRoot(), "x.pdf"), 6, 2)));
+        PdfReaderActivity reader = Readers.open(Readers.reader(Readers.pdf(new File(folder.getRoot(), "x.pdf"), 6, 2)));
         assertArrayEquals(new int[][]{{0}, {1}, {2}, {3, 4}, {5}}, entries(reader).toArray(new int[0][]));
         // the double-width page holds logical pages 2 and 3, so page 4 is the first of the next spread
         assertTrue(reader.selectLogicalPage(new int[]{4}, false));
@@ -120,13 +120,13 @@ public class ReaderTest {
 
     @Test
     public void overlayStripAndIndexGridGoToThePickedPage() throws Exception {
-        PdfReaderActivity reader = TestPdfs.open(TestPdfs.reader(TestPdfs.pdf(new File(folder.getRoot(), "x.pdf"), 4)));
+        PdfReaderActivity reader = Readers.open(Readers.reader(Readers.pdf(new File(folder.getRoot(), "x.pdf"), 4)));
         pageView(reader).performClick();
         assertTrue(reader.isOverlayShown());
         HorizontalListView strip = reader.findViewById(R.id.pdfOverlayThumbList);
-        TestPdfs.await(() -> strip.getChildCount() > 2);
+        Readers.await(() -> strip.getChildCount() > 2);
         strip.getChildAt(2).performClick();
-        TestPdfs.await(() -> reader.rawPageIdx[0] == 2);
+        Readers.await(() -> reader.rawPageIdx[0] == 2);
         assertFalse(reader.isOverlayShown());
 
         pageView(reader).performClick();
@@ -135,7 +135,7 @@ public class ReaderTest {
         assertEquals(ThumbnailOverlayBase.REQUEST_INDEX, request.requestCode);
         PdfIndexActivity index = Robolectric.buildActivity(PdfIndexActivity.class, request.intent).setup().get();
         GridView grid = index.findViewById(R.id.pdfIndexGrid);
-        TestPdfs.await(() -> grid.getChildCount() == 4);
+        Readers.await(() -> grid.getChildCount() == 4);
         int mark = index.getColor(R.color.pdf_page_thumb_curr_mark);
         assertEquals(mark, ((ColorDrawable) grid.getChildAt(2).findViewById(R.id.pdfIndexCoverContainer).getBackground()).getColor());
         assertEquals("Page 2", ((TextView) grid.getChildAt(1).findViewById(R.id.pdfIndexItemTitleText)).getText().toString());
@@ -148,12 +148,12 @@ public class ReaderTest {
 
     @Test
     public void bookmarkedPageIsMarkedAndExported() throws Exception {
-        PdfReaderActivity reader = TestPdfs.open(TestPdfs.reader(TestPdfs.pdf(new File(folder.getRoot(), "b.pdf"), 3)));
+        PdfReaderActivity reader = Readers.open(Readers.reader(Readers.pdf(new File(folder.getRoot(), "b.pdf"), 3)));
         pageView(reader).performClick();
         reader.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
-        TestPdfs.await(() -> dialogSays(reader.getString(R.string.pdf_bookmark_added)));
+        Readers.await(() -> dialogSays(reader.getString(R.string.pdf_bookmark_added)));
         ImageView button = reader.findViewById(R.id.pdfOverlayBookmarkBtn);
-        TestPdfs.await(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.btn_pdf_bookmark_checked);
+        Readers.await(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.btn_pdf_bookmark_checked);
         HorizontalListView strip = reader.findViewById(R.id.pdfOverlayThumbList);
         assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.pdfThumbBookmarkMark).getVisibility());
         assertEquals(View.INVISIBLE, strip.getChildAt(1).findViewById(R.id.pdfThumbBookmarkMark).getVisibility());
@@ -161,7 +161,7 @@ public class ReaderTest {
         File image = PdfReaderActivity.bookmarkStore.find(null, 0).getFile();
         assertTrue(image.setLastModified(0));
         reader.findViewById(R.id.pdfOverlayExportBtn).performClick();
-        TestPdfs.await(() -> image.lastModified() > 0 && dialogSays(reader.getString(R.string.pdf_export_done, 1)));
+        Readers.await(() -> image.lastModified() > 0 && dialogSays(reader.getString(R.string.pdf_export_done, 1)));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(image.getPath(), size);
