@@ -98,11 +98,11 @@ public final class PdfPPDService {
     }
 
     /**
-     * The reader's start: fetches the pages of the directory it shows (the context is the reader),
-     * sending the token with each request when flags has PPD_FLAG_SECURE.
+     * The reader's start: fetches the pages of the directory it shows (the context is the reader).
+     * The user's token grants it; it goes with each request when flags has PPD_FLAG_SECURE.
      */
     public static void startService(Context context, String serverUrl, String userId, String token, int flags, boolean foreground) {
-        if (context instanceof PdfReaderBaseActivity && serverUrl != null) {
+        if (context instanceof PdfReaderBaseActivity && serverUrl != null && token != null) {
             start(context, ((PdfReaderBaseActivity) context).getDocumentFile(), serverUrl, userId,
                     (flags & PdfReaderBaseActivity.PPD_FLAG_SECURE) != 0 ? token : null, 1, foreground);
         }

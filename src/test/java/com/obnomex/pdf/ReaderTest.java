@@ -167,4 +167,23 @@ public class ReaderTest {
         BitmapFactory.decodeFile(image.getPath(), size);
         assertEquals(reader.bookmarkPageWidth, size.outWidth);
     }
+
+    @Test
+    public void offlineReadingShowsOnlyTheAllowedPages() throws Exception {
+        File pdf = Readers.pdf(new File(folder.getRoot(), "x.pdf"), 4);
+        PdfReaderActivity reader = Readers.open(ActivityRouter.forFile(RuntimeEnvironment.getApplication(), pdf)
+                .setOfflinePageCount(2).getIntent());
+        assertEquals(2, reader.pageList.size());
+        assertEquals(2, reader.getPageInfos().length);
+        assertFalse(reader.selectRawPage(new int[]{3}, false));
+    }
+
+    @Test
+    public void aFileThatIsNoPdfClosesTheReader() throws Exception {
+        File text = new File(folder.getRoot(), "x.pdf");
+        Readers.write(text, "no PDF");
+        PdfReaderActivity reader = Readers.open(Readers.reader(text));
+        assertTrue(reader.isFinishing());
+        assertEquals(null, PdfReaderActivity.getDocument());
+    }
 }
