@@ -1,6 +1,7 @@
 package com.obnomex.pdf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,7 +186,7 @@ public class ThumbnailOverlayBase extends RecyclerView.Adapter<ThumbnailOverlayB
             pageLabel.setText(numbers.length == 1 ? reader.getString(R.string.pdf_singlePageFormat, numbers[0])
                     : reader.getString(R.string.pdf_doublePageFormat, numbers[0], numbers[1]));
             bookmarkIcon.setVisibility(isBookmarked(page) ? View.VISIBLE : View.INVISIBLE);
-            selectionBackground.setBackgroundResource(isSelected(page) ? R.color.pdf_page_thumb_curr_mark : android.R.color.transparent);
+            selectionBackground.setBackgroundColor(isSelected(page) ? reader.getColor(R.color.pdf_page_thumb_curr_mark) : Color.TRANSPARENT);
             PdfPageStore.PageRender render = reader.getRenderer().getRender(position, this);
             thumbImage.setImageBitmap(render == null ? null : render.getBitmap());
         }
