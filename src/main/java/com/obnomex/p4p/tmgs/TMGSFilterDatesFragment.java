@@ -283,8 +283,8 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 
         int idx = -1;
 
-        Date filterStartDate = filterBuilder.filter.startDate;
-        Date filterEndDate = filterBuilder.filter.endDate;
+        Date filterStartDate = filterBuilder.workingFilter.startDate;
+        Date filterEndDate = filterBuilder.workingFilter.endDate;
 
         if (filterStartDate.equals(minDate) && filterEndDate.equals(maxDate)) {
             modified = false;
@@ -401,7 +401,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
                 fromDatePicker.setCalendarViewShown(false);
 
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(DateUtils.startOfDay(filterBuilder.filter.startDate));
+                calendar.setTime(DateUtils.startOfDay(filterBuilder.workingFilter.startDate));
 
                 fromDatePicker.init(calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
@@ -411,7 +411,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
                 fromCalendarContainer.addView(fromDatePicker);
             }
 
-            updatePicker(fromDatePicker, fromDateText, filterBuilder.filter.startDate, minDate, maxDate);
+            updatePicker(fromDatePicker, fromDateText, filterBuilder.workingFilter.startDate, minDate, maxDate);
 
             // Drops the option highlight while editing manually. If this reaches onSelect, the idx
             // < 0 guard there makes it a no-op.
@@ -430,7 +430,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
                 toDatePicker.setCalendarViewShown(false);
 
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(DateUtils.startOfDay(filterBuilder.filter.startDate));
+                calendar.setTime(DateUtils.startOfDay(filterBuilder.workingFilter.startDate));
 
                 toDatePicker.init(calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
@@ -440,7 +440,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
                 toCalendarContainer.addView(toDatePicker);
             }
 
-            updatePicker(toDatePicker, toDateText, filterBuilder.filter.endDate, minDate, maxDate);
+            updatePicker(toDatePicker, toDateText, filterBuilder.workingFilter.endDate, minDate, maxDate);
 
             optionGroup.select(-1, false);
         }
@@ -449,35 +449,35 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
     @Override
     public void onSelectedDayChange(CalendarView view, int year, int month, int day) {
         if (view == null) {
-            filterBuilder.setStartDate(year, month, day);
+            filterBuilder.setStartDateYmd(year, month, day);
 
-            Date filterDate = filterBuilder.filter.startDate;
+            Date filterDate = filterBuilder.workingFilter.startDate;
 
-            if (filterDate.after(filterBuilder.filter.endDate)) {
-                filterBuilder.filter.endDate = DateUtils.startOfDay(filterDate);
+            if (filterDate.after(filterBuilder.workingFilter.endDate)) {
+                filterBuilder.workingFilter.endDate = DateUtils.startOfDay(filterDate);
                 view.setDate(filterDate.getTime());
             } else if (rangeLimit != null) {
-                filterBuilder.applyOffsetToEnd(rangeLimit);
+                filterBuilder.setEndOffset(rangeLimit);
             }
 
             fromDateButton.performClick();
         } else if (view == null) {
-            filterBuilder.setEndDate(year, month, day);
+            filterBuilder.setEndDateYmd(year, month, day);
 
-            Date filterDate = filterBuilder.filter.endDate;
+            Date filterDate = filterBuilder.workingFilter.endDate;
 
-            if (filterDate.before(filterBuilder.filter.startDate)) {
-                filterBuilder.filter.startDate = DateUtils.startOfDay(filterDate);
+            if (filterDate.before(filterBuilder.workingFilter.startDate)) {
+                filterBuilder.workingFilter.startDate = DateUtils.startOfDay(filterDate);
                 view.setDate(filterDate.getTime());
             } else if (rangeLimit != null) {
-                filterBuilder.applyOffsetToStart(rangeLimit);
+                filterBuilder.setStartOffset(rangeLimit);
             }
 
             toDateButton.performClick();
         }
 
-        setDateText(fromDateText, filterBuilder.filter.startDate);
-        setDateText(toDateText, filterBuilder.filter.endDate);
+        setDateText(fromDateText, filterBuilder.workingFilter.startDate);
+        setDateText(toDateText, filterBuilder.workingFilter.endDate);
 
         int idx = indexOfSelectedOption(true);
 
@@ -493,12 +493,12 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
     @Override
     public void onDateChanged(DatePicker picker, int i, int i2, int i3) {
         if (picker == fromDatePicker) {
-            filterBuilder.setStartDate(i, i2, i3);
+            filterBuilder.setStartDateYmd(i, i2, i3);
 
-            Date newStartDate = filterBuilder.filter.startDate;
+            Date newStartDate = filterBuilder.workingFilter.startDate;
 
-            if (newStartDate.after(filterBuilder.filter.endDate)) {
-                filterBuilder.filter.endDate = DateUtils.startOfDay(newStartDate);
+            if (newStartDate.after(filterBuilder.workingFilter.endDate)) {
+                filterBuilder.workingFilter.endDate = DateUtils.startOfDay(newStartDate);
 
                 if (toDatePicker != null) {
                     Calendar calendar = Calendar.getInstance();
@@ -514,11 +514,11 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
                 }
 
             } else if (rangeLimit != null) {
-                filterBuilder.applyOffsetToEnd(rangeLimit);
+                filterBuilder.setEndOffset(rangeLimit);
 
                 if (toDatePicker != null) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(filterBuilder.filter.endDate);
+                    calendar.setTime(filterBuilder.workingFilter.endDate);
 
                     if (toDatePicker.getYear() != calendar.get(Calendar.YEAR) ||
                             toDatePicker.getMonth() != calendar.get(Calendar.MONTH) ||
@@ -530,14 +530,14 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
                 }
             }
         } else if (picker == toDatePicker) {
-            filterBuilder.setEndDate(i, i2, i3);
+            filterBuilder.setEndDateYmd(i, i2, i3);
 
-            Date newEndDate = filterBuilder.filter.endDate;
+            Date newEndDate = filterBuilder.workingFilter.endDate;
 
             // Mirror of the start branch. Here the range limit is applied to the start only when
             // the from picker already exists.
-            if (newEndDate.before(filterBuilder.filter.startDate)) {
-                filterBuilder.filter.startDate = DateUtils.startOfDay(newEndDate);
+            if (newEndDate.before(filterBuilder.workingFilter.startDate)) {
+                filterBuilder.workingFilter.startDate = DateUtils.startOfDay(newEndDate);
 
                 if (fromDatePicker != null) {
                     Calendar calendar = Calendar.getInstance();
@@ -553,10 +553,10 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
                 }
 
             } else if (rangeLimit != null && fromDatePicker != null) {
-                filterBuilder.applyOffsetToStart(rangeLimit);
+                filterBuilder.setStartOffset(rangeLimit);
 
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(filterBuilder.filter.startDate);
+                    calendar.setTime(filterBuilder.workingFilter.startDate);
 
                     if (fromDatePicker.getYear() != calendar.get(Calendar.YEAR) ||
                             fromDatePicker.getMonth() != calendar.get(Calendar.MONTH) ||
@@ -568,8 +568,8 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
             }
         }
 
-        setDateText(fromDateText, filterBuilder.filter.startDate);
-        setDateText(toDateText, filterBuilder.filter.endDate);
+        setDateText(fromDateText, filterBuilder.workingFilter.startDate);
+        setDateText(toDateText, filterBuilder.workingFilter.endDate);
 
         // Re-detects whether the edited range matches a predefined option, and clears the
         // highlight if none does.

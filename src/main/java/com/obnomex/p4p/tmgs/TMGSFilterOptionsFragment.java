@@ -36,13 +36,13 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment
 
             switch (idx) {
                 case 0:
-                    filterBuilder.filter.selectedOption = 1;
+                    filterBuilder.workingFilter.selectedOption = 1;
                     break;
                 case 1:
-                    filterBuilder.filter.selectedOption = 2;
+                    filterBuilder.workingFilter.selectedOption = 2;
                     break;
                 case 2:
-                    filterBuilder.filter.selectedOption = 3;
+                    filterBuilder.workingFilter.selectedOption = 3;
                     break;
             }
 
@@ -56,13 +56,13 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment
 
             switch (idx) {
                 case 0:
-                    filterBuilder.filter.selectedContentType = 1;
+                    filterBuilder.workingFilter.selectedContentType = 1;
                     break;
                 case 1:
-                    filterBuilder.filter.selectedContentType = 2;
+                    filterBuilder.workingFilter.selectedContentType = 2;
                     break;
                 case 2:
-                    filterBuilder.filter.selectedContentType = 3;
+                    filterBuilder.workingFilter.selectedContentType = 3;
                     break;
             }
         }

@@ -160,7 +160,7 @@ public class TMGSSearchFragment extends TMGSFragment
         recyclerView.setAdapter(adapter);
 
         searchHelper = new SearchBarHelper((ViewGroup) rootView, this);
-        searchHelper.setup(null, false);
+        searchHelper.setResults(null, false);
 
         headersOnlySwitch = (SwitchCompat) rootView.findViewById(R.id.tmgsHeadersOnlySwitch);
         // The headers-only switch is optional in the layout. Without it the adapter shows full

@@ -54,9 +54,9 @@ public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
         // The fragment may already be detached when it is dismissed, so the transaction is only
         // built while a manager is still attached.
         if (getFragmentManager() != null) {
-            FragmentTransaction fragmentTransaction = getFragmentManager().i();
-            fragmentTransaction.m(this);
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(this);
+            fragmentTransaction.commit();
         }
     }
 

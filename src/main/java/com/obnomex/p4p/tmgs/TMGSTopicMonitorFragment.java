@@ -117,7 +117,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment
 
         topicsRecycler = (RecyclerView) rootView.findViewById(R.id.tmgsTopicsRecyclerView);
         LinearLayoutManager layoutManager =  new LinearLayoutManager(getContext());
-        layoutManager.C1(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         topicsRecycler.setLayoutManager(layoutManager);
 
         topicAdapter = new TopicAdapter(this);
