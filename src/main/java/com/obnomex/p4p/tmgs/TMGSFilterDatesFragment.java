@@ -397,7 +397,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
             // Created once and then reused. init registers this fragment as the
             // OnDateChangedListener. The initial date is overwritten right after by updatePicker.
             if (fromDatePicker == null) {
-                fromDatePicker = new DatePicker(getContext(), null, R.style.p4p_tmgs_date_picker_style);
+                fromDatePicker = new DatePicker(getContext(), null, R.style.p4p_tmgs_date_picker_style, R.style.p4p_tmgs_date_picker_style);
                 fromDatePicker.setCalendarViewShown(false);
 
                 Calendar calendar = Calendar.getInstance();
