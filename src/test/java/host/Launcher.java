@@ -132,8 +132,9 @@ public class Launcher {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
+        }
         File png = new File(System.getProperty("screenshot",
                 "target/screenshots/" + Class.forName(fragmentName.isEmpty() ? name : fragmentName).getSimpleName() + ".png"))
                 .getAbsoluteFile();
@@ -193,9 +194,9 @@ public class Launcher {
 
     static void dumpScreen(Activity activity) {
         dump(activity.getWindow().getDecorView(), "");
-        Dialog dialog = topDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== dialog on top:");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            System.out.println(dialog == topDialog() ? "== dialog on top:" : "== dialog:");
             dump(dialog.getWindow().getDecorView(), "");
         }
     }
