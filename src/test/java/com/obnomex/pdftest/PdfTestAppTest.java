@@ -10,15 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PTestSupport;
 import com.obnomex.p4p.model.Issue;
-import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.util.storage.content.ContentStore;
 
 import de.tortano.epaper.android.uni.R;
@@ -31,9 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
-/** The pdftest program: job 2 (FileOpenerActivity) and job 9 (PdfTestActivity). */
+/** The pdftest program: FileOpenerActivity without a file (job 2 runs in ReaderTest) and job 9 (PdfTestActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PdfTestApp.class)
 public class PdfTestAppTest {
@@ -41,23 +36,6 @@ public class PdfTestAppTest {
     @BeforeClass
     public static void backend() throws Exception {
         P4PTestSupport.backend();
-    }
-
-    @Test
-    public void fileOpenerShowsThePathAndOpensTheReaderWithTheZoomChoices() {
-        File pdf = new File("stubs/p4pbackend/data/issues/1001/1001.pdf").getAbsoluteFile();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf));
-        FileOpenerActivity activity = Robolectric.buildActivity(FileOpenerActivity.class, view).setup().get();
-
-        assertEquals(pdf.getPath(), ((TextView) activity.findViewById(R.id.filePathTextView)).getText().toString());
-        ((CheckBox) activity.findViewById(R.id.pdfPortrait50ZoomCheckBox)).setChecked(true);
-        activity.findViewById(R.id.openButton).performClick();
-
-        Intent reader = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PdfReaderActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals(pdf.getPath(), reader.getStringExtra("PDF_FILE_PATH"));
-        assertTrue(reader.getBooleanExtra("pdfPortraitZoom50", false));
-        assertTrue(reader.getBooleanExtra("pdfStandalone", false));
     }
 
     @Test
