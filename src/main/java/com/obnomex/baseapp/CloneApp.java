@@ -6,7 +6,6 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.cloud.CloudBookmarkStore;
 import com.obnomex.p4p.cloud.CloudBookmarkSync;
 import com.obnomex.p4p.cloud.CloudManager;
-import com.obnomex.p4p.zip.ZipManager;
 import com.obnomex.pdf.ActivityRouter;
 import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.pdf.PdfIndexActivity;
@@ -29,19 +28,15 @@ public class CloneApp extends BaseApp
 		// Must run first, since everything below reads CloneConfig.current.
 		CloneConfig.load();
 		AppConfig config = new AppConfig(
-				CloneConfig.current.serverUrl,
                 CloneConfig.current.appId,
-				CloneConfig.current.appGroupId,
-                CloneConfig.current.productIds,
-                CloneConfig.current.subscriptionIds,
+				CloneConfig.current.serverUrl,
                 CloneConfig.current.shopUrl,
-                CloneConfig.current.registerUrl,
-                CloneConfig.current.loginUrl,
-                "", "",
-                CloneConfig.current.privacyUrl,
+                null, null,
                 CloneConfig.current.imprintUrl,
+                CloneConfig.current.privacyUrl,
                 CloneConfig.current.termsUrl,
-				CloneConfig.current.helpUrl
+				CloneConfig.current.helpUrl,
+                "", "", null, null, null
 		);
 
 		AppConfig.configOverride = true;
@@ -54,18 +49,18 @@ public class CloneApp extends BaseApp
         ActivityRouter.Builder builder = new ActivityRouter.Builder(this, PdfActivity.class);
 
         //set advanced activities
-        builder.setArticleActivity(PdfArticleActivity.class);
+        builder.setArticleViewActivity(PdfArticleActivity.class);
         builder.setIndexActivity(PdfIndexActivity.class);
         builder.setHtml5Activity(PdfHTML5Activity.class);
 
         //create router
-        builder.build();
+        builder.register();
 
         // Zips go to ".zips" under app-specific external storage. If getExternalFilesDir returns
         // null, this becomes a relative ".zips" path.
-        ZipManager.setZipDirectory(new File(getExternalFilesDir(null), ".zips"));
+        com.obnomex.p4p.storage.ZipStorage.setZipDir(new File(getExternalFilesDir(null), ".zips"));
 
-		com.obnomex.p4p.storage.StorageManager.init(getApplicationContext());
+		com.obnomex.p4p.StorageManager.init(getApplicationContext());
 
         AppConfig.autoDownload = true;
         // Set to true just above, so the cloudEnabled check below passes here.

@@ -72,6 +72,8 @@ public abstract class App extends Application implements IssueHandler {
     protected DownloadQueue downloadQueue;
     protected P4PActivity currentActivity;
     private boolean initialized;
+    private boolean inBackground;
+    private ConfigData configData;
 
     public static App get() {
         return instance;
@@ -91,11 +93,20 @@ public abstract class App extends Application implements IssueHandler {
         instance = this;
         SharedPreferences prefs = getSharedPreferences("p4p_app", Context.MODE_PRIVATE);
         firstStart = !prefs.getBoolean("started", false);
-        prefs.edit().putBoolean("started", true).apply();
+        try {
+            AppConfig.Info.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception ignored) {
+        }
+        String lastVersion = prefs.getString("version", null);
+        prefs.edit().putBoolean("started", true).putString("version", AppConfig.Info.versionName).apply();
         appConfig = createAppConfig();
         AppConfig.instance = appConfig;
         downloadQueue = new DownloadQueue(this);
         init();
+        initStorage(new IssueDateHelper());
+        if (lastVersion != null && !lastVersion.equals(AppConfig.Info.versionName)) {
+            onAppUpdated(lastVersion, AppConfig.Info.versionName);
+        }
         EventBus.subscribe("evZipDirReady", new EventListener() {
             @Override
             public boolean onEvent(String name, Object payload) {
@@ -112,6 +123,77 @@ public abstract class App extends Application implements IssueHandler {
 
     /** The app's URLs and settings; called once from onCreate. */
     protected abstract AppConfig createAppConfig();
+
+    /** Hook: the app's own stores, made once when the app starts. */
+    protected void initStorage(IssueDateHelper issueDateHelper) {
+    }
+
+    /** Hook: the app was updated since its last start. */
+    protected void onAppUpdated(String oldVersionName, String newVersionName) {
+    }
+
+    /**
+     * Hook: the session has loaded; the app sets up what needs it, then calls continueStartup()
+     * (at once by default) to take its issues and tell the screens.
+     */
+    protected void initPlatform(Session session) {
+        continueStartup();
+    }
+
+    /** Applies the backend's config answer to the app and the new session; true when taken. */
+    public boolean applyConfig(ConfigData config, Session session, IssueDateHelper issueDateHelper, boolean hasConnectivity,
+                               boolean makeChecks) {
+        configData = config;
+        appConfig.apply(config.getJson());
+        return true;
+    }
+
+    /** applyConfig for a config that comes with the content cards of the kiosk. */
+    public synchronized boolean applyConfigWithCards(List<CardStore.Card> cards, ConfigData config, Session session,
+                                                     IssueDateHelper issueDateHelper, boolean hasConnectivity, boolean makeChecks) {
+        return applyConfig(config, session, issueDateHelper, hasConnectivity, makeChecks);
+    }
+
+    /** Loads config and session again. */
+    public void runUpdateTask(String url) {
+        load();
+    }
+
+    /** The last config answer; null before the first load. */
+    public ConfigData getConfigData() {
+        return configData;
+    }
+
+    /** The app's package-level id. */
+    protected String getAppId() {
+        return getPackageName();
+    }
+
+    public String getContactEmail() {
+        return null;
+    }
+
+    public String getSupportEmail() {
+        return getContactEmail();
+    }
+
+    public String getFeedbackEmail() {
+        return getSupportEmail();
+    }
+
+    /** The app's own preferences. */
+    public static SharedPreferences getPrefs() {
+        return instance.getSharedPreferences("p4p_app_prefs", Context.MODE_PRIVATE);
+    }
+
+    /** What the app has loaded (its config with it). */
+    public AppState getAppData() {
+        return appState;
+    }
+
+    public void setAppInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+    }
 
     /** Starts the parts the app's screens rely on; later calls do nothing. */
     public synchronized void init() {
@@ -180,8 +262,8 @@ public abstract class App extends Application implements IssueHandler {
     }
 
     protected void onLoaded(Loaded loaded) throws Exception {
-        appConfig.apply(loaded.config);
         Session newSession = Session.fromJson(loaded.session);
+        applyConfig(new ConfigData(loaded.config), newSession, new IssueDateHelper(), ConnectivityChecker.isOnline(), true);
         SessionInfo newInfo = SessionInfo.fromJson(loaded.session);
         Map<String, String> texts = new HashMap<>();
         JSONObject messages = loaded.session.optJSONObject("messages");
@@ -198,7 +280,14 @@ public abstract class App extends Application implements IssueHandler {
         messageTexts = texts;
         InAppMessageManager.getInstance().setMessages(inapp);
         sessionInfo = newInfo;
-        processIssues(newInfo.getIapCommands(), newInfo, issueQueue, releasedIssues, true, false);
+        initPlatform(session);
+    }
+
+    /** Takes the loaded session's issues, starts the downloads and tells the screens. */
+    protected void continueStartup() {
+        SessionInfo newInfo = sessionInfo;
+        boolean changed = processIssues(newInfo.getIapCommands(), newInfo, issueQueue, releasedIssues, true, false);
+        int state = appState.lastUpdate < 0 ? 1 : changed ? 2 : 3;
         appState.lastUpdate = System.currentTimeMillis();
 
         for (Integer id : downloadQueue.getIds()) {
@@ -216,7 +305,7 @@ public abstract class App extends Application implements IssueHandler {
         if (activity == null) {
             return;
         }
-        activity.onAppLoaded(session);
+        activity.onAppLoaded(new BaseLoadedEvent(state, appConfig, session));
         SessionInfo.UpdateInfo update = sessionInfo.getUpdateInfo();
         if (ForceUpdateCheck.isUpdateRequired(update)) {
             activity.showMessageDialog(update.title, update.message, update.url);
@@ -304,7 +393,8 @@ public abstract class App extends Application implements IssueHandler {
     /** Whether the app offers the issue; by default those it can open, the PDF ones. */
     @Override
     public boolean isIssueAllowed(Issue issue) {
-        return issue.isPdf();
+        IssueAccessFilter filter = session == null ? null : session.getIssueFilter();
+        return issue.isPdf() && (filter == null || filter.accepts(issue));
     }
 
     @Override
@@ -384,6 +474,11 @@ public abstract class App extends Application implements IssueHandler {
 
     public File getStorageDir() {
         return new File(getFilesDir(), "issues");
+    }
+
+    /** The issue's download: its state (ContentStore.STATE_*) and progress. */
+    public ZipDirDoc getDownloadProgress(Issue issue) {
+        return getDocument(issue);
     }
 
     public ZipDirDoc getDocument(Issue issue) {

@@ -2,8 +2,14 @@ package com.obnomex.p4p;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import org.json.JSONObject;
+
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -37,6 +43,36 @@ public class AppConfig {
     public static boolean ENABLE_PRELOAD;
     public static int PRELOAD_LIMIT = 10;
     public static boolean configOverride;
+    /** The feedback mail names the app id. */
+    public static boolean feedbackAppIdEnabled;
+
+    /** The device the app runs on. */
+    public static final Device device = new Device();
+
+    public static class Device {
+        public String getHardwareName() {
+            return Build.MANUFACTURER + " " + Build.MODEL;
+        }
+    }
+
+    /** The app's version and hashing. */
+    public static class Info {
+        /** Set from the package when the app starts. */
+        public static String versionName = "";
+
+        /** SHA-256 of the text, as hex. */
+        public static String hash(String text) {
+            try {
+                StringBuilder sb = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))) {
+                    sb.append(String.format("%02x", b));
+                }
+                return sb.toString();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     public static DateFormat issueDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
 
@@ -47,6 +83,8 @@ public class AppConfig {
     public String buildId;
     protected Locale locale = Locale.getDefault();
     private boolean applied;
+    /** The config answer's "params": the app's URLs, texts and switches by name. */
+    private JSONObject params = new JSONObject();
 
     public AppConfig(String appId, String serverUrl, String shopUrl, String issueListUrl, String archiveUrl,
                      String imprintUrl, String privacyUrl, String termsUrl, String helpUrl, String contactUrl,
@@ -97,8 +135,45 @@ public class AppConfig {
         parallelDownload = config.optBoolean("parallelDownload", false);
         helloMessageLayoutId = layoutId(config.optString("helloMessageLayout", ""));
         inappMessageLayoutId = layoutId(config.optString("inappMessageLayout", ""));
+        params = config.optJSONObject("params") != null ? config.optJSONObject("params") : new JSONObject();
         applied = true;
         prefs().edit().putString("config", config.toString()).apply();
+    }
+
+    /**
+     * A param of the backend config (objects and arrays as JSON text); without one, the URL of that
+     * name the app was built with (e.g. "imprintUrl"); else null.
+     */
+    public String getParam(String name) {
+        if (!params.isNull(name)) {
+            return params.opt(name).toString();
+        }
+        try {
+            return (String) AppConfig.class.getField(name).get(this);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** All params of the backend config, as getParam gives them. */
+    public Map<String, String> getParams() {
+        Map<String, String> map = new HashMap<>();
+        for (Iterator<String> it = params.keys(); it.hasNext(); ) {
+            String key = it.next();
+            map.put(key, getParam(key));
+        }
+        return map;
+    }
+
+    /** The feedback addresses by language (param "feedbackEmails"). */
+    public Map<String, String> getFeedbackEmails() {
+        Map<String, String> map = new HashMap<>();
+        JSONObject mails = params.optJSONObject("feedbackEmails");
+        for (Iterator<String> it = mails == null ? null : mails.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            map.put(key, mails.optString(key));
+        }
+        return map;
     }
 
     private static int layoutId(String name) {

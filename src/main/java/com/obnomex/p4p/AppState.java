@@ -10,6 +10,11 @@ public class AppState {
         return loading;
     }
 
+    /** The app's config (with the backend's params once loaded). */
+    public AppConfig getConfig() {
+        return AppConfig.instance;
+    }
+
     public long getLastUpdate() {
         return lastUpdate;
     }

@@ -468,7 +468,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
         DeepLinkHandler.getInstance().handleIntent(getIntent());
     }
 
-    public void onAppLoaded(Session session) {
+    public void onAppLoaded(BaseLoadedEvent event) {
 
     }
 

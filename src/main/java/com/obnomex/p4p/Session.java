@@ -27,6 +27,10 @@ public class Session {
         public Object find(String id) {
             return ids.contains(id) ? id : null;
         }
+
+        public Set<String> getIds() {
+            return ids;
+        }
     }
 
     protected boolean valid;
@@ -34,6 +38,7 @@ public class Session {
     protected String userId;
     protected final UserData userData = new UserData();
     protected final Entitlements entitlements = new Entitlements();
+    protected IssueAccessFilter issueFilter;
 
     public static Session fromJson(JSONObject o) {
         Session s = new Session();
@@ -63,6 +68,15 @@ public class Session {
 
     public UserData getUserData() {
         return userData;
+    }
+
+    /** Which issues the app offers (null: all it can open). */
+    public IssueAccessFilter getIssueFilter() {
+        return issueFilter;
+    }
+
+    public void setIssueFilter(IssueAccessFilter issueFilter) {
+        this.issueFilter = issueFilter;
     }
 
     public Entitlements getEntitlements() {

@@ -2,11 +2,11 @@ package com.obnomex.baseapp.base;
 
 import com.batch.android.BatchActivityLifecycleHelper;
 import com.google.firebase.FirebaseApp;
-import com.obnomex.baseapp.t.DefaultRestoreCache;
-import com.obnomex.baseapp.t.RestoreCache;
-import com.obnomex.baseapp.w.PushPreferences;
-import com.obnomex.baseapp.w.UserAccount;
-import com.obnomex.baseapp.x.IssueModel;
+import com.obnomex.baseapp.connector.DefaultRestoreCache;
+import com.obnomex.baseapp.connector.RestoreCache;
+import com.obnomex.baseapp.managers.PushPreferences;
+import com.obnomex.baseapp.managers.UserAccount;
+import com.obnomex.baseapp.model.IssueModel;
 import com.obnomex.baseapp.xmlfeatures.Article;
 import com.obnomex.baseapp.xmlfeatures.ArticleStore;
 import com.obnomex.baseapp.xmlfeatures.FeatureManager;
@@ -19,12 +19,11 @@ import com.obnomex.p4p.BackgroundTask;
 import com.obnomex.p4p.CardStore;
 import com.obnomex.p4p.ConfigData;
 import com.obnomex.p4p.ConnectivityChecker;
-import com.obnomex.p4p.f0.DownloadService;
-import com.obnomex.p4p.i0.Issue;
-import com.obnomex.p4p.i0.IssueAccessFilter;
-import com.obnomex.p4p.i0.IssueDateHelper;
-import com.obnomex.p4p.i0.Session;
-import com.obnomex.p4p.i0.TaskBase;
+import com.obnomex.p4p.IssueAccessFilter;
+import com.obnomex.p4p.IssueDateHelper;
+import com.obnomex.p4p.Session;
+import com.obnomex.p4p.TaskBase;
+import com.obnomex.p4p.model.Issue;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -89,9 +88,6 @@ public abstract class BaseApp extends App {
         final String articleStorePath = ConnectivityChecker.getFileName(".articles");
         final File articleStoreDir = new File(getStorageDir(), articleStorePath);
         ArticleStore.init(articleStoreDir.getAbsolutePath());
-
-        // init download service
-        DownloadService.getInstance().init();
 
         final String themesStorePath = ConnectivityChecker.getFileName(".themen");
         final File themeStoreDir = new File(getStorageDir(), themesStorePath);

@@ -3,6 +3,7 @@ package com.obnomex.p4p.model;
 import android.os.Bundle;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.storage.content.ContentStore;
 
 import com.obnomex.p4p.Backend;
@@ -91,6 +92,15 @@ public class Issue {
 
     public Date getReleaseDate() {
         return releaseDate;
+    }
+
+    public Date getDate() {
+        return releaseDate;
+    }
+
+    /** Title and release date, e.g. "Tageblatt 03.06.2024". */
+    public String getIssueLabel() {
+        return title + " " + AppConfig.issueDateFormat.format(releaseDate);
     }
 
     public boolean isPdf() {

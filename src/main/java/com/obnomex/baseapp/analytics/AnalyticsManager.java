@@ -1,0 +1,43 @@
+package com.obnomex.baseapp.analytics;
+
+import android.util.Log;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.Backend;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The app's usage analytics: each event goes as one JSON object (site, app, channel, event and
+ * its value) to the analytics URL in the background; a failed send is dropped.
+ */
+public class AnalyticsManager {
+
+    private static String siteId, url, appId, channel;
+
+    public static void init(String siteId, String url, String appId, String channel) {
+        AnalyticsManager.siteId = siteId;
+        AnalyticsManager.url = url;
+        AnalyticsManager.appId = appId;
+        AnalyticsManager.channel = channel;
+    }
+
+    public static void track(final JSONObject event) {
+        if (url == null) {
+            return;
+        }
+        App.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    event.put("site", siteId).put("app", appId).put("channel", channel);
+                    Backend.post(url, event.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+                } catch (Exception e) {
+                    Log.w("AnalyticsManager", "event not sent: " + event, e);
+                }
+            }
+        });
+    }
+}
