@@ -46,7 +46,7 @@ public class StorageManager {
     }
 
     /** The app's files dir, then each mounted external one (removableOnly: those only). */
-    public List<StorageLocation> getStorageLocations(boolean removableOnly) {
+    public StorageLocation[] getStorageLocations(boolean removableOnly) {
         List<StorageLocation> list = new ArrayList<>();
         if (!removableOnly) {
             list.add(new StorageLocation(context.getFilesDir()));
@@ -56,20 +56,20 @@ public class StorageManager {
                 list.add(new StorageLocation(dir));
             }
         }
-        return list;
+        return list.toArray(new StorageLocation[0]);
     }
 
     /** Lets the user choose where new issues go. */
     public void showMoveStorageDialog(Activity activity) {
-        final List<StorageLocation> locations = getStorageLocations(false);
-        String[] names = new String[locations.size()];
+        final StorageLocation[] locations = getStorageLocations(false);
+        String[] names = new String[locations.length];
         for (int i = 0; i < names.length; i++) {
-            names[i] = locations.get(i).getPath().getAbsolutePath();
+            names[i] = locations[i].getPath().getAbsolutePath();
         }
         new AlertDialog.Builder(activity).setItems(names, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                App.getPrefs().edit().putString("storageLocation", locations.get(which).getPath().getAbsolutePath()).apply();
+                App.getPrefs().edit().putString("storageLocation", locations[which].getPath().getAbsolutePath()).apply();
             }
         }).show();
     }

@@ -44,4 +44,18 @@ public final class AppUtils {
         }
         return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
     }
+
+    /** The text of HTML markup, entities decoded; null gives "". */
+    public static String stripHtml(String html) {
+        return formatText(html).toString().trim();
+    }
+
+    /** A byte count for people: "512 B", "1.5 KB", "16.0 MB", "2.1 GB". */
+    public static String formatFileSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        int unit = (int) (Math.log(bytes) / Math.log(1024));
+        return String.format(java.util.Locale.US, "%.1f %sB", bytes / Math.pow(1024, unit), "KMGT".charAt(unit - 1));
+    }
 }

@@ -24,6 +24,18 @@ public class AnalyticsManager {
         AnalyticsManager.channel = channel;
     }
 
+    /** The reader's usage: a session starts. */
+    public static void startSession() {
+        trackEvent("session_start", null);
+    }
+
+    public static void trackEvent(String name, String value) {
+        try {
+            track(new JSONObject().put("event", name).put("value", value));
+        } catch (Exception ignored) {
+        }
+    }
+
     public static void track(final JSONObject event) {
         if (url == null) {
             return;

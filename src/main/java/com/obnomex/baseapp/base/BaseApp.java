@@ -137,12 +137,12 @@ public abstract class BaseApp extends App {
     class IssueFilter implements IssueAccessFilter {
         @Override
         public boolean accepts(Issue issue) {
-            return issue != null && issue.getDate() != null && IssueModel.getInstance().isAvailable(issue);
+            return issue != null && issue.getReleaseDate() != null && IssueModel.getInstance().isAvailable(issue);
         }
 
         @Override
         public String[] getAccessTags(Issue issue) {
-            if (issue.getDate() == null)  return new String[]{"unknown"};
+            if (issue.getReleaseDate() == null)  return new String[]{"unknown"};
             return IssueModel.getInstance().isAvailable(issue) ? IssueModel.accessTags : new String[]{"unknown"};
         }
     }

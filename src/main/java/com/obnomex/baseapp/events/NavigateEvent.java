@@ -23,4 +23,8 @@ public class NavigateEvent {
     public Section getSection() {
         return section;
     }
+
+    public String getUrl() {
+        return url;
+    }
 }

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /** The app's small helpers: its date format, grid spacing, month names, stored issues, feedback address, keyboard. */
 public class DateFormats {
-    public static final DateFormat DISPLAY_DATE = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
+    public static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
 
     private static final int[] MONTHS = {R.string.month_january, R.string.month_february, R.string.month_march,
             R.string.month_april, R.string.month_may, R.string.month_june, R.string.month_july, R.string.month_august,
@@ -30,9 +30,9 @@ public class DateFormats {
         return Math.max(0, (width - columns * columnWidth) / (columns + 1));
     }
 
-    /** The name of the month (0 = January, as Calendar.MONTH). */
+    /** The name of the month (1 = January). */
     public static int getMonthNameRes(int month) {
-        return MONTHS[month];
+        return MONTHS[month - 1];
     }
 
     /** The issues whose download is complete. */

@@ -23,6 +23,14 @@ import java.util.Locale;
  */
 public class Issue {
 
+    /** Newest release first; issues of the same day are equal (a stable sort keeps their order). */
+    public static final Comparator<Issue> dateComparator = new Comparator<Issue>() {
+        @Override
+        public int compare(Issue a, Issue b) {
+            return b.getReleaseDate().compareTo(a.getReleaseDate());
+        }
+    };
+
     /** Newest release first; the same day orders by the higher id first. */
     public static final Comparator<Issue> SORT_ORDER = new Comparator<Issue>() {
         @Override
@@ -91,10 +99,6 @@ public class Issue {
     }
 
     public Date getReleaseDate() {
-        return releaseDate;
-    }
-
-    public Date getDate() {
         return releaseDate;
     }
 
