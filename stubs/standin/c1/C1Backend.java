@@ -70,9 +70,14 @@ public class C1Backend {
      * @param clientSecret the secret that requests are signed with; null accepts unsigned requests
      */
     public C1Backend(String clientKey, String clientSecret) throws IOException {
+        this(clientKey, clientSecret, 0);
+    }
+
+    /** @param port 0 picks a free one */
+    public C1Backend(String clientKey, String clientSecret, int port) throws IOException {
         this.clientKey = clientKey;
         this.clientSecret = clientSecret;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         defineRoutes();
     }

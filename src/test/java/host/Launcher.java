@@ -69,6 +69,7 @@ public class Launcher {
         String backend = System.getProperty("backend", p4pbackend.BackendServer.DEFAULT_DATA);
         try {
             if (!backend.equals("off")) p4pbackend.BackendServer.start(8642, new File(backend));
+            if (!backend.equals("off")) new standin.c1.C1Backend("app-key", null, 8643).start(); // the connector's (baseapp)
         } catch (java.io.IOException e) {
             System.out.println("== P4P backend stand-in not started: " + e);
         }
