@@ -15,15 +15,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import brochure.viewer.sdk.ProductTypes;
 
 import com.obnomex.baseapp.base.BaseFragment;
-import com.obnomex.baseapp.x.IssueModel;
-import com.obnomex.baseapp.y.DateFormats;
+import com.obnomex.baseapp.model.IssueModel;
+import com.obnomex.baseapp.util.DateFormats;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.IssueDeleteTask;
-import com.obnomex.p4p.i0.Issue;
-import com.obnomex.p4p.i0.IssueRecord;
+import com.obnomex.p4p.model.Issue;
 
+import de.sollazo.weekliwebwidgets.activities.WISWebDocumentActivity;
+import de.sollazo.weekliwebwidgets.download.WISDocumentBrowserConf;
 import de.tortano.epaper.android.uni.R;
 
 import offline.brochure.sdk.core.Brochure;
@@ -49,7 +50,7 @@ public class ArchiveFragment extends BaseFragment {
     protected int columnCount = 0;
     protected BulkActionDialog deleteDialog;
     protected boolean downloadedOnly;
-    protected List<IssueRecord> issues;
+    protected List<Issue> issues;
     
     
     /**
@@ -112,10 +113,11 @@ public class ArchiveFragment extends BaseFragment {
             if (iss == null) return;
             
             if (iss.isBrochure()) {
-                final Intent offlineViewer = new Intent(getActivity(), SollazoOfflineViewerActivity.class);
+                final Intent offlineViewer = new Intent(getActivity(), WISWebDocumentActivity.class);
                 offlineViewer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                offlineViewer.putExtra("brochureIdTag", iss.brochure.getId());
+                offlineViewer.putExtra("identifierTag", iss.brochure.getId());
                 offlineViewer.putExtra("productTypeTag", ProductTypes.fromCode(2));
+                offlineViewer.putExtra("documentBrowserConf", new WISDocumentBrowserConf(true));
                 getActivity().startActivity(offlineViewer);
             } else {
             
@@ -186,7 +188,7 @@ public class ArchiveFragment extends BaseFragment {
             counterView.setText(String.format(counterTemplate, header.count));
             
             // show the delete-mode controls only while delete mode is active
-            if (deleteDialog.active) {
+            if (deleteDialog.deleteMode) {
                 deleteCancelBtn.setVisibility(View.VISIBLE);
                 deleteConfirmBtn.setVisibility(View.VISIBLE);
                 separatorLeft.setVisibility(View.VISIBLE);
@@ -212,8 +214,8 @@ public class ArchiveFragment extends BaseFragment {
             
             // Selects every issue record not yet selected. Offline brochures are left out of
             // select-all.
-            for (IssueRecord iss : af.issues) {
-                if (!af.deleteDialog.isSelected(iss)) af.deleteDialog.select(iss);
+            for (Issue iss : af.issues) {
+                if (!af.deleteDialog.isSelected(iss)) af.deleteDialog.toggleSelection(iss);
             }
             af.adapter.notifyDataSetChanged();
         }
@@ -259,7 +261,7 @@ public class ArchiveFragment extends BaseFragment {
      * brochure with a null issue. With a null list only the header is returned, with count 0 and
      * no brochures.
      */
-    protected List<Object> buildItems(List<IssueRecord> issues) {
+    protected List<Object> buildItems(List<Issue> issues) {
         ArrayList<Object> issueItems = new ArrayList<>();
         
         // top bar at start
@@ -268,14 +270,14 @@ public class ArchiveFragment extends BaseFragment {
         if (issues == null) return issueItems; // show header without items
         
         // issues from the kiosk
-        for (final IssueRecord i : issues) {
+        for (final Issue i : issues) {
             IssueItem item = new IssueItem(false, false, i, deleteDialog, itemClickListener);
             issueItems.add(item);
         }
         
         // offline brochures
         final BrochureManager mng = BrochureManager.getInstance();
-        for (final Brochure iss : mng.getBrochures(App.getAppContext())) {
+        for (final Brochure iss : mng.getBrochures(App.get())) {
             IssueItem item = new IssueItem(false, false, null, deleteDialog, itemClickListener);
             item.brochure = iss;
             
@@ -285,12 +287,12 @@ public class ArchiveFragment extends BaseFragment {
         return issueItems;
     }
     
-    protected void updateIssues(List<IssueRecord> updatedData) {
+    protected void updateIssues(List<Issue> updatedData) {
         // Events can arrive while the fragment is not attached. In that case nothing is touched.
         if (!isAdded()) return;
         // The empty message shows only when there are neither issues nor brochures. updatedData
         // must be non-null.
-        boolean showEmptyMsg = updatedData.isEmpty() && BrochureManager.getInstance().getBrochures(App.getAppContext()).isEmpty();
+        boolean showEmptyMsg = updatedData.isEmpty() && BrochureManager.getInstance().getBrochures(App.get()).isEmpty();
         emptyView.setVisibility(showEmptyMsg ? View.VISIBLE : View.INVISIBLE);
         
         issues = updatedData;
@@ -350,12 +352,12 @@ public class ArchiveFragment extends BaseFragment {
         recycler.setLayoutManager(layoutManager);
         
         int issueWidth = getResources().getDimensionPixelSize(R.dimen.kiosk_rc_issue_cover_width);
-        GridSpacingDecoration decoration = new GridSpacingDecoration(columnCount, DateFormats.computeSpacing(getContext(), issueWidth, columnCount));
+        GridSpacingDecoration decoration = new GridSpacingDecoration(columnCount, DateFormats.getSpacing(getContext(), issueWidth, columnCount));
         // Each view creation makes a new RecyclerView, so each one gets exactly one decoration.
         recycler.addItemDecoration(decoration);
         recycler.setAdapter(adapter);
         
-        boolean showEmptyMsg = (issues == null || issues.isEmpty()) && BrochureManager.getInstance().getBrochures(App.getAppContext()).isEmpty();
+        boolean showEmptyMsg = (issues == null || issues.isEmpty()) && BrochureManager.getInstance().getBrochures(App.get()).isEmpty();
         emptyView.setVisibility(showEmptyMsg ? View.VISIBLE : View.INVISIBLE);
     }
     
@@ -381,7 +383,7 @@ public class ArchiveFragment extends BaseFragment {
                 try {
                     BrochureManager.getInstance();
                     for (final Brochure iss : archives) {
-                        BrochureStorage.delete(App.getAppContext(), 2, iss.getId());
+                        BrochureStorage.delete(App.get(), 2, iss.getId());
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();

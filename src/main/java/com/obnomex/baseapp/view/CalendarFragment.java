@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.base.BaseFragment;
-import com.obnomex.baseapp.tracking.Tracker;
+import com.obnomex.baseapp.managers.Tracker;
 import com.obnomex.baseapp.util.DateFormats;
 import com.obnomex.util.calendar.CalendarMonth;
 import com.obnomex.util.calendar.DateIndex;

@@ -55,11 +55,11 @@ public class CalendarResultFragment extends BaseFragment {
     protected final OnIssueClickListener issueClickListener = new OnIssueClickListener() {
         @Override
         public void onIssueClick(IssueViewHolder holder) {
-            if (holder.issueItem == null || holder.issueItem.issue == null) {
+            if (holder.item == null || holder.item.issue == null) {
                 return;
             }
 
-            getMainActivity().openIssue(holder.issueItem.issue);
+            getMainActivity().openIssue(holder.item.issue);
         }
     };
 
@@ -149,8 +149,8 @@ public class CalendarResultFragment extends BaseFragment {
         }
         resultRecycler.setLayoutManager(gridLayoutManager);
         int coverWidth = getResources().getDimensionPixelSize(R.dimen.kiosk_rc_issue_cover_width);
-        int itemHeight = DateFormats.calculateGridSpacing(getContext(), coverWidth, columnCount);
-        resultRecycler.h(new GridItemDecoration(columnCount, itemHeight));
+        int itemHeight = DateFormats.getSpacing(getContext(), coverWidth, columnCount);
+        resultRecycler.addItemDecoration(new GridSpacingDecoration(columnCount, itemHeight));
         resultRecycler.setAdapter(resultAdapter);
     }
 
@@ -185,7 +185,7 @@ public class CalendarResultFragment extends BaseFragment {
         return false;
     }
 
-    class ResultAdapter extends ItemAdapter {
+    class ResultAdapter extends BaseItemAdapter {
 
         public ResultAdapter(List<Object> items, LayoutInflater inflater) {
             super(items, inflater);

@@ -20,12 +20,12 @@ import com.obnomex.baseapp.PdfArticleActivity;
 import com.obnomex.baseapp.base.BaseFragment;
 import com.obnomex.baseapp.xmlfeatures.Article;
 import com.obnomex.baseapp.xmlfeatures.ArticleSearcher;
-import com.obnomex.baseapp.y.DateFormats;
+import com.obnomex.baseapp.util.DateFormats;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cloud.CloudManager;
-import com.obnomex.p4p.i0.Issue;
+import com.obnomex.p4p.model.Issue;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -269,23 +269,23 @@ public class GlobalSearchFragment extends BaseFragment {
             if(!(item instanceof  Article))
                 return;
             article = (Article) item;
-            issue = article.getPageObject();
-            if(article.getContent() != null) {
-                String title = article.getContent().optString("title");
-                String subTitle = article.getContent().optString("subtitle");
+            issue = article.getIssue();
+            if(article.getJson() != null) {
+                String title = article.getJson().optString("title");
+                String subTitle = article.getJson().optString("subtitle");
 
                 if(subTitle.isEmpty())
                     titleView.setText(Html.fromHtml("<b>" + title + "</b>"));
                 else
                     titleView.setText(Html.fromHtml("<b>" + title + "</b> " + subTitle));
 
-                if(article.getPageObject() != null)
-                    dateView.setText(String.format(dateTemplate, DateFormats.dateFormat.format(article.getPageObject().getDate())));
+                if(article.getIssue() != null)
+                    dateView.setText(String.format(dateTemplate, DateFormats.DATE_FORMAT.format(article.getIssue().getReleaseDate())));
                 else
                     dateView.setText("");
 
                 if(issue !=  null)
-                    bookmarkButton.setActivated(CloudManager.getInstance().isBookmarked(issue.getPublicationName(), issue.getIssueId(), article.getArticleId()));
+                    bookmarkButton.setActivated(CloudManager.getInstance().isBookmarked(issue.getGroupId(), issue.getId(), article.getArticleId()));
 
                 titleView.setVisibility(View.VISIBLE);
                 dateView.setVisibility(View.VISIBLE);
@@ -305,12 +305,12 @@ public class GlobalSearchFragment extends BaseFragment {
 
         @Override
         public void onClick(View view) {
-            if(article.getContent() == null)
+            if(article.getJson() == null)
                 return;
             if(view == bookmarkButton)
             {
-                Issue issueObj = article.getPageObject();
-                if(issueObj == null || !(App.getInstance().getPurchaseManager().isAccessible(issueObj))) {
+                Issue issueObj = article.getIssue();
+                if(issueObj == null || !(App.getInstance().getAccessManager().hasAccess(issueObj))) {
                     if(noAccessDialog.isAdded())
                         return;
                     else {
@@ -322,22 +322,22 @@ public class GlobalSearchFragment extends BaseFragment {
                 if(bookmarkButton.isActivated()) {
                     bookmarkButton.setActivated(false);
                     if(issue != null)
-                        CloudManager.getInstance().removeBookmark(issue.getPublicationName(), issue.getIssueId(), article.getArticleId());
+                        CloudManager.getInstance().removeBookmark(issue.getGroupId(), issue.getId(), article.getArticleId());
                 }
                 else {
                     bookmarkButton.setActivated(true);
                     if(issue != null)
-                        CloudManager.getInstance().addBookmark(issue.getPublicationName(), issue.getIssueId(), article.getArticleId());
+                        CloudManager.getInstance().addBookmark(issue.getGroupId(), issue.getId(), article.getArticleId());
                 }
             }
             else {
                 // open the article if its issue is accessible
-                if(article != null && article.getPageObject() != null) {
-                    Issue articleIssue = article.getPageObject();
-                    if(articleIssue != null && App.getInstance().getPurchaseManager().isAccessible(articleIssue)) {
+                if(article != null && article.getIssue() != null) {
+                    Issue articleIssue = article.getIssue();
+                    if(articleIssue != null && App.getInstance().getAccessManager().hasAccess(articleIssue)) {
                         ArrayList<Article> list = new ArrayList<>();
                         list.add(article);
-                        PdfArticleActivity.openArticles(getActivity(), list, 0);
+                        PdfArticleActivity.launchBookmarkArticles(getActivity(), list, 0);
                     }
                     else
                         getMainActivity().onNoArticleAccess();
@@ -470,9 +470,9 @@ public class GlobalSearchFragment extends BaseFragment {
                 if(!(item instanceof Article))
                     continue;
                 Article a = (Article) item;
-                if(a.getContent() == null)
+                if(a.getJson() == null)
                     continue;
-                String title = a.getContent().optString("title").trim();
+                String title = a.getJson().optString("title").trim();
                 if(title.isEmpty()) {
                     it.remove();
                 }

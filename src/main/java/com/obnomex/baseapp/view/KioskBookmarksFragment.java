@@ -22,6 +22,7 @@ import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.cloud.CloudBookmarkSync;
 import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.util.storage.content.ContentStore;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -110,7 +111,7 @@ public class KioskBookmarksFragment extends BaseFragment {
         if (!items.isEmpty()) {
             for (BookmarksManager.BookmarkItem item : items) {
                 if (item.getArticle() != null) {
-                    if (item.getArticle().getJsonData() == null || item.getDocument().getState().isRemoved()) {
+                    if (item.getArticle().getJson() == null || item.getDocument().getState() != ContentStore.STATE_COMPLETE) {
                         continue;
                     }
                     res.add(item);
@@ -254,10 +255,10 @@ public class KioskBookmarksFragment extends BaseFragment {
         public void onClick(View v) {
             if (deleteDialog.deleteMode) {
                 BulkActionDialog d = deleteDialog;
-                boolean inMarkedList = d.toggleMarked(bookmark);
+                boolean inMarkedList = d.toggleSelection(bookmark);
                 updateDeleteMark(true, inMarkedList);
             } else {
-                int lPos = this.itemPosition;
+                int lPos = this.position;
                 if (bookmarks != null && !bookmarks.isEmpty()) {
                     ArrayList<Article> items = new ArrayList<>();
                     for (BookmarksManager.BookmarkItem item : bookmarks) {
@@ -287,9 +288,9 @@ public class KioskBookmarksFragment extends BaseFragment {
                 return;
             }
             bookmark = ((BookmarksManager.BookmarkItem) data);
-            if (bookmark != null && bookmark.getArticle() != null && bookmark.getArticle().getJsonData() != null) {
-                String title = bookmark.getArticle().getJsonData().optString("title");
-                String subtitle = bookmark.getArticle().getJsonData().optString("subtitle");
+            if (bookmark != null && bookmark.getArticle() != null && bookmark.getArticle().getJson() != null) {
+                String title = bookmark.getArticle().getJson().optString("title");
+                String subtitle = bookmark.getArticle().getJson().optString("subtitle");
                 if (subtitle.isEmpty()) {
                     titleView.setText(Html.fromHtml("<b>" + title + "</b>"));
                 } else {
@@ -299,12 +300,12 @@ public class KioskBookmarksFragment extends BaseFragment {
             }
 
             if (bookmark.getArticle().getIssue() != null) {
-                dateView.setText(String.format(dateTemplate, DateFormats.DATE_FORMAT.format(bookmark.getArticle().getIssue().getDate())));
+                dateView.setText(String.format(dateTemplate, DateFormats.DATE_FORMAT.format(bookmark.getArticle().getIssue().getReleaseDate())));
             } else {
                 dateView.setText("");
             }
 
-            updateDeleteMark(deleteDialog.deleteMode, deleteDialog.isMarked(bookmark));
+            updateDeleteMark(deleteDialog.deleteMode, deleteDialog.isSelected(bookmark));
         }
     }
 
@@ -387,8 +388,8 @@ public class KioskBookmarksFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             for (BookmarksManager.BookmarkItem item : bookmarks) {
-                if (!deleteDialog.isMarked(item)) {
-                    deleteDialog.toggleMarked(item);
+                if (!deleteDialog.isSelected(item)) {
+                    deleteDialog.toggleSelection(item);
                 }
             }
             adapter.notifyDataSetChanged();

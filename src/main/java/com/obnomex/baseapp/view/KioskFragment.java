@@ -19,7 +19,6 @@ import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.Issue;
-import com.obnomex.p4p.model.PublishedIssue;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -41,8 +40,8 @@ public class KioskFragment extends BaseFragment {
     protected GridLayoutManager layoutManager;
     protected KioskAdapter adapter;
 
-    protected List<PublishedIssue> issues;
-    protected List<PublishedIssue> archiveIssues;
+    protected List<Issue> issues;
+    protected List<Issue> archiveIssues;
     protected boolean showAllIssues;
     protected int gridColumns = 0;
 
@@ -118,7 +117,7 @@ public class KioskFragment extends BaseFragment {
      */
     public static KioskFragment newInstance() {
         KioskFragment frag = new KioskFragment();
-        frag.issues = new ArrayList<PublishedIssue>();
+        frag.issues = new ArrayList<Issue>();
         return frag;
     }
 
@@ -128,7 +127,7 @@ public class KioskFragment extends BaseFragment {
      * An empty list yields only a dateless header. A single issue stops after the spacer. The
      * first list is reordered in place.
      */
-    protected List<Object> buildItems(final List<PublishedIssue> is, final List<PublishedIssue> as, boolean fullList) {
+    protected List<Object> buildItems(final List<Issue> is, final List<Issue> as, boolean fullList) {
         List<Object> items = new ArrayList<Object>();
         if (is.isEmpty()) {
             items.add(new KioskHeaderItem());
@@ -136,14 +135,14 @@ public class KioskFragment extends BaseFragment {
         }
         try {
             // add header with the date of the first issue
-            items.add(new KioskHeaderItem(is.get(0).getDate()));
+            items.add(new KioskHeaderItem(is.get(0).getReleaseDate()));
 
             // if there are multiple issues, move the first main issue to the top
             if (is.size() >= 2 && !IssueModel.getInstance().isMainIssue(is.get(0))) {
-                PublishedIssue mainIssue = null;
-                Iterator<PublishedIssue> iterator = is.iterator();
+                Issue mainIssue = null;
+                Iterator<Issue> iterator = is.iterator();
                 while (iterator.hasNext()) {
-                    PublishedIssue item = iterator.next();
+                    Issue item = iterator.next();
                     if (IssueModel.getInstance().isMainIssue(item)) {
                         // The main issue is taken out here and put back at index 0, so it is not
                         // listed twice.
@@ -171,7 +170,7 @@ public class KioskFragment extends BaseFragment {
             items.add(new KioskDividerItem());
             // This is a copy, so sorting by date leaves the order of is, with the main issue
             // first, unchanged.
-            final List<PublishedIssue> allIssues = new ArrayList<PublishedIssue>(is);
+            final List<Issue> allIssues = new ArrayList<Issue>(is);
             allIssues.addAll(as);
             Collections.sort(allIssues, Issue.dateComparator);
 
@@ -180,7 +179,7 @@ public class KioskFragment extends BaseFragment {
             // tiles for indices 1 to 8.
             int maxItems = fullList ? allIssues.size() : Math.min(9, allIssues.size());
             for (int i = 1; i < maxItems; i++) {
-                PublishedIssue candidate = allIssues.get(i);
+                Issue candidate = allIssues.get(i);
                 // Entries found in the archive list are passed with the archive flag set.
                 boolean isArchive = as.contains(candidate);
                 items.add(new IssueItem(false, isArchive, allIssues.get(i), null, itemClickListener));
@@ -201,17 +200,17 @@ public class KioskFragment extends BaseFragment {
      * detached or when either list is null. buildItems gets fresh copies because it reorders its
      * first list in place.
      */
-    protected void updateIssues(List<PublishedIssue> is, List<PublishedIssue> as, boolean fullList) {
+    protected void updateIssues(List<Issue> is, List<Issue> as, boolean fullList) {
         if (!isAdded() || is == null || as == null) {
             return;
         }
         showAllIssues = fullList;
         if (adapter == null) {
             adapter = new KioskAdapter(
-                    buildItems(new ArrayList<PublishedIssue>(is), new ArrayList<PublishedIssue>(), fullList),
+                    buildItems(new ArrayList<Issue>(is), new ArrayList<Issue>(as), fullList),
                     LayoutInflater.from(getContext()));
         } else {
-            adapter.items = buildItems(new ArrayList<PublishedIssue>(is), new ArrayList<PublishedIssue>(), fullList);
+            adapter.items = buildItems(new ArrayList<Issue>(is), new ArrayList<Issue>(as), fullList);
             adapter.notifyDataSetChanged();
         }
     }
@@ -239,8 +238,8 @@ public class KioskFragment extends BaseFragment {
             issues = IssueModel.getInstance().getIssues();
             archiveIssues = IssueModel.getInstance().getArchiveIssues();
         } else {
-            issues = new ArrayList<PublishedIssue>();
-            archiveIssues = new ArrayList<PublishedIssue>();
+            issues = new ArrayList<Issue>();
+            archiveIssues = new ArrayList<Issue>();
         }
         // The grid starts with the short list. The adapter exists only after this call and is then
         // set on the view.

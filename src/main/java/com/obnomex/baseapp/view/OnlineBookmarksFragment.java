@@ -17,7 +17,6 @@ import com.obnomex.baseapp.base.BaseFragment;
 import com.obnomex.baseapp.data.BookmarkStore;
 import com.obnomex.baseapp.data.BookmarkStore.BookmarksEvent;
 import com.obnomex.baseapp.model.Bookmark;
-import com.obnomex.baseapp.model.BookmarksManager;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 
@@ -103,13 +102,13 @@ public class OnlineBookmarksFragment extends BaseFragment {
     }
 
     /**
-     * Asks BookmarksManager for a sync after delayMillis, posted on the fragment's handler.
+     * Asks BookmarkStore for a sync after delayMillis, posted on the fragment's handler.
      */
     protected void scheduleRefresh(int delayMillis) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BookmarksManager.getInstance().sync(true);
+                BookmarkStore.INSTANCE.sync(true);
             }
         }, delayMillis);
     }
@@ -128,14 +127,14 @@ public class OnlineBookmarksFragment extends BaseFragment {
             selectionState = new BulkActionDialog(getBaseActivity(), R.string.bookmarksDeleteConfirmTitle, R.string.bookmarksDeleteConfirmMsg,
                     R.string.bookmarksDeleteConfirm, R.string.bookmarksDeleteCancel) {
                 @Override
-                public void onConfirmDelete(final HashSet<Object> itemsToDelete, final ProgressDialog progressDialog) {
+                public void onConfirm(final HashSet<Object> itemsToDelete, final ProgressDialog progressDialog) {
                     // Deletion runs in a background task that shows and dismisses the given
                     // progress dialog.
                     new DeleteBookmarksTask(itemsToDelete, progressDialog).execute();
                 }
 
                 @Override
-                public void onSelectionChanged(final boolean selecting) {
+                public void onModeChanged(final boolean selecting) {
                     // refresh adapter to trigger updates of bookmarks views
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -243,7 +242,7 @@ public class OnlineBookmarksFragment extends BaseFragment {
             }
 
             // update selection and delete marks
-            updateDeleteMark(selectionState.selecting, selectionState.isSelected(bookmark));
+            updateDeleteMark(selectionState.deleteMode, selectionState.isSelected(bookmark));
         }
 
         /**
@@ -262,7 +261,7 @@ public class OnlineBookmarksFragment extends BaseFragment {
         @Override
         public void onClick(final View v) {
             // handle selection/unselection or opening depending on the selection state
-            if (selectionState.selecting) {
+            if (selectionState.deleteMode) {
                 // The result of toggleSelection is used as the new selected state.
                 updateDeleteMark(true, selectionState.toggleSelection(bookmark));
             } else {
@@ -302,7 +301,7 @@ public class OnlineBookmarksFragment extends BaseFragment {
             // bind button visibilities
             View[] selectVisibility = new View[]{deleteCancelButton, deleteConfirmButton, separatorLeft, selectAllButton};
             View[] deleteVisibility = new View[]{separatorMiddle, deleteButton};
-            selectionState.bindButtons(deleteButton, deleteCancelButton, deleteConfirmButton, selectVisibility, deleteVisibility);
+            selectionState.bindViews(deleteButton, deleteCancelButton, deleteConfirmButton, selectVisibility, deleteVisibility);
         }
 
         @Override
@@ -323,7 +322,7 @@ public class OnlineBookmarksFragment extends BaseFragment {
                 counterText.setVisibility(View.VISIBLE);
                 counterEmptyText.setVisibility(View.INVISIBLE);
 
-                if (selectionState.selecting) {
+                if (selectionState.deleteMode) {
                     // selection mode active
                     deleteCancelButton.setVisibility(View.VISIBLE);
                     deleteConfirmButton.setVisibility(View.VISIBLE);
@@ -346,7 +345,7 @@ public class OnlineBookmarksFragment extends BaseFragment {
                 separatorMiddle.setVisibility(View.INVISIBLE);
                 deleteButton.setVisibility(View.INVISIBLE);
                 counterText.setVisibility(View.INVISIBLE);
-                if (!selectionState.selecting) {
+                if (!selectionState.deleteMode) {
                     counterEmptyText.setVisibility(View.VISIBLE);
                 } else {
                     counterEmptyText.setVisibility(View.INVISIBLE);

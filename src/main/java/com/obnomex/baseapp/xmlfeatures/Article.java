@@ -8,6 +8,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.media.ArticleRepository;
 import com.obnomex.p4p.model.Issue;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,6 +16,11 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * An article of a downloaded issue's media (media.json) as bookmarks, the global search and the
@@ -36,6 +42,27 @@ public class Article implements Parcelable, Comparable<Article> {
         this.pageIdx = pageIdx;
         this.articleId = json.optString("articleId", null);
         this.time = System.currentTimeMillis();
+    }
+
+    /** The articles of a downloaded issue's media.json, by page; none when it is not downloaded. */
+    public static List<Article> fromIssue(Issue issue) {
+        List<Article> articles = new ArrayList<>();
+        try {
+            File media = new File(App.get().getContentStore(issue).getDirectory(), "media.json");
+            JSONObject pages = new JSONObject(new String(Files.readAllBytes(media.toPath()), StandardCharsets.UTF_8)).getJSONObject("pages");
+            for (Iterator<String> it = pages.keys(); it.hasNext(); ) {
+                String page = it.next();
+                JSONArray items = pages.getJSONArray(page);
+                for (int i = 0; i < items.length(); i++) {
+                    if ("article".equals(items.getJSONObject(i).optString("type"))) {
+                        articles.add(new Article(items.getJSONObject(i), issue.getId(), Integer.parseInt(page)));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // not downloaded, or without media
+        }
+        return articles;
     }
 
     public Article(ArticleRepository.PdfArticle article, int documentId) {
