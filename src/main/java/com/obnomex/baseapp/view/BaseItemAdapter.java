@@ -28,7 +28,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BaseViewHolder h = (BaseViewHolder) holder;
-        h.position = position;
+        h.itemPosition = position;
         h.bind(items.get(position));
     }
 }

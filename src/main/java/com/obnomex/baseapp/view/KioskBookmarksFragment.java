@@ -258,7 +258,7 @@ public class KioskBookmarksFragment extends BaseFragment {
                 boolean inMarkedList = d.toggleSelection(bookmark);
                 updateDeleteMark(true, inMarkedList);
             } else {
-                int lPos = this.position;
+                int lPos = this.itemPosition;
                 if (bookmarks != null && !bookmarks.isEmpty()) {
                     ArrayList<Article> items = new ArrayList<>();
                     for (BookmarksManager.BookmarkItem item : bookmarks) {

@@ -93,9 +93,9 @@ public class Article implements Parcelable, Comparable<Article> {
         return documentId;
     }
 
-    /** The raw page index of the article in its issue's media. */
-    public int getMediaId() {
-        return pageIdx;
+    /** The name of the issue's folder under App.getStorageDir(), which holds its media. */
+    public String getMediaId() {
+        return Issue.docId(documentId);
     }
 
     public String getArticleId() {
@@ -117,7 +117,7 @@ public class Article implements Parcelable, Comparable<Article> {
 
     /** The directory of the issue's downloaded files, which holds its media. */
     public String getMediaUrl() {
-        return new File(App.get().getStorageDir(), Issue.docId(documentId)).getPath();
+        return new File(App.get().getStorageDir(), getMediaId()).getPath();
     }
 
     public String getImageUrl() {
