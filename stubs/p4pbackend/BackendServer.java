@@ -1,7 +1,9 @@
 /* Stand-in for the P4P backend (the publisher's server, which this machine cannot have): a small HTTP
    server on 127.0.0.1 that serves the app's config, session, issue lists, issue zips, PPD pages and
    covers from a data folder (stubs/p4pbackend/data), and keeps what clients write (cloud pages,
-   bookmarks, stats) in memory. "{server}" in the JSON files becomes its own base URL. */
+   bookmarks, stats) in memory. "{server}" in the JSON files becomes its own base URL. Under
+   brochures/ it is also the brochure server: the widget page of a region (widget/<region>.html) and
+   the brochures (<productType>/<id>/: index.html, its pictures, document.json naming the files). */
 package p4pbackend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -77,6 +79,14 @@ public class BackendServer {
             } else if (path.startsWith("/ppd/") || path.startsWith("/covers/")) {
                 File f = new File(data, path.substring(1));
                 send(ex, 200, path.endsWith(".png") ? "image/png" : "application/pdf", Files.readAllBytes(f.toPath()));
+            } else if (path.startsWith("/brochures/")) {
+                File f = new File(data, path.substring(1));
+                if (path.endsWith(".png")) {
+                    send(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
+                } else {
+                    send(ex, 200, (path.endsWith(".json") ? "application/json" : "text/html") + "; charset=utf-8",
+                            file(path.substring(1)).getBytes(StandardCharsets.UTF_8));
+                }
             } else if (path.equals("/cloud/pages")) {
                 synchronized (this) {
                     Map<String, Integer> mine = pages.computeIfAbsent(q.get("account"), k -> new TreeMap<>());
