@@ -71,11 +71,11 @@ public class BookmarksManager {
             protected Object runInBackground() {
                 List<BookmarkItem> items = new ArrayList<>();
                 for (String key : CloudManager.getInstance().getArticleBookmarks()) {
-                    Issue issue = IssueModel.getInstance().findIssue(Integer.parseInt(key.substring(0, key.indexOf(':'))));
+                    Issue issue = IssueModel.getInstance().findIssue(Integer.parseInt(key.substring(0, key.indexOf('/'))));
                     if (issue == null) {
                         continue;
                     }
-                    String articleId = key.substring(key.indexOf(':') + 1);
+                    String articleId = key.substring(key.indexOf('/') + 1);
                     Article article = null;
                     for (Article a : Article.fromIssue(issue)) {
                         if (articleId.equals(a.getArticleId())) {
