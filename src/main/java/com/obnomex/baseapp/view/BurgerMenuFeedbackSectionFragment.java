@@ -15,14 +15,13 @@ import android.view.ViewGroup;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.base.BaseApp;
 import com.obnomex.baseapp.base.BaseFragment;
-import com.obnomex.baseapp.manager.TicketsMigration;
-import com.obnomex.baseapp.manager.Tracker;
-import com.obnomex.baseapp.manager.UserAccount;
+import com.obnomex.baseapp.managers.TicketsMigration;
+import com.obnomex.baseapp.managers.Tracker;
+import com.obnomex.baseapp.managers.UserAccount;
 import com.obnomex.baseapp.tickets.Ticket;
 import com.obnomex.baseapp.tickets.TicketManager;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.P4PEnvironment;
-import com.obnomex.p4p.P4PSettings;
+import com.obnomex.p4p.ConnectivityChecker;
 import com.obnomex.p4p.AppConfig;
 
 import de.tortano.epaper.android.uni.R;
@@ -110,20 +109,20 @@ public class BurgerMenuFeedbackSectionFragment extends BaseFragment {
                         // The recipient is looked up by current language, then "de" if that is
                         // missing, then the app-wide address. An empty entry for the current
                         // language skips "de" and goes straight to the app-wide address.
-                        String recipient = config.getFeedbackEmails().get(P4PEnvironment.getInstance().getLanguage());
+                        String recipient = config.getFeedbackEmails().get(ConnectivityChecker.getInstance().getLanguage());
                         if (recipient == null) {
                             recipient = config.getFeedbackEmails().get("de");
                         }
                         if (recipient == null || recipient.length() == 0) {
                             recipient = App.getInstance().getFeedbackEmail();
                         }
-                        String deviceId = P4PEnvironment.getInstance().getDeviceId();
+                        String deviceId = ConnectivityChecker.getInstance().getDeviceId();
                         String appIdLine = "";
-                        if (P4PSettings.showAppId) {
+                        if (AppConfig.feedbackAppIdEnabled) {
                             // When the app id is hidden, an empty string still fills that
                             // placeholder, so the template keeps its argument count.
                             appIdLine = activity.getString(R.string.feedbackMailAppIdTemplate,
-                                    P4PEnvironment.getInstance().getAppId());
+                                    ConnectivityChecker.getInstance().getAppId());
                         }
                         String bodyTemplate = activity.getResources().getText(R.string.feedbackMailBodyTemplate).toString();
                         UserAccount account = UserAccount.INSTANCE;
@@ -142,7 +141,7 @@ public class BurgerMenuFeedbackSectionFragment extends BaseFragment {
                             body = String.format(bodyTemplate,
                                     BaseApp.getInstance().getAppVersion(),
                                     Build.VERSION.RELEASE,
-                                    P4PSettings.device.getName(),
+                                    AppConfig.device.getHardwareName(),
                                     deviceId,
                                     activity.getString(com.prirovan.connector.sdk.R.string.app_name),
                                     appIdLine,
@@ -154,7 +153,7 @@ public class BurgerMenuFeedbackSectionFragment extends BaseFragment {
                             body = String.format(bodyTemplate,
                                     BaseApp.getInstance().getAppVersion(),
                                     Build.VERSION.RELEASE,
-                                    P4PSettings.device.getName(),
+                                    AppConfig.device.getHardwareName(),
                                     deviceId,
                                     activity.getString(com.prirovan.connector.sdk.R.string.app_name),
                                     appIdLine,
@@ -183,10 +182,10 @@ public class BurgerMenuFeedbackSectionFragment extends BaseFragment {
                 Tracker.INSTANCE.trackEvent("epaper_menu_app_feedback_senden");
             } else if (view == faqButton) {
                 // Offline, the FAQ is not opened, not tracked and the drawer stays open.
-                if (!P4PEnvironment.isNetworkAvailable()) {
+                if (!ConnectivityChecker.isOnline()) {
                     try {
                         // Errors while showing the dialog are logged, not rethrown.
-                        if (getChildFragmentManager().Y("no_network_dialog") == null) {
+                        if (getChildFragmentManager().findFragmentByTag("no_network_dialog") == null) {
                             noNetworkDialog.show(getChildFragmentManager(), "no_network_dialog");
                         }
                     } catch (Exception ex) {

@@ -21,16 +21,16 @@ import com.obnomex.baseapp.base.BaseFragment;
 import com.obnomex.baseapp.events.AppStateChangedEvent;
 import com.obnomex.baseapp.events.OnlineItemLoadedEvent;
 import com.obnomex.baseapp.events.OnlineMenuItemClickedEvent;
-import com.obnomex.baseapp.manager.StartSection;
-import com.obnomex.baseapp.manager.Tracker;
-import com.obnomex.baseapp.manager.UserAccount;
+import com.obnomex.baseapp.managers.StartSection;
+import com.obnomex.baseapp.managers.Tracker;
+import com.obnomex.baseapp.managers.UserAccount;
 import com.obnomex.baseapp.menu.OnlineMenuItem;
 import com.obnomex.baseapp.menu.OnlineMenuManager;
 import com.obnomex.baseapp.util.DateFormats;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.P4PEnvironment;
+import com.obnomex.p4p.ConnectivityChecker;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -117,10 +117,10 @@ public class BurgerMenuFragment extends BaseFragment {
                 getMainActivity().showSettingsSection();
                 Tracker.INSTANCE.trackEvent("epaper_menu_einstellungen");
             } else if (view == storageButton) {
-                FragmentTransaction ft = getMainActivity().getSupportFragmentManager().i();
-                ft.c(R.id.main_side_menu_container, new BurgerMenuStorageFragment(),
+                FragmentTransaction ft = getMainActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.main_side_menu_container, new BurgerMenuStorageFragment(),
                         BurgerMenuStorageFragment.TAG);
-                ft.h();
+                ft.commit();
                 Tracker.INSTANCE.trackEvent("epaper_menu_speicher_verwalten");
             } else if (view == ssoLoginButton) {
                 getMainActivity().openLogin();
@@ -133,18 +133,18 @@ public class BurgerMenuFragment extends BaseFragment {
                 Tracker.INSTANCE.trackEventWithValue("epaper_menu_search", query);
                 getMainActivity().closeDrawer();
             } else if (view == ssoUserInfoButton) {
-                FragmentTransaction ft = getMainActivity().getSupportFragmentManager().i();
-                ft.c(R.id.main_side_menu_container, new BurgerMenuUserInfoFragment(), BurgerMenuUserInfoFragment.TAG);
-                ft.h();
+                FragmentTransaction ft = getMainActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.main_side_menu_container, new BurgerMenuUserInfoFragment(), BurgerMenuUserInfoFragment.TAG);
+                ft.commit();
                 Tracker.INSTANCE.trackEvent("epaper_menu_sie_sind_angemeldet");
             } else if (view == imprintButton || view == privacyButton || view == termsButton) {
                 // Legal pages need the network. The message is set again on every use because
                 // online items share this dialog with a different text.
-                if (!P4PEnvironment.isNetworkAvailable()) {
+                if (!ConnectivityChecker.isOnline()) {
                     try {
                         String obligationsMsg = getString(R.string.burger_menu_no_network_message);
                         noNetworkDialog.setMessage(obligationsMsg);
-                        if (getChildFragmentManager().Y("no_network_dialog") == null) {
+                        if (getChildFragmentManager().findFragmentByTag("no_network_dialog") == null) {
                             noNetworkDialog.show(getChildFragmentManager(), "no_network_dialog");
                         }
                     } catch (Exception ex) {
@@ -196,11 +196,11 @@ public class BurgerMenuFragment extends BaseFragment {
     protected final View.OnClickListener onlineItemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (!P4PEnvironment.isNetworkAvailable()) {
+            if (!ConnectivityChecker.isOnline()) {
                 try {
                     String onlineNoNetworkMessage = getString(R.string.burger_menu_no_network_online_message);
                     noNetworkDialog.setMessage(onlineNoNetworkMessage);
-                    if (getChildFragmentManager().Y("no_network_dialog") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("no_network_dialog") == null) {
                         noNetworkDialog.show(getChildFragmentManager(), "no_network_dialog");
                     }
                 } catch (Exception ex) {

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import androidx.annotation.Nullable;
 
 import com.obnomex.baseapp.base.BaseFragment;
-import com.obnomex.baseapp.w.PushPreferences;
+import com.obnomex.baseapp.managers.PushPreferences;
 import com.obnomex.p4p.ConnectivityChecker;
 
 import de.tortano.epaper.android.uni.R;

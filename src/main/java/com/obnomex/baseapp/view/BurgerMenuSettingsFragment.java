@@ -12,11 +12,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.obnomex.baseapp.base.BaseFragment;
-import com.obnomex.baseapp.u.AppSessionHolder;
-import com.obnomex.baseapp.w.StartSection;
-import com.obnomex.baseapp.w.Tracker;
-import com.obnomex.baseapp.w.UserAccount;
-import com.obnomex.baseapp.y.SubscriptionLinks;
+import com.obnomex.baseapp.consent.AppSessionHolder;
+import com.obnomex.baseapp.managers.StartSection;
+import com.obnomex.baseapp.managers.Tracker;
+import com.obnomex.baseapp.managers.UserAccount;
+import com.obnomex.baseapp.util.SubscriptionLinks;
 import com.obnomex.p4p.ConnectivityChecker;
 
 import de.tortano.epaper.android.uni.R;
@@ -74,9 +74,9 @@ public class BurgerMenuSettingsFragment extends BaseFragment{
                 // The push options panel is placed in the side-menu container under
                 // BurgerMenuPushOptionsFragment.TAG, the same tag its close button passes to
                 // popFragment.
-                FragmentTransaction ft = getMainActivity().getSupportFragmentManager().i();
-                ft.c(R.id.main_side_menu_container, new BurgerMenuPushOptionsFragment(),BurgerMenuPushOptionsFragment.TAG);
-                ft.h();
+                FragmentTransaction ft = getMainActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.main_side_menu_container, new BurgerMenuPushOptionsFragment(),BurgerMenuPushOptionsFragment.TAG);
+                ft.commit();
                 Tracker.INSTANCE.trackEvent("epaper_menu_push_einstellungen");
             }else if(v==restoreButton){
                 if (!ConnectivityChecker.isOnline()) {
@@ -84,7 +84,7 @@ public class BurgerMenuSettingsFragment extends BaseFragment{
                         // show() is reached only when the lookup by "no_network_dialog" yields
                         // null. Any exception from the lookup or from show is logged and not
                         // rethrown.
-                        if (getChildFragmentManager().Y("no_network_dialog") == null) {
+                        if (getChildFragmentManager().findFragmentByTag("no_network_dialog") == null) {
                             noNetworkDialog.show(getChildFragmentManager(), "no_network_dialog");
                         }
                     }catch (Exception x){Log.e(TAG,x.toString());}

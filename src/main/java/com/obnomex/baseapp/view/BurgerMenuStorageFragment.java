@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.obnomex.baseapp.base.BaseFragment;
-import com.obnomex.baseapp.w.StorageSettings;
-import com.obnomex.baseapp.y.DateFormats;
+import com.obnomex.baseapp.managers.StorageSettings;
+import com.obnomex.baseapp.util.DateFormats;
 import com.obnomex.p4p.StorageManager;
 import com.obnomex.util.AppUtils;
 import com.obnomex.util.StorageDirectory;
@@ -196,7 +196,7 @@ public class BurgerMenuStorageFragment extends BaseFragment{
                     StorageDirectory sd = StorageDirectory.open(new File(locations[i].getPath(), ".zips"));
                     if (sd != null) {
                         sd.scan();
-                        totalSize = sd.getSize();
+                        totalSize += sd.getSize();
                         AppUtils.toSizeString(totalSize);
                     }
                 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.obnomex.baseapp.base.BaseFragment;
-import com.obnomex.baseapp.w.UserAccount;
+import com.obnomex.baseapp.managers.UserAccount;
 
 import de.tortano.epaper.android.uni.R;
 

@@ -12,20 +12,20 @@ import android.webkit.WebView;
 
 import com.obnomex.baseapp.ConfigHolder;
 import com.obnomex.baseapp.MainActivity;
-import com.obnomex.baseapp.t.AdViewCache;
-import com.obnomex.baseapp.u.AppSessionHolder;
-import com.obnomex.baseapp.v.BlockingProgressEvent;
-import com.obnomex.baseapp.v.DismissEvent;
-import com.obnomex.baseapp.v.ErrorEvent;
-import com.obnomex.baseapp.v.NavigationEvent;
-import com.obnomex.baseapp.v.ReloadEvent;
-import com.obnomex.baseapp.v.SsoTaskResult;
-import com.obnomex.baseapp.w.UserAccount;
-import com.obnomex.baseapp.y.WebHelper;
+import com.obnomex.baseapp.connector.AdViewCache;
+import com.obnomex.baseapp.consent.AppSessionHolder;
+import com.obnomex.baseapp.events.BlockingProgressEvent;
+import com.obnomex.baseapp.events.DismissEvent;
+import com.obnomex.baseapp.events.ErrorEvent;
+import com.obnomex.baseapp.events.NavigateEvent;
+import com.obnomex.baseapp.events.ReloadEvent;
+import com.obnomex.baseapp.events.SsoTaskFinishedEvent;
+import com.obnomex.baseapp.managers.UserAccount;
+import com.obnomex.baseapp.util.WebHelper;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.ConnectivityChecker;
-import com.obnomex.p4p.i0.AccessCheck;
+import com.obnomex.p4p.model.AccessCheck;
 import com.sourcepoint.cmplibrary.util.AuthIdUtils;
 
 import de.tortano.epaper.android.uni.R;
@@ -121,9 +121,9 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
             eventsReceived.set(true);
 
             if("evSSOTaskFinished".equalsIgnoreCase(eventName)) {
-                if(eventData instanceof SsoTaskResult) {
-                    SsoTaskResult taskResult = (SsoTaskResult) eventData;
-                    if (taskResult.getStatus() != AccessCheck.Status.FAILED_TO_CHECK)
+                if(eventData instanceof SsoTaskFinishedEvent) {
+                    SsoTaskFinishedEvent taskResult = (SsoTaskFinishedEvent) eventData;
+                    if (taskResult.getResult() != AccessCheck.Result.FAILED_TO_CHECK)
                         return true;
 
                     String script = "javascript:appWidget.loginResponse(" + taskResult.getResponse().getJsonString() + ")";
@@ -144,9 +144,9 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
                 }
 
                 if(wasBoarding)
-                    EventBus.post(NavigationEvent.EVENT_NAME, new NavigationEvent(Section.ONLINE_HOME));
+                    EventBus.post(NavigateEvent.EVENT_NAME, new NavigateEvent(Section.ONLINE_HOME));
                 else
-                    EventBus.post(NavigationEvent.EVENT_NAME, new NavigationEvent(Section.KIOSK_HOME));
+                    EventBus.post(NavigateEvent.EVENT_NAME, new NavigateEvent(Section.KIOSK_HOME));
             }
             else if(ErrorEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
                 ErrorEvent errorEvent = (ErrorEvent) eventData;
@@ -156,7 +156,7 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
                     if(errorEvent.getMessageResId() == 0)
                     {
                         if(errorEvent.getRedirectUrl() != null)
-                            EventBus.post(NavigationEvent.EVENT_NAME, new NavigationEvent(errorEvent.getRedirectUrl()));
+                            EventBus.post(NavigateEvent.EVENT_NAME, new NavigateEvent(errorEvent.getRedirectUrl()));
                         else
                             getActivity().onBackPressed();
                         return true;
@@ -203,7 +203,7 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
                 return;
             try {
                 if(lastError != null && lastError.getRedirectUrl() != null)
-                    EventBus.post(NavigationEvent.EVENT_NAME, new NavigationEvent(lastError.getRedirectUrl()));
+                    EventBus.post(NavigateEvent.EVENT_NAME, new NavigateEvent(lastError.getRedirectUrl()));
                 else
                     getActivity().onBackPressed();
             }

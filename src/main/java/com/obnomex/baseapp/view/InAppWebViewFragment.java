@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import com.obnomex.baseapp.ConfigHolder;
 import com.obnomex.baseapp.base.BaseApp;
 import com.obnomex.baseapp.base.BaseFragment;
-import com.obnomex.baseapp.session.AppSessionHolder;
+import com.obnomex.baseapp.consent.AppSessionHolder;
 import com.obnomex.p4p.ConnectivityChecker;
 import com.sourcepoint.cmplibrary.util.AuthIdUtils;
 

@@ -1,0 +1,95 @@
+package com.obnomex.baseapp.view;
+
+import android.webkit.JavascriptInterface;
+
+import com.obnomex.baseapp.connector.AdViewCache;
+import com.obnomex.baseapp.events.BlockingProgressEvent;
+import com.obnomex.baseapp.events.DismissEvent;
+import com.obnomex.baseapp.events.ErrorEvent;
+import com.obnomex.baseapp.events.NavigateEvent;
+import com.obnomex.baseapp.events.PurchaseRequestEvent;
+import com.obnomex.baseapp.events.ReloadEvent;
+import com.obnomex.baseapp.events.SsoTaskFinishedEvent;
+import com.obnomex.baseapp.managers.UserAccount;
+import com.obnomex.events.EventBus;
+import com.obnomex.p4p.model.AccessCheck;
+import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorSessionResponse;
+import com.prirovan.connector.sdk.remoting.ApiResponseStatus;
+import com.prirovan.connector.sdk.remoting.WebServiceCallback;
+import com.prirovan.connector.sdk.web.C1ConnectorServiceSessionMessageHandler;
+
+import org.json.JSONObject;
+
+/**
+ * The app's side of the account pages (JavaScript object "appInterface" in InAppOnlineFragment). The pages
+ * call it on a background thread; each call is posted as an event, which the bus hands to the main thread.
+ */
+public class JsBridge {
+
+    /**
+     * The login page's result: the service session that the page opened ({"service_id":…,"session":{"service_ticket":…}}).
+     * The connector takes it over; the outcome is posted as "evSSOTaskFinished" (task 1 = login).
+     */
+    @JavascriptInterface
+    public void auth(String payload) {
+        new C1ConnectorServiceSessionMessageHandler(AdViewCache.getInstance().getConnector(),
+                new WebServiceCallback<C1ConnectorSessionResponse>() {
+                    @Override
+                    public void onSuccess(ApiResponseStatus status, C1ConnectorSessionResponse response) {
+                        UserAccount.INSTANCE.refresh();
+                        EventBus.post("evSSOTaskFinished", new SsoTaskFinishedEvent(1, AccessCheck.Result.GRANTED,
+                                "{\"success\":true}"));
+                    }
+
+                    @Override
+                    public void onFailure(Exception e) {
+                        EventBus.post("evSSOTaskFinished", new SsoTaskFinishedEvent(1, AccessCheck.Result.FAILED_TO_CHECK,
+                                "{\"success\":false,\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}"));
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        onFailure(new Exception("cancelled"));
+                    }
+                }).auth(payload);
+    }
+
+    @JavascriptInterface
+    public void purchase(String productId) {
+        EventBus.post(PurchaseRequestEvent.EVENT_NAME, new PurchaseRequestEvent(productId));
+    }
+
+    /**
+     * Opens a section of the app, by its name (e.g. "KIOSK_HOME", "ONLINE_HOME").
+     */
+    @JavascriptInterface
+    public void navigate(String section) {
+        EventBus.post(NavigateEvent.EVENT_NAME, new NavigateEvent(Section.valueOf(section)));
+    }
+
+    /**
+     * Shows the message (OK then opens redirectUrl, or goes back); without a message at once.
+     */
+    @JavascriptInterface
+    public void showError(String message, String redirectUrl) {
+        EventBus.post(ErrorEvent.EVENT_NAME, new ErrorEvent(message == null ? "" : message, 0, redirectUrl));
+    }
+
+    @JavascriptInterface
+    public void showProgress() {
+        EventBus.post(BlockingProgressEvent.EVENT_NAME, new BlockingProgressEvent());
+    }
+
+    /**
+     * Hides the blocking progress; close: the page is closed too.
+     */
+    @JavascriptInterface
+    public void dismiss(boolean close) {
+        EventBus.post(DismissEvent.EVENT_NAME, new DismissEvent(close));
+    }
+
+    @JavascriptInterface
+    public void reload() {
+        EventBus.post(ReloadEvent.EVENT_NAME, new ReloadEvent());
+    }
+}
