@@ -1,6 +1,6 @@
 /* Stand-in for the P4P backend (the publisher's server, which this machine cannot have): a small HTTP
-   server on 127.0.0.1 that serves the app's config, session, issue lists, issue zips, PPD pages and
-   covers from a data folder (stubs/p4pbackend/data), and keeps what clients write (cloud pages,
+   server on 127.0.0.1 that serves the app's config, session, issue lists, issue zips, PPD pages,
+   covers and web pages (pages/: the native app's account and content pages) from a data folder (stubs/p4pbackend/data), and keeps what clients write (cloud pages,
    bookmarks, stats) in memory. "{server}" in the JSON files becomes its own base URL. */
 package p4pbackend;
 
@@ -77,6 +77,8 @@ public class BackendServer {
             } else if (path.startsWith("/ppd/") || path.startsWith("/covers/")) {
                 File f = new File(data, path.substring(1));
                 send(ex, 200, path.endsWith(".png") ? "image/png" : "application/pdf", Files.readAllBytes(f.toPath()));
+            } else if (path.startsWith("/pages/")) {
+                send(ex, 200, "text/html; charset=utf-8", file(path.substring(1)).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/cloud/pages")) {
                 synchronized (this) {
                     Map<String, Integer> mine = pages.computeIfAbsent(q.get("account"), k -> new TreeMap<>());
