@@ -19,7 +19,7 @@ public class DefaultWebViewClient extends WebViewClient {
      */
     protected void injectSessionScripts(WebView view) {
         if (view != null) {
-            view.loadUrl("javascript: var appVersion = '" + getAppVersion() + "';");
+            view.evaluateJavascript("var appVersion = '" + getAppVersion() + "';", null);
         }
     }
 }
