@@ -72,7 +72,7 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void showError(String message, String redirectUrl) {
-        EventBus.post(ErrorEvent.EVENT_NAME, new ErrorEvent(message == null ? "" : message, 0, redirectUrl));
+        EventBus.post(ErrorEvent.EVENT_NAME, new ErrorEvent(message, 0, redirectUrl));
     }
 
     @JavascriptInterface
