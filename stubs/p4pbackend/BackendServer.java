@@ -1,7 +1,7 @@
 /* Stand-in for the P4P backend (the publisher's server, which this machine cannot have): a small HTTP
    server on 127.0.0.1 that serves the app's config, session, issue lists, issue zips, PPD pages and
    covers from a data folder (stubs/p4pbackend/data), and keeps what clients write (cloud pages,
-   bookmarks, stats) in memory. "{server}" in the JSON files becomes its own base URL. */
+   bookmarks, saved articles, stats) in memory, and answers the article share service (share?document=&article=). "{server}" in the JSON files becomes its own base URL. */
 package p4pbackend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +35,8 @@ public class BackendServer {
     /** account -> bookmarks as JSON objects */
     private final Map<String, List<String>> bookmarks = new TreeMap<>();
     private final List<String> stats = new ArrayList<>();
+    /** account -> saved articles as JSON objects */
+    private final Map<String, List<String>> articles = new TreeMap<>();
 
     private BackendServer(int port, File data) throws IOException {
         this.data = data;
@@ -101,6 +103,20 @@ public class BackendServer {
                     }
                     json(ex, "{\"bookmarks\":[" + String.join(",", mine) + "]}");
                 }
+            } else if (path.equals("/cloud/articles")) {
+                synchronized (this) {
+                    List<String> mine = articles.computeIfAbsent(q.get("account"), k -> new ArrayList<>());
+                    if (method.equals("POST")) {
+                        String article = "{\"issue\":" + Integer.parseInt(q.get("issue")) + ",\"article\":\"" + q.get("article").replace("\"", "") + "\"}";
+                        mine.remove(article);
+                        if (!"1".equals(q.get("remove"))) {
+                            mine.add(article);
+                        }
+                    }
+                    json(ex, "{\"articles\":[" + String.join(",", mine) + "]}");
+                }
+            } else if (path.equals("/share")) {
+                json(ex, "{\"url\":\"https://epaper.example/a/" + Integer.parseInt(q.get("document")) + "/" + q.get("article").replaceAll("[^\\w-]", "") + "\"}");
             } else if (path.equals("/stats")) {
                 synchronized (this) {
                     if (method.equals("POST")) {

@@ -21,6 +21,7 @@ public class ActivityRouter {
     static Class<?> readerActivityClass = PdfReaderActivity.class;
     static Class<?> indexActivityClass = PdfIndexActivity.class;
     private static Context appContext;
+    private static File pdfFile;
 
     /** The article-view activity that web and PDF articles open in. */
     public static class MediaRoute {
@@ -72,6 +73,11 @@ public class ActivityRouter {
         return createReader(context, file);
     }
 
+    /** The document of the reader last built; the app's files folder before any. */
+    public static File getPdfFile() {
+        return pdfFile != null ? pdfFile : appContext.getFilesDir();
+    }
+
     /** Where the article template of a content item's custom template id is kept. */
     public static File getCustomTemplateFile(int templateId) {
         return new File(new File(appContext.getFilesDir(), "templates"), templateId + ".html");
@@ -85,6 +91,7 @@ public class ActivityRouter {
         PdfReaderBuilder(Context context, File file) {
             this.context = context;
             this.intent = new Intent(context, readerActivityClass);
+            pdfFile = file;
             intent.putExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH, file.getAbsolutePath());
             // the user's session grants cloud uploads and, for an issue directory, page-per-download
             Session session = App.get() == null ? null : App.get().getSession();

@@ -470,8 +470,13 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
             if (activity == null)
                 return;
             if (loadedFontSizeIdx != activity.fontSizeIdx) {
-                loadArticle(articleIdx);
+                applyFontSize(activity.fontSizeIdx);
             }
+        }
+
+        /** Shows the article at font size step fontSize (an index into zoomLevels). */
+        protected void applyFontSize(int fontSize) {
+            loadArticle(articleIdx);
         }
     }
 }

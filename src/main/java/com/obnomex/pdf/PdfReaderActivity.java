@@ -701,7 +701,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         if (!success) {
             this.finish();
         } else {
-            if (this.portrait) {
+            if (this.portrait && this.isSinglePageMode()) {
                 this.pageList = this.buildPages(document);
             } else {
                 this.pageList = this.buildPageFragments(document);
@@ -927,6 +927,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 this.getWindow().setSoftInputMode(35);
             }
 
+            this.onInitFeedback();
             this.onInitExtras(savedState);
             // Without an open document, the file is opened on a background task, and
             // onDocumentLoaded runs later from onPostExecute. A missing file or a failure to start
@@ -1143,6 +1144,15 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     }
 
     protected void onInitExtras(Bundle savedState) {
+    }
+
+    /** Reads the app's own extras (feedback data, options) before the pages are built. */
+    protected void onInitFeedback() {
+    }
+
+    /** False when the app shows spreads also in portrait. */
+    protected boolean isSinglePageMode() {
+        return true;
     }
 
     public ViewBuilder getPhotoDescription() {

@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.obnomex.p4p.compat.P4PActivityBase;
 
 import java.io.File;
+import java.util.Date;
 
 /**
  * Base of the reader's screens: reads the document, issue, page-per-download and display settings
@@ -56,6 +58,16 @@ public class PdfReaderBaseActivity extends P4PActivityBase {
         currentPages = getIntent().getIntArrayExtra(EXTRA_CURRENT_PAGES);
     }
 
+    /** Adds this screen's extras to an intent it starts. */
+    protected void prepareIntent(Intent intent) {
+    }
+
+    @Override
+    public void startActivity(Intent intent, Bundle options) {
+        prepareIntent(intent);
+        super.startActivity(intent, options);
+    }
+
     public String getFilePath() {
         return getIntent().getStringExtra(EXTRA_FILE_PATH);
     }
@@ -72,6 +84,11 @@ public class PdfReaderBaseActivity extends P4PActivityBase {
 
     public int getIssueId() {
         return getIntent().getIntExtra("PDF_ISSUE_ID", -1);
+    }
+
+    /** The issue's release date; null when not given. */
+    public Date getIssueDate() {
+        return getIntent().hasExtra("PDF_RELEASE_DATE") ? new Date(getIntent().getLongExtra("PDF_RELEASE_DATE", 0)) : null;
     }
 
     public String getEditionId() {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -131,6 +132,16 @@ public class ThumbnailOverlayBase extends RecyclerView.Adapter<ThumbnailOverlayB
         }
     }
 
+    /** The text under a thumbnail for a page label. */
+    public CharSequence getPageLabel(String label) {
+        return label;
+    }
+
+    /** A tap on the thumbnail at position. */
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        selectItem(position, true);
+    }
+
     /** Shows the page at the strip position and closes the overlay. */
     public void selectItem(int position, boolean smoothScroll) {
         reader.selectRawPage(new int[]{position}, smoothScroll);
@@ -170,14 +181,16 @@ public class ThumbnailOverlayBase extends RecyclerView.Adapter<ThumbnailOverlayB
         protected View selectionBackground;
         protected TextView pageLabel;
         protected ImageView thumbImage;
+        protected ImageView thumbPlaceholder;
 
         public ThumbnailViewHolder(View view) {
             super(view);
-            view.setOnClickListener(v -> selectItem(getBindingAdapterPosition(), true));
+            view.setOnClickListener(v -> onItemClick(null, v, getBindingAdapterPosition(), 0));
             bookmarkIcon = view.findViewById(R.id.pdfThumbBookmarkMark);
             selectionBackground = view.findViewById(R.id.pdfThumbSelection);
             pageLabel = view.findViewById(R.id.pdfThumbPageLabel);
             thumbImage = view.findViewById(R.id.pdfThumbImage);
+            thumbPlaceholder = view.findViewById(R.id.pdfThumbPlaceholder);
         }
 
         public void bind(PdfPage page, int position) {

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,8 +21,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The account's reading state in the backend's cloud: the last page read per issue and the
- * bookmarked pages. Pages are saved locally and sent by flush(); refresh() reads both back.
+ * The account's reading state in the backend's cloud: the last page read per issue, the
+ * bookmarked pages and the saved (bookmarked) articles. Pages are saved locally and sent by flush(); refresh() reads both back.
  * "evBookmarksUpdated" is posted when the bookmarks change.
  */
 public class CloudManager {
@@ -41,6 +42,8 @@ public class CloudManager {
     protected final Map<Integer, Integer> lastPages = new HashMap<>();
     protected final Map<Integer, Integer> unsentPages = new HashMap<>();
     protected final Set<String> bookmarks = new HashSet<>();
+    /** Saved articles as "issue/articleId". */
+    protected final Set<String> articleBookmarks = new HashSet<>();
 
     public static synchronized void init(Context context) {
         if (instance == null) {
@@ -74,6 +77,49 @@ public class CloudManager {
 
     public synchronized boolean isBookmarked(int issueId, int pageId) {
         return bookmarks.contains(issueId + ":" + pageId);
+    }
+
+    /** Whether the article of the issue is saved; mediaUrl (the issue's media) is not part of the key. */
+    public synchronized boolean isBookmarked(int issueId, String mediaUrl, String articleId) {
+        return articleBookmarks.contains(issueId + "/" + articleId);
+    }
+
+    /** Saves the article in the cloud; call it off the main thread. Throws when the backend did not take it. */
+    public void addBookmark(int issueId, String mediaUrl, String articleId) {
+        sendArticle(issueId, articleId, false);
+    }
+
+    public void removeBookmark(int issueId, String mediaUrl, String articleId) {
+        sendArticle(issueId, articleId, true);
+    }
+
+    public boolean isBookmarked(String publication, int issueId, String articleId) {
+        return isBookmarked(issueId, null, articleId);
+    }
+
+    public void addBookmark(String publication, int issueId, String articleId) {
+        sendArticle(issueId, articleId, false);
+    }
+
+    public void removeBookmark(String publication, int issueId, String articleId) {
+        sendArticle(issueId, articleId, true);
+    }
+
+    private void sendArticle(int issueId, String articleId, boolean remove) {
+        try {
+            Backend.post(Backend.url("cloud/articles?account=" + account() + "&issue=" + issueId + "&article=" + Backend.query(articleId)
+                    + (remove ? "&remove=1" : "")), new byte[0], "text/plain");
+        } catch (IOException e) {
+            throw new IllegalStateException("article not saved", e);
+        }
+        synchronized (this) {
+            if (remove) {
+                articleBookmarks.remove(issueId + "/" + articleId);
+            } else {
+                articleBookmarks.add(issueId + "/" + articleId);
+            }
+        }
+        EventBus.post("evBookmarksUpdated", null);
     }
 
     /** Sends the pages saved since the last flush, in the background. */
@@ -126,6 +172,7 @@ public class CloudManager {
                 try {
                     JSONObject pages = Backend.getJson(Backend.url("cloud/pages?account=" + account()));
                     JSONArray marks = Backend.getJson(Backend.url("cloud/bookmarks?account=" + account())).getJSONArray("bookmarks");
+                    JSONArray articles = Backend.getJson(Backend.url("cloud/articles?account=" + account())).getJSONArray("articles");
                     synchronized (CloudManager.this) {
                         for (Iterator<String> it = pages.keys(); it.hasNext(); ) {
                             String issue = it.next();
@@ -136,6 +183,10 @@ public class CloudManager {
                         bookmarks.clear();
                         for (int i = 0; i < marks.length(); i++) {
                             bookmarks.add(marks.getJSONObject(i).getInt("issue") + ":" + marks.getJSONObject(i).getInt("page"));
+                        }
+                        articleBookmarks.clear();
+                        for (int i = 0; i < articles.length(); i++) {
+                            articleBookmarks.add(articles.getJSONObject(i).getInt("issue") + "/" + articles.getJSONObject(i).getString("article"));
                         }
                     }
                     EventBus.post("evBookmarksUpdated", null);

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +20,8 @@ import java.util.Map;
  * items, each with a type and a hotspot "rect" [x, y, width, height] in PDF points from the page's
  * top left:
  * {"pages":{"0":[{"type":"url","rect":[..],"url":".."}, ...]}}. Types: url (url), page (page, a
- * logical page index), article (articleId, title, headline, text, properties), web (small, medium,
+ * logical page index), article (articleId, title, headline, text, properties; also subtitle, body,
+ * section, sequence, documentId), web (small, medium,
  * large: URLs), html5 (file), image (file), gallery (images: [{file, name, caption}]; caption is a
  * text file), video (url), interactive (url). Files are relative to the media directory.
  */
@@ -54,6 +56,22 @@ public class ArticleRepository {
             items.put(pageIdx, page);
         }
         return page;
+    }
+
+    /**
+     * The article articleId of the issue in the folder mediaId under this repository's folder (the
+     * folder of the issues); of this repository's issue when mediaId is null. Null when not found.
+     */
+    public PdfArticle findArticle(String mediaId, String articleId) {
+        ArticleRepository issue = mediaId == null ? this : MediaLoader.load(new File(mediaDir, mediaId));
+        for (Iterator<String> it = issue.pages.keys(); it.hasNext(); ) {
+            for (Article2 item : issue.getItemsForPage(Integer.parseInt(it.next()))) {
+                if (item instanceof PdfArticle && articleId != null && articleId.equals(((PdfArticle) item).getArticleId())) {
+                    return (PdfArticle) item;
+                }
+            }
+        }
+        return null;
     }
 
     /** The items of a page's JSON, in its order; items of an unknown type are left out. */
@@ -123,6 +141,11 @@ public class ArticleRepository {
             return rect;
         }
 
+        /** The media folder of the item's issue. */
+        public File getMediaDir() {
+            return mediaDir;
+        }
+
         public String getCacheKey() {
             return mediaDir.getPath() + "#" + pageIdx + "." + index;
         }
@@ -165,6 +188,37 @@ public class ArticleRepository {
         public String getProperty(String name) {
             JSONObject properties = json.optJSONObject("properties");
             return properties == null ? null : properties.optString(name, null);
+        }
+
+        /** The article's data as media.json has it. */
+        public JSONObject getJson() {
+            return json;
+        }
+
+        /** A value of the article's data ("title", "subtitle", "body", "resort"…); null when missing. */
+        public String getString(String key) {
+            return json.optString(key, null);
+        }
+
+        /** The article's properties ("category", "document_id", "article_id"…); empty when none. */
+        public JSONObject getAttributes() {
+            JSONObject properties = json.optJSONObject("properties");
+            return properties == null ? new JSONObject() : properties;
+        }
+
+        /** The newspaper section (book) the article's page belongs to; null when not given. */
+        public String getSection() {
+            return json.optString("section", null);
+        }
+
+        /** Number of the story the article is a piece of; -1 when none. */
+        public int getSequence() {
+            return json.optInt("sequence", -1);
+        }
+
+        /** The issue (document) the article belongs to; -1 when unknown. */
+        public int getDocumentId() {
+            return json.optInt("documentId", -1);
         }
     }
 

@@ -11,6 +11,8 @@ public class PageInfo {
     private final PdfPage firstPage;
     private final PdfPage secondPage;
     private final int offset;
+    private int[] overlayPages;
+    private Object key;
 
     public PageInfo(PdfPage page, int offset) {
         this(page, null, offset);
@@ -30,9 +32,25 @@ public class PageInfo {
         return secondPage;
     }
 
+    /**
+     * An entry of an app's own (non-PDF) page, such as an ad, at pager position; its pages read
+     * -1000 followed by the indices, and key tells the app which page it is.
+     */
+    public PageInfo(int position, int[] indices, Object key) {
+        this(null, null, position);
+        this.overlayPages = new int[indices.length + 1];
+        this.overlayPages[0] = -1000;
+        System.arraycopy(indices, 0, this.overlayPages, 1, indices.length);
+        this.key = key;
+    }
+
     /** Entries of a subclass's own (non-PDF) pages; none in the base reader. */
     public boolean isOverlay() {
-        return false;
+        return overlayPages != null;
+    }
+
+    public Object getKey() {
+        return key;
     }
 
     public int getNextOffset() {
@@ -40,10 +58,12 @@ public class PageInfo {
     }
 
     public int[] getRawPages() {
+        if (overlayPages != null) return overlayPages;
         return secondPage == null ? new int[]{firstPage.getIndex()} : new int[]{firstPage.getIndex(), secondPage.getIndex()};
     }
 
     public int[] getLogicalPages() {
+        if (overlayPages != null) return overlayPages;
         int count = (firstPage.isDoubleWidth() ? 2 : 1) + (secondPage == null ? 0 : secondPage.isDoubleWidth() ? 2 : 1);
         int[] pages = new int[count];
         for (int i = 0; i < count; i++) pages[i] = offset + i;
@@ -52,6 +72,7 @@ public class PageInfo {
 
     /** The first logical page of each raw page. */
     public int[] getPageOffsets() {
+        if (overlayPages != null) return new int[]{offset};
         return secondPage == null ? new int[]{offset} : new int[]{offset, offset + (firstPage.isDoubleWidth() ? 2 : 1)};
     }
 

@@ -57,6 +57,12 @@ public class PdfPage {
         return isDoubleWidth() ? new int[]{first, first + 1} : new int[]{first};
     }
 
+    /** The printed page number, or both numbers of a double-width page ("4-5"). */
+    public String getLabel() {
+        int[] numbers = getPageNumbers();
+        return numbers.length == 1 ? String.valueOf(numbers[0]) : numbers[0] + "-" + numbers[1];
+    }
+
     /** Printed page numbers, 1-based, for labels. */
     public int[] getPageNumbers() {
         int[] numbers = getIndices();
