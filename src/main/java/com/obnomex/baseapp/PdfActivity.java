@@ -28,25 +28,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.ads.AdConfig;
 import com.obnomex.baseapp.ads.AdPageGoogleFragment;
-import com.obnomex.baseapp.v.BookmarkEvent;
-import com.obnomex.baseapp.v.PageEvent;
+import com.obnomex.baseapp.events.BookmarkChangedEvent;
+import com.obnomex.baseapp.events.PageChangedEvent;
+import com.obnomex.baseapp.managers.FeedbackInfo;
+import com.obnomex.baseapp.managers.PushPreferences;
+import com.obnomex.baseapp.managers.Tracker;
+import com.obnomex.baseapp.util.DateFormats;
 import com.obnomex.baseapp.view.BaseItemAdapter;
 import com.obnomex.baseapp.view.BaseViewHolder;
-import com.obnomex.baseapp.w.FeedbackManager;
 import com.obnomex.baseapp.w.PageSectionIndex;
-import com.obnomex.baseapp.w.PushPreferences;
 import com.obnomex.baseapp.w.SearchManager;
-import com.obnomex.baseapp.w.Tracker;
 import com.obnomex.baseapp.xmlfeatures.MerkzettelService;
-import com.obnomex.baseapp.xmlfeatures.MerkzettelServiceApi;
-import com.obnomex.baseapp.y.DateFormats;
+import com.obnomex.baseapp.xmlfeatures.IMerkzettelService;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
-import com.obnomex.p4p.j0.ArticleRepository;
+import com.obnomex.p4p.media.ArticleRepository;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.ThumbnailOverlayBase;
-import com.obnomex.pdf.engine.PageEntry;
 import com.obnomex.pdf.engine.PageFragment;
+import com.obnomex.pdf.engine.PageInfo;
 import com.obnomex.pdf.engine.PdfDocument;
 import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.PdfPageStore;
@@ -104,8 +104,8 @@ public class PdfActivity extends PdfReaderActivity {
      * The TOC button sets it and closeMenu clears it.
      */
     protected static boolean tocRequested = false;
-    protected static List<PageEntry> adEntries = new ArrayList<>();
-    protected static List<PageEntry> adSpreadEntries = new ArrayList<>();
+    protected static List<PageInfo> adEntries = new ArrayList<>();
+    protected static List<PageInfo> adSpreadEntries = new ArrayList<>();
     protected Bundle savedState;
     protected PdfActivity.ThumbnailOverlay thumbnailAdapter;
     protected ArrayList<PdfActivity.Resort> resorts;
@@ -149,8 +149,8 @@ public class PdfActivity extends PdfReaderActivity {
             if (PdfActivity.this.isFinishing()) {
                 return false;
             }
-            if (eventName.equalsIgnoreCase(PageEvent.PAGE_CHANGED)) {
-                PdfActivity.this.currentPage = ((PageEvent) payload).getPage();
+            if (eventName.equalsIgnoreCase(PageChangedEvent.EVENT)) {
+                PdfActivity.this.currentPage = ((PageChangedEvent) payload).getPage();
             }
             return true;
         }
@@ -209,7 +209,7 @@ public class PdfActivity extends PdfReaderActivity {
      * Inserts ad pages into list in place and returns the same list. Nothing happens unless
      * adsEnabled is set and singlePages is true; otherwise the list comes back unchanged.
      */
-    private List<PageEntry> insertAdEntries(List<PageEntry> list, boolean singlePages) {
+    private List<PageInfo> insertAdEntries(List<PageInfo> list, boolean singlePages) {
         if (this.adsEnabled && singlePages) {
             if (singlePages) {
                 // adEntries is static, so it is emptied first and afterwards holds only the ads of
@@ -241,7 +241,7 @@ public class PdfActivity extends PdfReaderActivity {
                 if (insertAt < list.size()) {
                     // createCustomFragment later casts this entry's getKey() to Integer and uses
                     // it to pick from AdConfig.adUnitIds.
-                    PageEntry pageEntry = new PageEntry(insertAt, new int[]{adIndex}, AdConfig.adPositions[positionIndex]);
+                    PageInfo pageEntry = new PageInfo(insertAt, new int[]{adIndex}, AdConfig.adPositions[positionIndex]);
                     list.add(insertAt, pageEntry);
                     if (singlePages) {
                         adEntries.add(pageEntry);
@@ -265,7 +265,7 @@ public class PdfActivity extends PdfReaderActivity {
             // Tracking errors are caught and printed so they never keep the item from opening.
             try {
                 if (item.getType().equals("url")) {
-                    Date date = this.currentDate();
+                    Date date = this.getIssueDate();
                     Tracker.INSTANCE.trackEventWithData(String.format("epaper_click_ad_%s_%s", Tracker.dateFormat.format(date), Integer.valueOf(item.getId())), null);
                 }
             } catch (Exception e) {
@@ -337,22 +337,22 @@ public class PdfActivity extends PdfReaderActivity {
      * insertAdEntries with singlePages false.
      */
     @Override
-    protected List<PageEntry> buildPageFragments(PdfDocument pdfDocument) {
-        ArrayList<PageEntry> entries = new ArrayList<>();
+    protected List<PageInfo> buildPageFragments(PdfDocument pdfDocument) {
+        ArrayList<PageInfo> entries = new ArrayList<>();
         int nextIndex = 0;
         for (int pageIndex = 0; pageIndex < pdfDocument.getPageCount(); pageIndex++) {
             PdfPage page = pdfDocument.getPage(pageIndex);
-            if (isSinglePageLayout()) {
-                PageEntry pageEntry = new PageEntry(page, nextIndex);
+            if (isLogicalLayout()) {
+                PageInfo pageEntry = new PageInfo(page, nextIndex);
                 entries.add(pageEntry);
-                nextIndex = pageEntry.getNextIndex();
+                nextIndex = pageEntry.getNextOffset();
             } else {
                 // placedPages counts the pages covered so far. An entry whose getPage() is null
                 // counts as one page and every other entry as two. Example: three entries, none
                 // null, give 6.
                 int placedPages = 0;
-                for (PageEntry entry : entries) {
-                    if (entry.getPage() == null) {
+                for (PageInfo entry : entries) {
+                    if (entry.getSecondPage() == null) {
                         placedPages++;
                         continue;
                     }
@@ -362,31 +362,31 @@ public class PdfActivity extends PdfReaderActivity {
                 // addition, the section index must report no shared section across placedPages - 1
                 // / placedPages, nor across placedPages / placedPages + 1. Every other page stands
                 // alone.
-                if (!page.isSpread() && pageIndex != 0 && pageIndex != pdfDocument.getPageCount() - 1
-                        && !PageSectionIndex.getInstance().isSameSection(placedPages - 1, placedPages)
-                        && !PageSectionIndex.getInstance().isSameSection(placedPages, placedPages + 1)) {
+                if (!page.isDoubleWidth() && pageIndex != 0 && pageIndex != pdfDocument.getPageCount() - 1
+                        && !PageSectionIndex.getInstance().isSectionBreak(placedPages - 1, placedPages)
+                        && !PageSectionIndex.getInstance().isSectionBreak(placedPages, placedPages + 1)) {
                     if (pageIndex < pdfDocument.getPageCount() - 1) {
                         int nextPageIndex = pageIndex + 1;
                         PdfPage nextPage = pdfDocument.getPage(nextPageIndex);
                         // The partner must be portrait. A landscape next page leaves this page
                         // single and is handled on the next iteration.
                         if (nextPage.isPortrait()) {
-                            PageEntry pageEntry = new PageEntry(page, nextPage, nextIndex);
+                            PageInfo pageEntry = new PageInfo(page, nextPage, nextIndex);
                             entries.add(pageEntry);
-                            nextIndex = pageEntry.getNextIndex();
+                            nextIndex = pageEntry.getNextOffset();
                             // Skips the partner page, because the loop increment then moves past
                             // it.
                             pageIndex = nextPageIndex;
                         } else {
-                            PageEntry pageEntry = new PageEntry(page, nextIndex);
+                            PageInfo pageEntry = new PageInfo(page, nextIndex);
                             entries.add(pageEntry);
-                            nextIndex = pageEntry.getNextIndex();
+                            nextIndex = pageEntry.getNextOffset();
                         }
                     }
                 } else {
-                    PageEntry pageEntry = new PageEntry(page, nextIndex);
+                    PageInfo pageEntry = new PageInfo(page, nextIndex);
                     entries.add(pageEntry);
-                    nextIndex = pageEntry.getNextIndex();
+                    nextIndex = pageEntry.getNextOffset();
                 }
             }
         }
@@ -397,8 +397,8 @@ public class PdfActivity extends PdfReaderActivity {
     }
 
     @Override
-    protected List<PageEntry> buildPages(PdfDocument pdfDocument) {
-        List<PageEntry> pages = super.buildPages(pdfDocument);
+    protected List<PageInfo> buildPages(PdfDocument pdfDocument) {
+        List<PageInfo> pages = super.buildPages(pdfDocument);
         // Counted before ads go in, as in buildPageFragments.
         this.pageEntryCount = pages.size();
         insertAdEntries(pages, true);
@@ -408,7 +408,7 @@ public class PdfActivity extends PdfReaderActivity {
     @Override
     protected void onInitFeedback() {
         super.onInitFeedback();
-        FeedbackManager feedback = FeedbackManager.INSTANCE;
+        FeedbackInfo feedback = FeedbackInfo.INSTANCE;
         feedback.setHardwareName(getIntent().getStringExtra("extra_feedback_hardware_name"));
         feedback.setOsVersion(getIntent().getStringExtra("extra_feedback_os_version"));
         feedback.setAppId(getIntent().getStringExtra("extra_feedback_app_id"));
@@ -416,10 +416,10 @@ public class PdfActivity extends PdfReaderActivity {
         feedback.setC1Id(getIntent().getStringExtra("extra_feedback_c1_id"));
         feedback.setAppVersion(getIntent().getStringExtra("extra_feedback_app_version"));
         feedback.setAppName(getIntent().getStringExtra("extra_feedback_app_name"));
-        feedback.setSsoEmail(getIntent().getStringExtra("extra_user_sso_email"));
-        feedback.setSsoId(getIntent().getStringExtra("extra_user_sso_id"));
+        feedback.setUserEmail(getIntent().getStringExtra("extra_user_sso_email"));
+        feedback.setUserId(getIntent().getStringExtra("extra_user_sso_id"));
         feedback.setAboStatus(getIntent().getStringExtra("extra_feedback_abo_status"));
-        feedback.setMail(getIntent().getStringExtra("extra_feedback_mail"));
+        feedback.setFeedbackMail(getIntent().getStringExtra("extra_feedback_mail"));
         this.adsEnabled = getIntent().getBooleanExtra("extra_ads_enabled", false);
         this.shareUrl = getIntent().getStringExtra("extra_article_share_url");
     }
@@ -435,20 +435,20 @@ public class PdfActivity extends PdfReaderActivity {
         // pair.
         if (pages.length == 1) {
             for (int index = 0; index < this.pageList.size(); index++) {
-                PageEntry pageEntry = this.pageList.get(index);
-                if (!pageEntry.isAd()) {
-                    int[] rawIndices = pageEntry.getRawIndices();
+                PageInfo pageEntry = this.pageList.get(index);
+                if (!pageEntry.isOverlay()) {
+                    int[] rawIndices = pageEntry.getLogicalPages();
                     if (rawIndices.length == 1 && rawIndices[0] == pages[0]) {
-                        this.currentPageIndex = pageEntry.getLogicalIndex();
-                        this.currentPageNumbers = pageEntry.getRawIndices();
-                        this.currentRawPages = pageEntry.getRawPages();
-                        this.pager.selectPage(index, animate);
+                        this.pageRanges = pageEntry.getPageOffsets();
+                        this.logicalPageIdx = pageEntry.getLogicalPages();
+                        this.rawPageIdx = pageEntry.getRawPages();
+                        this.pager.setCurrentItem(index, animate);
                         return true;
                     } else if (rawIndices.length == 2 && (rawIndices[0] == pages[0] || rawIndices[1] == pages[0])) {
-                        this.currentPageIndex = pageEntry.getLogicalIndex();
-                        this.currentPageNumbers = pageEntry.getRawIndices();
-                        this.currentRawPages = pageEntry.getRawPages();
-                        this.pager.selectPage(index, animate);
+                        this.pageRanges = pageEntry.getPageOffsets();
+                        this.logicalPageIdx = pageEntry.getLogicalPages();
+                        this.rawPageIdx = pageEntry.getRawPages();
+                        this.pager.setCurrentItem(index, animate);
                         return true;
                     }
                 }
@@ -456,20 +456,20 @@ public class PdfActivity extends PdfReaderActivity {
         } else if (pages.length == 2) {
             // Two pages: the match is made on pages[1] only.
             for (int index = 0; index < this.pageList.size(); index++) {
-                PageEntry pageEntry = this.pageList.get(index);
-                if (!pageEntry.isAd()) {
-                    int[] rawIndices = pageEntry.getRawIndices();
+                PageInfo pageEntry = this.pageList.get(index);
+                if (!pageEntry.isOverlay()) {
+                    int[] rawIndices = pageEntry.getLogicalPages();
                     if (rawIndices.length == 1 && rawIndices[0] == pages[1]) {
-                        this.currentPageIndex = pageEntry.getLogicalIndex();
-                        this.currentPageNumbers = pageEntry.getRawIndices();
-                        this.currentRawPages = pageEntry.getRawPages();
-                        this.pager.selectPage(index, animate);
+                        this.pageRanges = pageEntry.getPageOffsets();
+                        this.logicalPageIdx = pageEntry.getLogicalPages();
+                        this.rawPageIdx = pageEntry.getRawPages();
+                        this.pager.setCurrentItem(index, animate);
                         return true;
                     } else if (rawIndices.length == 2 && (rawIndices[0] == pages[1] || rawIndices[1] == pages[1])) {
-                        this.currentPageIndex = pageEntry.getLogicalIndex();
-                        this.currentPageNumbers = pageEntry.getRawIndices();
-                        this.currentRawPages = pageEntry.getRawPages();
-                        this.pager.selectPage(index, animate);
+                        this.pageRanges = pageEntry.getPageOffsets();
+                        this.logicalPageIdx = pageEntry.getLogicalPages();
+                        this.rawPageIdx = pageEntry.getRawPages();
+                        this.pager.setCurrentItem(index, animate);
                         return true;
                     }
                 }
@@ -477,22 +477,22 @@ public class PdfActivity extends PdfReaderActivity {
         } else if (pages[0] == -1000) {
             // -1000 marks an ad page
             for (int index = 0; index < this.pageList.size(); index++) {
-                PageEntry pageEntry = this.pageList.get(index);
+                PageInfo pageEntry = this.pageList.get(index);
                 // Reached only when pages has neither one nor two elements and starts with the ad
                 // marker. An ad entry is taken when its raw indices equal pages exactly. Otherwise
                 // it is taken when an ad in the list for the current orientation has the same
                 // second raw index and the same key as this entry.
-                if (pageEntry.isAd()) {
-                    if (!Arrays.equals(pages, pageEntry.getRawIndices())) {
+                if (pageEntry.isOverlay()) {
+                    if (!Arrays.equals(pages, pageEntry.getLogicalPages())) {
                         boolean found = false;
                         if (pages.length >= 2) {
                             // Portrait uses adSpreadEntries, otherwise adEntries.
-                            List<PageEntry> list = isPortrait() ? adSpreadEntries : adEntries;
+                            List<PageInfo> list = isPortrait() ? adSpreadEntries : adEntries;
                             int key = ((Integer) pageEntry.getKey()).intValue();
-                            for (PageEntry adEntry : list) {
-                                if (adEntry != null && adEntry.getRawIndices() != null && adEntry.getRawIndices().length >= 2) {
+                            for (PageInfo adEntry : list) {
+                                if (adEntry != null && adEntry.getLogicalPages() != null && adEntry.getLogicalPages().length >= 2) {
                                     int adKey = ((Integer) adEntry.getKey()).intValue();
-                                    if (pages[1] == adEntry.getRawIndices()[1] && adKey == key) {
+                                    if (pages[1] == adEntry.getLogicalPages()[1] && adKey == key) {
                                         found = true;
                                         break;
                                     }
@@ -503,10 +503,10 @@ public class PdfActivity extends PdfReaderActivity {
                             continue;
                         }
                     }
-                    this.currentPageIndex = pageEntry.getLogicalIndex();
-                    this.currentPageNumbers = pageEntry.getRawIndices();
-                    this.currentRawPages = pageEntry.getRawPages();
-                    this.pager.selectPage(index, animate);
+                    this.pageRanges = pageEntry.getPageOffsets();
+                    this.logicalPageIdx = pageEntry.getLogicalPages();
+                    this.rawPageIdx = pageEntry.getRawPages();
+                    this.pager.setCurrentItem(index, animate);
                     return true;
                 }
             }
@@ -528,7 +528,7 @@ public class PdfActivity extends PdfReaderActivity {
     }
 
     @Override
-    protected PageFragment createCustomFragment(int position, PageEntry pageEntry) {
+    protected PageFragment createCustomFragment(int position, PageInfo pageEntry) {
         // The entry's key must be an Integer. It selects the ad unit from AdConfig.adUnitIds.
         int adKey = ((Integer) pageEntry.getKey()).intValue();
         AdPageGoogleFragment newInstance = AdPageGoogleFragment.newInstance(position, pageEntry, AdConfig.adUnitIds.get(adKey), 1, this.adListener);
@@ -623,7 +623,7 @@ public class PdfActivity extends PdfReaderActivity {
                     // Name fallback order: the category extra, then getSection(), then the resort
                     // field of the JSON, then "Sonstiges". From here on resortName is never null
                     // or empty, and Hashtable rejects null keys.
-                    String resortName = pdfArticle.getExtras() != null ? pdfArticle.getExtras().optString("category") : "";
+                    String resortName = pdfArticle.getAttributes() != null ? pdfArticle.getAttributes().optString("category") : "";
                     if (resortName == null || resortName.isEmpty()) {
                         resortName = pdfArticle.getSection();
                     }
@@ -683,15 +683,15 @@ public class PdfActivity extends PdfReaderActivity {
     }
 
     protected void toggleDoublePage() {
-        List<PageEntry> list;
+        List<PageInfo> list;
         // Flipped before rebuilding so that the builders and isSinglePageMode see the new mode.
         doublePageMode = !doublePageMode;
         // Captured before pageList is replaced, then used to reselect the same pages in the new
         // layout.
-        int[] currentPages = getCurrentPages();
+        int[] currentPages = this.logicalPageIdx;
         if (!doublePageMode) {
             // Same steps as the buildPages override: count first, then insert ads.
-            List<PageEntry> pages = super.buildPages(PdfReaderActivity.document);
+            List<PageInfo> pages = super.buildPages(PdfReaderActivity.document);
             this.pageEntryCount = pages.size();
             insertAdEntries(pages, true);
             list = pages;
@@ -707,7 +707,7 @@ public class PdfActivity extends PdfReaderActivity {
 
     @Override
     public void layoutCloseReader(View view) {
-        FeedbackManager.INSTANCE.onBack();
+        FeedbackInfo.INSTANCE.onBack();
         Tracker.INSTANCE.trackEvent("epaper_reader_overview_back");
         super.layoutCloseReader(view);
     }
@@ -718,7 +718,7 @@ public class PdfActivity extends PdfReaderActivity {
         // With the drawer open, back only closes it. Otherwise feedback and tracking run before
         // leaving the reader.
         if (!(drawer == null ? false : drawer.isDrawerOpen(GravityCompat.END))) {
-            FeedbackManager.INSTANCE.onBack();
+            FeedbackInfo.INSTANCE.onBack();
             Tracker.INSTANCE.trackEvent("epaper_reader_overview_back");
             super.onBackPressed();
             return;
@@ -728,7 +728,7 @@ public class PdfActivity extends PdfReaderActivity {
 
     @Override
     protected void onPause() {
-        FeedbackManager.INSTANCE.onPause();
+        FeedbackInfo.INSTANCE.onPause();
         // Gives the search index its articles before the activity goes to the background, if it
         // has none yet.
         if (!SearchManager.INSTANCE.isLoaded()) {
@@ -740,17 +740,17 @@ public class PdfActivity extends PdfReaderActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.register(PageEvent.PAGE_CHANGED, this.eventListener);
-        FeedbackManager.INSTANCE.onResume(this);
+        EventBus.register(PageChangedEvent.EVENT, this.eventListener);
+        FeedbackInfo.INSTANCE.onResume(this);
         // Returns to the later of the last rendered page and the first current page number.
         // Example: currentPage 7 with currentPageNumbers {6, 7} selects 7. currentPageNumbers must
         // be non-empty once currentPage is set.
         int page = this.currentPage;
         if (page != -1) {
-            if (page > this.currentPageNumbers[0]) {
+            if (page > this.logicalPageIdx[0]) {
                 selectLogicalPage(new int[]{page}, false);
             } else {
-                selectLogicalPage(new int[]{this.currentPageNumbers[0]}, false);
+                selectLogicalPage(new int[]{this.logicalPageIdx[0]}, false);
             }
         }
     }
@@ -758,7 +758,7 @@ public class PdfActivity extends PdfReaderActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        PushPreferences.INSTANCE.registerDevice();
+        PushPreferences.INSTANCE.onStart();
     }
 
     @Override
@@ -897,7 +897,7 @@ public class PdfActivity extends PdfReaderActivity {
                 if (pdfPage.isPortrait()) {
                     this.thumbPlaceholder.setVisibility(View.GONE);
                     this.thumbImage.setVisibility(View.VISIBLE);
-                    PdfPageStore.PageRender render = ThumbnailOverlay.this.getReader().getRenderer().requestRender(position, this);
+                    PdfPageStore.PageRender render = ThumbnailOverlay.this.getReader().getRenderer().getRender(position, this);
                     // A missing render clears the image, so a reused holder does not keep another
                     // page's bitmap.
                     if (render != null && render.getBitmap() != null) {
@@ -927,7 +927,7 @@ public class PdfActivity extends PdfReaderActivity {
                     // page mode, boundaries and index 0 get 4 dp on both sides.
                     if (!sectionBoundary && PdfActivity.doublePageMode && this.page.getIndex() > 0) {
                         // the two halves of a spread sit close together
-                        if (ThumbnailOverlay.this.selectedPages[0] == this.page.getIndex()) {
+                        if (ThumbnailOverlay.this.currentPages[0] == this.page.getIndex()) {
                             // When this page is selectedPages[0], its right edge is tightened;
                             // otherwise its left edge is.
                             this.itemView.setPadding(PdfActivity.this.dpToPx(4), PdfActivity.this.dpToPx(6), PdfActivity.this.dpToPx(-1), PdfActivity.this.dpToPx(6));
@@ -941,7 +941,7 @@ public class PdfActivity extends PdfReaderActivity {
                 } else {
                     // Non-portrait pages are shown in the placeholder, and thumbImage is hidden.
                     this.thumbPlaceholder.setVisibility(View.VISIBLE);
-                    PdfPageStore.PageRender render = ThumbnailOverlay.this.getReader().getRenderer().requestRender(position, this);
+                    PdfPageStore.PageRender render = ThumbnailOverlay.this.getReader().getRenderer().getRender(position, this);
                     if (render != null && render.getBitmap() != null) {
                         this.thumbPlaceholder.setImageBitmap(render.getBitmap());
                     } else {
@@ -1006,7 +1006,7 @@ public class PdfActivity extends PdfReaderActivity {
         @Override
         public void onClick(View view) {
             if (view == this.bottomBar) {
-                this.overlay.setVisibility(View.VISIBLE);
+                this.overlayView.setVisibility(View.VISIBLE);
                 this.thumbLayout.setVisibility(View.VISIBLE);
                 Tracker.INSTANCE.trackEvent("epaper_reader_overview_pages");
             } else if (view == this.thumbsCloseButton) {
@@ -1056,7 +1056,7 @@ public class PdfActivity extends PdfReaderActivity {
         SearchAdapter searchAdapter;
         String searchResultTemplate;
         List<ArticleRepository.PdfArticle> searchResults;
-        MerkzettelServiceApi merkzettelService;
+        IMerkzettelService merkzettelService;
         PdfActivity.SideMenuFragment.ResortListAdapter resortAdapter;
 
         class SearchResultHolder extends BaseViewHolder implements EventListener {
@@ -1085,7 +1085,7 @@ public class PdfActivity extends PdfReaderActivity {
                 if (pdfArticle != null && pdfArticle.getJson() != null) {
                     // Each bind registers for bookmark changes, then loads the stored state in the
                     // background.
-                    EventBus.register(BookmarkEvent.BOOKMARK_CHANGED, this);
+                    EventBus.register(BookmarkChangedEvent.EVENT, this);
                     SideMenuFragment.this.loadBookmark(article);
                     titleView.setText(article.getJson().optString("title", ""));
                     subtitleView.setText(article.getJson().optString("subtitle", ""));
@@ -1099,8 +1099,8 @@ public class PdfActivity extends PdfReaderActivity {
                 if (!SideMenuFragment.this.isAdded() || (pdfArticle = article) == null) {
                     return false;
                 }
-                if (eventName.equals(BookmarkEvent.BOOKMARK_CHANGED)) {
-                    BookmarkEvent bookmarkEvent = (BookmarkEvent) payload;
+                if (eventName.equals(BookmarkChangedEvent.EVENT)) {
+                    BookmarkChangedEvent bookmarkEvent = (BookmarkChangedEvent) payload;
                     if (pdfArticle != null && pdfArticle.getArticleId() == bookmarkEvent.getArticle().getArticleId()) {
                         bookmarkButton.setActivated(bookmarkEvent.isBookmarked());
                     }
@@ -1123,7 +1123,7 @@ public class PdfActivity extends PdfReaderActivity {
                 } else {
                     // position indexes searchResults. The article's slot is then found by id in a
                     // copy of the activity's full list.
-                    PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance3.copyArticles(), SideMenuFragment.this.searchResults.get(position)), PdfReaderActivity.mediaManager);
+                    PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance3.copyArticles(), SideMenuFragment.this.searchResults.get(itemPosition)), PdfReaderActivity.mediaManager);
                     PdfActivity.instance3.closeMenu();
                 }
             }
@@ -1333,7 +1333,7 @@ public class PdfActivity extends PdfReaderActivity {
                     if (firstArticle == null) {
                         return true;
                     }
-                    int page = firstArticle.getPage();
+                    int page = firstArticle.getPageIdx();
                     PdfActivity activity = (PdfActivity) SideMenuFragment.this.getActivity();
                     if (activity != null) {
                         activity.selectRawPage(new int[]{page}, true);
@@ -1456,7 +1456,7 @@ public class PdfActivity extends PdfReaderActivity {
         final ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                merkzettelService = MerkzettelServiceApi.Stub.asInterface(iBinder);
+                merkzettelService = IMerkzettelService.Stub.asInterface(iBinder);
                 // Search rows are rebound once the service connects.
                 if (SideMenuFragment.this.isAdded()) {
                     SearchAdapter adapter = SideMenuFragment.this.searchAdapter;

@@ -35,32 +35,32 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.baseapp.base.BaseApp;
 import com.obnomex.baseapp.events.BookmarkChangedEvent;
 import com.obnomex.baseapp.events.PageChangedEvent;
-import com.obnomex.baseapp.helpers.DateFormats;
-import com.obnomex.baseapp.helpers.ShareHelper;
-import com.obnomex.baseapp.managers.AnalyticsTracker;
-import com.obnomex.baseapp.managers.ArticleSearch;
+import com.obnomex.baseapp.analytics.AnalyticsManager;
 import com.obnomex.baseapp.managers.ReadingTracker;
-import com.obnomex.baseapp.managers.UsageTracker;
-import com.obnomex.baseapp.view.BaseRecyclerAdapter;
+import com.obnomex.baseapp.managers.Tracker;
+import com.obnomex.baseapp.managers.UserAccount;
+import com.obnomex.baseapp.util.DateFormats;
+import com.obnomex.baseapp.util.ShareHelper;
+import com.obnomex.baseapp.view.BaseItemAdapter;
+import com.obnomex.baseapp.w.SearchManager;
 import com.obnomex.baseapp.view.BaseViewHolder;
 import com.obnomex.baseapp.xmlfeatures.Article;
 import com.obnomex.baseapp.xmlfeatures.ArticleFileStore;
 import com.obnomex.baseapp.xmlfeatures.IMerkzettelService;
 import com.obnomex.baseapp.xmlfeatures.MerkzettelService;
 import com.obnomex.events.EventListener;
-import com.obnomex.events.Events;
+import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppFeatures;
-import com.obnomex.p4p.UserState;
-import com.obnomex.p4p.cloud.CloudBookmarks;
-import com.obnomex.p4p.media.MediaRepository;
-import com.obnomex.p4p.media.MediaRepository.ArticleItem;
-import com.obnomex.p4p.media.MediaRepository.MediaItem;
+import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.p4p.media.ArticleRepository;
+import com.obnomex.p4p.media.ArticleRepository.Article2;
+import com.obnomex.p4p.media.ArticleRepository.PdfArticle;
+import com.obnomex.pdf.ActivityRouter;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.PdfReaderBaseActivity;
-import com.obnomex.pdf.PdfSettings;
-import com.obnomex.util.HtmlUtils;
+import com.obnomex.util.AppUtils;
 import com.obnomex.util.ShareUtils;
 
 import de.tortano.epaper.android.uni.R;
@@ -81,7 +81,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      * clears the flag.
      */
     protected static boolean bookmarkNavPending = false;
-    protected static List<ArticleItem> bookmarkList = new ArrayList<>();
+    protected static List<PdfArticle> bookmarkList = new ArrayList<>();
     protected static int bookmarkIndex = 0;
 
     protected Bundle savedState;
@@ -93,7 +93,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
     protected String pdfDate, pdfTitle;
 
-    protected List<ArticleItem> bookmarkItems;
+    protected List<PdfArticle> bookmarkItems;
     protected List<Article> articles2;
 
     /**
@@ -101,18 +101,18 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      * that instance must exist when the new activity loads. Reading tracking starts before the
      * launch, and on failure the method returns false.
      */
-    public static boolean launchArticle(Activity activity, int itemIdx, MediaRepository mediaRepository) {
+    public static boolean launchArticle(Activity activity, int itemIdx, ArticleRepository mediaRepository) {
         try {
-            if (PdfSettings.getInstance().getArticleActivityClass() == null)
+            if (ActivityRouter.MediaRoute.activityClass == null)
                 return false;
 
             ReadingTracker.INSTANCE.startReading();
 
-            Intent intent = new Intent(activity, PdfSettings.getInstance().getArticleActivityClass());
+            Intent intent = new Intent(activity, ActivityRouter.MediaRoute.activityClass);
             intent.putExtra("pdfSelectedMediaIdx", itemIdx);
             intent.putExtra("CustomSetOfArticles", true);
             intent.putExtra("extraAllArticles", true);
-            intent.putExtra("pdfMediaDirPath", mediaRepository.getDirectory().getAbsolutePath());
+            intent.putExtra("pdfMediaDirPath", mediaRepository.getMediaDir().getAbsolutePath());
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
 
@@ -130,10 +130,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      */
     public static boolean launchBookmarkArticles(Activity activity, List<Article> articles, int currentIdx) {
         try {
-            if (PdfSettings.getInstance().getArticleActivityClass() == null)
+            if (ActivityRouter.MediaRoute.activityClass == null)
                 return false;
 
-            Intent intent = new Intent(activity, PdfSettings.getInstance().getArticleActivityClass());
+            Intent intent = new Intent(activity, ActivityRouter.MediaRoute.activityClass);
             intent.putExtra("CustomSetOfArticles", true);
 
             // large sets are handed over through a file instead of the intent
@@ -150,14 +150,14 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
             intent.putExtra("extraArticleBookmarkMode", true);
             intent.putExtra("pdfSelectedMediaIdx", currentIdx);
-            intent.putExtra("PDF_FILE_PATH", PdfSettings.getPdfFile().getAbsolutePath());
+            intent.putExtra("PDF_FILE_PATH", ActivityRouter.getPdfFile().getAbsolutePath());
 
             // The media directory is the ".zips" folder under the app storage directory, not the
             // repository directory used by launchArticle.
             intent.putExtra("pdfMediaDirPath", new File(App.getInstance().getStorageDir(), ".zips").getAbsolutePath());
             intent.putExtra("killProcessOnExit", true);
             if (App.getInstance().getAppData() != null && App.getInstance().getAppData().getConfig() != null) {
-                String url = App.getInstance().getAppData().getConfig().getString("shareArtBaseUrl");
+                String url = App.getInstance().getAppData().getConfig().getParam("shareArtBaseUrl");
                 if (url != null)
                     intent.putExtra("extra_article_share_url", url);
             }
@@ -230,7 +230,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      * tasks to the stored Article data.
      */
     @Override
-    protected boolean loadCustomArticles(List<MediaItem> target, Intent intent) {
+    protected boolean loadCustomArticles(List<Article2> target, Intent intent) {
         if (!intent.getBooleanExtra("CustomSetOfArticles", false)) {
             return false;
         }
@@ -319,8 +319,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
         drawerLayout = findViewById(R.id.pdf_reader_drawer_layout);
         sideMenuContainer = findViewById(R.id.pdfReaderMenuFragmentContainer);
-        drawerLayout.B(getResources().getColor(R.color.blackTransparent60));
-        drawerLayout.a(drawerListener);
+        drawerLayout.setScrimColor(getResources().getColor(R.color.blackTransparent60));
+        drawerLayout.addDrawerListener(drawerListener);
 
         fontMaxButton = findViewById(R.id.pdfArticleFontMax);
         tocButton = findViewById(R.id.pdfArticleTableOfContentButton);
@@ -334,21 +334,21 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         bookmarkButton = findViewById(R.id.pdfArticleBookmark);
         bookmarkButton.setOnClickListener(clickListener);
         unbookmarkedLabel = getResources().getString(R.string.pdf_article_bookmarks_label);
-        bookmarkedLabel = getResources().getString(R.string.pdf_article_bookmarks_label);
+        bookmarkedLabel = getResources().getString(R.string.pdf_article_bookmarked_label);
 
-        // Keeps only the ArticleItem entries of articles, in order. showArticleAt maps a chosen
+        // Keeps only the PdfArticle entries of articles, in order. showArticleAt maps a chosen
         // item to its pager index through this list.
         if (articles != null) {
             bookmarkItems = new ArrayList<>();
-            for (MediaItem h : articles) {
-                if (!(h instanceof ArticleItem))
+            for (Article2 h : articles) {
+                if (!(h instanceof PdfArticle))
                     continue;
 
-                bookmarkItems.add((ArticleItem) h);
+                bookmarkItems.add((PdfArticle) h);
             }
         }
 
-        AnalyticsTracker.INSTANCE.setActivity(this);
+        Tracker.INSTANCE.init(this);
         // Bookmark mode, set by launchBookmarkArticles, locks the drawer and hides the table of
         // contents. Otherwise resorts, title and date are read from PdfActivity.instance3, which
         // must exist.
@@ -366,12 +366,12 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     SideMenuFragment fragment = new SideMenuFragment();
-                    fragment.currentPage = getCurrentPage();
+                    fragment.currentPage = getIssueId();
                     fragment.title = pdfTitle;
                     fragment.date = pdfDate;
                     fragment.resorts = resorts;
-                    transaction.n(R.id.pdfReaderMenuFragmentContainer, fragment, null);
-                    transaction.h();
+                    transaction.replace(R.id.pdfReaderMenuFragmentContainer, fragment, null);
+                    transaction.commit();
                 }
             } catch (Exception e) {
             }
@@ -385,11 +385,11 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
     protected void setChromeVisible(boolean isVisible) {
         if (isVisible) {
-            drawerLayout.y(DrawerLayout.LOCK_MODE_UNLOCKED);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             tocButton.setVisibility(View.VISIBLE);
             tocSeparator.setVisibility(View.VISIBLE);
         } else {
-            drawerLayout.y(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             tocButton.setVisibility(View.GONE);
             tocSeparator.setVisibility(View.GONE);
         }
@@ -399,7 +399,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         if (drawerLayout == null)
             return;
 
-        drawerLayout.d(Gravity.END, true);
+        drawerLayout.closeDrawer(Gravity.END, true);
     }
 
     protected void loadBookmarkState() {
@@ -424,15 +424,15 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             new AddBookmarkTask().execute(new Integer[]{startIdx});
 
             // Отправка на аналитични данни
-            MediaItem h = getArticles().get(this.startIdx);
-            if (!(h instanceof ArticleItem))
+            Article2 h = getArticles().get(this.startIdx);
+            if (!(h instanceof PdfArticle))
                 return;
 
-            ArticleItem article = (ArticleItem) h;
-            if (article != null && article.getMetadata() != null) {
-                String name = article.getMetaString("title");
+            PdfArticle article = (PdfArticle) h;
+            if (article != null && article.getJson() != null) {
+                String name = article.getString("title");
                 if (name != null) {
-                    AnalyticsTracker.INSTANCE.logEventWithValue("epaper_article_bookmark",
+                    Tracker.INSTANCE.trackEventWithValue("epaper_article_bookmark",
                             name.toLowerCase().replace(" ", "_"));
                 }
             }
@@ -446,11 +446,11 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     public void shareArticle(String shareUrl) {
         hideProgress();
 
-        MediaItem h = getArticles().get(startIdx);
-        if (!(h instanceof ArticleItem))
+        Article2 h = getArticles().get(startIdx);
+        if (!(h instanceof PdfArticle))
             return;
 
-        ArticleItem article = (ArticleItem) h;
+        PdfArticle article = (PdfArticle) h;
 
         if (shareUrl == null) {
             ShareUtils.shareText(this, getArticleTitle(article), getArticleBody(article));
@@ -467,15 +467,15 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      * then "". The progress shown here is hidden in shareArticle.
      */
     protected void shareCurrentArticle() {
-        MediaItem h = getArticles().get(startIdx);
-        if (!(h instanceof ArticleItem))
+        Article2 h = getArticles().get(startIdx);
+        if (!(h instanceof PdfArticle))
             return;
 
-        ArticleItem article = (ArticleItem) h;
+        PdfArticle article = (PdfArticle) h;
 
         if (BaseApp.getInstance().hasPremiumAccess()) {
-            int documentId = article.getDocumentId() != -1 ? article.getDocumentId() : (article.getAttributes().has("document_id") ? article.getAttributes().optInt("document_id", -1) : getDocumentId());
-            String articleId = article.getMetadata() != null && article.getMetaString("articleId") != null ? article.getMetaString("articleId") : "";
+            int documentId = article.getDocumentId() != -1 ? article.getDocumentId() : (article.getAttributes().has("document_id") ? article.getAttributes().optInt("document_id", -1) : getIssueId());
+            String articleId = article.getJson() != null && article.getString("articleId") != null ? article.getString("articleId") : "";
 
             if ((articleId == null || articleId.isEmpty()) && article.getAttributes().has("article_id")) {
                 articleId = article.getAttributes().optString("article_id");
@@ -488,17 +488,17 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         } else {
             ShareUtils.shareText(this, getArticleTitle(article), getArticleBody(article));
         }
-        AnalyticsTracker.INSTANCE.logEvent("epaper_article_share");
+        Tracker.INSTANCE.trackEvent("epaper_article_share");
     }
 
     /**
      * Returns "" when the article, its metadata or the key is missing; getArticleBody follows the
      * same rule.
      */
-    protected String getArticleTitle(ArticleItem article) {
+    protected String getArticleTitle(PdfArticle article) {
         if (article != null) {
-            if (article.getMetadata() != null) {
-                String title = article.getMetaString("title");
+            if (article.getJson() != null) {
+                String title = article.getString("title");
                 if (title != null)
                     return title;
             }
@@ -506,10 +506,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         return "";
     }
 
-    protected String getArticleBody(ArticleItem article) {
+    protected String getArticleBody(PdfArticle article) {
         if (article != null) {
-            if (article.getMetadata() != null) {
-                String body = article.getMetaString("body");
+            if (article.getJson() != null) {
+                String body = article.getString("body");
                 if (body != null)
                     return body;
             }
@@ -536,7 +536,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     protected void postPageChangedEvent() {
         try {
             if (articles != null && startIdx < articles.size()) {
-                Events.post(PageChangedEvent.EVENT, new PageChangedEvent(articles.get(startIdx).getPageNumber() - 1));
+                EventBus.post(PageChangedEvent.EVENT, new PageChangedEvent(articles.get(startIdx).getPageNumber() - 1));
             }
         } catch (Exception e) {
         }
@@ -545,7 +545,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     /**
      * A null list or an out-of-range index is ignored. The list is copied into the static fields.
      */
-    public void showArticleAt(List<ArticleItem> other, int otherIdx) {
+    public void showArticleAt(List<PdfArticle> other, int otherIdx) {
         if (other == null)
             return;
 
@@ -553,7 +553,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             return;
 
         startIdx = PdfActivity.indexOfArticle(bookmarkItems, other.get(otherIdx));
-        viewPager.D(startIdx, false);
+        viewPager.setCurrentItem(startIdx, false);
 
         bookmarkNavPending = true;
         bookmarkList = new ArrayList<>(other);
@@ -569,13 +569,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     @Override
     public void layoutOnDecFontSize(View view) {
         super.layoutOnDecFontSize(view);
-        AnalyticsTracker.INSTANCE.logEventWithValue("epaper_article_change_fontsize", "smaller");
+        Tracker.INSTANCE.trackEventWithValue("epaper_article_change_fontsize", "smaller");
     }
 
     @Override
     public void layoutOnIncFontSize(View view) {
         super.layoutOnIncFontSize(view);
-        AnalyticsTracker.INSTANCE.logEventWithValue("epaper_article_change_fontsize", "larger");
+        Tracker.INSTANCE.trackEventWithValue("epaper_article_change_fontsize", "larger");
     }
 
     /**
@@ -584,7 +584,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      */
     @Override
     public void onBackPressed() {
-        if ((drawerLayout == null ? false : drawerLayout.p(Gravity.END))) {
+        if ((drawerLayout == null ? false : drawerLayout.isDrawerOpen(Gravity.END))) {
             closeDrawer();
         } else {
             bookmarkNavPending = false;
@@ -607,7 +607,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     protected void onResume() {
         super.onResume();
 
-        Events.register("evBookmarksUpdated", this);
+        EventBus.register("evBookmarksUpdated", this);
 
         bookmarkButton.postDelayed(new Runnable() {
             @Override
@@ -632,7 +632,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        UsageTracker.INSTANCE.startSession();
+        AnalyticsManager.startSession();
     }
 
     @Override
@@ -689,7 +689,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 toggleBookmark();
             } else if (view == tocButton) {
                 if (drawerLayout != null) {
-                    drawerLayout.v(Gravity.END, true);
+                    drawerLayout.openDrawer(Gravity.END, true);
                 }
             }
         }
@@ -711,7 +711,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         @Override
         protected Object doInBackground(Object[] arguments) {
             try {
-                if (!UserState.loggedIn)
+                if (!UserAccount.INSTANCE.isLoggedIn())
                     return false;
 
                 int bookmarkIdx = ((Integer[]) arguments)[0];
@@ -720,16 +720,16 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 int day;
 
                 // Without articles2, the Article is built from the pager item and the reader's
-                // document id, and the reader's current page is passed as the first bookmark
+                // document id, and the reader's issue id is passed as the first bookmark
                 // argument. With articles2, the stored Article and its document id are used.
                 if (articles2 == null) {
-                    ArticleItem article = (ArticleItem) getArticles().get(bookmarkIdx);
+                    PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
                     PdfReaderBaseActivity activity = PdfReaderActivity.getInstance();
                     if (activity.getIssueDate() != null) {
                         activity.getIssueDate().getTime();
                     }
-                    day = activity.getCurrentPage();
-                    int documentId = activity.getDocumentId();
+                    day = activity.getIssueId();
+                    int documentId = activity.getIssueId();
                     pdfArticle = new Article(article, documentId);
                 } else {
                     pdfArticle = articles2.get(bookmarkIdx);
@@ -738,8 +738,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                     day = pdfArticle.getDocumentId();
                 }
 
-                CloudBookmarks.getInstance().addBookmark(day, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
-                UsageTracker.INSTANCE.trackEvent("saved_article_online_epaper", pdfArticle.getString("resort"));
+                CloudManager.getInstance().addBookmark(day, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
+                AnalyticsManager.trackEvent("saved_article_online_epaper", pdfArticle.getString("resort"));
 
                 return true;
             } catch (Throwable t) {
@@ -770,7 +770,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     class RemoveBookmarkTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] arguments) {
-            if (!UserState.loggedIn)
+            if (!UserAccount.INSTANCE.isLoggedIn())
                 return Boolean.valueOf(false);
 
             try {
@@ -780,17 +780,17 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 int day;
                 if (articles2 == null) {
                     PdfReaderBaseActivity activity = PdfReaderActivity.getInstance();
-                    int documentId = activity.getDocumentId();
+                    int documentId = activity.getIssueId();
 
-                    day = activity.getCurrentPage();
-                    ArticleItem article = (ArticleItem) getArticles().get(bookmarkIdx);
+                    day = activity.getIssueId();
+                    PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
                     pdfArticle = new Article(article, documentId);
                 } else {
                     pdfArticle = articles2.get(bookmarkIdx);
                     day = pdfArticle.getDocumentId();
                 }
 
-                CloudBookmarks.getInstance().removeBookmark(day, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
+                CloudManager.getInstance().removeBookmark(day, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
 
                 return true;
             } catch (Throwable t) {
@@ -815,13 +815,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     }
 
     /**
-     * Returns false when logged out or on any error. The first argument to isBookmarked is this
-     * activity's current page in pager mode, or the stored document id in list mode.
+     * Returns false when logged out or on any error. The first argument to isBookmarked is the
+     * reader's issue id in pager mode, or the stored document id in list mode.
      */
     class LoadBookmarkStateTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] arguments) {
-            if (!UserState.loggedIn)
+            if (!UserAccount.INSTANCE.isLoggedIn())
                 return Boolean.valueOf(false);
 
             try {
@@ -830,16 +830,16 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 int documentId;
                 Article pdfArticle;
                 if (articles2 == null) {
-                    ArticleItem article = (ArticleItem) getArticles().get(bookmarkIdx);
-                    documentId = PdfReaderActivity.getInstance().getDocumentId();
+                    PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
+                    documentId = PdfReaderActivity.getInstance().getIssueId();
                     pdfArticle = new Article(article, documentId);
-                    documentId = PdfArticleActivity.this.getCurrentPage();
+                    documentId = PdfReaderActivity.getInstance().getIssueId();
                 } else {
                     pdfArticle = articles2.get(bookmarkIdx);
                     documentId = pdfArticle.getDocumentId();
                 }
 
-                return CloudBookmarks.getInstance().isBookmarked(documentId, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
+                return CloudManager.getInstance().isBookmarked(documentId, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
             } catch (Throwable t) {
             }
             return false;
@@ -910,7 +910,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         String searchResultTemplate;
         IMerkzettelService merkzettelService;
 
-        List<ArticleItem> searchResults;
+        List<PdfArticle> searchResults;
         View closeButton;
         RecyclerView searchResultsList;
         RecyclerView.LayoutManager layoutManager;
@@ -954,6 +954,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             resortAdapter = new ResortMenuAdapter(getContext(), resorts);
             resortList.setAdapter(resortAdapter);
             resortList.setOnChildClickListener(resortAdapter);
+            resortList.setOnGroupClickListener(resortAdapter);
 
             if (!getResources().getBoolean(R.bool.isTablet)) {
                 searchResultTemplate = getString(R.string.pdf_reader_side_menu_search_result_template);
@@ -966,7 +967,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             searchResultsList.setLayoutManager(layoutManager);
             searchResultsList.setAdapter(searchAdapter);
 
-            ArticleSearch.INSTANCE.setSearchListener(searchCallback);
+            SearchManager.INSTANCE.addListener(searchCallback);
 
             searchEdit.setOnEditorActionListener(editorActionListener);
             searchEdit.addTextChangedListener(searchWatcher);
@@ -978,32 +979,32 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         /**
          * A null list gives an empty list, so the adapter starts empty.
          */
-        List<Object> wrapItems(List<ArticleItem> searchResults) {
+        List<Object> wrapItems(List<PdfArticle> searchResults) {
             List<Object> results = new ArrayList<>();
             if (searchResults == null)
                 return results;
 
-            for (ArticleItem item : searchResults)
+            for (PdfArticle item : searchResults)
                 results.add(item);
             return results;
         }
 
         /**
          * These three helpers each run on a new thread and post a BookmarkChangedEvent. If
-         * anything throws, no event is posted. The reader's current page is passed as the first
+         * anything throws, no event is posted. The reader's issue id is passed as the first
          * bookmark argument.
          */
-        void checkBookmarkState(final ArticleItem article) {
+        void checkBookmarkState(final PdfArticle article) {
             if (article != null) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             PdfReaderBaseActivity reader = PdfReaderActivity.getInstance();
-                            Article entry = new Article(article, reader.getDocumentId());
-                            boolean bookmarked = CloudBookmarks.getInstance().isBookmarked(reader.getCurrentPage(),
+                            Article entry = new Article(article, reader.getIssueId());
+                            boolean bookmarked = CloudManager.getInstance().isBookmarked(reader.getIssueId(),
                                     entry.getMediaUrl(), entry.getArticleId());
-                            Events.post(BookmarkChangedEvent.EVENT, new BookmarkChangedEvent(article, bookmarked));
+                            EventBus.post(BookmarkChangedEvent.EVENT, new BookmarkChangedEvent(article, bookmarked));
                         } catch (Throwable t) {
                         }
                     }
@@ -1011,17 +1012,17 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             }
         }
 
-        void addBookmark(final ArticleItem article) {
+        void addBookmark(final PdfArticle article) {
             if (article != null) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             PdfReaderBaseActivity reader = PdfReaderActivity.getInstance();
-                            Article entry = new Article(article, reader.getDocumentId());
-                            CloudBookmarks.getInstance().addBookmark(reader.getCurrentPage(), entry.getMediaUrl(),
+                            Article entry = new Article(article, reader.getIssueId());
+                            CloudManager.getInstance().addBookmark(reader.getIssueId(), entry.getMediaUrl(),
                                     entry.getArticleId());
-                            Events.post(BookmarkChangedEvent.EVENT, new BookmarkChangedEvent(article, true));
+                            EventBus.post(BookmarkChangedEvent.EVENT, new BookmarkChangedEvent(article, true));
                         } catch (Throwable t) {
                         }
                     }
@@ -1029,17 +1030,17 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             }
         }
 
-        void removeBookmark(final ArticleItem article) {
+        void removeBookmark(final PdfArticle article) {
             if (article != null) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             PdfReaderBaseActivity reader = PdfReaderActivity.getInstance();
-                            Article entry = new Article(article, reader.getDocumentId());
-                            CloudBookmarks.getInstance().removeBookmark(reader.getCurrentPage(), entry.getMediaUrl(),
+                            Article entry = new Article(article, reader.getIssueId());
+                            CloudManager.getInstance().removeBookmark(reader.getIssueId(), entry.getMediaUrl(),
                                     entry.getArticleId());
-                            Events.post(BookmarkChangedEvent.EVENT, new BookmarkChangedEvent(article, false));
+                            EventBus.post(BookmarkChangedEvent.EVENT, new BookmarkChangedEvent(article, false));
                         } catch (Throwable t) {
                         }
                     }
@@ -1131,7 +1132,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                     return;
                 }
 
-                ArticleSearch.INSTANCE.search(query);
+                SearchManager.INSTANCE.search(query);
             }
         };
 
@@ -1139,9 +1140,9 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
          * Results may arrive off the UI thread. The list is stored here and the adapter is
          * replaced on the UI thread. Results are dropped when the fragment is not added.
          */
-        final ArticleSearch.SearchListener searchCallback = new ArticleSearch.SearchListener() {
+        final SearchManager.SearchListener searchCallback = new SearchManager.SearchListener() {
             @Override
-            public void onSearchResults(String query, final List<ArticleItem> searchResults) {
+            public void onSearchResults(String query, final List<PdfArticle> searchResults) {
                 if (!isAdded())
                     return;
 
@@ -1165,7 +1166,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
          * returns false once the fragment is detached or no article is bound.
          */
         class SearchResultViewHolder extends BaseViewHolder implements EventListener {
-            ArticleItem pdfArticle;
+            PdfArticle pdfArticle;
             TextView titleView, subtitleView;
             ImageView bookmarkButton;
 
@@ -1181,19 +1182,19 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
             @Override
             public void bind(Object object) {
-                if (!(object instanceof ArticleItem))
+                if (!(object instanceof PdfArticle))
                     return;
 
-                this.pdfArticle = (ArticleItem) object;
-                if (this.pdfArticle == null || this.pdfArticle.getMetadata() == null)
+                this.pdfArticle = (PdfArticle) object;
+                if (this.pdfArticle == null || this.pdfArticle.getJson() == null)
                     return;
 
-                Events.register(BookmarkChangedEvent.EVENT, this);
+                EventBus.register(BookmarkChangedEvent.EVENT, this);
 
                 checkBookmarkState(pdfArticle);
 
-                titleView.setText(pdfArticle.getMetadata().optString("title", ""));
-                subtitleView.setText(pdfArticle.getMetadata().optString("subtitle", ""));
+                titleView.setText(pdfArticle.getJson().optString("title", ""));
+                subtitleView.setText(pdfArticle.getJson().optString("subtitle", ""));
             }
 
             @Override
@@ -1227,13 +1228,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                     }
                 } else {
                     PdfArticleActivity articleActivity = (PdfArticleActivity) getActivity();
-                    articleActivity.showArticleAt(searchResults, position);
+                    articleActivity.showArticleAt(searchResults, itemPosition);
                     articleActivity.closeDrawer();
                 }
             }
         }
 
-        class SearchResultsAdapter extends BaseRecyclerAdapter {
+        class SearchResultsAdapter extends BaseItemAdapter {
             public SearchResultsAdapter(List<Object> rawItems, LayoutInflater inflater) {
                 super(rawItems, inflater);
             }
@@ -1284,30 +1285,30 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                     convertView.setTag(new ChildViewHolder(convertView));
                 }
 
-                ArticleItem pdfArticle = resorts.get(groupPosition).articles.get(childPosition);
+                PdfArticle pdfArticle = resorts.get(groupPosition).articles.get(childPosition);
 
                 ChildViewHolder holder = (ChildViewHolder) convertView.getTag();
 
                 String title = "";
-                if (pdfArticle.getMetaString("title") != null)
-                    title = pdfArticle.getMetaString("title").trim();
+                if (pdfArticle.getString("title") != null)
+                    title = pdfArticle.getString("title").trim();
 
-                if (title.isEmpty() && pdfArticle.getMetaString("subtitle") != null)
-                    title = pdfArticle.getMetaString("subtitle");
+                if (title.isEmpty() && pdfArticle.getString("subtitle") != null)
+                    title = pdfArticle.getString("subtitle");
 
-                if (title.isEmpty() && pdfArticle.getMetaString("subheadline") != null)
-                    title = pdfArticle.getMetaString("subheadline");
+                if (title.isEmpty() && pdfArticle.getString("subheadline") != null)
+                    title = pdfArticle.getString("subheadline");
 
-                if (title.isEmpty() && pdfArticle.getMetaString("kuerzel") != null)
-                    title = HtmlUtils.stripTags(pdfArticle.getMetaString("kuerzel"));
+                if (title.isEmpty() && pdfArticle.getString("kuerzel") != null)
+                    title = AppUtils.stripHtml(pdfArticle.getString("kuerzel"));
 
                 holder.titleView.setText(title);
 
                 String body = "";
 
-                if (pdfArticle.getMetadata() != null) {
-                    if (pdfArticle.getMetaString("body") != null) {
-                        body = HtmlUtils.stripTags(pdfArticle.getMetaString("body"));
+                if (pdfArticle.getJson() != null) {
+                    if (pdfArticle.getString("body") != null) {
+                        body = AppUtils.stripHtml(pdfArticle.getString("body"));
                         if (body.length() >= 60)
                             body = body.substring(0, 60) + "...";
                     }
@@ -1449,13 +1450,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                     resort.articles != null &&
                     resort.articles.size() >= childPosition - 1) {
 
-                String title = resort.articles.get(childPosition).getMetaString("title");
+                String title = resort.articles.get(childPosition).getString("title");
                 if (title != null) {
                     String eventName = "epaper_view_article_" + title.toLowerCase().replace(" ", "_");
                     if (eventName.length() > 40) {
                         eventName = eventName.substring(0, 39);
                     }
-                    AnalyticsTracker.INSTANCE.logEvent(eventName);
+                    Tracker.INSTANCE.trackEvent(eventName);
                 }
             }
         }

@@ -7,4 +7,16 @@ public abstract class AdListener {
 
     public void onAdFailedToLoad(LoadAdError adError) {
     }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
 }

@@ -14,11 +14,13 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
-import com.obnomex.baseapp.privacy.AppSessionHolder;
+import com.obnomex.baseapp.consent.AppSessionHolder;
 import com.obnomex.pdf.engine.PageFragment;
-import com.obnomex.pdf.engine.PdfPage;
+import com.obnomex.pdf.engine.PageInfo;
 
 import de.tortano.epaper.android.uni.R;
+
+import java.util.Objects;
 
 /**
  * Page fragment showing one Ad Manager banner sized to fill the page. Loaded ad views are shared
@@ -36,9 +38,9 @@ public class AdPageGoogleFragment extends PageFragment {
 
     protected boolean fromCache;
 
-    public static AdPageGoogleFragment newInstance(int position, PdfPage page, String adUnitId, int adSlot, AdPageListener listener){
+    public static AdPageGoogleFragment newInstance(int position, PageInfo page, String adUnitId, int adSlot, AdPageListener listener){
         AdPageGoogleFragment fragment = new AdPageGoogleFragment();
-        page.getPageNumber();
+        Objects.requireNonNull(page);
         fragment.page = page;
         fragment.adUnitId = adUnitId;
         fragment.adSlot = adSlot;
@@ -256,7 +258,7 @@ public class AdPageGoogleFragment extends PageFragment {
                         builder.addCustomTargeting("isTestEnvironment", "false");
                         // Without Google Ads consent, npa=1 asks for non-personalized ads. Errors
                         // while adding targeting are ignored so the request is still sent.
-                        if (!AppSessionHolder.hasConsent(AppSessionHolder.ConsentVendor.GOOGLE_ADS)) {
+                        if (!AppSessionHolder.hasConsent(AppSessionHolder.Vendor.GOOGLE_ADS)) {
                             Bundle extras = new Bundle();
                             extras.putInt("npa", 1);
                             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Mobile Ads (its API artifact is not served; no ad server here): a load with an
  * ad unit id serves a plain placeholder (a solid colour with the unit id as its text), later on the
- * main thread as a network answer would come; an empty unit id fails.
+ * main thread as a network answer would come; an empty unit id fails. A manual impression of a
+ * loaded ad is counted and reported to the listener.
  */
 package com.google.android.gms.ads.admanager;
 
@@ -21,6 +22,10 @@ public class AdManagerAdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
+    private boolean manualImpressions;
+    private boolean loaded;
+    private int impressionCount;
+    private AdManagerAdRequest lastRequest;
 
     public AdManagerAdView(Context context) {
         super(context);
@@ -28,6 +33,37 @@ public class AdManagerAdView extends FrameLayout {
 
     public void setAdSizes(AdSize... adSizes) {
         adSize = adSizes[0];
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
+    public void setManualImpressionsEnabled(boolean enabled) {
+        manualImpressions = enabled;
+    }
+
+    public void recordManualImpression() {
+        if (manualImpressions && loaded) {
+            impressionCount++;
+            if (adListener != null) adListener.onAdImpression();
+        }
+    }
+
+    /** Manual impressions recorded so far. */
+    public int getImpressionCount() {
+        return impressionCount;
+    }
+
+    /** The request of the last load. */
+    public AdManagerAdRequest getLastRequest() {
+        return lastRequest;
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
     }
 
     public String getAdUnitId() {
@@ -47,9 +83,10 @@ public class AdManagerAdView extends FrameLayout {
     }
 
     public void loadAd(AdManagerAdRequest request) {
+        lastRequest = request;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adUnitId == null || adUnitId.isEmpty()) {
-                if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError("Invalid ad unit id"));
+                if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError(1, "Invalid ad unit id"));
                 return;
             }
             float density = getResources().getDisplayMetrics().density;
@@ -60,6 +97,7 @@ public class AdManagerAdView extends FrameLayout {
             ad.setBackgroundColor(Color.rgb(255, 213, 79));
             removeAllViews();
             addView(ad, new LayoutParams((int) (adSize.getWidth() * density), (int) (adSize.getHeight() * density), Gravity.CENTER));
+            loaded = true;
             if (adListener != null) adListener.onAdLoaded();
         });
     }
