@@ -37,7 +37,7 @@ import com.obnomex.baseapp.connector.AdViewCache;
 import com.obnomex.baseapp.connector.UserProfile;
 import com.obnomex.baseapp.consent.AppSessionHolder;
 import com.obnomex.baseapp.content.Article;
-import com.obnomex.baseapp.content.BookmarksManager;
+import com.obnomex.baseapp.bookmarks.BookmarksManager;
 import com.obnomex.baseapp.content.ContentCleanup;
 import com.obnomex.baseapp.content.DataMigration;
 import com.obnomex.baseapp.content.IssueHelper;
@@ -81,7 +81,7 @@ import com.obnomex.baseapp.view.BurgerMenuSettingsFragment;
 import com.obnomex.baseapp.view.CalendarFragment;
 import com.obnomex.baseapp.view.CalendarResultFragment;
 import com.obnomex.baseapp.view.DefaultWebViewClient;
-import com.obnomex.baseapp.view.Dialogs$GenericAlertDialog;
+import com.obnomex.baseapp.view.Dialogs;
 import com.obnomex.baseapp.view.GlobalSearchFragment;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
 import com.obnomex.baseapp.view.InAppWebViewFragment;
@@ -105,14 +105,11 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.BaseLoadedEvent;
 import com.obnomex.p4p.ConnectivityChecker;
 import com.obnomex.p4p.model.AccessCheck;
-import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Issue;
-import com.obnomex.pdf.reader.PdfReaderLauncher;
+import com.obnomex.pdf.ActivityRouter;
 import com.obnomex.pushlib.PushManager;
-import com.obnomex.util.downloads.state.DownloadProgress;
+import com.obnomex.util.download.zipdir.ZipDirDoc;
 import com.obnomex.util.gui.GuiTask;
-
-import common.enums.unboxed.EnumOrdinals;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -293,7 +290,7 @@ public class MainActivity extends BaseActivity {
                         AdViewCache.getInstance().submitCode(code);
                     }
 
-                    Dialogs$GenericAlertDialog dialog = Dialogs$GenericAlertDialog.newInstance(new PopupDialogListener(activity));
+                    Dialogs.GenericAlertDialog dialog = Dialogs.GenericAlertDialog.newInstance(new PopupDialogListener(activity));
                     dialog.setPositiveText(activity.getResources().getString(R.string.ok_label));
                     dialog.setMessage(ev.getMessage());
                     dialog.show(activity.getSupportFragmentManager(), "" + System.currentTimeMillis());
@@ -376,6 +373,7 @@ public class MainActivity extends BaseActivity {
 
             if (NavigateEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
                 NavigateEvent ev = (NavigateEvent) data;
+                if (ev.getSection() == null) MainActivity.this.openOnlineUrl(ev.getUrl());
                 MainActivity.this.navigateTo(ev.getSection());
                 return true;
             }
@@ -408,9 +406,9 @@ public class MainActivity extends BaseActivity {
                 String url = ev.getUrl();
                 try {
                     CustomTabsIntent.Builder b = new CustomTabsIntent.Builder();
-                    b.a();
+                    b.enableUrlBarHiding();
 
-                    CustomTabsIntent d = b.b();
+                    CustomTabsIntent d = b.build();
                     Bundle extras = new Bundle();
                     extras.putString("X-HCF-Context", "app");
                     extras.putString("X-HCF-Service", "Checkpoint");
@@ -533,7 +531,7 @@ public class MainActivity extends BaseActivity {
             switch (action.ordinal()) {
                 case 0: {
                     if (MainActivity.this.drawerLayout != null) {
-                        MainActivity.this.drawerLayout.v(GravityCompat.START, true);
+                        MainActivity.this.drawerLayout.openDrawer(GravityCompat.START, true);
                         Tracker.INSTANCE.trackEvent("epaper_menu_open");
                     }
 
@@ -569,7 +567,7 @@ public class MainActivity extends BaseActivity {
                 }
                 case 3: {
                     // 0: e-paper, 1: online
-                    int appMode = EnumOrdinals.ordinalOf(appState);
+                    int appMode = appState - 1;
                     if (appMode == 0) {
                         kioskBottomBar.select(Section.KIOSK_HOME, true);
                     } else if (appMode == 1) {
@@ -635,7 +633,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
         Tracker.INSTANCE.trackEvent("epaper_menu_close");
     }
 
@@ -647,7 +645,7 @@ public class MainActivity extends BaseActivity {
         if (!App.getInstance().getAccessManager().hasAccess(issue)) {
             MainActivity.this.openSubscription();
         } else {
-            DownloadProgress prg = App.getInstance().getDownloadProgress(issue);
+            ZipDirDoc prg = App.getInstance().getDownloadProgress(issue);
             int status = prg.getState();
 
             if (3 == status) {
@@ -665,7 +663,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 if (IssueHelper.getInstance().isFlyer(issue)) {
-                    Tracker.INSTANCE.trackEventWithLabel("epaper_load_flyer", issue.getGroup().getName());
+                    Tracker.INSTANCE.trackEventWithLabel("epaper_load_flyer", issue.getContentItem().getTitle());
                 } else if (IssueHelper.getInstance().isCurrentIssue(issue)) {
                     Tracker.INSTANCE.trackEventWithLabel("epaper_load_current_issue", issue.getIssueLabel());
                 } else {
@@ -801,9 +799,9 @@ public class MainActivity extends BaseActivity {
         }
 
         if (lock) {
-            drawerLayout.y(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
         } else {
-            drawerLayout.y(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
@@ -824,8 +822,8 @@ public class MainActivity extends BaseActivity {
         kioskBottomBar.clearSelection();
 
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.c(R.id.kiosk_extra_container, GlobalSearchFragment.newInstance(searchQuery, true), GlobalSearchFragment.TAG);
-        trans.h();
+        trans.add(R.id.kiosk_extra_container, GlobalSearchFragment.newInstance(searchQuery, true), GlobalSearchFragment.TAG);
+        trans.commit();
     }
 
     public void resetToHome(String args) {
@@ -843,8 +841,8 @@ public class MainActivity extends BaseActivity {
     public void popFragment(String fragmentTag) {
         try {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            trans.m(getSupportFragmentManager().findFragmentByTag(fragmentTag));
-            trans.h();
+            trans.remove(getSupportFragmentManager().findFragmentByTag(fragmentTag));
+            trans.commit();
         } catch (Exception ex) {
             // ignored
         }
@@ -869,14 +867,14 @@ public class MainActivity extends BaseActivity {
 
     public void showFeedbackSection() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.c(R.id.main_side_menu_container, new BurgerMenuFeedbackSectionFragment(), BurgerMenuFeedbackSectionFragment.TAG);
-        trans.h();
+        trans.add(R.id.main_side_menu_container, new BurgerMenuFeedbackSectionFragment(), BurgerMenuFeedbackSectionFragment.TAG);
+        trans.commit();
     }
 
     public void showSettingsSection() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.c(R.id.main_side_menu_container, new BurgerMenuSettingsFragment(), BurgerMenuSettingsFragment.TAG);
-        trans.h();
+        trans.add(R.id.main_side_menu_container, new BurgerMenuSettingsFragment(), BurgerMenuSettingsFragment.TAG);
+        trans.commit();
     }
 
     public void openSubscription() {
@@ -1056,7 +1054,7 @@ public class MainActivity extends BaseActivity {
     protected void updateOnlineSection(Section section) {
         if (section == Section.SETTINGS) {
             if (MainActivity.this.drawerLayout != null) {
-                MainActivity.this.drawerLayout.v(GravityCompat.START, true);
+                MainActivity.this.drawerLayout.openDrawer(GravityCompat.START, true);
                 Tracker.INSTANCE.trackEvent("epaper_menu_open");
             }
 
@@ -1169,7 +1167,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // unlock drawer
-        drawerLayout.y(DrawerLayout.LOCK_MODE_UNLOCKED);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @SuppressWarnings("deprecation")
@@ -1196,8 +1194,8 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            currentFragment = getTopFragment();
-            if (currentFragment != null && currentFragment.consumesBackPress()) {
+            currentFragment2 = getTopFragment();
+            if (currentFragment2 != null && currentFragment2.consumesBackPress()) {
                 // pressing back was consumed by fragment
                 return;
             } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -1262,7 +1260,7 @@ public class MainActivity extends BaseActivity {
         AdViewCache.getInstance().attach(this);
 
         drawerLayout = MainActivity.this.findViewById(R.id.main_drawer_layout);
-        drawerLayout.B(getResources().getColor(R.color.blackTransparent60));
+        drawerLayout.setScrimColor(getResources().getColor(R.color.blackTransparent60));
 
         progressView = MainActivity.this.findViewById(R.id.main_progress_view);
         ePaperSectionView = MainActivity.this.findViewById(R.id.section_e_paper);
@@ -1320,7 +1318,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                trans.n(R.id.kiosk_home_container, kiosk, KioskFragment.TAG);
+                trans.replace(R.id.kiosk_home_container, kiosk, KioskFragment.TAG);
                 fragments.add(kiosk);
 
                 topFragment = getTopFragment();
@@ -1334,7 +1332,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                trans.n(R.id.kiosk_archive_container, kioskArchive, ArchiveFragment.TAG);
+                trans.replace(R.id.kiosk_archive_container, kioskArchive, ArchiveFragment.TAG);
                 fragments.add(kioskArchive);
 
                 topFragment = getTopFragment();
@@ -1348,7 +1346,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                trans.n(R.id.kiosk_bookmarks_container, kioskBookmarks, KioskBookmarksFragment.TAG);
+                trans.replace(R.id.kiosk_bookmarks_container, kioskBookmarks, KioskBookmarksFragment.TAG);
                 fragments.add(kioskBookmarks);
 
                 topFragment = getTopFragment();
@@ -1362,7 +1360,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                trans.n(R.id.online_home_container, onlineHome, OnlineHomeFragment.TAG);
+                trans.replace(R.id.online_home_container, onlineHome, OnlineHomeFragment.TAG);
                 fragments.add(onlineHome);
 
                 topFragment = getTopFragment();
@@ -1376,7 +1374,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                trans.n(R.id.online_tortano_container, onlinePlus, OnlinePlusFragment.TAG4);
+                trans.replace(R.id.online_tortano_container, onlinePlus, OnlinePlusFragment.TAG4);
                 fragments.add(onlinePlus);
 
                 topFragment = getTopFragment();
@@ -1390,10 +1388,10 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                trans.n(R.id.online_bookmarks_container, onlineBookmarks, OnlineBookmarksFragment.TAG);
+                trans.replace(R.id.online_bookmarks_container, onlineBookmarks, OnlineBookmarksFragment.TAG);
                 fragments.add(onlineBookmarks);
 
-                trans.h();
+                trans.commit();
 
                 kioskSection = Section.KIOSK_HOME;
                 onlineSection = Section.ONLINE_HOME;
@@ -1440,7 +1438,7 @@ public class MainActivity extends BaseActivity {
 
             if (appState != 0) {
                 // 0: e-paper, 1: online
-                switch (EnumOrdinals.ordinalOf(appState)) {
+                switch (appState - 1) {
                     case 0:
                         topBar.setSection(StartSection.E_PAPER);
                         if (ePaperSectionView.getVisibility() != View.VISIBLE) {
@@ -1463,10 +1461,10 @@ public class MainActivity extends BaseActivity {
 
         if (savedInstanceState == null) {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            trans.n(R.id.main_side_menu_container,
+            trans.replace(R.id.main_side_menu_container,
                     BurgerMenuFragment.newInstance(1),
                     BurgerMenuFragment.TAG);
-            trans.h();
+            trans.commit();
 
         }
 
@@ -1631,7 +1629,7 @@ public class MainActivity extends BaseActivity {
                     FeatureRegistry.getInstance().reload();
                 }
 
-                BookmarksManager.getInstance().refresh(true);
+                BookmarksManager.getInstance().reload(true);
             }
         }
 
@@ -1720,11 +1718,11 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public PdfReaderLauncher buildPdfReader(Document document, int initialPage, boolean disableJsFeatures, boolean disableCrop) {
-        PdfReaderLauncher reader = super.buildPdfReader(document, initialPage, disableJsFeatures, disableCrop);
+    public ActivityRouter.PdfReaderBuilder buildPdfReader(Issue document, int initialPage, boolean disableJsFeatures, boolean disableCrop) {
+        ActivityRouter.PdfReaderBuilder reader = super.buildPdfReader(document, initialPage, disableJsFeatures, disableCrop);
 
         reader.getIntent().putExtra("PDF_BURGER_TITLE", document.getTitle());
-        reader.getIntent().putExtra("PDF_BURGER_DATE", DateFormats.DISPLAY_DATE.format(document.getDate()));
+        reader.getIntent().putExtra("PDF_BURGER_DATE", DateFormats.DATE_FORMAT.format(document.getReleaseDate()));
         reader.getIntent().putExtra("extra_ads_enabled", IssueHelper.isAdsEnabled(document));
 
         try {

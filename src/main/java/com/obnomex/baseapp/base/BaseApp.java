@@ -15,7 +15,6 @@ import com.obnomex.baseapp.xmlfeatures.PersistentCache;
 import com.obnomex.baseapp.xmlfeatures.ThemeStore;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.p4p.BackgroundTask;
 import com.obnomex.p4p.CardStore;
 import com.obnomex.p4p.ConfigData;
 import com.obnomex.p4p.ConnectivityChecker;
@@ -123,8 +122,7 @@ public abstract class BaseApp extends App {
     @Override
     public void runUpdateTask(String url) {
         try {
-            final BackgroundTask gpt = new BackgroundTask(getConfigData());
-            gpt.execute((Void) null);
+            super.runUpdateTask(url);
         } catch (Exception e) {
         }
     }

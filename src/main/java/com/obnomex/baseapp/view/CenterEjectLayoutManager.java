@@ -1,5 +1,6 @@
 package com.obnomex.baseapp.view;
 
+import android.content.Context;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -11,15 +12,15 @@ public class CenterEjectLayoutManager extends LinearLayoutManager {
      * Fixed to a horizontal, non-reversed layout. Only subclasses or classes in the same package
      * can construct it.
      */
-    protected CenterEjectLayoutManager() {
-        super(RecyclerView.HORIZONTAL, false);
+    protected CenterEjectLayoutManager(Context context) {
+        super(context, RecyclerView.HORIZONTAL, false);
     }
 
     @Override
     public void onLayoutCompleted(RecyclerView.State state) {
         super.onLayoutCompleted(state);
-        for (int i = 0; i < z(); i++) {
-            View child = y(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
             // After every layout all children start at 0.85, the same scale the scroll scaling
             // gives at distance d1 or beyond.
             child.setScaleX(0.85f);
@@ -28,23 +29,23 @@ public class CenterEjectLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void G0(int state) {
+    public void onScrollStateChanged(int state) {
         if (state == RecyclerView.SCROLL_STATE_DRAGGING) {
-            for (int i = 0; i < z(); i++) {
-                View child = y(i);
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
                 if (child.getY() < 0) {
                     child.animate().translationYBy(0).setDuration(100);
                 }
             }
         } else if (state == RecyclerView.SCROLL_STATE_IDLE) {
-            int count = z();
+            int count = getChildCount();
             int minDiff = Integer.MAX_VALUE;
             int diff;
-            int center = X() / 2;
+            int center = getWidth() / 2;
             int minIndex = 0;
             View child;
             for (int i = 0; i < count; i++) {
-                child = y(i);
+                child = getChildAt(i);
                 // Tracks the child whose horizontal center is nearest to center; ties keep the
                 // earlier index.
                 diff = Math.abs(center - (int) (child.getX() + child.getWidth() / 2));
@@ -53,7 +54,7 @@ public class CenterEjectLayoutManager extends LinearLayoutManager {
                     minIndex = i;
                 }
             }
-            child = y(minIndex);
+            child = getChildAt(minIndex);
             if (child.getY() > 0.1f) {
                 child.animate().translationYBy(-0).setDuration(100);
             }
@@ -61,13 +62,13 @@ public class CenterEjectLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public int P0(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (t1() != HORIZONTAL) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (getOrientation() != HORIZONTAL) {
             return 0;
         }
 
-        int scrolled = super.P0(dx, recycler, state);
-        float midpoint = (X()/2f);
+        int scrolled = super.scrollHorizontallyBy(dx, recycler, state);
+        float midpoint = (getWidth()/2f);
         float d0 = 0f;
         float s0 = 1f;
         // Scale falls linearly from 1 at the midpoint to 0.85 at a quarter of midpoint away, and
@@ -76,9 +77,9 @@ public class CenterEjectLayoutManager extends LinearLayoutManager {
         float s1 = 0.85f;
 
         // scale children down linearly with their distance from the center
-        for (int i = 0, count = z(); i < count; i++) {
-            View child = y(i);
-            float childMidpoint = (G(child) + D(child)) / 2f;
+        for (int i = 0, count = getChildCount(); i < count; i++) {
+            View child = getChildAt(i);
+            float childMidpoint = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2f;
             float d = Math.min(d1, Math.abs(midpoint - childMidpoint));
             // Example: midpoint 400 gives d1 = 100, so a child 50 away gets 1 + (0.85 - 1) * 50 /
             // 100 = 0.925.

@@ -21,7 +21,7 @@ import java.util.Locale;
  * (getUrl) into the content store named by getDocId; a page-per-download (PPD) issue's zip holds
  * PagesMap.json and the pages come one by one from getPpdUrl / getPpdUrlTemplate.
  */
-public class Issue {
+public class Issue implements com.obnomex.util.calendar.DatedItem {
 
     /** Newest release first; issues of the same day are equal (a stable sort keeps their order). */
     public static final Comparator<Issue> dateComparator = new Comparator<Issue>() {
