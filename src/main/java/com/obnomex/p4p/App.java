@@ -20,6 +20,7 @@ import com.obnomex.p4p.issues.Product;
 import com.obnomex.p4p.issues.ReleasedIssueList;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.purchase.Billing;
+import com.obnomex.p4p.storage.ZipStorage;
 import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.download.zipdir.ZipDirDoc;
 import com.obnomex.util.download.zipdir.ZipDirDownloader;
@@ -481,8 +482,13 @@ public abstract class App extends Application implements IssueHandler {
         return getDocument(issue);
     }
 
+    /** Where the issues' download folders are: the app's zip directory (ZipStorage) when it sets one. */
+    public File getIssuesDir() {
+        return ZipStorage.getZipDir() != null ? ZipStorage.getZipDir() : getStorageDir();
+    }
+
     public ZipDirDoc getDocument(Issue issue) {
-        return ZipDirDownloader.getDocument(issue.getDocId(), new File(getStorageDir(), issue.getDocId()), issue.getUrl(),
+        return ZipDirDownloader.getDocument(issue.getDocId(), new File(getIssuesDir(), issue.getDocId()), issue.getUrl(),
                 issue.getVersion());
     }
 

@@ -2,6 +2,7 @@ package com.obnomex.baseapp.base;
 
 import com.batch.android.BatchActivityLifecycleHelper;
 import com.google.firebase.FirebaseApp;
+import com.obnomex.baseapp.ads.AdConfig;
 import com.obnomex.baseapp.connector.DefaultRestoreCache;
 import com.obnomex.baseapp.connector.RestoreCache;
 import com.obnomex.baseapp.managers.PushPreferences;
@@ -22,6 +23,7 @@ import com.obnomex.p4p.IssueAccessFilter;
 import com.obnomex.p4p.IssueDateHelper;
 import com.obnomex.p4p.Session;
 import com.obnomex.p4p.TaskBase;
+import com.obnomex.p4p.storage.ZipStorage;
 import com.obnomex.p4p.model.Issue;
 
 import de.tortano.epaper.android.uni.R;
@@ -95,9 +97,16 @@ public abstract class BaseApp extends App {
         FeatureManager.init();
     }
 
+    /** The app's files; its issues are in the ".zips" there (CloneApp's zip directory). */
+    @Override
+    public File getStorageDir() {
+        return ZipStorage.getZipDir().getParentFile();
+    }
+
     @Override
     public boolean applyConfig(ConfigData appConfig, Session session, final IssueDateHelper issueDateHelper, boolean hasConnectivity, final boolean makeChecks) {
         boolean result = super.applyConfig(appConfig, session, issueDateHelper, hasConnectivity, makeChecks);
+        AdConfig.apply(getAppData().getConfig().getParam("adPositions"), getAppData().getConfig().getParam("adUnitIds"));
         // The issue filter is replaced after the superclass applies the config, whatever result it
         // returns.
         session.setIssueFilter(new IssueFilter());
@@ -197,6 +206,7 @@ public abstract class BaseApp extends App {
         // Set before the guarded initialisation, so getInstance works even if that initialisation
         // fails.
         instance = this;
+        AdConfig.apply(getAppData().getConfig().getParam("adPositions"), getAppData().getConfig().getParam("adUnitIds"));
 
         // Any exception from Firebase, the push preferences or the lifecycle registration is
         // swallowed, and startup continues without them.

@@ -24,7 +24,7 @@ public class StorageSettings {
 
     public void init(Activity activity) {
         prefs = activity.getSharedPreferences("storageSettings", Context.MODE_PRIVATE);
-        storageMode = App.get().getStorageDir().isDirectory() || App.get().getStorageDir().mkdirs() ? 1 : 0;
+        storageMode = App.get().getIssuesDir().isDirectory() || App.get().getIssuesDir().mkdirs() ? 1 : 0;
     }
 
     public int getStorageMode() {

@@ -1,8 +1,6 @@
 package com.obnomex.baseapp.managers;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -26,7 +24,7 @@ import com.prirovan.connector.sdk.remoting.WebServiceCallback;
 import org.json.JSONObject;
 
 /**
- * The user's account: the C1 user and sessions (connector), the e-mail given at login, and the
+ * The user's account: the C1 user and sessions (connector), and the
  * subscription, which the backend session's entitlements (for CloneConfig's subscription ids or
  * the app id) grant. A change is posted as "evDocAccessUpdated".
  */
@@ -35,10 +33,6 @@ public class UserAccount {
 
     private UserModel user() {
         return AdViewCache.getInstance().getConnector().getModelContext().getUserModel();
-    }
-
-    private SharedPreferences prefs() {
-        return App.get().getSharedPreferences("userAccount", Context.MODE_PRIVATE);
     }
 
     public boolean isSubscriber() {
@@ -58,8 +52,9 @@ public class UserAccount {
         return isSubscriber() ? "active" : "none";
     }
 
+    /** The C1 user's e-mail is not kept on the device: null. */
     public String getEmail() {
-        return prefs().getString("email", null);
+        return null;
     }
 
     /** The C1 user id; null when signed out. */
@@ -75,8 +70,9 @@ public class UserAccount {
         return hasUserId();
     }
 
+    /** A global session, or a service session (the login page's). */
     public boolean isLoggedIn() {
-        return !TextUtils.isEmpty(user().getSessionId());
+        return !TextUtils.isEmpty(user().getSessionId()) || !TextUtils.isEmpty(user().getSessionServiceId());
     }
 
     public String getAccountName() {
@@ -123,20 +119,9 @@ public class UserAccount {
         return new Ticket(isSubscriber());
     }
 
-    /** The user signed in on the login page: the C1 session is stored and the check reported. */
-    public void onSsoLogin(String userId, String sessionToken, String email) {
-        user().setUserId(userId);
-        user().setSessionId(sessionToken);
-        prefs().edit().putString("email", email).apply();
-        EventBus.post(SsoTaskFinishedEvent.EVENT_NAME, new SsoTaskFinishedEvent(1, AccessCheck.Result.GRANTED,
-                JSONObject.quote(userId)));
-        refreshAccess();
-    }
-
     /** The user signed out on the logout page. */
     public void onSsoLogout() {
         user().deleteExceptTrackingId();
-        prefs().edit().remove("email").apply();
         EventBus.post("evSSOLogout", null);
         refreshAccess();
     }

@@ -38,7 +38,7 @@ public class DateFormats {
     /** The issues whose download is complete. */
     public static int countDownloadedIssues() {
         int count = 0;
-        File[] dirs = App.get().getStorageDir().listFiles();
+        File[] dirs = App.get().getIssuesDir().listFiles();
         for (int i = 0; dirs != null && i < dirs.length; i++) {
             if (dirs[i].isDirectory() && new ContentStore(dirs[i]).getState() == ContentStore.STATE_COMPLETE) {
                 count++;
