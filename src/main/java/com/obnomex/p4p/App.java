@@ -343,7 +343,12 @@ public abstract class App extends Application implements IssueHandler {
                                               boolean processALLIssues, boolean purchasingOrBackendFilterNeeded) {
         sessionInfo = prepareSessionInfo(sessInfo);
         releasedIssues.clear();
-        releasedIssues.addAll(sessionInfo.getIssues());
+        IssueAccessFilter filter = session == null ? null : session.getIssueFilter();
+        for (Issue issue : sessionInfo.getIssues()) {
+            if (filter == null || filter.accepts(issue)) {
+                releasedIssues.add(issue);
+            }
+        }
         if (issueQueue.getIssueHandler() == null) {
             issueQueue.setIssueHandler(this);
         }
@@ -394,8 +399,7 @@ public abstract class App extends Application implements IssueHandler {
     /** Whether the app offers the issue; by default those it can open, the PDF ones. */
     @Override
     public boolean isIssueAllowed(Issue issue) {
-        IssueAccessFilter filter = session == null ? null : session.getIssueFilter();
-        return issue.isPdf() && (filter == null || filter.accepts(issue));
+        return issue.isPdf();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class Session {
         return userData;
     }
 
-    /** Which issues the app offers (null: all it can open). */
+    /** Which of the session's issues the app releases (null: all). */
     public IssueAccessFilter getIssueFilter() {
         return issueFilter;
     }
