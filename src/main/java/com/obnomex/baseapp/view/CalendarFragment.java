@@ -222,7 +222,7 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
                 dateListener.onDateSelected(this.items, items, selectedYear, selectedMonth);
             }
             // The event label is month then year, e.g. 3_2021 for month 3 of 2021.
-            Tracker.INSTANCE.trackEvent("epaper_header_datepicker", selectedMonth + "_" + selectedYear);
+            Tracker.INSTANCE.trackEventWithLabel("epaper_header_datepicker", selectedMonth + "_" + selectedYear);
         } else if (v == cancelButton) {
             if (isAdded()) {
                 getActivity().onBackPressed();
