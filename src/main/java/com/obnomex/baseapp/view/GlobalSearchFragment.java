@@ -340,7 +340,7 @@ public class GlobalSearchFragment extends BaseFragment {
                         PdfArticleActivity.launchBookmarkArticles(getActivity(), list, 0);
                     }
                     else
-                        getMainActivity().onNoArticleAccess();
+                        getMainActivity().openSubscription();
                 }
             }
         }

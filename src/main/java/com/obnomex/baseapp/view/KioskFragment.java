@@ -371,7 +371,7 @@ public class KioskFragment extends BaseFragment {
             if (v == calendarButton) {
                 getMainActivity().openCalendar(IssueModel.getInstance().getIssues());
             } else if (v == demoButton) {
-                getMainActivity().openDemo();
+                getMainActivity().openArchive();
             }
         }
     }

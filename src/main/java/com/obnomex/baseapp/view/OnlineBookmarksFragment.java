@@ -265,7 +265,7 @@ public class OnlineBookmarksFragment extends BaseFragment {
                 // The result of toggleSelection is used as the new selected state.
                 updateDeleteMark(true, selectionState.toggleSelection(bookmark));
             } else {
-                getMainActivity().openBookmark(bookmark);
+                getMainActivity().openOnlineUrl(bookmark.getUrl());
             }
         }
     }
