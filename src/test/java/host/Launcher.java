@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts one program screen under Robolectric, as Android would, and shows what it shows. Not matched
  * by Surefire's default includes, so plain `mvn test` skips it. Run:
  *   mvn -q test -Dtest=Launcher -Dactivity=a.b.SomeActivity [-Dapplication=a.b.SomeApp]
- *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=id,...]
+ *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment (over -Dactivity if given)] [-Dclick=id,...]
  *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms] [-Dbackend=off|data dir]
  * Extras (and a fragment's arguments) that read as int or boolean are put as such, a|b|c as a string list,
  * others as strings.
@@ -75,7 +75,7 @@ public class Launcher {
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         String fragmentName = System.getProperty("fragment", "");
-        String name = fragmentName.isEmpty() ? System.getProperty("activity", "") : AppCompatActivity.class.getName();
+        String name = System.getProperty("activity", fragmentName.isEmpty() ? "" : AppCompatActivity.class.getName());
         if (name.isEmpty()) throw new IllegalArgumentException("give -Dactivity=a.b.SomeActivity or -Dfragment=a.b.SomeFragment");
 
         Bundle extras = extras(System.getProperty("extras", ""));

@@ -171,7 +171,7 @@ public class BurgerMenuFragment extends BaseFragment {
                 // empty, so the built-in address is used.
                 String url = "";
                 try {
-                    url = App.getInstance().getAppData().getConfig().getContentURL("shopUrl");
+                    url = App.getInstance().getAppData().getConfig().getParam("shopUrl");
                 } catch (Exception ex) {
                 }
                 if (url == null || url.isEmpty()) {
@@ -466,7 +466,7 @@ public class BurgerMenuFragment extends BaseFragment {
                 String searchUrl = "";
                 try {
                     String encodedQuery = URLEncoder.encode(query, "UTF-8");
-                    String onlineSearchUrl = App.getInstance().getAppData().getConfig().getContentURL("onlineSearchURL");
+                    String onlineSearchUrl = App.getInstance().getAppData().getConfig().getParam("onlineSearchURL");
                     // Only a null config value falls back; an empty one is used as is.
                     if (onlineSearchUrl == null) {
                         onlineSearchUrl = "https://staging.newspaper.example/suche?q=";

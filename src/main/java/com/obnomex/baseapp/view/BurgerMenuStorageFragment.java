@@ -197,7 +197,7 @@ public class BurgerMenuStorageFragment extends BaseFragment{
                     if (sd != null) {
                         sd.scan();
                         totalSize += sd.getSize();
-                        AppUtils.toSizeString(totalSize);
+                        AppUtils.formatFileSize(totalSize);
                     }
                 }
             } catch (Exception e) {

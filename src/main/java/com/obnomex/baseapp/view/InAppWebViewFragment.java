@@ -151,17 +151,17 @@ public class InAppWebViewFragment extends BaseFragment {
                     progressBar.setVisibility(View.INVISIBLE);
                 } else if (this.url.equals("imprintUrl")) {
                     AtomicReference<String> configRef = ConfigHolder.valueRef;
-                    this.url = BaseApp.getInstance().getAppData().getConfig().getValue("imprintUrl");
+                    this.url = BaseApp.getInstance().getAppData().getConfig().getParam("imprintUrl");
                     webView.loadUrl(this.url);
                 } else if (this.url.equals("privacyUrl")) {
                     AtomicReference<String> configRef = ConfigHolder.valueRef;
-                    this.url = BaseApp.getInstance().getAppData().getConfig().getValue("privacyUrl");
+                    this.url = BaseApp.getInstance().getAppData().getConfig().getParam("privacyUrl");
                     webView.loadUrl(this.url);
                 } else if (this.url.equals("termsUrl")) {
-                    this.url = BaseApp.getInstance().getAppData().getConfig().getValue("termsUrl");
+                    this.url = BaseApp.getInstance().getAppData().getConfig().getParam("termsUrl");
                     webView.loadUrl(this.url);
                 } else if (this.url.equals("faqUrl")) {
-                    this.url = BaseApp.getInstance().getAppData().getConfig().getValue("faqUrl");
+                    this.url = BaseApp.getInstance().getAppData().getConfig().getParam("faqUrl");
                     webView.loadUrl(this.url);
                 } else if (this.url.startsWith("http") || this.url.startsWith("file://")) {
                     if (!ConnectivityChecker.isOnline()) {
