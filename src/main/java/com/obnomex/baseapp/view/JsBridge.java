@@ -54,6 +54,14 @@ public class JsBridge {
                 }).auth(payload);
     }
 
+    /**
+     * The logout page ended the user's sessions.
+     */
+    @JavascriptInterface
+    public void logout() {
+        UserAccount.INSTANCE.onSsoLogout();
+    }
+
     @JavascriptInterface
     public void purchase(String productId) {
         EventBus.post(PurchaseRequestEvent.EVENT_NAME, new PurchaseRequestEvent(productId));
