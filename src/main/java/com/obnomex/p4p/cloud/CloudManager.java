@@ -97,12 +97,30 @@ public class CloudManager {
         return isBookmarked(issueId, null, articleId);
     }
 
+    /** Saves the article at once here and sends it in the background. */
     public void addBookmark(String publication, int issueId, String articleId) {
-        sendArticle(issueId, articleId, false);
+        keepArticle(issueId, articleId, false);
+        sendLater(issueId, articleId, false);
     }
 
     public void removeBookmark(String publication, int issueId, String articleId) {
-        sendArticle(issueId, articleId, true);
+        keepArticle(issueId, articleId, true);
+        sendLater(issueId, articleId, true);
+    }
+
+    private void sendLater(int issueId, String articleId, boolean remove) {
+        App.getExecutor().execute(() -> {
+            try {
+                sendArticle(issueId, articleId, remove);
+            } catch (IllegalStateException e) {
+                Log.w("CloudManager", "article of issue " + issueId + " not sent", e);
+            }
+        });
+    }
+
+    /** The saved articles as "issueId/articleId". */
+    public synchronized Set<String> getArticleBookmarks() {
+        return new HashSet<>(articleBookmarks);
     }
 
     private void sendArticle(int issueId, String articleId, boolean remove) {
@@ -112,6 +130,10 @@ public class CloudManager {
         } catch (IOException e) {
             throw new IllegalStateException("article not saved", e);
         }
+        keepArticle(issueId, articleId, remove);
+    }
+
+    private void keepArticle(int issueId, String articleId, boolean remove) {
         synchronized (this) {
             if (remove) {
                 articleBookmarks.remove(issueId + "/" + articleId);
