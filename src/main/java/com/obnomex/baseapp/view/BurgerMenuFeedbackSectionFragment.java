@@ -194,7 +194,7 @@ public class BurgerMenuFeedbackSectionFragment extends BaseFragment {
                     return;
                 }
 
-                getMainActivity().openContentUrl("faqUrl");
+                getMainActivity().openWebView("faqUrl");
                 Tracker.INSTANCE.trackEvent("epaper_menu_app_faq");
                 getMainActivity().closeDrawer();
             }

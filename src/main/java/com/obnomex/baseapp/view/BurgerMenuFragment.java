@@ -154,15 +154,15 @@ public class BurgerMenuFragment extends BaseFragment {
                 }
 
                 if (view == imprintButton) {
-                    getMainActivity().openContentUrl("imprintUrl");
+                    getMainActivity().openWebView("imprintUrl");
                     Tracker.INSTANCE.trackEvent("epaper_menu_impressum");
                     getMainActivity().closeDrawer();
                 } else if (view == privacyButton) {
-                    getMainActivity().openContentUrl("privacyUrl");
+                    getMainActivity().openWebView("privacyUrl");
                     Tracker.INSTANCE.trackEvent("epaper_menu_datenschutz");
                     getMainActivity().closeDrawer();
                 } else if (view == termsButton) {
-                    getMainActivity().openContentUrl("termsUrl");
+                    getMainActivity().openWebView("termsUrl");
                     Tracker.INSTANCE.trackEvent("epaper_menu_nutzungshinweise");
                     getMainActivity().closeDrawer();
                 }
@@ -455,7 +455,7 @@ public class BurgerMenuFragment extends BaseFragment {
                 ePaperSearchQuery = query;
                 ePaperSearchQuery = "";
                 searchEdit.setText("");
-                getMainActivity().searchEpaper(query);
+                getMainActivity().showSearchResults(query);
                 Tracker.INSTANCE.trackEventWithValue("epaper_menu_search", query);
                 break;
             case 2:

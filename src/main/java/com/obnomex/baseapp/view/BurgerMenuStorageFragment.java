@@ -23,7 +23,7 @@ import java.io.File;
 
 /**
  * Panel for the download storage limit. The limit is saved only when the close button is tapped.
- * consumesBackPress only locks the drawer and saves nothing.
+ * consumesBackPress only unlocks the drawer and saves nothing.
  */
 public class BurgerMenuStorageFragment extends BaseFragment{
    
@@ -54,7 +54,7 @@ public class BurgerMenuStorageFragment extends BaseFragment{
                 // Progress 0..29 maps to a limit of 1..30. loadStorageInfo applies the inverse by
                 // subtracting 1.
                 StorageSettings.INSTANCE.setStorageLimit(seekBar.getProgress()+1);
-                getMainActivity().lockDrawer();
+                getMainActivity().unlockDrawer();
                 getMainActivity().popFragment(TAG);
             }else if (v == moveToSdButton) {
                 StorageManager.getInstance().showMoveStorageDialog(getActivity());
@@ -69,7 +69,7 @@ public class BurgerMenuStorageFragment extends BaseFragment{
     
     @Override
     public boolean consumesBackPress() {
-        getMainActivity().lockDrawer();
+        getMainActivity().unlockDrawer();
         return false;
     }
     
@@ -164,16 +164,16 @@ public class BurgerMenuStorageFragment extends BaseFragment{
 
     @Override
     public void onPause() {
-        // The drawer is unlocked only while this panel is resumed. It is locked again on pause, on
+        // The drawer is locked open only while this panel is resumed. It is unlocked on pause, on
         // close and on back press.
-        getMainActivity().lockDrawer();
+        getMainActivity().unlockDrawer();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getMainActivity().setDrawerUnlocked(true);
+        getMainActivity().setDrawerLockMode(true);
     }
     
     
