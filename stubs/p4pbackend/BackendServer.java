@@ -1,11 +1,16 @@
 /* Stand-in for the P4P backend (the publisher's server, which this machine cannot have): a small HTTP
    server on 127.0.0.1 that serves the app's config, session, issue lists, issue zips, PPD pages and
    covers from a data folder (stubs/p4pbackend/data), and keeps what clients write (cloud pages,
-   bookmarks, stats) in memory. "{server}" in the JSON files becomes its own base URL. */
+   bookmarks, stats, TMGS topics) in memory. "{server}" in the JSON files becomes its own base URL.
+   TMGS: search, topics (saved searches) and the bookmarked pages, computed from the session's
+   issues and their media.json articles. */
 package p4pbackend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,8 +22,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -35,6 +42,9 @@ public class BackendServer {
     /** account -> bookmarks as JSON objects */
     private final Map<String, List<String>> bookmarks = new TreeMap<>();
     private final List<String> stats = new ArrayList<>();
+    /** account -> topic id -> query */
+    private final Map<String, Map<String, String>> topics = new TreeMap<>();
+    private int topicIds;
 
     private BackendServer(int port, File data) throws IOException {
         this.data = data;
@@ -101,6 +111,8 @@ public class BackendServer {
                     }
                     json(ex, "{\"bookmarks\":[" + String.join(",", mine) + "]}");
                 }
+            } else if (path.startsWith("/tmgs/")) {
+                json(ex, tmgs(path, q, method));
             } else if (path.equals("/stats")) {
                 synchronized (this) {
                     if (method.equals("POST")) {
@@ -114,6 +126,125 @@ public class BackendServer {
         } catch (Exception e) {
             send(ex, e instanceof IOException ? 404 : 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * TMGS, for q's account and filter (from/to: yyyy-MM-dd, items: content item ids, issues: issue
+     * ids, type: pdf/html). search?q=: the articles that hold the query, as hits {id, headline,
+     * text}. topics: GET lists the topics {id, query, hits}; POST q= adds one, delete=<id> removes
+     * one. bookmarks: the cloud bookmarks as hits, their count (total) and content items (items);
+     * POST delete=<issue:page,...> removes them.
+     */
+    private synchronized String tmgs(String path, Map<String, String> q, String method) throws Exception {
+        if (path.equals("/tmgs/search")) {
+            return new JSONObject().put("hits", hits(q.get("q"), q)).toString();
+        } else if (path.equals("/tmgs/topics")) {
+            Map<String, String> mine = topics.computeIfAbsent(q.get("account"), k -> new LinkedHashMap<>());
+            if (method.equals("POST") && q.containsKey("delete")) {
+                mine.remove(q.get("delete"));
+            } else if (method.equals("POST")) {
+                if (q.getOrDefault("q", "").trim().isEmpty()) {
+                    throw new IllegalArgumentException("a topic needs a query");
+                }
+                mine.put("gs" + ++topicIds, q.get("q"));
+            }
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, String> t : mine.entrySet()) {
+                list.put(new JSONObject().put("id", t.getKey()).put("query", t.getValue()).put("hits", hits(t.getValue(), q)));
+            }
+            return new JSONObject().put("topics", list).toString();
+        }
+        List<String> mine = bookmarks.computeIfAbsent(q.get("account"), k -> new ArrayList<>());
+        List<String> gone = Arrays.asList(method.equals("POST") ? q.get("delete").split(",") : new String[0]);
+        JSONArray hits = new JSONArray();
+        Map<Integer, JSONObject> items = new TreeMap<>();
+        List<Integer> passing = new ArrayList<>();
+        for (JSONObject issue : issues(q)) {
+            passing.add(issue.getInt("id"));
+        }
+        for (java.util.Iterator<String> it = mine.iterator(); it.hasNext(); ) {
+            JSONObject mark = new JSONObject(it.next());
+            String page = String.valueOf(mark.getInt("page"));
+            if (gone.contains(mark.getInt("issue") + ":" + page)) {
+                it.remove();
+                continue;
+            }
+            for (JSONObject issue : issues(new TreeMap<>())) {
+                if (issue.getInt("id") != mark.getInt("issue")) continue;
+                items.put(issue.getInt("item"), new JSONObject().put("id", issue.getInt("item")).put("title", issue.getString("itemTitle")));
+                if (!passing.contains(issue.getInt("id"))) continue;
+                StringBuilder text = new StringBuilder();
+                for (JSONObject article : articles(issue, page)) {
+                    text.append(text.length() > 0 ? "; " : "").append(article.getString("headline"));
+                }
+                hits.put(new JSONObject().put("id", issue.getInt("id") + ":" + page).put("headline", where(issue, page)).put("text", text));
+            }
+        }
+        return new JSONObject().put("hits", hits).put("total", mine.size()).put("items", new JSONArray(items.values())).toString();
+    }
+
+    /** The articles of the filtered issues whose title, headline or text holds the query; none for an empty one. */
+    private JSONArray hits(String query, Map<String, String> q) throws Exception {
+        JSONArray hits = new JSONArray();
+        String word = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
+        for (JSONObject issue : issues(q)) {
+            JSONObject pages = media(issue.getInt("id"));
+            for (java.util.Iterator<String> it = pages.keys(); it.hasNext(); ) {
+                String page = it.next();
+                for (JSONObject article : articles(issue, page)) {
+                    String text = article.optString("text").replaceAll("<[^>]*>", "");
+                    String all = (article.optString("title") + " " + article.optString("headline") + " " + text).toLowerCase(Locale.ROOT);
+                    if (!word.isEmpty() && all.contains(word)) {
+                        hits.put(new JSONObject().put("id", issue.getInt("id") + ":" + article.optString("articleId"))
+                                .put("headline", article.optString("headline")).put("text", where(issue, page) + ": " + text));
+                    }
+                }
+            }
+        }
+        return hits;
+    }
+
+    /** The session's issues (with their content item's id and title) that pass q's filter. */
+    private List<JSONObject> issues(Map<String, String> q) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        JSONArray content = new JSONObject(file("session.json")).getJSONArray("content");
+        for (int i = 0; i < content.length(); i++) {
+            JSONObject item = content.getJSONObject(i);
+            JSONArray issues = item.optJSONArray("issues");
+            for (int j = 0; issues != null && j < issues.length(); j++) {
+                JSONObject issue = issues.getJSONObject(j).put("item", item.getInt("id")).put("itemTitle", item.optString("title"));
+                String date = issue.getString("date");
+                if ((q.containsKey("from") && (date.compareTo(q.get("from")) < 0 || date.compareTo(q.get("to")) > 0))
+                        || (q.containsKey("items") && !Arrays.asList(q.get("items").split(",")).contains(String.valueOf(item.getInt("id"))))
+                        || (q.containsKey("issues") && !Arrays.asList(q.get("issues").split(",")).contains(String.valueOf(issue.getInt("id"))))
+                        || (q.containsKey("type") && !q.get("type").equals(issue.optString("type", "pdf")))) {
+                    continue;
+                }
+                list.add(issue);
+            }
+        }
+        return list;
+    }
+
+    /** The issue's media.json pages; none without the file. */
+    private JSONObject media(int issueId) throws Exception {
+        File f = new File(data, "issues/" + issueId + "/media.json");
+        return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getJSONObject("pages") : new JSONObject();
+    }
+
+    private List<JSONObject> articles(JSONObject issue, String page) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        JSONArray spots = media(issue.getInt("id")).optJSONArray(page);
+        for (int i = 0; spots != null && i < spots.length(); i++) {
+            if (spots.getJSONObject(i).optString("type").equals("article")) {
+                list.add(spots.getJSONObject(i));
+            }
+        }
+        return list;
+    }
+
+    private static String where(JSONObject issue, String page) throws Exception {
+        return issue.optString("title") + " " + issue.getString("date") + ", page " + (Integer.parseInt(page) + 1);
     }
 
     private static String name(String path, String suffix) {

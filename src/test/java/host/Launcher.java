@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts one program screen under Robolectric, as Android would, and shows what it shows. Not matched
  * by Surefire's default includes, so plain `mvn test` skips it. Run:
  *   mvn -q test -Dtest=Launcher -Dactivity=a.b.SomeActivity [-Dapplication=a.b.SomeApp]
- *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=id,...]
+ *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=[long:]id|text:label,...]
  *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms] [-Dbackend=off|data dir]
  * Extras (and a fragment's arguments) that read as int or boolean are put as such, a|b|c as a string list,
  * others as strings.
@@ -119,7 +119,11 @@ public class Launcher {
         }
         for (String idName : System.getProperty("click", "").split(",")) {
             if (idName.isEmpty()) continue;
-            System.out.println("== click " + idName + ": " + find(activity, idName).performClick());
+            boolean longClick = idName.startsWith("long:");
+            View view = find(activity, longClick ? idName.substring(5) : idName);
+            android.widget.AbsListView list = view.getParent() instanceof android.widget.AbsListView ? (android.widget.AbsListView) view.getParent() : null;
+            System.out.println("== click " + idName + ": " + (longClick ? view.performLongClick()
+                    : list != null ? list.performItemClick(view, list.getPositionForView(view), 0) : view.performClick()));
             idle();
             waitMainLooper();
             dumpScreen(activity);
@@ -174,8 +178,15 @@ public class Launcher {
         }
     }
 
-    /** A view of the activity or of the dialog on top, by id name. */
+    /** A view of the activity or of the dialog on top, by id name, or "text:label" by its text. */
     public static View find(Activity activity, String idName) {
+        if (idName.startsWith("text:")) {
+            Dialog dialog = topDialog();
+            View view = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), idName.substring(5)) : null;
+            if (view == null) view = withText(activity.getWindow().getDecorView(), idName.substring(5));
+            if (view == null) throw new IllegalArgumentException("no view with " + idName);
+            return view;
+        }
         int id = activity.getResources().getIdentifier(idName.trim(), "id", activity.getPackageName());
         if (id == 0) id = activity.getResources().getIdentifier(idName.trim(), "id", "android"); // e.g. a dialog's button1
         Dialog dialog = topDialog();
@@ -183,6 +194,15 @@ public class Launcher {
         if (view == null && id != 0) view = activity.findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view with id " + idName);
         return view;
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The last shown dialog that is still showing (a progress dialog shown and dismissed later does not hide it). */

@@ -20,6 +20,7 @@ import com.obnomex.p4p.model.ContentItem;
 
 import de.tortano.epaper.android.uni.R;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -132,6 +133,7 @@ public class TMGSBookmarksFragment extends TMGSFragment
 				// A payload that is not a QueryResult throws ClassCastException, and a null
 				// payload throws NullPointerException.
 				Objects.requireNonNull((QueryResult)eventData);
+				showBookmarks((QueryResult)eventData);
 				break;
 		}
 		
@@ -150,7 +152,7 @@ public class TMGSBookmarksFragment extends TMGSFragment
 	class BookmarkItemsProvider extends ItemsProvider {
 		@Override
 		public List<ContentItem> getItems() {
-			throw null;
+			return TMGSManager.getInstance().getBookmarkItems();
 		}
 	}
 	
@@ -184,8 +186,10 @@ public class TMGSBookmarksFragment extends TMGSFragment
 			
 		} else if (v == selectAllButton) {
 			
-			Objects.requireNonNull(null);
-			throw null;
+			for (Bookmark bookmark : adapter.items) {
+				updateObserver(bookmark, true);
+			}
+			onSelectionChanged(observers.size());
 			
 		} else if (v == cancelButton) {
 
@@ -204,7 +208,8 @@ public class TMGSBookmarksFragment extends TMGSFragment
 							
 							HashSet<Bookmark> selectedItems = observers;
 							
-							throw null;
+							TMGSManager.getInstance().deleteBookmarks(new ArrayList<>(selectedItems), selectionController.filter);
+							exitDeleteMode();
 						}
 					});
 			confirmBuilder.setNegativeButton(R.string.no, null);
@@ -277,12 +282,26 @@ public class TMGSBookmarksFragment extends TMGSFragment
 
 	@Override
 	public void onFilterApplied(TMGSFilter appliedFilter) {
-		throw null;
+		TMGSManager.getInstance().loadBookmarks(appliedFilter);
 	}
 
 	@Override
 	public void onSelectionChanged(int count) {
-
+		confirmButton.setEnabled(count > 0);
+	}
+	
+	/** No bookmarks at all: the empty state; else the options, and the list or the no-results text. */
+	protected void showBookmarks(QueryResult result) {
+		adapter.items.clear();
+		adapter.items.addAll(result.items);
+		adapter.notifyDataSetChanged();
+		updateEmptyState(result.total == 0);
+		if (!result.items.isEmpty()) {
+			noResultsText.setVisibility(View.GONE);
+			recyclerView.setVisibility(View.VISIBLE);
+			searchSwitchBar.setVisibility(View.VISIBLE);
+			headersOnlySwitch.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -298,6 +317,7 @@ public class TMGSBookmarksFragment extends TMGSFragment
 		// inactive. The empty state is always shown first.
 		EventBus.register("EV_QUERY_RESULT_SET_UPDATED", this);
 		updateEmptyState(true);
+		onFilterApplied(selectionController.filter);
 	}
 	
 }

@@ -40,7 +40,8 @@ public class TMGSDeleteTopicConfirmFragment extends PositionableDialogFragment i
 	@Override
 	public void onClick(View v) {
 		if (v == deleteButton) {
-			throw null;
+			// The popup closes on the EV_TOPIC_FOLDERS_UPDATED that follows.
+			TMGSManager.getInstance().deleteTopic(deletedTopicGsId);
 		}
 	}
 	

@@ -111,6 +111,17 @@ public class TMGSSearchFragment extends TMGSFragment
             QueryResult queryResult = (QueryResult) data;
             // A null payload for this event throws here.
             Objects.requireNonNull(queryResult);
+            adapter.items.clear();
+            adapter.items.addAll(queryResult.items);
+            adapter.notifyDataSetChanged();
+            searchHelper.setResults(queryResult, searchHelper.filter.isModified());
+            setResultsMode(false);
+            // The hits, or the no-results text; a search called to add a topic saves it as one.
+            boolean empty = queryResult.items.isEmpty();
+            noResultsText.setVisibility(empty ? View.VISIBLE : View.GONE);
+            recyclerView.setVisibility(empty ? View.INVISIBLE : View.VISIBLE);
+            headersOnlySwitch.setVisibility(empty ? View.GONE : View.VISIBLE);
+            setThemeSwitch.setChecked(getArguments().getBoolean("CALLED_TO_ADD_TOPIC"));
         } else if (id.equals("EV_TOPIC_FOLDERS_UPDATED")) {
             refreshFolders();
         }
@@ -129,8 +140,10 @@ public class TMGSSearchFragment extends TMGSFragment
             adapter.headersOnly = isChecked;
             adapter.notifyDataSetChanged();
         } else if (button == setThemeSwitch) {
-            searchEdit.getText().toString();
-            throw new NullPointerException();
+            String query = searchEdit.getText().toString();
+            if (isChecked) {
+                TMGSManager.getInstance().addTopic(query, searchHelper.filter);
+            }
         }
     }
 
@@ -138,9 +151,13 @@ public class TMGSSearchFragment extends TMGSFragment
     public void onClick(View view) {
 
         if (view == backArrowButton) {
-            throw new NullPointerException();
+            // Leaves the results: back to the search's start, with its info text.
+            adapter.items.clear();
+            adapter.notifyDataSetChanged();
+            setResultsMode(true);
         } else if (view == searchActionButton) {
-            throw new NullPointerException();
+            onSearchClosed();
+            TMGSManager.getInstance().search(searchEdit.getText().toString(), searchHelper.filter);
         } else if (view == clearEditButton) {
             // Emptying the text triggers onTextChanged, which hides this clear button again.
             searchEdit.setText("");
@@ -219,7 +236,9 @@ public class TMGSSearchFragment extends TMGSFragment
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            throw new NullPointerException();
+            onSearchClosed();
+            TMGSManager.getInstance().search(searchEdit.getText().toString(), searchHelper.filter);
+            return true;
         }
 
         return false;
@@ -257,7 +276,8 @@ public class TMGSSearchFragment extends TMGSFragment
 
     @Override
     public void onFilterChanged(final TMGSFilter filter) {
-        throw new NullPointerException();
+        // The search runs again within the new filter.
+        TMGSManager.getInstance().search(searchEdit.getText().toString(), filter);
     }
 
     @Override

@@ -63,6 +63,9 @@ public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        throw null;
+        // Without a frame the window takes the popup's width across the screen.
+        if (getDialog() != null) {
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
     }
 }

@@ -58,9 +58,11 @@ public class TMGSTopicMonitorFragment extends TMGSFragment
             QueryResult result = (QueryResult) data;
         } else if (event.equals("EV_TOPIC_FOLDERS_UPDATED")) {
             QueryResult result = (QueryResult) data;
-            throw null;
+            topicAdapter.topics.clear();
+            topicAdapter.topics.addAll(TMGSManager.getInstance().getTopics());
+            showTopic(result);
         } else if (event.equals("EV_TOPIC_FOLDERS_STATE_CHANGED")) {
-            throw null;
+            showTopic((QueryResult) data);
         }
         return true;
     }
@@ -79,7 +81,8 @@ public class TMGSTopicMonitorFragment extends TMGSFragment
     public void onClick(View view) {
         if (view == searchActionBtn) {
             String query = searchEdit.getText().toString();
-            throw null;
+            onSearchSubmitted();
+            TMGSManager.getInstance().addTopic(query, searchBarHelper.filter);
         } else if (view == clearEditBtn) {
             // Clearing the text also hides the clear button, through onTextChanged.
             searchEdit.setText("");
@@ -147,7 +150,9 @@ public class TMGSTopicMonitorFragment extends TMGSFragment
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             String query = searchEdit.getText().toString();
-            throw null;
+            onSearchSubmitted();
+            TMGSManager.getInstance().addTopic(query, searchBarHelper.filter);
+            return true;
         }
         // Other editor actions return false so the default handling still applies.
         return false;
@@ -161,7 +166,18 @@ public class TMGSTopicMonitorFragment extends TMGSFragment
         EventBus.register("EV_QUERY_RESULT_SET_UPDATED", this);
         EventBus.register("EV_TOPIC_FOLDERS_UPDATED", this);
         EventBus.register("EV_TOPIC_FOLDERS_STATE_CHANGED", this);
-        throw null;
+        TMGSManager.getInstance().loadTopics(searchBarHelper.filter);
+    }
+
+    /** The topic's hits (none without a topic), the topics with the chosen one marked. */
+    protected void showTopic(QueryResult topic) {
+        topicAdapter.notifyDataSetChanged();
+        resultAdapter.items.clear();
+        if (topic != null) {
+            resultAdapter.items.addAll(topic.items);
+        }
+        resultAdapter.notifyDataSetChanged();
+        noResultsText.setVisibility(resultAdapter.items.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -195,7 +211,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment
 
     @Override
     public void onFilterChanged(TMGSFilter filter) {
-        throw null;
+        TMGSManager.getInstance().loadTopics(filter);
     }
     @Override
     public void onSaveInstanceState(Bundle bundle) {
