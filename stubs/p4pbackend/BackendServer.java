@@ -101,7 +101,7 @@ public class BackendServer {
                 }
             } else if (path.equals("/cloud/bookmarks")) {
                 synchronized (this) {
-                    List<String> mine = bookmarks.computeIfAbsent(q.get("account"), k -> new ArrayList<>());
+                    List<String> mine = bookmarks(q.get("account"));
                     if (method.equals("POST")) {
                         if (body.length == 0) {
                             throw new IllegalArgumentException("a bookmark needs the page picture");
@@ -154,7 +154,7 @@ public class BackendServer {
             }
             return new JSONObject().put("topics", list).toString();
         }
-        List<String> mine = bookmarks.computeIfAbsent(q.get("account"), k -> new ArrayList<>());
+        List<String> mine = bookmarks(q.get("account"));
         List<String> gone = Arrays.asList(method.equals("POST") ? q.get("delete").split(",") : new String[0]);
         JSONArray hits = new JSONArray();
         Map<Integer, JSONObject> items = new TreeMap<>();
@@ -181,6 +181,20 @@ public class BackendServer {
             }
         }
         return new JSONObject().put("hits", hits).put("total", mine.size()).put("items", new JSONArray(items.values())).toString();
+    }
+
+    /** The account's bookmarks; a new account starts with those of cloud-bookmarks.json in the data folder, if any. */
+    private List<String> bookmarks(String account) throws Exception {
+        if (!bookmarks.containsKey(account)) {
+            List<String> start = new ArrayList<>();
+            JSONArray list = new File(data, "cloud-bookmarks.json").isFile()
+                    ? new JSONObject(file("cloud-bookmarks.json")).getJSONArray("bookmarks") : new JSONArray();
+            for (int i = 0; i < list.length(); i++) {
+                start.add(list.getJSONObject(i).toString());
+            }
+            bookmarks.put(account, start);
+        }
+        return bookmarks.get(account);
     }
 
     /** The articles of the filtered issues whose title, headline or text holds the query; none for an empty one. */
@@ -244,7 +258,7 @@ public class BackendServer {
     }
 
     private static String where(JSONObject issue, String page) throws Exception {
-        return issue.optString("title") + " " + issue.getString("date") + ", page " + (Integer.parseInt(page) + 1);
+        return issue.optString("title") + " " + issue.getString("date") + " / page " + (Integer.parseInt(page) + 1);
     }
 
     private static String name(String path, String suffix) {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  *   mvn -q test -Dtest=Launcher -Dactivity=a.b.SomeActivity [-Dapplication=a.b.SomeApp]
  *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment] [-Dclick=[long:]id|text:label,...]
  *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms] [-Dbackend=off|data dir]
- * Extras (and a fragment's arguments) that read as int or boolean are put as such, a|b|c as a string list,
+ * A dialog fragment shows as its dialog. Extras (and a fragment's arguments) that read as int or boolean are put as such, a|b|c as a string list,
  * others as strings.
  * -Dwait runs the main looper that long before showing, and after each click (for background work), then runs the
  * services the start asked for and prints the notifications; the P4P backend stand-in
@@ -90,8 +90,12 @@ public class Launcher {
         if (!fragmentName.isEmpty()) {
             Fragment fragment = Class.forName(fragmentName).asSubclass(Fragment.class).getDeclaredConstructor().newInstance();
             fragment.setArguments(extras);
-            ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, fragment).commitNow();
+            if (fragment instanceof androidx.fragment.app.DialogFragment) {
+                ((androidx.fragment.app.DialogFragment) fragment).showNow(((AppCompatActivity) activity).getSupportFragmentManager(), fragmentName);
+            } else {
+                ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction()
+                        .add(android.R.id.content, fragment).commitNow();
+            }
         }
         idle();
         waitMainLooper();
