@@ -90,12 +90,7 @@ public class Launcher {
         if (!fragmentName.isEmpty()) {
             Fragment fragment = Class.forName(fragmentName).asSubclass(Fragment.class).getDeclaredConstructor().newInstance();
             fragment.setArguments(extras);
-            if (fragment instanceof androidx.fragment.app.DialogFragment) {
-                ((androidx.fragment.app.DialogFragment) fragment).showNow(((AppCompatActivity) activity).getSupportFragmentManager(), fragmentName);
-            } else {
-                ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction()
-                        .add(android.R.id.content, fragment).commitNow();
-            }
+            show((AppCompatActivity) activity, fragment);
         }
         idle();
         waitMainLooper();
@@ -123,12 +118,7 @@ public class Launcher {
         }
         for (String idName : System.getProperty("click", "").split(",")) {
             if (idName.isEmpty()) continue;
-            boolean longClick = idName.startsWith("long:");
-            View view = find(activity, longClick ? idName.substring(5) : idName);
-            android.widget.AbsListView list = view.getParent() instanceof android.widget.AbsListView ? (android.widget.AbsListView) view.getParent() : null;
-            System.out.println("== click " + idName + ": " + (longClick ? view.performLongClick()
-                    : list != null ? list.performItemClick(view, list.getPositionForView(view), 0) : view.performClick()));
-            idle();
+            System.out.println("== click " + idName + ": " + click(activity, idName));
             waitMainLooper();
             dumpScreen(activity);
         }
@@ -151,6 +141,26 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot " + png + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /** Hosts the fragment in the activity's content (in place of the one there), a dialog fragment as its dialog. */
+    public static void show(AppCompatActivity activity, Fragment fragment) {
+        if (fragment instanceof androidx.fragment.app.DialogFragment) {
+            ((androidx.fragment.app.DialogFragment) fragment).showNow(activity.getSupportFragmentManager(), fragment.getClass().getName());
+        } else {
+            activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        }
+    }
+
+    /** Clicks the view that find gives ("long:" before it: a long click; a list's item: the list's item click), then idles. */
+    public static boolean click(Activity activity, String idName) {
+        boolean longClick = idName.startsWith("long:");
+        View view = find(activity, longClick ? idName.substring(5) : idName);
+        android.widget.AbsListView list = view.getParent() instanceof android.widget.AbsListView ? (android.widget.AbsListView) view.getParent() : null;
+        boolean clicked = longClick ? view.performLongClick()
+                : list != null ? list.performItemClick(view, list.getPositionForView(view), 0) : view.performClick();
+        idle();
+        return clicked;
     }
 
     static Bundle extras(String spec) {

@@ -192,6 +192,7 @@ public class TMGSSearchFragment extends TMGSFragment
         }
 
         setThemeSwitch = (SwitchCompat) rootView.findViewById(R.id.tmgsSetThemeSwitch);
+        setThemeSwitch.setOnCheckedChangeListener(this);
 
         backArrowButton = rootView.findViewById(R.id.tmgsSearchBackArrowBtn);
         backArrowButton.setOnClickListener(this);
