@@ -194,7 +194,7 @@ public class Launcher {
         }
     }
 
-    /** A view of the activity or of the dialog on top, by id name, or "text:label" by its text. */
+    /** A view of the activity or of the dialog on top, by id name (a shown one first), or "text:label" by its text. */
     public static View find(Activity activity, String idName) {
         if (idName.startsWith("text:")) {
             Dialog dialog = topDialog();
@@ -208,8 +208,21 @@ public class Launcher {
         Dialog dialog = topDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         if (view == null && id != 0) view = activity.findViewById(id);
+        if (view != null && !view.isShown() && shownWithId(activity.getWindow().getDecorView(), id) != null) {
+            view = shownWithId(activity.getWindow().getDecorView(), id); // e.g. a panel's close button over a hidden drawer's
+        }
         if (view == null) throw new IllegalArgumentException("no view with id " + idName);
         return view;
+    }
+
+    static View shownWithId(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownWithId(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static View withText(View v, String text) {
@@ -248,6 +261,8 @@ public class Launcher {
             }
         }
         if (v instanceof TextView) line.append(" text=\"").append(((TextView) v).getText()).append('"');
+        if (v instanceof android.webkit.WebView) line.append(" url=").append(((android.webkit.WebView) v).getUrl());
+        if (v instanceof android.widget.CompoundButton) line.append(" checked=").append(((android.widget.CompoundButton) v).isChecked());
         line.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
                 .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
         System.out.println(line);
