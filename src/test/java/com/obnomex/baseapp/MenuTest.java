@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.obnomex.baseapp.events.ErrorEvent;
+import com.obnomex.baseapp.events.NavigateEvent;
 import com.obnomex.baseapp.events.ResetHomeEvent;
 import com.obnomex.baseapp.managers.PushPreferences;
 import com.obnomex.baseapp.managers.StorageSettings;
@@ -25,9 +26,10 @@ import com.obnomex.baseapp.managers.UserAccount;
 import com.obnomex.baseapp.view.BoardingViewFragment;
 import com.obnomex.baseapp.view.BurgerMenuFragment;
 import com.obnomex.baseapp.view.JsBridge;
+import com.obnomex.baseapp.view.Section;
+import com.google.android.gms.auth.api.signin.StandInSignInActivity;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.StorageManager;
 
 import de.tortano.epaper.android.uni.R;
@@ -233,6 +235,20 @@ public class MenuTest {
         String cookies = CookieManager.getInstance().getCookie(loginUrl);
         assertTrue(cookies, cookies.contains("cresid_tsp-web=" + UserAccount.INSTANCE.getWebSessionId()));
         assertTrue(cookies, cookies.contains("creid="));
+    }
+
+    @Test
+    public void purchaseOnTheOnboardingPageGoesOnlineAndGoogleLinksSignInNatively() throws Exception {
+        MainActivity activity = BaseApps.start(null);
+        WebView web = page(activity); // the onboarding page of the first start
+        List<Section> sections = new ArrayList<>();
+        EventBus.subscribe(NavigateEvent.EVENT_NAME, (name, data) -> sections.add(((NavigateEvent) data).getSection()));
+        EventBus.post("evSSOGPPurchaseSuccess", null);
+        idle();
+        assertEquals(Section.ONLINE_HOME, sections.get(0));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://accounts.google.com/o/oauth2/v2/auth?scope=email");
+        assertEquals(StandInSignInActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
