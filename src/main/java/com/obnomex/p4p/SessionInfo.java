@@ -49,7 +49,9 @@ public class SessionInfo {
         SessionInfo info = new SessionInfo();
         JSONArray items = o.optJSONArray("content");
         for (int i = 0; items != null && i < items.length(); i++) {
-            info.content.contentItems.add(ContentItem.fromJson(items.getJSONObject(i)));
+            ContentItem item = ContentItem.fromJson(items.getJSONObject(i));
+            info.content.contentItems.add(item);
+            info.issues.addAll(item.getIssues());
         }
         JSONObject u = o.optJSONObject("updateInfo");
         if (u != null) {
