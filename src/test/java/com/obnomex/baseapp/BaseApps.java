@@ -7,6 +7,7 @@ import com.obnomex.p4p.App;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,7 @@ public final class BaseApps {
 
     private static BackendServer backend;
     private static C1Backend c1;
+    private static ActivityController<MainActivity> last;
 
     private BaseApps() {
     }
@@ -42,13 +44,21 @@ public final class BaseApps {
         return c1;
     }
 
-    /** MainActivity started (with the link as its data when given), after the app's load. */
+    /**
+     * MainActivity started (with the link as its data when given), after the app's load. The one
+     * an earlier start gave is finished first, so its listeners leave the event bus.
+     */
     public static MainActivity start(String data) throws InterruptedException {
+        if (last != null) {
+            last.get().finish();
+            last.pause().stop().destroy();
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (data != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        last = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = last.get();
         host.Launcher.idleUntil(() -> App.get().getAppState().getLastUpdate() >= 0 && !App.get().getAppState().isLoading());
         host.Launcher.idle();
         return activity;
