@@ -154,10 +154,11 @@ public class Launcher {
         }
     }
 
-    /** Clicks the view that find gives ("long:" before it: a long click; a list's item: the list's item click), then idles. */
+    /** Clicks the view that find gives, or its nearest clickable parent ("long:" before it: a long click; a list's item: the list's item click), then idles. */
     public static boolean click(Activity activity, String idName) {
         boolean longClick = idName.startsWith("long:");
         View view = find(activity, longClick ? idName.substring(5) : idName);
+        while (!longClick && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent(); // e.g. a RecyclerView row
         android.widget.AbsListView list = view.getParent() instanceof android.widget.AbsListView ? (android.widget.AbsListView) view.getParent() : null;
         boolean clicked = longClick ? view.performLongClick()
                 : list != null ? list.performItemClick(view, list.getPositionForView(view), 0) : view.performClick();
