@@ -18,7 +18,6 @@ import android.webkit.WebView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.batch.android.Batch;
@@ -26,9 +25,10 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
 import com.obnomex.baseapp.base.BaseApp;
 import com.obnomex.baseapp.consent.AppSessionHolder;
 import com.obnomex.baseapp.content.ShareData;
-import com.obnomex.baseapp.events.ConsentChangedEvent;
+import com.obnomex.baseapp.events.ErrorEvent;
 import com.obnomex.baseapp.events.OpenCustomTabEvent;
 import com.obnomex.baseapp.events.PopupEvent;
+import com.obnomex.baseapp.events.PurchaseRequestEvent;
 import com.obnomex.baseapp.events.SectionChangedEvent;
 import com.obnomex.baseapp.managers.FeedbackInfo;
 import com.obnomex.baseapp.managers.UserAccount;
@@ -52,7 +52,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,11 +75,6 @@ public class MainScreenTest {
     private static String url(MainActivity activity, String tag) {
         return ((WebView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView()
                 .findViewById(R.id.inAppWebView)).getUrl();
-    }
-
-    private static Fragment top(MainActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
     }
 
     @Test
@@ -200,6 +194,11 @@ public class MainScreenTest {
             }
         }
         assertTrue(property, property.contains("SUMMER24"));
+
+        List<ErrorEvent> errors = new ArrayList<>();
+        EventBus.subscribe(ErrorEvent.EVENT_NAME, (name, data) -> errors.add((ErrorEvent) data));
+        EventBus.post(PurchaseRequestEvent.EVENT_NAME, new PurchaseRequestEvent("epaper.monthly"));
+        idleUntil(() -> !errors.isEmpty()); // the store stand-in cannot sell
 
         EventBus.post(OpenCustomTabEvent.EVENT_NAME, new OpenCustomTabEvent("https://example.org/abo"));
         Intent tab = shadowOf(activity).getNextStartedActivity();
