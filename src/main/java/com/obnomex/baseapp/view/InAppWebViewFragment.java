@@ -122,7 +122,7 @@ public class InAppWebViewFragment extends BaseFragment {
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        if (webView != null && savedInstanceState != null) {
+        if (webView != null) {
             webView.restoreState(savedInstanceState);
         }
     }
