@@ -93,7 +93,7 @@ public class Article implements Parcelable, Comparable<Article> {
         return documentId;
     }
 
-    /** The name of the issue's folder under App.getStorageDir(), which holds its media. */
+    /** The name of the issue's folder under App.getIssuesDir(), which holds its media. */
     public String getMediaId() {
         return Issue.docId(documentId);
     }
@@ -117,7 +117,7 @@ public class Article implements Parcelable, Comparable<Article> {
 
     /** The directory of the issue's downloaded files, which holds its media. */
     public String getMediaUrl() {
-        return new File(App.get().getStorageDir(), getMediaId()).getPath();
+        return new File(App.get().getIssuesDir(), getMediaId()).getPath();
     }
 
     public String getImageUrl() {
