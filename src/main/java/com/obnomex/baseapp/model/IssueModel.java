@@ -7,21 +7,27 @@ import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Backend;
 import com.obnomex.p4p.BackgroundTask;
+import com.obnomex.p4p.ContentPreloader;
 import com.obnomex.p4p.model.ContentItem;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.util.storage.content.ContentStore;
 
 import org.json.JSONArray;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The app's issue catalogue over the session's issues: the current issues (the session's), the
+ * The app's issue catalogue over the session's issues: the current issues (its content items'), the
  * archive issues (those of the content items' issue lists), the downloaded ones. It loads when
  * the app's session is loaded ("evAppInitDone") and on reload, posting "evModelLoadingStarted"
- * and "evModelLoadingFinished" with itself. Lists are newest first (Issue.SORT_ORDER).
+ * and "evModelLoadingFinished" with itself. Lists are newest first (Issue.SORT_ORDER). The issues'
+ * covers are fetched into ContentPreloader's cache on the way.
  */
 public class IssueModel {
 
@@ -116,8 +122,27 @@ public class IssueModel {
         return issue.getReleaseDate() != null && App.get().isIssueAllowed(issue);
     }
 
+    /** Fetches a cover into the cache that the issue tiles read (ContentPreloader's). */
+    protected static void loadCover(String url) {
+        File file = url == null ? null : ContentPreloader.getCacheFile(url);
+        if (file == null || file.exists()) {
+            return;
+        }
+        try {
+            file.getParentFile().mkdirs();
+            HttpURLConnection c = Backend.open(url);
+            try (InputStream in = c.getInputStream()) {
+                Files.copy(in, file.toPath());
+            } finally {
+                c.disconnect();
+            }
+        } catch (Exception e) {
+            Log.w("IssueModel", "cover " + url + " not loaded", e);
+        }
+    }
+
     /**
-     * Takes the session's issues and loads the content items' issue lists (the archive) in the
+     * Takes the content items' issues and loads their issue lists (the archive) in the
      * background; a list that fails to load is left out.
      */
     public void reload(boolean force) {
@@ -140,6 +165,13 @@ public class IssueModel {
                         Log.w("IssueModel", "issue list " + item.getIssueListUrl() + " not loaded", e);
                     }
                 }
+                List<Issue> all = new ArrayList<>(archive);
+                for (ContentItem item : items) {
+                    all.addAll(item.getIssues());
+                }
+                for (Issue issue : all) {
+                    loadCover(issue.getCoverUrl());
+                }
                 return archive;
             }
 
@@ -147,13 +179,15 @@ public class IssueModel {
             protected void onPostExecute(Object result) {
                 List<Issue> archive = (List<Issue>) result;
                 List<Issue> current = new ArrayList<>();
-                for (Issue issue : App.get().getSessionInfo().getIssues()) {
-                    boolean inArchive = false;
-                    for (Issue a : archive) {
-                        inArchive |= a.getId() == issue.getId();
-                    }
-                    if (!inArchive && isAvailable(issue)) {
-                        current.add(issue);
+                for (ContentItem item : items) {
+                    for (Issue issue : item.getIssues()) {
+                        boolean inArchive = false;
+                        for (Issue a : archive) {
+                            inArchive |= a.getId() == issue.getId();
+                        }
+                        if (!inArchive && isAvailable(issue)) {
+                            current.add(issue);
+                        }
                     }
                 }
                 Collections.sort(current, Issue.SORT_ORDER);
