@@ -1,10 +1,12 @@
 package com.obnomex.baseapp.data;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.obnomex.baseapp.connector.AdViewCache;
 import com.obnomex.baseapp.model.Bookmark;
 import com.obnomex.events.EventBus;
+import com.obnomex.events.EventListener;
 import com.prirovan.connector.sdk.C1Connector;
 import com.prirovan.connector.sdk.remoting.ApiResponseStatus;
 import com.prirovan.connector.sdk.datamodel.responses.C1GetBookmarksResponse;
@@ -17,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * The user's online bookmarks, kept by the connector backend (its user bookmarks). sync() reads
- * them and posts "evBookmarksLoaded" with a BookmarksEvent.
+ * them (nothing without a user) and posts "evBookmarksLoaded" with a BookmarksEvent.
  */
 public class BookmarkStore {
 
@@ -33,6 +35,16 @@ public class BookmarkStore {
 
     protected List<Bookmark> bookmarks = new ArrayList<>();
 
+    /** Reads them once the app is loaded and after each login. */
+    protected BookmarkStore() {
+        EventListener syncer = (name, payload) -> {
+            sync(true);
+            return true;
+        };
+        EventBus.subscribe("evAppInitDone", syncer);
+        EventBus.subscribe("evSSOTaskFinished", syncer);
+    }
+
     public synchronized List<Bookmark> getBookmarks() {
         return new ArrayList<>(bookmarks);
     }
@@ -41,10 +53,18 @@ public class BookmarkStore {
         return AdViewCache.getInstance().getConnector();
     }
 
+    /** The user's global session, else the app's service session. */
+    private static String session(UserModel user) {
+        return TextUtils.isEmpty(user.getSessionId()) ? user.getSessionServiceId() : user.getSessionId();
+    }
+
     /** Reads the bookmarks from the backend; the event comes on the main thread. */
     public void sync(boolean force) {
         UserModel user = connector().getModelContext().getUserModel();
-        connector().getWebService().getUserBookmarks(user.getSessionId(), user.getUserId(), null, new WebServiceCallback<C1GetBookmarksResponse[]>() {
+        if (user.getUserId() == null) {
+            return;
+        }
+        connector().getWebService().getUserBookmarks(session(user), user.getUserId(), null, new WebServiceCallback<C1GetBookmarksResponse[]>() {
             @Override
             public void onSuccess(ApiResponseStatus status, C1GetBookmarksResponse[] data) {
                 List<Bookmark> list = new ArrayList<>();
@@ -73,7 +93,7 @@ public class BookmarkStore {
         final CountDownLatch answers = new CountDownLatch(list.size());
         UserModel user = connector().getModelContext().getUserModel();
         for (Bookmark b : list) {
-            connector().getWebService().deleteUserBookmark(user.getSessionId(), user.getUserId(), b.getId(), b.getContent(), new WebServiceCallback<Void>() {
+            connector().getWebService().deleteUserBookmark(session(user), user.getUserId(), b.getId(), b.getContent(), new WebServiceCallback<Void>() {
                 @Override
                 public void onSuccess(ApiResponseStatus status, Void data) {
                     answers.countDown();

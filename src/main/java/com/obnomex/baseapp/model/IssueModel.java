@@ -146,6 +146,7 @@ public class IssueModel {
      * background; a list that fails to load is left out.
      */
     public void reload(boolean force) {
+        loaded = false;
         EventBus.post("evModelLoadingStarted", this);
         final List<ContentItem> items = new ArrayList<>(App.get().getSessionInfo().getContent().getContentItems());
         new BackgroundTask() {
