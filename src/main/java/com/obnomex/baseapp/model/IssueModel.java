@@ -25,7 +25,8 @@ import java.util.List;
 /**
  * The app's issue catalogue over the session's issues: the current issues (its content items'), the
  * archive issues (those of the content items' issue lists), the downloaded ones. It loads when
- * the app's session is loaded ("evAppInitDone") and on reload, posting "evModelLoadingStarted"
+ * the app's session is loaded ("evAppInitDone"), after downloads were deleted
+ * ("evArchivDeleteTaskDone") and on reload, posting "evModelLoadingStarted"
  * and "evModelLoadingFinished" with itself. Lists are newest first (Issue.SORT_ORDER). The issues'
  * covers are fetched into ContentPreloader's cache on the way.
  */
@@ -43,13 +44,15 @@ public class IssueModel {
     public static synchronized IssueModel getInstance() {
         if (instance == null) {
             instance = new IssueModel();
-            EventBus.subscribe("evAppInitDone", new EventListener() {
+            EventListener reloader = new EventListener() {
                 @Override
                 public boolean onEvent(String name, Object payload) {
                     instance.reload(true);
                     return true;
                 }
-            });
+            };
+            EventBus.subscribe("evAppInitDone", reloader);
+            EventBus.subscribe("evArchivDeleteTaskDone", reloader);
             if (App.get().getAppState().getLastUpdate() >= 0) {
                 instance.reload(true);
             }
