@@ -1,0 +1,131 @@
+package com.obnomex.baseapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.obnomex.baseapp.ads.AdConfig;
+import com.obnomex.baseapp.ads.AdPageGoogleFragment;
+import com.obnomex.baseapp.connector.AdViewCache;
+import com.obnomex.baseapp.xmlfeatures.Article;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.p4p.media.ArticleRepository;
+import com.obnomex.pdf.ActivityRouter;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.pdf.Readers;
+import com.obnomex.pdf.engine.PageInfo;
+import com.obnomex.uilib.HorizontalListView;
+
+import de.tortano.epaper.android.uni.R;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app's reader (issue 10) on issue 1004 of the backend data: six pages, sections News (0-2) and Sport (3-5). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = CloneApp.class)
+public class BaseAppReaderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        BaseApps.standIns();
+    }
+
+    @After
+    public void closeReader() {
+        if (PdfReaderActivity.getDocument() != null) PdfReaderActivity.getInstance().closeReader();
+    }
+
+    /** The reader on the issue, with the extras MainActivity.buildPdfReader adds; its side menu built. */
+    private PdfActivity open(boolean ads) throws Exception {
+        File dir = new File(App.get().getStorageDir(), ".zips/issue_1004");
+        File pdf = Readers.pdf(new File(dir, "1004.pdf"), 6);
+        Files.copy(new File("stubs/p4pbackend/data/issues/1004/media.json").toPath(), new File(dir, "media.json").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Intent intent = ActivityRouter.createReader(RuntimeEnvironment.getApplication(), pdf).getIntent()
+                .putExtra("PDF_ISSUE_ID", 1004).putExtra("PDF_BURGER_TITLE", "Tageblatt").putExtra("PDF_BURGER_DATE", "03.06.2024")
+                .putExtra("extra_ads_enabled", ads).putExtra("extra_article_share_url", System.getProperty("p4p.server") + "share");
+        PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
+        Readers.await(() -> reader.getCurrentPage() != null && menu(reader) != null && menu(reader).getView() != null);
+        return reader;
+    }
+
+    private static PdfActivity.SideMenuFragment menu(PdfActivity reader) {
+        return (PdfActivity.SideMenuFragment) reader.getSupportFragmentManager().findFragmentById(R.id.pdfReaderMenuFragmentContainer);
+    }
+
+    private static List<String> entries(PdfActivity reader) {
+        List<String> raw = new ArrayList<>();
+        for (PageInfo page; (page = reader.getPageAt(raw.size())) != null; ) raw.add(java.util.Arrays.toString(page.getRawPages()));
+        return raw;
+    }
+
+    private static ViewPager pager(PdfActivity reader) {
+        return reader.findViewById(R.id.pdfViewPager);
+    }
+
+    private static void signIn() {
+        AdViewCache.getInstance().getConnector().getModelContext().getUserModel().setSessionId("session-1");
+    }
+
+    private static PdfArticleActivity articleView(Intent intent) {
+        assertEquals(PdfArticleActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PdfArticleActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void job1_pagesWithAdPagesThenSpreads() throws Exception {
+        AdConfig.apply("2,4", "2=/6499/example/epaper_page,4=");
+        PdfActivity reader = open(true);
+        // an ad page before page 2 and one before page 4 (its place counted with the first ad)
+        assertEquals("[[0], [1], [-1000, 0], [2], [3], [-1000, 1], [4], [5]]", entries(reader).toString());
+        pager(reader).setCurrentItem(1, false);
+        Readers.await(() -> com.obnomex.baseapp.ads.AdViewCache.INSTANCE.get("/6499/example/epaper_page") != null);
+        AdManagerAdView ad = com.obnomex.baseapp.ads.AdViewCache.INSTANCE.get("/6499/example/epaper_page");
+        pager(reader).setCurrentItem(2, false);
+        Readers.await(() -> ad.getImpressionCount() == 1);
+        assertTrue(reader.getCurrentPage().isOverlay());
+        // the second ad has no unit: it fails and its page goes
+        pager(reader).setCurrentItem(4, false);
+        Readers.await(() -> entries(reader).size() == 7);
+        assertEquals("[[0], [1], [-1000, 0], [2], [3], [4], [5]]", entries(reader).toString());
+
+        reader.findViewById(R.id.pdf_double_page_btn).performClick();
+        // spreads inside a section; a section's first page stands alone; no ads
+        assertEquals("[[0], [1, 2], [3], [4, 5]]", entries(reader).toString());
+        reader.findViewById(R.id.pdf_single_page_btn).performClick();
+    }
+}
