@@ -864,7 +864,7 @@ public class PdfActivity extends PdfReaderActivity {
                 // last index and when a neighbour has no section entry.
                 if (this.leftSectionView != null && this.rightSectionView != null && this.page != null && PdfActivity.this.pageList != null) {
                     int index = this.page.getIndex();
-                    if (index != 0 && index != PdfActivity.this.pageList.size() - 1) {
+                    if (index != 0 && index != PdfActivity.this.getPageInfos().length - 1) {
                         Integer previousSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index - 1);
                         Integer currentSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index);
                         Integer nextSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index + 1);
@@ -910,7 +910,7 @@ public class PdfActivity extends PdfReaderActivity {
                         int index = this.page.getIndex();
                         int previousIndex = index - 1;
                         int nextIndex = index + 1;
-                        if (index != 0 && index != PdfActivity.this.pageList.size() - 1) {
+                        if (index != 0 && index != PdfActivity.this.getPageInfos().length - 1) {
                             Integer previousSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(previousIndex);
                             Integer currentSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index);
                             Integer nextSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(nextIndex);

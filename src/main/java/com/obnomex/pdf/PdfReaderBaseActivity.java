@@ -58,8 +58,9 @@ public class PdfReaderBaseActivity extends P4PActivityBase {
         currentPages = getIntent().getIntArrayExtra(EXTRA_CURRENT_PAGES);
     }
 
-    /** Adds this screen's extras to an intent it starts. */
+    /** Adds this screen's extras to an intent it starts: the issue it shows. */
     protected void prepareIntent(Intent intent) {
+        if (getIssueId() >= 0 && !intent.hasExtra("PDF_ISSUE_ID")) intent.putExtra("PDF_ISSUE_ID", getIssueId());
     }
 
     @Override

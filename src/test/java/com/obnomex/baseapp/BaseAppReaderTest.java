@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,9 +48,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +74,8 @@ public class BaseAppReaderTest {
         if (PdfReaderActivity.getDocument() != null) PdfReaderActivity.getInstance().closeReader();
     }
 
+    private ActivityController<PdfActivity> controller;
+
     /** The reader on the issue, with the extras MainActivity.buildPdfReader adds; its side menu built. */
     private PdfActivity open(boolean ads) throws Exception {
         File dir = new File(App.get().getStorageDir(), ".zips/issue_1004");
@@ -76,9 +83,11 @@ public class BaseAppReaderTest {
         Files.copy(new File("stubs/p4pbackend/data/issues/1004/media.json").toPath(), new File(dir, "media.json").toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Intent intent = ActivityRouter.createReader(RuntimeEnvironment.getApplication(), pdf).getIntent()
-                .putExtra("PDF_ISSUE_ID", 1004).putExtra("PDF_BURGER_TITLE", "Tageblatt").putExtra("PDF_BURGER_DATE", "03.06.2024")
+                .putExtra("PDF_ISSUE_ID", 1004).putExtra("PDF_RELEASE_DATE", new java.util.GregorianCalendar(2024, 5, 3).getTimeInMillis())
+                .putExtra("PDF_BURGER_TITLE", "Tageblatt").putExtra("PDF_BURGER_DATE", "03.06.2024")
                 .putExtra("extra_ads_enabled", ads).putExtra("extra_article_share_url", System.getProperty("p4p.server") + "share");
-        PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PdfActivity.class, intent).setup();
+        PdfActivity reader = controller.get();
         Readers.await(() -> reader.getCurrentPage() != null && menu(reader) != null && menu(reader).getView() != null);
         return reader;
     }
@@ -95,6 +104,16 @@ public class BaseAppReaderTest {
 
     private static ViewPager pager(PdfActivity reader) {
         return reader.findViewById(R.id.pdfViewPager);
+    }
+
+    /** Runs the drawer's animation: frames of 16 ms, each drawn. */
+    private static boolean frames(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            view.draw(canvas);
+        }
+        return true;
     }
 
     private static void signIn() {
@@ -127,5 +146,91 @@ public class BaseAppReaderTest {
         // spreads inside a section; a section's first page stands alone; no ads
         assertEquals("[[0], [1, 2], [3], [4, 5]]", entries(reader).toString());
         reader.findViewById(R.id.pdf_single_page_btn).performClick();
+    }
+
+    @Test
+    public void job2_pageModeKeepsThePageAndThumbnailsGoToTheirPage() throws Exception {
+        PdfActivity reader = open(false);
+        assertTrue(reader.selectRawPage(new int[]{4}, false));
+        reader.layoutShowOverlay(null);
+        reader.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
+        Readers.await(() -> CloudManager.getInstance().isBookmarked(1004, 4));
+        reader.findViewById(R.id.pdfOverlayBottomBarLayout).performClick();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.pdfOverlayThumbLayout).getVisibility());
+        reader.findViewById(R.id.pdf_double_page_btn).performClick();
+        Readers.await(() -> reader.getCurrentPage().getRawPages()[0] == 4);
+        assertArrayEquals(new int[]{4, 5}, reader.getCurrentPage().getRawPages());
+        assertFalse(reader.findViewById(R.id.pdf_double_page_btn).isEnabled());
+
+        HorizontalListView strip = reader.findViewById(R.id.pdfOverlayThumbList);
+        Readers.await(() -> strip.findViewHolderForAdapterPosition(3) != null && strip.findViewHolderForAdapterPosition(4) != null);
+        View page3 = strip.findViewHolderForAdapterPosition(3).itemView;
+        View page4 = strip.findViewHolderForAdapterPosition(4).itemView;
+        assertEquals("Sport", ((TextView) page3.findViewById(R.id.pdfOThumbPageRightSectionTextView)).getText().toString());
+        assertEquals(View.VISIBLE, page3.findViewById(R.id.pdfOThumbPageRightSectionTextView).getVisibility());
+        assertEquals(View.VISIBLE, page4.findViewById(R.id.pdfThumbBookmarkMark).getVisibility());
+        assertEquals(View.INVISIBLE, page3.findViewById(R.id.pdfThumbBookmarkMark).getVisibility());
+        assertNotNull(page4.findViewById(R.id.pdfThumbSelection).getBackground());
+        assertEquals(null, page3.findViewById(R.id.pdfThumbSelection).getBackground() instanceof android.graphics.drawable.ColorDrawable
+                ? null : page3.findViewById(R.id.pdfThumbSelection).getBackground());
+
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertArrayEquals(new int[]{1, 2}, reader.getCurrentPage().getRawPages());
+        // back to single pages: the spread's second page
+        reader.findViewById(R.id.pdf_single_page_btn).performClick();
+        Readers.await(() -> reader.getCurrentPage().getRawPages()[0] == 2);
+    }
+
+    @Test
+    public void job3_tableOfContentsGoesToResortsAndArticles() throws Exception {
+        PdfActivity reader = open(false);
+        reader.layoutShowOverlay(null);
+        reader.findViewById(R.id.pdfTableOfContentButton).performClick();
+        androidx.drawerlayout.widget.DrawerLayout drawer = reader.findViewById(R.id.pdf_reader_drawer_layout);
+        assertTrue(frames(reader.getWindow().getDecorView()) && drawer.isDrawerOpen(GravityCompat.END));
+        ExpandableListView list = menu(reader).getView().findViewById(R.id.pdf_reader_side_menu_resort_expandable_list_view);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            names.add(((PdfActivity.Resort) list.getExpandableListAdapter().getGroup(i)).name);
+        }
+        // section headers, then the resorts of the section; "Local" of Sport is not the one of News
+        assertEquals("[News, Local, Politics, Business, Sport, Football, Running, Local]", names.toString());
+
+        list.performItemClick(null, 5, 0);
+        assertArrayEquals(new int[]{3}, reader.getCurrentPage().getRawPages());
+        assertTrue(frames(reader.getWindow().getDecorView()) && !drawer.isDrawerOpen(GravityCompat.END));
+
+        list.expandGroup(1);
+        list.performItemClick(null, 3, 0);
+        Intent article = shadowOf(reader).getNextStartedActivity();
+        assertEquals(PdfArticleActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(2, article.getIntExtra("pdfSelectedMediaIdx", -1));
+    }
+
+    @Test
+    public void job4_searchInTheDrawerFindsOpensAndSavesArticles() throws Exception {
+        PdfActivity reader = open(false);
+        View menu = menu(reader).getView();
+        EditText search = menu.findViewById(R.id.pdf_reader_side_menu_search_edit);
+        RecyclerView results = menu.findViewById(R.id.pdf_reader_side_menu_search_recycler_view);
+        search.setText("ha");
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.pdf_reader_side_menu_search_layout_layout).getVisibility());
+        assertEquals(0, results.getAdapter().getItemCount());
+        search.setText("harbour");
+        Readers.await(() -> results.getChildCount() == 1);
+        assertEquals("1 hits", ((TextView) menu.findViewById(R.id.pdf_reader_side_menu_search_result_label)).getText().toString());
+        View hit = results.getChildAt(0);
+        assertEquals("Harbour festival this weekend", ((TextView) hit.findViewById(R.id.pdf_search_item_title)).getText().toString());
+
+        View save = hit.findViewById(R.id.pdf_search_item_bookmark_btn);
+        save.performClick();
+        Readers.await(() -> !save.isActivated());
+        signIn();
+        save.performClick();
+        Readers.await(() -> CloudManager.getInstance().isBookmarked(1004, null, "a3"));
+        assertTrue(save.isActivated());
+
+        hit.performClick();
+        assertEquals(2, shadowOf(reader).getNextStartedActivity().getIntExtra("pdfSelectedMediaIdx", -1));
     }
 }
