@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -58,30 +57,38 @@ import java.util.List;
 
 /** The app's reader (issue 10) on issue 1004 of the backend data: six pages, sections News (0-2) and Sport (3-5). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = CloneApp.class)
 public class BaseAppReaderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private static p4pbackend.BackendServer backend;
+
     @BeforeClass
     public static void standIns() throws Exception {
-        BaseApps.standIns();
+        backend = BaseApps.standIns();
     }
 
     @After
     public void closeReader() {
+        AdViewCache.getInstance().getConnector().getModelContext().getUserModel().setSessionId(null);
         if (PdfReaderActivity.getDocument() != null) PdfReaderActivity.getInstance().closeReader();
+    }
+
+    /** Issue 1004 where the app keeps downloaded issues. */
+    private static File issue() throws Exception {
+        File dir = new File(App.get().getStorageDir(), ".zips/issue_1004");
+        Readers.pdf(new File(dir, "1004.pdf"), 6);
+        Files.copy(new File("stubs/p4pbackend/data/issues/1004/media.json").toPath(), new File(dir, "media.json").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return dir;
     }
 
     private ActivityController<PdfActivity> controller;
 
     /** The reader on the issue, with the extras MainActivity.buildPdfReader adds; its side menu built. */
     private PdfActivity open(boolean ads) throws Exception {
-        File dir = new File(App.get().getStorageDir(), ".zips/issue_1004");
-        File pdf = Readers.pdf(new File(dir, "1004.pdf"), 6);
-        Files.copy(new File("stubs/p4pbackend/data/issues/1004/media.json").toPath(), new File(dir, "media.json").toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File pdf = new File(issue(), "1004.pdf");
         Intent intent = ActivityRouter.createReader(RuntimeEnvironment.getApplication(), pdf).getIntent()
                 .putExtra("PDF_ISSUE_ID", 1004).putExtra("PDF_RELEASE_DATE", new java.util.GregorianCalendar(2024, 5, 3).getTimeInMillis())
                 .putExtra("PDF_BURGER_TITLE", "Tageblatt").putExtra("PDF_BURGER_DATE", "03.06.2024")
@@ -100,6 +107,19 @@ public class BaseAppReaderTest {
         List<String> raw = new ArrayList<>();
         for (PageInfo page; (page = reader.getPageAt(raw.size())) != null; ) raw.add(java.util.Arrays.toString(page.getRawPages()));
         return raw;
+    }
+
+    /** A tap on the first page's hotspot given in PDF points. */
+    private static void tap(PdfActivity reader, float x, float y, float width, float height) {
+        View page = pager(reader).findViewById(R.id.pdfView);
+        float scale = Math.min(page.getWidth() / host.TestPdfs.PAGE[0], page.getHeight() / host.TestPdfs.PAGE[1]);
+        float left = (page.getWidth() - host.TestPdfs.PAGE[0] * scale) / 2;
+        float top = (page.getHeight() - host.TestPdfs.PAGE[1] * scale) / 2;
+        Readers.tap(page, left + (x + width / 2) * scale, top + (y + height / 2) * scale);
+    }
+
+    private static boolean tracked(String event) {
+        return backend.getStats().toString().contains(event);
     }
 
     private static ViewPager pager(PdfActivity reader) {
@@ -227,10 +247,87 @@ public class BaseAppReaderTest {
         Readers.await(() -> !save.isActivated());
         signIn();
         save.performClick();
-        Readers.await(() -> CloudManager.getInstance().isBookmarked(1004, null, "a3"));
-        assertTrue(save.isActivated());
+        Readers.await(() -> CloudManager.getInstance().isBookmarked(1004, null, "a3") && save.isActivated());
 
         hit.performClick();
         assertEquals(2, shadowOf(reader).getNextStartedActivity().getIntExtra("pdfSelectedMediaIdx", -1));
+    }
+
+    @Test
+    public void job5_tapsOnThePageOpenTheArticleOrTheTrackedLink() throws Exception {
+        PdfActivity reader = open(false);
+        tap(reader, 40, 900, 720, 180);
+        assertEquals("https://example.org/offer", shadowOf(reader).getNextStartedActivity().getDataString());
+        Readers.await(() -> tracked("epaper_click_ad_20240603_17"));
+        tap(reader, 40, 80, 720, 380);
+        Intent article = shadowOf(reader).getNextStartedActivity();
+        assertEquals(PdfArticleActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(0, article.getIntExtra("pdfSelectedMediaIdx", -1));
+        Readers.await(() -> tracked("epaper_view_article_town_hall_opens"));
+    }
+
+    @Test
+    public void job6_articleViewPagesSavesSharesAndGoesBackToItsPage() throws Exception {
+        PdfActivity reader = open(false);
+        assertTrue(PdfArticleActivity.launchArticle(reader, 0, reader.getMediaManager()));
+        controller.pause();
+        PdfArticleActivity article = articleView(shadowOf(reader).getNextStartedActivity());
+        ViewPager pages = article.findViewById(R.id.pdfArticleViewPager);
+        assertEquals(7, pages.getAdapter().getCount());
+        pages.setCurrentItem(3);
+        article.findViewById(R.id.pdfArticleFontMax).performClick();
+        article.layoutOnDecFontSize(null);
+        Readers.await(() -> tracked("larger") && tracked("smaller"));
+
+        TextView save = article.findViewById(R.id.pdfArticleBookmark);
+        save.performClick();
+        Readers.await(() -> !save.isActivated());
+        signIn();
+        save.performClick();
+        Readers.await(() -> CloudManager.getInstance().isBookmarked(1004, null, "a4"));
+        Readers.await(() -> "Saved".equals(save.getText().toString()) && save.isActivated());
+
+        article.findViewById(R.id.pdfArticleShare).performClick();
+        Readers.await(() -> shadowOf(article).peekNextStartedActivity() != null);
+        Intent send = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Markets rally\nhttps://epaper.example/a/1004/a4", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        article.findViewById(R.id.pdfArticleTableOfContentButton).performClick();
+        androidx.drawerlayout.widget.DrawerLayout drawer = article.findViewById(R.id.pdf_reader_drawer_layout);
+        assertTrue(frames(article.getWindow().getDecorView()) && drawer.isDrawerOpen(GravityCompat.END));
+        article.onBackPressed();
+        assertTrue(frames(article.getWindow().getDecorView()) && !drawer.isDrawerOpen(GravityCompat.END) && !article.isFinishing());
+        article.onBackPressed();
+        assertTrue(article.isFinishing());
+        controller.resume();
+        Readers.await(() -> reader.getCurrentPage().getRawPages()[0] == 2);
+    }
+
+    @Test
+    public void job7_savedArticlesOpenInBookmarkMode() throws Exception {
+        File issue = issue();
+        android.app.Activity main = open(false);
+        List<Article> saved = new ArrayList<>();
+        ArticleRepository media = com.obnomex.p4p.media.MediaLoader.load(issue);
+        for (int page = 0; page < 6; page++) {
+            for (ArticleRepository.Article2 item : media.getItemsForPage(page)) {
+                if (item instanceof ArticleRepository.PdfArticle) saved.add(new Article((ArticleRepository.PdfArticle) item, 1004));
+            }
+        }
+        assertTrue(PdfArticleActivity.launchBookmarkArticles(main, saved, 1));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertTrue(intent.hasExtra("extraMerkArticlesList"));
+        PdfArticleActivity article = articleView(intent);
+        ViewPager pages = article.findViewById(R.id.pdfArticleViewPager);
+        assertEquals(7, pages.getAdapter().getCount());
+        Readers.await(() -> pages.getCurrentItem() == 1);
+        assertEquals(View.GONE, article.findViewById(R.id.pdfArticleTableOfContentButton).getVisibility());
+
+        // 50 and more go through a file
+        while (saved.size() < 50) saved.add(saved.get(saved.size() % 7));
+        assertTrue(PdfArticleActivity.launchBookmarkArticles(main, saved, 0));
+        intent = shadowOf(main).getNextStartedActivity();
+        assertTrue(intent.hasExtra("CustomSetOfArticlesFilePath"));
+        assertEquals(50, ((ViewPager) articleView(intent).findViewById(R.id.pdfArticleViewPager)).getAdapter().getCount());
     }
 }
