@@ -306,7 +306,7 @@ public class BaseAppReaderTest {
     @Test
     public void job7_savedArticlesOpenInBookmarkMode() throws Exception {
         File issue = issue();
-        android.app.Activity main = open(false);
+        MainActivity main = BaseApps.start(null);
         List<Article> saved = new ArrayList<>();
         ArticleRepository media = com.obnomex.p4p.media.MediaLoader.load(issue);
         for (int page = 0; page < 6; page++) {
