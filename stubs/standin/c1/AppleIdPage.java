@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The person signing in on Apple's authorize page: for the page's client_id, redirect_uri and
  * state it issues an authorization code and an id token (an unsigned JWT {"iss":
  * "https://appleid.apple.com","aud":client id,"sub":..,"email":..}) and, as the page's form_post
- * does, posts them with the user's name to the redirect_uri. Returns where the backend then sends
+ * does, posts them with the user's name (none when it is null) to the redirect_uri. Returns where the backend then sends
  * the web view (its Location).
  */
 public final class AppleIdPage {
@@ -36,8 +36,8 @@ public final class AppleIdPage {
         try {
             JSONObject payload = new JSONObject().put("iss", "https://appleid.apple.com").put("aud", clientId)
                     .put("sub", "apple." + Integer.toHexString(email.toLowerCase().hashCode())).put("email", email);
-            JSONObject user = new JSONObject().put("name", new JSONObject().put("firstName", firstName).put("lastName", lastName))
-                    .put("email", email);
+            JSONObject user = new JSONObject().put("name", firstName == null ? null // a returning user: Apple sends no name
+                    : new JSONObject().put("firstName", firstName).put("lastName", lastName)).put("email", email);
             form = "code=" + UUID.randomUUID() + "&state=" + C1Backend.encode(page.getQueryParameter("state"))
                     + "&id_token=" + C1Backend.encode(encode("{\"alg\":\"none\"}") + "." + encode(payload.toString()) + ".")
                     + "&user=" + C1Backend.encode(user.toString());

@@ -99,8 +99,8 @@ public class SignInTest {
         StandIns.await(() -> StandIns.dialogWebView() != null);
         WebView page = StandIns.dialogWebView();
 
-        // no name from Apple: the app is asked for it, then finishes the sign-in
-        String redirect = AppleIdPage.signIn(shadowOf(page).getLastLoadedUrl(), "", "", "dora@example.org");
+        // no name from Apple (a returning user, nothing stored): the app is asked for it, then finishes the sign-in
+        String redirect = AppleIdPage.signIn(shadowOf(page).getLastLoadedUrl(), null, null, "dora@example.org");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
         assertEquals("", incomplete[0]);
         apple.finishSignIn("Dora", "Falk");

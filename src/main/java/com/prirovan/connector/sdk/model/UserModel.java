@@ -118,7 +118,7 @@ public class UserModel {
     }
 
     public String getAppleUserFirstName() {
-        return preferences.getString("apple_user_first_name", null);
+        return preferences.getString("apple_user_first_name", "");
     }
 
     public void setAppleUserFirstName(String value) {
@@ -126,7 +126,7 @@ public class UserModel {
     }
 
     public String getAppleUserLastName() {
-        return preferences.getString("apple_user_last_name", null);
+        return preferences.getString("apple_user_last_name", "");
     }
 
     public void setAppleUserLastName(String value) {
