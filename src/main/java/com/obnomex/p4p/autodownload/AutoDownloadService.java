@@ -368,13 +368,11 @@ public class AutoDownloadService extends Service implements EventListener {
                         return s.active;
                     }
                     if (item.issues[i].getDocId().equals(doc.getId())) {
-                        int status = doc.getProgress(1000);
                         progress[i] = doc.getProgress(1000);
 
-                        s.notifyProgress(s, item, progress);
-                        // Reports true only while the document is below the full 1000 and the
-                        // service is active.
-                        return s.active && status < 1000;
+                        // Stays subscribed until the whole item is done: the other issues' zips
+                        // may still come.
+                        return s.active && !s.notifyProgress(s, item, progress);
                     }
                 }
 

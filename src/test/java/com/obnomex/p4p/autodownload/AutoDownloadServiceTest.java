@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.P4PMainActivity;
 import com.obnomex.p4p.P4PTestSupport;
 import com.obnomex.p4p.model.Issue;
@@ -61,6 +63,23 @@ public class AutoDownloadServiceTest {
         assertEquals(ContentStore.STATE_COMPLETE, App.get().getContentStore(free).getState());
         assertEquals("issue 1002 needs a subscription", ContentStore.STATE_NONE,
                 App.get().getContentStore(App.get().getSessionInfo().findIssue(1002)).getState());
+    }
+
+    @Test
+    public void zipIssueReadyFirstStillLetsTheDaysPageByPageIssueLoad() throws Exception {
+        Robolectric.buildActivity(P4PMainActivity.class).setup();
+        waitForLoad();
+        Issue zip = App.get().getSessionInfo().findIssue(1001), ppd = App.get().getSessionInfo().findIssue(1003);
+        new LatestIssuesItem() {
+            @Override
+            public Issue[] getPpds(AppState appState) {
+                return new Issue[]{zip, ppd};
+            }
+        }.start(Robolectric.buildService(AutoDownloadService.class).create().get(), App.get().getAppState());
+        while (App.get().getContentStore(zip).getState() != ContentStore.STATE_COMPLETE) Thread.sleep(10);
+        EventBus.post("evZipDirReady", App.get().getDocument(zip)); // the zip issue's zip is told first
+
+        idleUntil(() -> shown() != null && title(shown()).equals(App.get().getString(R.string.autoDownloadDoneTitle)));
     }
 
     @Test
