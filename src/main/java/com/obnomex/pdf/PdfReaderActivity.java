@@ -1560,8 +1560,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 PdfPage page = PdfReaderActivity.this.getPageInfos()[pages[i]];
                 int pageIdx = page.getIndices()[0];
                 // Bookmarks are looked up by the page's first index, the same key used by
-                // isPageBookmarked and AddBookmarkTask.
-                BookmarkEntry entry = PdfReaderActivity.bookmarkStore.find(null, pageIdx);
+                // isPageBookmarked and AddBookmarkTask. In cloud mode there is no local store and
+                // so no file to export.
+                BookmarkEntry entry = PdfReaderActivity.bookmarkStore == null ? null : PdfReaderActivity.bookmarkStore.find(null, pageIdx);
                 if (entry != null && entry.getFile() != null) {
                     File file = entry.getFile();
                     this.exportedFiles.add(file);

@@ -12,8 +12,12 @@ import android.graphics.Bitmap;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.pdf.Readers;
 import com.obnomex.pdftest.PdfTestApp;
 import com.obnomex.util.storage.content.ContentStore;
+
+import de.tortano.epaper.android.uni.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -81,5 +86,27 @@ public class CloudSyncTest {
                 return false;
             }
         });
+    }
+
+    private static boolean said(int message) {
+        return ShadowAlertDialog.getLatestAlertDialog() != null && App.get().getString(message)
+                .equals(String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void readerExportWithCloudBookmarksFindsNoPageFileToExport() throws Exception {
+        P4PMainActivity activity = Robolectric.buildActivity(P4PMainActivity.class).setup().get();
+        waitForLoad();
+        Issue issue = App.get().getSessionInfo().findIssue(1001);
+        App.get().startDownload(issue);
+        idleUntil(() -> App.get().getContentStore(issue).getState() == ContentStore.STATE_COMPLETE);
+        PdfReaderActivity reader = Readers.open(activity.buildPdfReader(issue, 0, false, false).getIntent());
+        reader.showOverlay();
+        reader.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
+        idleUntil(() -> said(R.string.pdf_bookmark_added));
+
+        reader.findViewById(R.id.pdfOverlayExportBtn).performClick();
+        idleUntil(() -> said(R.string.pdf_export_failed));
+        reader.closeReader();
     }
 }
