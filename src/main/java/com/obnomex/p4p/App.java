@@ -262,7 +262,8 @@ public abstract class App extends Application implements IssueHandler {
 
     /**
      * Takes an issue list answer into the content item that has this list URL: its issues are
-     * added (replace = the list replaces the item's issues), then the session is prepared again.
+     * added (replace = the list replaces the item's issues), then the session is prepared again
+     * and "evIssueListLoaded" (payload: the URL) is posted.
      */
     public synchronized void processIssueList(String url, Backend.IssueListData data, boolean replace) {
         for (com.obnomex.p4p.model.ContentItem item : sessionInfo.getContent().getContentItems()) {
@@ -288,6 +289,7 @@ public abstract class App extends Application implements IssueHandler {
         releasedIssues.clear();
         releasedIssues.addAll(sessionInfo.getIssues());
         issueQueue.update(releasedIssues);
+        EventBus.post("evIssueListLoaded", url);
     }
 
     /** Looks for issues the session does not know yet. */

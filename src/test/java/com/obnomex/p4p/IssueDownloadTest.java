@@ -94,6 +94,11 @@ public class IssueDownloadTest {
     }
 
     @Test
+    public void linkToAnIssueOfAnIssueListOpensItOnceTheListHasLoaded() throws Exception {
+        assertEquals(1000, waitForReader(openLink(1000)).getIntExtra("PDF_ISSUE_ID", 0));
+    }
+
+    @Test
     public void issueWithoutAccessIsRefused() throws Exception {
         P4PMainActivity activity = openLink(1002);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Opens the issue that a link names: any scheme, ".../issue/<id>" (host or path). A link that
- * arrives before the app has loaded starts the loading and waits for "evAppInitDone".
+ * arrives before the app has loaded starts the loading and waits for "evAppInitDone"; an issue
+ * that the session does not hold yet waits for the issue lists ("evIssueListLoaded").
  */
 public class DeepLinkHandler implements EventListener {
 
@@ -90,6 +91,9 @@ public class DeepLinkHandler implements EventListener {
         Issue issue = App.get().getSessionInfo().findIssue(id);
         if (issue != null) {
             App.get().requestIssue(issue);
+        } else {
+            pendingIssueId = id;
+            EventBus.subscribe("evIssueListLoaded", this);
         }
     }
 }
