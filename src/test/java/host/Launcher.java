@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -90,7 +91,8 @@ public class Launcher {
         if (!fragmentName.isEmpty()) {
             Fragment fragment = Class.forName(fragmentName).asSubclass(Fragment.class).getDeclaredConstructor().newInstance();
             fragment.setArguments(extras);
-            ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction()
+            if (fragment instanceof DialogFragment) ((DialogFragment) fragment).showNow(((AppCompatActivity) activity).getSupportFragmentManager(), null);
+            else ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, fragment).commitNow();
         }
         idle();
