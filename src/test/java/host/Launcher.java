@@ -146,8 +146,8 @@ public class Launcher {
 
     /** Hosts the fragment in the activity's content (in place of the one there), a dialog fragment as its dialog. */
     public static void show(AppCompatActivity activity, Fragment fragment) {
-        if (fragment instanceof androidx.fragment.app.DialogFragment) {
-            ((androidx.fragment.app.DialogFragment) fragment).showNow(activity.getSupportFragmentManager(), fragment.getClass().getName());
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).showNow(activity.getSupportFragmentManager(), fragment.getClass().getName());
         } else {
             activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         }
