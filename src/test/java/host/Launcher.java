@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -147,17 +148,18 @@ public class Launcher {
 
     /** Hosts the fragment in the activity's content (in place of the one there), a dialog fragment as its dialog. */
     public static void show(AppCompatActivity activity, Fragment fragment) {
-        if (fragment instanceof androidx.fragment.app.DialogFragment) {
-            ((androidx.fragment.app.DialogFragment) fragment).showNow(activity.getSupportFragmentManager(), fragment.getClass().getName());
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).showNow(activity.getSupportFragmentManager(), fragment.getClass().getName());
         } else {
             activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         }
     }
 
-    /** Clicks the view that find gives ("long:" before it: a long click; a list's item: the list's item click), then idles. */
+    /** Clicks the view that find gives, or its nearest clickable parent ("long:" before it: a long click; a list's item: the list's item click), then idles. */
     public static boolean click(Activity activity, String idName) {
         boolean longClick = idName.startsWith("long:");
         View view = find(activity, longClick ? idName.substring(5) : idName);
+        while (!longClick && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent(); // e.g. a RecyclerView row
         android.widget.AbsListView list = view.getParent() instanceof android.widget.AbsListView ? (android.widget.AbsListView) view.getParent() : null;
         boolean clicked = longClick ? view.performLongClick()
                 : list != null ? list.performItemClick(view, list.getPositionForView(view), 0) : view.performClick();
