@@ -94,7 +94,7 @@ public class MenuTest {
         Fragment menu = fragment(activity, BurgerMenuFragment.TAG);
         assertEquals(View.VISIBLE, menu.requireView().findViewById(R.id.burger_menu_online_section).getVisibility());
         List<String> urls = new ArrayList<>();
-        EventBus.subscribe(ResetHomeEvent.EVENT_NAME, (name, data) -> urls.add(((ResetHomeEvent) data).getUrl()));
+        EventBus.subscribe(ResetHomeEvent.EVENT_NAME, (name, data) -> !urls.add(((ResetHomeEvent) data).getUrl())); // once
         ((EditText) menu.requireView().findViewById(R.id.burger_menu_search_edit)).setText("a b");
         click(menu, R.id.burger_menu_search_btn);
         assertEquals(App.get().getAppData().getConfig().getParam("onlineSearchURL") + "a+b", urls.get(0));
@@ -242,7 +242,7 @@ public class MenuTest {
         MainActivity activity = BaseApps.start(null);
         WebView web = page(activity); // the onboarding page of the first start
         List<Section> sections = new ArrayList<>();
-        EventBus.subscribe(NavigateEvent.EVENT_NAME, (name, data) -> sections.add(((NavigateEvent) data).getSection()));
+        EventBus.subscribe(NavigateEvent.EVENT_NAME, (name, data) -> !sections.add(((NavigateEvent) data).getSection())); // once
         EventBus.post("evSSOGPPurchaseSuccess", null);
         idle();
         assertEquals(Section.ONLINE_HOME, sections.get(0));
