@@ -3,16 +3,15 @@ package com.obnomex.baseapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -21,9 +20,7 @@ import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.obnomex.baseapp.ads.AdConfig;
-import com.obnomex.baseapp.ads.AdPageGoogleFragment;
 import com.obnomex.baseapp.connector.AdViewCache;
 import com.obnomex.baseapp.xmlfeatures.Article;
 import com.obnomex.p4p.App;
@@ -39,9 +36,7 @@ import de.tortano.epaper.android.uni.R;
 
 import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,9 +54,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloneApp.class)
 public class BaseAppReaderTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private static p4pbackend.BackendServer backend;
 
     @BeforeClass
@@ -152,8 +144,10 @@ public class BaseAppReaderTest {
         // an ad page before page 2 and one before page 4 (its place counted with the first ad)
         assertEquals("[[0], [1], [-1000, 0], [2], [3], [-1000, 1], [4], [5]]", entries(reader).toString());
         pager(reader).setCurrentItem(1, false);
+        // the ad page next to the shown one loads (and is kept by its unit)
         Readers.await(() -> com.obnomex.baseapp.ads.AdViewCache.INSTANCE.get("/6499/example/epaper_page") != null);
-        AdManagerAdView ad = com.obnomex.baseapp.ads.AdViewCache.INSTANCE.get("/6499/example/epaper_page");
+        com.google.android.gms.ads.admanager.AdManagerAdView ad = com.obnomex.baseapp.ads.AdViewCache.INSTANCE.get("/6499/example/epaper_page");
+        assertEquals(0, ad.getImpressionCount());
         pager(reader).setCurrentItem(2, false);
         Readers.await(() -> ad.getImpressionCount() == 1);
         assertTrue(reader.getCurrentPage().isOverlay());
@@ -190,9 +184,9 @@ public class BaseAppReaderTest {
         assertEquals(View.VISIBLE, page3.findViewById(R.id.pdfOThumbPageRightSectionTextView).getVisibility());
         assertEquals(View.VISIBLE, page4.findViewById(R.id.pdfThumbBookmarkMark).getVisibility());
         assertEquals(View.INVISIBLE, page3.findViewById(R.id.pdfThumbBookmarkMark).getVisibility());
-        assertNotNull(page4.findViewById(R.id.pdfThumbSelection).getBackground());
-        assertEquals(null, page3.findViewById(R.id.pdfThumbSelection).getBackground() instanceof android.graphics.drawable.ColorDrawable
-                ? null : page3.findViewById(R.id.pdfThumbSelection).getBackground());
+        // the shown pages' thumbnails have the selection background, the others none (a clear colour)
+        assertFalse(page4.findViewById(R.id.pdfThumbSelection).getBackground() instanceof ColorDrawable);
+        assertTrue(page3.findViewById(R.id.pdfThumbSelection).getBackground() instanceof ColorDrawable);
 
         strip.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertArrayEquals(new int[]{1, 2}, reader.getCurrentPage().getRawPages());
