@@ -347,7 +347,7 @@ public class PdfActivity extends PdfReaderActivity {
                 entries.add(pageEntry);
                 nextIndex = pageEntry.getNextOffset();
             } else {
-                // placedPages counts the pages covered so far. An entry whose getPage() is null
+                // placedPages counts the pages covered so far. An entry whose getSecondPage() is null
                 // counts as one page and every other entry as two. Example: three entries, none
                 // null, give 6.
                 int placedPages = 0;
@@ -359,9 +359,9 @@ public class PdfActivity extends PdfReaderActivity {
                     placedPages += 2;
                 }
                 // A page is paired only when it is not a spread and not the first or last page. In
-                // addition, the section index must report no shared section across placedPages - 1
-                // / placedPages, nor across placedPages / placedPages + 1. Every other page stands
-                // alone.
+                // addition, the section index must report no section break between placedPages - 1
+                // and placedPages, nor between placedPages and placedPages + 1. Every other page
+                // stands alone.
                 if (!page.isDoubleWidth() && pageIndex != 0 && pageIndex != pdfDocument.getPageCount() - 1
                         && !PageSectionIndex.getInstance().isSectionBreak(placedPages - 1, placedPages)
                         && !PageSectionIndex.getInstance().isSectionBreak(placedPages, placedPages + 1)) {
@@ -743,7 +743,7 @@ public class PdfActivity extends PdfReaderActivity {
         EventBus.register(PageChangedEvent.EVENT, this.eventListener);
         FeedbackInfo.INSTANCE.onResume(this);
         // Returns to the later of the last rendered page and the first current page number.
-        // Example: currentPage 7 with currentPageNumbers {6, 7} selects 7. currentPageNumbers must
+        // Example: currentPage 7 with logicalPageIdx {6, 7} selects 7. logicalPageIdx must
         // be non-empty once currentPage is set.
         int page = this.currentPage;
         if (page != -1) {
@@ -928,7 +928,7 @@ public class PdfActivity extends PdfReaderActivity {
                     if (!sectionBoundary && PdfActivity.doublePageMode && this.page.getIndex() > 0) {
                         // the two halves of a spread sit close together
                         if (ThumbnailOverlay.this.currentPages[0] == this.page.getIndex()) {
-                            // When this page is selectedPages[0], its right edge is tightened;
+                            // When this page is currentPages[0], its right edge is tightened;
                             // otherwise its left edge is.
                             this.itemView.setPadding(PdfActivity.this.dpToPx(4), PdfActivity.this.dpToPx(6), PdfActivity.this.dpToPx(-1), PdfActivity.this.dpToPx(6));
                         } else {
@@ -1121,7 +1121,7 @@ public class PdfActivity extends PdfReaderActivity {
                     bookmarkButton.setActivated(true);
                     SideMenuFragment.this.addBookmark(article);
                 } else {
-                    // position indexes searchResults. The article's slot is then found by id in a
+                    // itemPosition indexes searchResults. The article's slot is then found by id in a
                     // copy of the activity's full list.
                     PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance3.copyArticles(), SideMenuFragment.this.searchResults.get(itemPosition)), PdfReaderActivity.mediaManager);
                     PdfActivity.instance3.closeMenu();
