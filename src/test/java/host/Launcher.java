@@ -158,8 +158,8 @@ public class Launcher {
     public static boolean click(Activity activity, String idName) {
         boolean longClick = idName.startsWith("long:");
         View view = find(activity, longClick ? idName.substring(5) : idName);
-        while (!longClick && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent(); // e.g. a RecyclerView row
         android.widget.AbsListView list = view.getParent() instanceof android.widget.AbsListView ? (android.widget.AbsListView) view.getParent() : null;
+        while (list == null && !longClick && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent(); // e.g. a RecyclerView row
         boolean clicked = longClick ? view.performLongClick()
                 : list != null ? list.performItemClick(view, list.getPositionForView(view), 0) : view.performClick();
         idle();

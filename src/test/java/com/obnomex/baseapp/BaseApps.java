@@ -57,10 +57,23 @@ public final class BaseApps {
         if (data != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
         }
+        // The connector and its WebService are one per process: this test's app gets new ones.
+        reset(com.prirovan.connector.sdk.remoting.WebService.class);
+        reset(com.obnomex.baseapp.connector.AdViewCache.class);
         last = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = last.get();
         host.Launcher.idleUntil(() -> App.get().getAppState().getLastUpdate() >= 0 && !App.get().getAppState().isLoading());
         host.Launcher.idle();
         return activity;
+    }
+
+    private static void reset(Class<?> singleton) {
+        try {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
