@@ -21,6 +21,7 @@ import com.obnomex.baseapp.model.IssueModel;
 import com.obnomex.baseapp.view.ArchiveFragment;
 import com.obnomex.baseapp.view.CalendarResultFragment;
 import com.obnomex.baseapp.view.GlobalSearchFragment;
+import com.obnomex.baseapp.view.InAppOnlineFragment;
 import com.obnomex.baseapp.view.IssueViewHolder;
 import com.obnomex.baseapp.view.KioskBookmarksFragment;
 import com.obnomex.baseapp.view.KioskFragment;
@@ -298,17 +299,31 @@ public class ListsTest {
         ePaper();
         download(1000);
         download(1001);
+        // a copy of 1002 kept from an earlier subscription: without one now it gives no access
+        ContentStore kept = App.get().getContentStore(issue(1002));
+        kept.getDirectory().mkdirs();
+        Files.write(new File(kept.getDirectory(), "media.json").toPath(),
+                "{\"pages\": {\"0\": [{\"type\": \"article\", \"articleId\": \"w1\", \"title\": \"A weekend in town\"}]}}".getBytes());
+        kept.markComplete(1);
         activity.showSearchResults("town");
         Launcher.idle();
-        View search = fragment(GlobalSearchFragment.TAG).getView();
-        Launcher.idleUntil(() -> texts(search, R.id.global_search_item_title).size() == 2);
-        assertEquals(Arrays.asList("2 Treffer"), texts(search, R.id.global_search_result_count));
+        GlobalSearchFragment search = (GlobalSearchFragment) fragment(GlobalSearchFragment.TAG);
+        Launcher.idleUntil(() -> texts(search.getView(), R.id.global_search_item_title).size() == 3);
+        assertEquals(Arrays.asList("3 Treffer"), texts(search.getView(), R.id.global_search_result_count));
 
-        RecyclerView rows = search.findViewById(R.id.global_search_recycler);
-        rows.getChildAt(1).findViewById(R.id.global_search_item_bookmark_btn).performClick();
-        assertTrue(rows.getChildAt(1).findViewById(R.id.global_search_item_bookmark_btn).isActivated());
+        RecyclerView rows = search.getView().findViewById(R.id.global_search_recycler);
+        rows.getChildAt(1).findViewById(R.id.global_search_item_bookmark_btn).performClick();   // 1002's
+        Launcher.idle();
+        assertNotNull(search.getChildFragmentManager().findFragmentByTag("noAccessDialogTag"));
+        assertFalse(CloudManager.getInstance().isBookmarked("wochenend", 1002, "w1"));
         rows.getChildAt(1).performClick();
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        Launcher.idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof InAppOnlineFragment));   // the abo page
+
+        rows.getChildAt(2).findViewById(R.id.global_search_item_bookmark_btn).performClick();   // 1001's
+        assertTrue(CloudManager.getInstance().isBookmarked("tageblatt", 1001, "a1"));
+        rows.getChildAt(2).performClick();
+        assertEquals(PdfArticleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
