@@ -286,12 +286,13 @@ public class ListsTest {
         assertNotNull(articles);
         assertEquals(1, articles.getIntExtra("pdfSelectedMediaIdx", -1));
 
+        int saved = CloudManager.getInstance().getArticleBookmarks().size();
         list.findViewById(R.id.bookmarksTopBarIssueDeleteBtn).performClick();
         rows.getChildAt(1).performClick();
         list.findViewById(R.id.bookmarksTopBarIssueDeleteConfirmBtn).performClick();
         confirm();
         Launcher.idleUntil(() -> texts(list, R.id.bookmark_item_title).size() == 1);
-        assertEquals(1, CloudManager.getInstance().getArticleBookmarks().size());
+        assertEquals(saved - 1, CloudManager.getInstance().getArticleBookmarks().size());
     }
 
     @Test
@@ -320,8 +321,11 @@ public class ListsTest {
         Launcher.idle();
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof InAppOnlineFragment));   // the abo page
 
-        rows.getChildAt(2).findViewById(R.id.global_search_item_bookmark_btn).performClick();   // 1001's
+        View save = rows.getChildAt(2).findViewById(R.id.global_search_item_bookmark_btn);   // 1001's
+        save.performClick();
         assertTrue(CloudManager.getInstance().isBookmarked("tageblatt", 1001, "a1"));
+        save.performClick();
+        assertFalse(CloudManager.getInstance().isBookmarked("tageblatt", 1001, "a1"));
         rows.getChildAt(2).performClick();
         assertEquals(PdfArticleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
