@@ -169,7 +169,7 @@ public class ListsTest {
         Launcher.idle();
         View archive = fragment(ArchiveFragment.TAG).getView();
         RecyclerView grid = archive.findViewById(R.id.archiveRecycler);
-        assertEquals(Arrays.asList("1 Ausgaben"), texts(archive, R.id.archiveTopBarIssueCounter));
+        Launcher.idleUntil(() -> texts(archive, R.id.archiveTopBarIssueCounter).equals(Arrays.asList("1 Ausgaben")));   // the download reloads the catalogue
         assertEquals(Arrays.asList(1000, -7001), tiles(grid));
 
         tile(grid, -7001).performClick();
