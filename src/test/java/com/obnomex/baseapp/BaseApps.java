@@ -57,9 +57,12 @@ public final class BaseApps {
         if (data != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
         }
-        // The connector and its WebService are one per process: this test's app gets new ones.
+        // The connector and its WebService are one per process: this test's app gets new ones. So do the
+        // account (read from this test's preferences) and the cloud state, else an earlier test's bookmarks.
         reset(com.prirovan.connector.sdk.remoting.WebService.class);
         reset(com.obnomex.baseapp.connector.AdViewCache.class);
+        reset(com.obnomex.p4p.ConnectivityChecker.class);
+        reset(com.obnomex.p4p.cloud.CloudManager.class);
         last = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = last.get();
         host.Launcher.idleUntil(() -> App.get().getAppState().getLastUpdate() >= 0 && !App.get().getAppState().isLoading());
