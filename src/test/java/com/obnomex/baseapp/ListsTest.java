@@ -153,6 +153,8 @@ public class ListsTest {
         assertEquals(Arrays.asList(1001, 1002, 1003, 1000), tiles(grid));
         WebView widget = kiosk.findViewById(R.id.sollazo_web_view);
         assertEquals(SollazoWidget.getServerUrl() + "widget/berlin.html", shadowOf(widget).getLastLoadedUrl());
+        shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, SollazoWidget.getServerUrl() + "2/7001/index.html");   // a brochure's link
+        assertEquals(7001, shadowOf(activity).getNextStartedActivity().getIntExtra("identifierTag", 0));
 
         tile(grid, 1001).performClick();
         Launcher.idleUntil(() -> tile(grid, 1001).findViewById(R.id.kioskItemDownloaded).getVisibility() == View.VISIBLE);
