@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -133,7 +134,9 @@ public class TMGSTest {
         show(activity, monitor);
         idleUntil(() -> monitor.topicAdapter.getItemCount() == 1);
         assertEquals(3, monitor.resultAdapter.getItemCount());
-        click(activity, "long:text:harbour (3)");
+        // the popup closes on each topic update: long-click again until the monitor's own load has answered
+        idleUntil(() -> click(activity, "long:text:harbour (3)") && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
         click(activity, "tmgs_delete_btn");
         idleUntil(() -> monitor.topicAdapter.getItemCount() == 0);
         assertEquals(View.VISIBLE, monitor.noResultsText.getVisibility());
