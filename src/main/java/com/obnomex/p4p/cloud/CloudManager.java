@@ -19,6 +19,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * The account's reading state in the backend's cloud: the last page read per issue, the
@@ -44,6 +46,11 @@ public class CloudManager {
     protected final Set<String> bookmarks = new HashSet<>();
     /** Saved articles as "issue/articleId". */
     protected final Set<String> articleBookmarks = new HashSet<>();
+    private final Executor articleSends = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "CloudManager");
+        t.setDaemon(true);
+        return t;
+    });
 
     public static synchronized void init(Context context) {
         if (instance == null) {
@@ -108,10 +115,11 @@ public class CloudManager {
         sendLater(issueId, articleId, true);
     }
 
+    /** Sends in the order of the taps, and keeps no answer: the article is already kept here. */
     private void sendLater(int issueId, String articleId, boolean remove) {
-        App.getExecutor().execute(() -> {
+        articleSends.execute(() -> {
             try {
-                sendArticle(issueId, articleId, remove);
+                postArticle(issueId, articleId, remove);
             } catch (IllegalStateException e) {
                 Log.w("CloudManager", "article of issue " + issueId + " not sent", e);
             }
@@ -124,13 +132,17 @@ public class CloudManager {
     }
 
     private void sendArticle(int issueId, String articleId, boolean remove) {
+        postArticle(issueId, articleId, remove);
+        keepArticle(issueId, articleId, remove);
+    }
+
+    private static void postArticle(int issueId, String articleId, boolean remove) {
         try {
             Backend.post(Backend.url("cloud/articles?account=" + account() + "&issue=" + issueId + "&article=" + Backend.query(articleId)
                     + (remove ? "&remove=1" : "")), new byte[0], "text/plain");
         } catch (IOException e) {
             throw new IllegalStateException("article not saved", e);
         }
-        keepArticle(issueId, articleId, remove);
     }
 
     private void keepArticle(int issueId, String articleId, boolean remove) {
