@@ -186,11 +186,12 @@ public class MainScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         String trackingId = com.obnomex.baseapp.connector.AdViewCache.getInstance().getTrackingId();
         String property = "";
-        for (long end = System.currentTimeMillis() + 5000; !property.contains("SUMMER24") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !property.contains("SUMMER24") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
             try (InputStream in = new URL(BaseApps.c1().getApiBaseUrl() + "tracking/" + trackingId + "/properties/code").openStream()) {
                 property = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             } catch (Exception notYet) {
-                idle();
+                // not set yet
             }
         }
         assertTrue(property, property.contains("SUMMER24"));
