@@ -74,7 +74,6 @@ public abstract class App extends Application implements IssueHandler {
     protected P4PActivity currentActivity;
     private boolean initialized;
     private boolean inBackground;
-    private ConfigData configData;
 
     public static App get() {
         return instance;
@@ -144,7 +143,6 @@ public abstract class App extends Application implements IssueHandler {
     /** Applies the backend's config answer to the app and the new session; true when taken. */
     public boolean applyConfig(ConfigData config, Session session, IssueDateHelper issueDateHelper, boolean hasConnectivity,
                                boolean makeChecks) {
-        configData = config;
         appConfig.apply(config.getJson());
         return true;
     }
@@ -158,11 +156,6 @@ public abstract class App extends Application implements IssueHandler {
     /** Loads config and session again. */
     public void runUpdateTask(String url) {
         load();
-    }
-
-    /** The last config answer; null before the first load. */
-    public ConfigData getConfigData() {
-        return configData;
     }
 
     /** The app's package-level id. */

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obnomex.baseapp.events.ConsentChangedEvent;
-import com.obnomex.baseapp.managers.PushPreferences;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.ConnectivityChecker;
@@ -92,10 +91,9 @@ public class AppSessionHolder implements SpClient {
         }
     }
 
-    /** The user allowed notifications: the device registers for push (noted in the app's prefs). */
+    /** The user allowed notifications: noted in the app's prefs (Batch itself follows the consent). */
     public void registerPush(String sharedPrefsName) {
         App.get().getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE).edit().putBoolean("pushRegistered", true).apply();
-        PushPreferences.INSTANCE.registerDevice();
     }
 
     /** The id the consents are stored under for this user: the installation's account. */

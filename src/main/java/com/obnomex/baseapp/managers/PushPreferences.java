@@ -22,7 +22,7 @@ public class PushPreferences {
     /** The given topics are on until the user turns them off. */
     public void init(Context context, List<PushTopic> defaultTopics) {
         prefs = context.getSharedPreferences("pushPreferences", Context.MODE_PRIVATE);
-        PushManager.init(context);
+        PushManager.init();
         for (PushTopic topic : defaultTopics) {
             if (!prefs.contains(topic.name())) {
                 setEnabled(topic, true);
@@ -50,10 +50,6 @@ public class PushPreferences {
     /** The topics go to Batch again (the user may have opted in since). */
     public void onStart() {
         sendTopics();
-    }
-
-    public void registerDevice() {
-        PushManager.getInstance().register();
     }
 
     private void sendTopics() {

@@ -6,6 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
+import com.obnomex.p4p.ConnectivityChecker;
 import com.obnomex.util.storage.content.ContentStore;
 
 import de.tortano.epaper.android.uni.R;
@@ -50,7 +51,7 @@ public class DateFormats {
     /** The config's feedback address for the device's language, else the German one, else the app's. */
     public static String getFeedbackMail() {
         Map<String, String> mails = AppConfig.instance.getFeedbackEmails();
-        String mail = mails.get(Locale.getDefault().getLanguage());
+        String mail = mails.get(ConnectivityChecker.getInstance().getLanguage());
         if (mail == null) {
             mail = mails.get("de");
         }
