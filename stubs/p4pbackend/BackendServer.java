@@ -93,13 +93,8 @@ public class BackendServer {
                 File f = new File(data, path.substring(1));
                 send(ex, 200, path.endsWith(".png") ? "image/png" : "application/pdf", Files.readAllBytes(f.toPath()));
             } else if (path.startsWith("/brochures/")) {
-                File f = new File(data, path.substring(1));
-                if (path.endsWith(".png")) {
-                    send(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
-                } else {
-                    send(ex, 200, (path.endsWith(".json") ? "application/json" : "text/html") + "; charset=utf-8",
-                            file(path.substring(1)).getBytes(StandardCharsets.UTF_8));
-                }
+                send(ex, 200, path.endsWith(".png") ? "image/png" : path.endsWith(".json") ? "application/json" : "text/html; charset=utf-8",
+                        Files.readAllBytes(new File(data, path.substring(1)).toPath()));
             } else if (path.startsWith("/pages/")) {
                 send(ex, 200, "text/html; charset=utf-8", file(path.substring(1)).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/cloud/pages")) {

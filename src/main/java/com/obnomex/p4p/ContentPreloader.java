@@ -34,28 +34,33 @@ public class ContentPreloader {
             @Override
             public void run() {
                 for (String url : urls) {
-                    File file = getCacheFile(url);
-                    if (file.exists()) {
-                        continue;
-                    }
-                    try {
-                        file.getParentFile().mkdirs();
-                        File part = new File(file.getPath() + ".part");
-                        HttpURLConnection c = Backend.open(url);
-                        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                            byte[] b = new byte[8192];
-                            for (int n; (n = in.read(b)) > 0; ) {
-                                out.write(b, 0, n);
-                            }
-                        } finally {
-                            c.disconnect();
-                        }
-                        part.renameTo(file);
-                    } catch (Exception e) {
-                        Log.w("ContentPreloader", "preload of " + url + " failed", e);
-                    }
+                    load(url);
                 }
             }
         });
+    }
+
+    /** Fetches url into the cache unless it is there already. */
+    public static void load(String url) {
+        File file = getCacheFile(url);
+        if (file.exists()) {
+            return;
+        }
+        try {
+            file.getParentFile().mkdirs();
+            File part = new File(file.getPath() + ".part");
+            HttpURLConnection c = Backend.open(url);
+            try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0; ) {
+                    out.write(b, 0, n);
+                }
+            } finally {
+                c.disconnect();
+            }
+            part.renameTo(file);
+        } catch (Exception e) {
+            Log.w("ContentPreloader", "preload of " + url + " failed", e);
+        }
     }
 }

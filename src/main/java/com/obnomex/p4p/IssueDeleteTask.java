@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.model.Issue;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -19,15 +18,13 @@ public class IssueDeleteTask extends AsyncTask<Void, Void, Void> {
     protected final Dialog dialog;
 
     public IssueDeleteTask(Collection<Issue> issues, Dialog dialog) {
-        this.issues = new ArrayList<>(issues);
+        this.issues = issues;
         this.dialog = dialog;
     }
 
     @Override
     protected void onPreExecute() {
-        if (dialog != null) {
-            dialog.show();
-        }
+        dialog.show();
     }
 
     @Override
@@ -40,9 +37,7 @@ public class IssueDeleteTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
+        dialog.dismiss();
         EventBus.post("evArchivDeleteTaskDone", null);
     }
 }

@@ -14,10 +14,6 @@ import com.obnomex.util.storage.content.ContentStore;
 
 import org.json.JSONArray;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,25 +121,6 @@ public class IssueModel {
         return issue.getReleaseDate() != null && App.get().isIssueAllowed(issue);
     }
 
-    /** Fetches a cover into the cache that the issue tiles read (ContentPreloader's). */
-    protected static void loadCover(String url) {
-        File file = url == null ? null : ContentPreloader.getCacheFile(url);
-        if (file == null || file.exists()) {
-            return;
-        }
-        try {
-            file.getParentFile().mkdirs();
-            HttpURLConnection c = Backend.open(url);
-            try (InputStream in = c.getInputStream()) {
-                Files.copy(in, file.toPath());
-            } finally {
-                c.disconnect();
-            }
-        } catch (Exception e) {
-            Log.w("IssueModel", "cover " + url + " not loaded", e);
-        }
-    }
-
     /**
      * Takes the content items' issues and loads their issue lists (the archive) in the
      * background; a list that fails to load is left out.
@@ -174,7 +151,9 @@ public class IssueModel {
                     all.addAll(item.getIssues());
                 }
                 for (Issue issue : all) {
-                    loadCover(issue.getCoverUrl());
+                    if (issue.getCoverUrl() != null) {
+                        ContentPreloader.load(issue.getCoverUrl());
+                    }
                 }
                 return archive;
             }

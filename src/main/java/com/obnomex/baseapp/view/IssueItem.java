@@ -10,7 +10,6 @@ import offline.brochure.sdk.core.Brochure;
  */
 public class IssueItem {
     public boolean isMain;
-    public boolean isArchive;
     public Issue issue;
     public Brochure brochure;
     public BulkActionDialog dialog;
@@ -18,7 +17,6 @@ public class IssueItem {
 
     public IssueItem(boolean isMain, boolean isArchive, Issue issue, BulkActionDialog dialog, OnIssueClickListener listener) {
         this.isMain = isMain;
-        this.isArchive = isArchive;
         this.issue = issue;
         this.dialog = dialog;
         this.listener = listener;
