@@ -7,14 +7,8 @@ package com.obnomex.p4p.cloud;
 public class CloudBookmarkSync {
     private static CloudBookmarkSync instance;
 
-    private final CloudBookmarkStore store;
-
-    private CloudBookmarkSync(CloudBookmarkStore store) {
-        this.store = store;
-    }
-
     public static synchronized void register(CloudBookmarkStore store) {
-        instance = new CloudBookmarkSync(store);
+        instance = new CloudBookmarkSync();
     }
 
     public static synchronized CloudBookmarkSync getInstance() {

@@ -141,11 +141,6 @@ public class ArticleRepository {
             return rect;
         }
 
-        /** The media folder of the item's issue. */
-        public File getMediaDir() {
-            return mediaDir;
-        }
-
         public String getCacheKey() {
             return mediaDir.getPath() + "#" + pageIdx + "." + index;
         }

@@ -8,14 +8,9 @@ import java.util.Map;
 
 public final class AdManagerAdRequest {
     private final Map<String, String> customTargeting = new HashMap<>();
-    private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
     public Map<String, String> getCustomTargeting() {
         return customTargeting;
-    }
-
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras.get(adapterClass);
     }
 
     public static final class Builder {
@@ -27,7 +22,6 @@ public final class AdManagerAdRequest {
         }
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
-            request.networkExtras.put(adapterClass, extras);
             return this;
         }
 

@@ -37,10 +37,6 @@ public class AdManagerInterstitialAd {
         }
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void show(Activity activity) {
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         TextView text = new TextView(activity);
