@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * The search, topic monitor and bookmarks service of the TMGS screens, on the app's backend
@@ -28,6 +30,12 @@ import java.util.Locale;
 public class TMGSManager {
 
     private static TMGSManager instance;
+    /** One request at a time, so the answers come in the order of the requests (a late list can't undo a delete). */
+    private final Executor requests = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "TMGSManager");
+        t.setDaemon(true);
+        return t;
+    });
 
     protected List<QueryResult> topics = new ArrayList<>();
     protected QueryResult selectedTopic;
@@ -120,7 +128,7 @@ public class TMGSManager {
 
     protected void request(final String method, String path, TMGSFilter filter) {
         final String url = Backend.url(path + params(filter));
-        App.getExecutor().execute(new Runnable() {
+        requests.execute(new Runnable() {
             @Override
             public void run() {
                 try {
