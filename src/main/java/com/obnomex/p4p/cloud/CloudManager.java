@@ -43,6 +43,8 @@ public class CloudManager {
 
     protected final Map<Integer, Integer> lastPages = new HashMap<>();
     protected final Map<Integer, Integer> unsentPages = new HashMap<>();
+    /** "issueId/articleId" -> removed, for the saves not yet sent (a refresh keeps them). */
+    protected final Map<String, Boolean> unsentArticles = new HashMap<>();
     protected final Set<String> bookmarks = new HashSet<>();
     /** Saved articles as "issue/articleId". */
     protected final Set<String> articleBookmarks = new HashSet<>();
@@ -117,9 +119,16 @@ public class CloudManager {
 
     /** Sends in the order of the taps, and keeps no answer: the article is already kept here. */
     private void sendLater(int issueId, String articleId, boolean remove) {
+        final String key = issueId + "/" + articleId;
+        synchronized (this) {
+            unsentArticles.put(key, remove);
+        }
         articleSends.execute(() -> {
             try {
                 postArticle(issueId, articleId, remove);
+                synchronized (CloudManager.this) {
+                    unsentArticles.remove(key, remove);
+                }
             } catch (IllegalStateException e) {
                 Log.w("CloudManager", "article of issue " + issueId + " not sent", e);
             }
@@ -221,6 +230,13 @@ public class CloudManager {
                         articleBookmarks.clear();
                         for (int i = 0; i < articles.length(); i++) {
                             articleBookmarks.add(articles.getJSONObject(i).getInt("issue") + "/" + articles.getJSONObject(i).getString("article"));
+                        }
+                        for (Map.Entry<String, Boolean> unsent : unsentArticles.entrySet()) {
+                            if (unsent.getValue()) {
+                                articleBookmarks.remove(unsent.getKey());
+                            } else {
+                                articleBookmarks.add(unsent.getKey());
+                            }
                         }
                     }
                     EventBus.post("evBookmarksUpdated", null);
