@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * by Surefire's default includes, so plain `mvn test` skips it. Run:
  *   mvn -q test -Dtest=Launcher -Dactivity=a.b.SomeActivity [-Dapplication=a.b.SomeApp]
  *       [-Ddata=uri] [-Dextras=k=v,...] [-Dfragment=a.b.SomeFragment (over -Dactivity if given)]
- *       [-Dclick=[long:]id|text:label,...]
+ *       [-Dclick=[long:]id|text:label|js:method:arg|arg,... (js: a page's call on the top web view's appInterface)]
  *       [-Dtype=id=text,...] [-Dqualifiers=...] [-Dscreenshot=path.png] [-Dwait=ms] [-Dbackend=off|data dir]
  * A dialog fragment shows as its dialog. Extras (and a fragment's arguments) that read as int or boolean are put as such, a|b|c as a string list,
  * others as strings.
@@ -155,16 +155,51 @@ public class Launcher {
         }
     }
 
-    /** Clicks the view that find gives, or its nearest clickable parent ("long:" before it: a long click; a list's item: the list's item click), then idles. */
+    /** Clicks the view that find gives, or where its own click does nothing its nearest clickable parent ("long:" before it: a long click; a list's item: the list's item click), then idles. */
     public static boolean click(Activity activity, String idName) {
+        if (idName.startsWith("js:")) return callPage(activity, idName.substring(3));
         boolean longClick = idName.startsWith("long:");
         View view = find(activity, longClick ? idName.substring(5) : idName);
         android.widget.AbsListView list = view.getParent() instanceof android.widget.AbsListView ? (android.widget.AbsListView) view.getParent() : null;
-        while (list == null && !longClick && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent(); // e.g. a RecyclerView row
         boolean clicked = longClick ? view.performLongClick()
                 : list != null ? list.performItemClick(view, list.getPositionForView(view), 0) : view.performClick();
+        while (!clicked && list == null && !longClick && view.getParent() instanceof View) { // e.g. a RecyclerView row
+            view = (View) view.getParent();
+            if (view.isClickable()) {
+                clicked = view.performClick();
+                break;
+            }
+        }
         idle();
         return clicked;
+    }
+
+    /** "method:arg|arg": a page's call on "appInterface" of the web view shown on top (an argument "true"/"false" as a boolean where the method takes one). */
+    static boolean callPage(Activity activity, String call) {
+        String[] nameAndArgs = call.split(":", 2);
+        String[] args = nameAndArgs.length > 1 ? nameAndArgs[1].split("\\|", -1) : new String[0];
+        java.util.List<View> pages = new java.util.ArrayList<>();
+        collect(activity.getWindow().getDecorView(), android.webkit.WebView.class, pages);
+        Object bridge = shadowOf((android.webkit.WebView) pages.get(pages.size() - 1)).getJavascriptInterface("appInterface");
+        for (java.lang.reflect.Method method : bridge.getClass().getMethods()) {
+            if (!method.getName().equals(nameAndArgs[0]) || method.getParameterCount() != args.length) continue;
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) values[i] = method.getParameterTypes()[i] == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+            try {
+                method.invoke(bridge, values);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+            return true;
+        }
+        return false;
+    }
+
+    private static void collect(View view, Class<?> type, java.util.List<View> shown) {
+        if (!view.isShown()) return;
+        if (type.isInstance(view)) shown.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, shown);
     }
 
     static Bundle extras(String spec) {
