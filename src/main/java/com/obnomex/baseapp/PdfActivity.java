@@ -296,7 +296,7 @@ public class PdfActivity extends PdfReaderActivity {
 
     @Override
     protected void onPageRendered(PdfViewPageFragment pdfViewPageFragment, int page, int[] pageNumbers, int[] rawPages, int[] visiblePages) {
-        this.currentPage = page;
+        this.currentPage = rawPages[0]; // the logical page (the reader's logicalPageIdx) that onResume selects; page counts the ad pages too
     }
 
     @Override
@@ -338,6 +338,7 @@ public class PdfActivity extends PdfReaderActivity {
      */
     @Override
     protected List<PageInfo> buildPageFragments(PdfDocument pdfDocument) {
+        PageSectionIndex.build(mediaManager, pdfDocument.getPageCount()); // the pairs below ask it; onDocumentReady comes later
         ArrayList<PageInfo> entries = new ArrayList<>();
         int nextIndex = 0;
         for (int pageIndex = 0; pageIndex < pdfDocument.getPageCount(); pageIndex++) {

@@ -28,7 +28,11 @@ public class IssueUpdateOptionListener implements DialogInterface.OnClickListene
         if (which == OPTION_UPDATE) {
             activity.handleIssueUpdate(issue);
         } else if (which == OPTION_OPEN) {
-            activity.openIssue(issue);
+            // the stored copy as it is (an app's openIssue would look for the update again)
+            com.obnomex.pdf.ActivityRouter.PdfReaderBuilder reader = activity.buildPdfReader(issue, 0, false, false);
+            if (reader != null) {
+                reader.start();
+            }
         }
     }
 }

@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.baseapp.ads.AdConfig;
 import com.obnomex.baseapp.connector.AdViewCache;
+import com.obnomex.baseapp.w.PageSectionIndex;
 import com.obnomex.baseapp.xmlfeatures.Article;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cloud.CloudManager;
@@ -155,11 +156,21 @@ public class BaseAppReaderTest {
         pager(reader).setCurrentItem(4, false);
         Readers.await(() -> entries(reader).size() == 7);
         assertEquals("[[0], [1], [-1000, 0], [2], [3], [4], [5]]", entries(reader).toString());
+        pager(reader).setCurrentItem(3, false);
+        controller.pause().resume(); // back in the app: the same page, not the pager's item number
+        assertArrayEquals(new int[]{2}, reader.getCurrentPage().getRawPages());
 
         reader.findViewById(R.id.pdf_double_page_btn).performClick();
         // spreads inside a section; a section's first page stands alone; no ads
         assertEquals("[[0], [1, 2], [3], [4, 5]]", entries(reader).toString());
         reader.findViewById(R.id.pdf_single_page_btn).performClick();
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void spreadsInLandscapeKeepASectionsFirstPageAloneFromTheFirstOpen() throws Exception {
+        PageSectionIndex.build(null, 0); // a new process: no issue indexed yet
+        assertEquals("[[0], [1, 2], [3], [4, 5]]", entries(open(false)).toString());
     }
 
     @Test

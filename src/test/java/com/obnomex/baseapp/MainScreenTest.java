@@ -24,11 +24,7 @@ import com.batch.android.Batch;
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
 import com.obnomex.baseapp.base.BaseApp;
 import com.obnomex.baseapp.consent.AppSessionHolder;
-import com.obnomex.baseapp.content.ShareData;
 import com.obnomex.baseapp.events.ErrorEvent;
-import com.obnomex.baseapp.events.OpenCustomTabEvent;
-import com.obnomex.baseapp.events.PopupEvent;
-import com.obnomex.baseapp.events.PurchaseRequestEvent;
 import com.obnomex.baseapp.events.SectionChangedEvent;
 import com.obnomex.baseapp.managers.FeedbackInfo;
 import com.obnomex.baseapp.managers.UserAccount;
@@ -37,6 +33,7 @@ import com.obnomex.baseapp.view.BoardingViewFragment;
 import com.obnomex.baseapp.view.BurgerMenuSettingsFragment;
 import com.obnomex.baseapp.view.GlobalSearchFragment;
 import com.obnomex.baseapp.view.InAppWebViewFragment;
+import com.obnomex.baseapp.view.JsBridge;
 import com.obnomex.baseapp.view.OnlineHomeFragment;
 import com.obnomex.baseapp.view.Section;
 import com.obnomex.events.EventBus;
@@ -154,6 +151,11 @@ public class MainScreenTest {
         assertEquals("03.06.2024", reader.getStringExtra("PDF_BURGER_DATE"));
         assertTrue(reader.getBooleanExtra("extra_ads_enabled", false));
         assertTrue(reader.getStringExtra("extra_article_share_url").endsWith("/share"));
+
+        App.get().getContentStore(free).markComplete(0); // the server has a newer version
+        activity.openIssue(free);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // open the stored copy
+        assertEquals(PdfActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -174,14 +176,16 @@ public class MainScreenTest {
     @Test
     public void job5_pageEventsShareRedeemOpenAndConsent() throws Exception {
         MainActivity activity = BaseApps.start(null);
+        JsBridge page = (JsBridge) shadowOf((WebView) activity.getSupportFragmentManager().findFragmentById(R.id.overlay_container)
+                .requireView().findViewById(R.id.inAppWebView)).getJavascriptInterface("appInterface"); // the onboarding page's
 
-        EventBus.post("evEventOnlineShare", new ShareData("Titel", "https://example.org/a"));
-        EventBus.post("evEventOnlineShare", new ShareData("Titel", "https://example.org/a"));
+        page.share("Titel", "https://example.org/a");
+        page.share("Titel", "https://example.org/a");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        EventBus.post(PopupEvent.EVENT_NAME, new PopupEvent("Code eingelöst", "SUMMER24"));
+        page.popup("Code eingelöst", "SUMMER24");
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         String trackingId = com.obnomex.baseapp.connector.AdViewCache.getInstance().getTrackingId();
@@ -198,10 +202,10 @@ public class MainScreenTest {
 
         List<ErrorEvent> errors = new ArrayList<>();
         EventBus.subscribe(ErrorEvent.EVENT_NAME, (name, data) -> errors.add((ErrorEvent) data));
-        EventBus.post(PurchaseRequestEvent.EVENT_NAME, new PurchaseRequestEvent("epaper.monthly"));
+        page.purchase("epaper.monthly");
         idleUntil(() -> !errors.isEmpty()); // the store stand-in cannot sell
 
-        EventBus.post(OpenCustomTabEvent.EVENT_NAME, new OpenCustomTabEvent("https://example.org/abo"));
+        page.openCustomTab("https://example.org/abo");
         Intent tab = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://example.org/abo", tab.getDataString());
         assertEquals("Checkpoint", tab.getBundleExtra("com.android.browser.headers").getString("X-HCF-Service"));

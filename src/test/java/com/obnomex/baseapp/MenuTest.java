@@ -1,6 +1,7 @@
 package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.obnomex.baseapp.events.ErrorEvent;
 import com.obnomex.baseapp.events.NavigateEvent;
 import com.obnomex.baseapp.events.ResetHomeEvent;
 import com.obnomex.baseapp.managers.PushPreferences;
@@ -26,6 +26,7 @@ import com.obnomex.baseapp.managers.UserAccount;
 import com.obnomex.baseapp.view.BoardingViewFragment;
 import com.obnomex.baseapp.view.BurgerMenuFragment;
 import com.obnomex.baseapp.view.JsBridge;
+import com.obnomex.baseapp.view.RegisterViewFragment;
 import com.obnomex.baseapp.view.Section;
 import com.google.android.gms.auth.api.signin.StandInSignInActivity;
 import com.obnomex.events.EventBus;
@@ -141,6 +142,10 @@ public class MenuTest {
         click(push, R.id.burger_push_switch_4);
         assertEquals(!before, PushPreferences.INSTANCE.isEnabled(PushPreferences.PushTopic.BERLIN));
         assertEquals(!before, ((CompoundButton) push.requireView().findViewById(R.id.burger_push_switch_4)).isChecked());
+        offline(); // the switch jumps back and nothing is stored
+        click(push, R.id.burger_push_switch_4);
+        assertEquals(!before, PushPreferences.INSTANCE.isEnabled(PushPreferences.PushTopic.BERLIN));
+        assertEquals(!before, ((CompoundButton) push.requireView().findViewById(R.id.burger_push_switch_4)).isChecked());
     }
 
     @Test
@@ -246,6 +251,7 @@ public class MenuTest {
         EventBus.post("evSSOGPPurchaseSuccess", null);
         idle();
         assertEquals(Section.ONLINE_HOME, sections.get(0));
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.overlay_container) instanceof RegisterViewFragment); // not registered
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://accounts.google.com/o/oauth2/v2/auth?scope=email");
         assertEquals(StandInSignInActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -255,14 +261,16 @@ public class MenuTest {
     public void pageErrorShowsItsMessageAndOkGoesBack() throws Exception {
         MainActivity activity = BaseApps.start(null);
         activity.openSubscription();
-        page(activity);
-        EventBus.post(ErrorEvent.EVENT_NAME, new ErrorEvent("Kauf nicht möglich", 0, null));
+        ((JsBridge) shadowOf(page(activity)).getJavascriptInterface("appInterface")).showError("Kauf nicht möglich", null);
         idle();
+        // one message, by the page on top (not by the online sections' pages and the onboarding page under it too)
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(android.R.id.message) instanceof TextView
+                && ((TextView) d.findViewById(android.R.id.message)).getText().toString().equals("Kauf nicht möglich")).count());
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Kauf nicht möglich", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.findViewById(android.R.id.button1).performClick();
         idle();
         // the page under it is the onboarding page of the first start
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.overlay_container) instanceof BoardingViewFragment);
+        assertFalse(activity.isFinishing());
     }
 }

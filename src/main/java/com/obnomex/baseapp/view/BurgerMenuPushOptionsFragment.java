@@ -58,6 +58,7 @@ public class BurgerMenuPushOptionsFragment extends BaseFragment{
             // without a connection the switch jumps back to its previous state
             if(!ConnectivityChecker.isOnline()){
                 buttonView.toggle();
+                return;
             }
             PushPreferences.INSTANCE.setEnabled(t, isChecked);
         }

@@ -10,6 +10,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+
 import com.obnomex.baseapp.ConfigHolder;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.connector.AdViewCache;
@@ -31,6 +33,7 @@ import com.sourcepoint.cmplibrary.util.AuthIdUtils;
 import de.tortano.epaper.android.uni.R;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -117,6 +120,8 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
         public boolean onEvent(String eventName, Object eventData) {
             if(!isAdded())
                 return false;
+            if(!isTopPage())
+                return true; // the page on top handles it
 
             eventsReceived.set(true);
 
@@ -195,6 +200,17 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
             return true; //consumed
         }
     };
+
+    /** The page that the pages' events are for: the last one added that shows (the sections' pages stay resumed under the others). */
+    protected boolean isTopPage() {
+        List<Fragment> fragments = getParentFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment f = fragments.get(i);
+            if (f instanceof InAppOnlineFragment && f.getView() != null && f.getView().isShown())
+                return f == this;
+        }
+        return false;
+    }
 
     final protected DialogInterface.OnClickListener errorDialogListener = new DialogInterface.OnClickListener() {
         @Override

@@ -3,10 +3,19 @@ package com.obnomex.baseapp.view;
 import android.webkit.JavascriptInterface;
 
 import com.obnomex.baseapp.connector.AdViewCache;
+import com.obnomex.baseapp.content.ShareData;
+import com.obnomex.baseapp.events.AccessRefreshEvent;
 import com.obnomex.baseapp.events.BlockingProgressEvent;
 import com.obnomex.baseapp.events.DismissEvent;
 import com.obnomex.baseapp.events.ErrorEvent;
+import com.obnomex.baseapp.events.InAppWebViewRequestEvent;
+import com.obnomex.baseapp.events.LogoutRequestEvent;
+import com.obnomex.baseapp.events.MenuSectionSelectedEvent;
 import com.obnomex.baseapp.events.NavigateEvent;
+import com.obnomex.baseapp.events.OpenCustomTabEvent;
+import com.obnomex.baseapp.events.OpenUrlEvent;
+import com.obnomex.baseapp.events.OverlayStateEvent;
+import com.obnomex.baseapp.events.PopupEvent;
 import com.obnomex.baseapp.events.PurchaseRequestEvent;
 import com.obnomex.baseapp.events.ReloadEvent;
 import com.obnomex.baseapp.events.SsoTaskFinishedEvent;
@@ -99,5 +108,59 @@ public class JsBridge {
     @JavascriptInterface
     public void reload() {
         EventBus.post(ReloadEvent.EVENT_NAME, new ReloadEvent());
+    }
+
+    @JavascriptInterface
+    public void share(String subject, String text) {
+        EventBus.post("evEventOnlineShare", new ShareData(subject, text));
+    }
+
+    /**
+     * Shows the message; a code with it is redeemed.
+     */
+    @JavascriptInterface
+    public void popup(String message, String code) {
+        EventBus.post(PopupEvent.EVENT_NAME, new PopupEvent(message, code));
+    }
+
+    @JavascriptInterface
+    public void openUrl(String url) {
+        EventBus.post(OpenUrlEvent.EVENT_NAME, new OpenUrlEvent(url));
+    }
+
+    @JavascriptInterface
+    public void openCustomTab(String url) {
+        EventBus.post(OpenCustomTabEvent.EVENT_NAME, new OpenCustomTabEvent(url));
+    }
+
+    @JavascriptInterface
+    public void refreshAccess() {
+        EventBus.post(AccessRefreshEvent.EVENT_NAME, new AccessRefreshEvent());
+    }
+
+    /**
+     * Opens the URL in another page over the screen.
+     */
+    @JavascriptInterface
+    public void openInApp(String url) {
+        EventBus.post(InAppWebViewRequestEvent.EVENT_NAME, new InAppWebViewRequestEvent(url));
+    }
+
+    @JavascriptInterface
+    public void overlayState(boolean hidden, boolean articleShown) {
+        EventBus.post(OverlayStateEvent.EVENT_NAME, new OverlayStateEvent(hidden, articleShown));
+    }
+
+    /**
+     * Selects a section as the side menu does, by its name (e.g. "KIOSK_HOME").
+     */
+    @JavascriptInterface
+    public void selectSection(String section) {
+        EventBus.post(MenuSectionSelectedEvent.EVENT_NAME, new MenuSectionSelectedEvent(Section.valueOf(section)));
+    }
+
+    @JavascriptInterface
+    public void requestLogout() {
+        EventBus.post(LogoutRequestEvent.EVENT_NAME, new LogoutRequestEvent());
     }
 }
