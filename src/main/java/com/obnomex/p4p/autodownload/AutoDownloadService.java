@@ -293,10 +293,6 @@ public class AutoDownloadService extends Service implements EventListener {
                             // listener on the document directory; other issues use events named by
                             // the doc id plus evZipDirReady.
                             if (App.get().needsDownload(issue)) {
-                                App.get()
-                                        .getDownloadManager()
-                                        .download(issue.getUrl(), true,
-                                                App.get().getDownloadOptions());
                                 EventBus.subscribe("evZipDirDlError", this);
                                 if (issue.isPpd()) { // ppd
                                     ZipDirDoc doc = App.get().getDocument(issue);
@@ -309,6 +305,10 @@ public class AutoDownloadService extends Service implements EventListener {
                                     EventBus.subscribe(issue.getDocId(), this);
                                     EventBus.subscribe("evZipDirReady", this);
                                 }
+                                App.get()
+                                        .getDownloadManager()
+                                        .download(issue.getUrl(), true,
+                                                App.get().getDownloadOptions());
 
                             } else {
                                 ZipDirDoc doc = App.get().getDocument(issue);

@@ -70,12 +70,15 @@ public class AutoDownloadServiceTest {
         Robolectric.buildActivity(P4PMainActivity.class).setup();
         waitForLoad();
         Issue zip = App.get().getSessionInfo().findIssue(1001), ppd = App.get().getSessionInfo().findIssue(1003);
-        new LatestIssuesItem() {
+        AutoDownloadService svc = Robolectric.buildService(AutoDownloadService.class).create().get();
+        LatestIssuesItem item = new LatestIssuesItem() {
             @Override
             public Issue[] getPpds(AppState appState) {
                 return new Issue[]{zip, ppd};
             }
-        }.start(Robolectric.buildService(AutoDownloadService.class).create().get(), App.get().getAppState());
+        };
+        item.start(svc, App.get().getAppState());
+        svc.runningItems.add(item); // as the service's own start does: it stays active until the item is done
         while (App.get().getContentStore(zip).getState() != ContentStore.STATE_COMPLETE) Thread.sleep(10);
         EventBus.post("evZipDirReady", App.get().getDocument(zip)); // the zip issue's zip is told first
 
