@@ -178,9 +178,7 @@ public class Launcher {
     static boolean callPage(Activity activity, String call) {
         String[] nameAndArgs = call.split(":", 2);
         String[] args = nameAndArgs.length > 1 ? nameAndArgs[1].split("\\|", -1) : new String[0];
-        java.util.List<View> pages = new java.util.ArrayList<>();
-        collect(activity.getWindow().getDecorView(), android.webkit.WebView.class, pages);
-        Object bridge = shadowOf((android.webkit.WebView) pages.get(pages.size() - 1)).getJavascriptInterface("appInterface");
+        Object bridge = shadowOf(topWebView(activity.getWindow().getDecorView())).getJavascriptInterface("appInterface");
         for (java.lang.reflect.Method method : bridge.getClass().getMethods()) {
             if (!method.getName().equals(nameAndArgs[0]) || method.getParameterCount() != args.length) continue;
             Object[] values = new Object[args.length];
@@ -196,10 +194,15 @@ public class Launcher {
         return false;
     }
 
-    private static void collect(View view, Class<?> type, java.util.List<View> shown) {
-        if (!view.isShown()) return;
-        if (type.isInstance(view)) shown.add(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, shown);
+    /** The last shown web view in drawing order (the one on top), or null. */
+    static android.webkit.WebView topWebView(View v) {
+        if (!v.isShown()) return null;
+        android.webkit.WebView top = v instanceof android.webkit.WebView ? (android.webkit.WebView) v : null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView found = topWebView(((ViewGroup) v).getChildAt(i));
+            if (found != null) top = found;
+        }
+        return top;
     }
 
     static Bundle extras(String spec) {
