@@ -32,6 +32,10 @@ import com.google.android.gms.auth.api.signin.StandInSignInActivity;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.StorageManager;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.storage.ZipStorage;
+import com.obnomex.pdf.PdfReaderBaseActivity;
+import com.obnomex.util.storage.content.ContentStore;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -169,6 +173,29 @@ public class MenuTest {
         ((android.widget.SeekBar) storage.requireView().findViewById(R.id.burger_item_storage_options_seek_bar)).setProgress(4);
         click(storage, R.id.burger_menu_close_btn);
         assertEquals(5, StorageSettings.INSTANCE.getStorageLimit());
+    }
+
+    @Test
+    public void storageMoveTakesTheStoredIssuesAlongAndHoldsAtTheNextStart() throws Exception {
+        MainActivity activity = BaseApps.start(null);
+        Issue free = App.get().getSessionInfo().findIssue(1001);
+        activity.openIssue(free);
+        idleUntil(() -> App.get().getDocument(free).getState() == ContentStore.STATE_COMPLETE);
+        File before = ZipStorage.getZipDir();
+        File internal = new File(StorageManager.getInstance().getStorageLocations(false)[0].getPath(), ".zips");
+
+        click(fragment(activity, BurgerMenuFragment.TAG), R.id.burger_menu_storage_btn);
+        click(fragment(activity, "BurgerMenuStorageFragment"), R.id.burger_menu_storage_move_to_sd_btn);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idleUntil(() -> internal.equals(ZipStorage.getZipDir()));
+        assertFalse(new File(before, free.getDocId()).exists());
+        activity.openIssue(free);
+        String pdf = shadowOf(activity).getNextStartedActivity().getStringExtra(PdfReaderBaseActivity.EXTRA_FILE_PATH);
+        assertTrue(pdf, pdf.startsWith(internal.getPath()) && new File(pdf).exists());
+
+        ZipStorage.setZipDir(before); // the next start: the app's default, then the stored choice
+        StorageManager.init(RuntimeEnvironment.getApplication());
+        assertEquals(internal, ZipStorage.getZipDir());
     }
 
     @Test
