@@ -103,7 +103,7 @@ public class StorageManager {
         }).show();
     }
 
-    /** Moves a file or a folder's contents; onto another volume (a card) by copying, then deleting. */
+    /** Moves a file or a folder, file by file; onto another volume (a card) by copying, then deleting. */
     private static void move(File from, File to) throws IOException {
         if (from.isDirectory()) {
             to.mkdirs();
