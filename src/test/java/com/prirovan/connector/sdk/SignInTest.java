@@ -1,12 +1,15 @@
 package com.prirovan.connector.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -99,6 +102,11 @@ public class SignInTest {
         StandIns.await(() -> StandIns.dialogWebView() != null);
         WebView page = StandIns.dialogWebView();
 
+        // the page's own steps (e.g. its form) load in the page; only the redirect is taken over
+        WebResourceRequest step = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://appleid.apple.com/auth/authorize/2fa"));
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, step));
+
         // no name from Apple (a returning user, nothing stored): the app is asked for it, then finishes the sign-in
         String redirect = AppleIdPage.signIn(shadowOf(page).getLastLoadedUrl(), null, null, "dora@example.org");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
@@ -121,6 +129,14 @@ public class SignInTest {
                 + "apple/redirect/result?status=error&errors=%5B%22user_cancelled%22%5D");
         assertTrue(signIn.get().failure.getMessage(), signIn.failure instanceof C1ConnectorWebServiceException);
         assertTrue(((C1ConnectorWebServiceException) signIn.failure).getJson().contains("user_cancelled"));
+    }
+
+    @Test
+    public void appleSignInNotEnabledForTheAppFails() throws Exception {
+        Result<C1ConnectorAppleSignInResponse> signIn = new Result<>();
+        connector.getC1ConnectorAppleProvider().signIn("web.client", "app-2", activity, "service-1", null, signIn);
+        assertNotNull(signIn.get().failure);
+        assertEquals(null, StandIns.dialogWebView());
     }
 
     @Test

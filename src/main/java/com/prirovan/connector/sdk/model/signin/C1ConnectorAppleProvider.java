@@ -246,7 +246,7 @@ public class C1ConnectorAppleProvider {
 			connector.terminateGlobalSession(callback);
 		} catch (PreferencesException e) {
 			e.printStackTrace();
-
+			callback.onFailure(e);
 		}
 	}
 
@@ -271,8 +271,9 @@ public class C1ConnectorAppleProvider {
 				if (request.getUrl().toString().contains("/result")) {
 					appleDialog.dismiss();
 				}
+				return true;
 			}
-			return true;
+			return false;
 		}
 
 		private void handleUrl(String url) {
@@ -297,6 +298,7 @@ public class C1ConnectorAppleProvider {
 					signInCallback.onFailure(e);
 				} catch (JSONException jsonException) {
 					jsonException.printStackTrace();
+					signInCallback.onFailure(jsonException);
 				}
 			} else {
 				UserModel user = modelContext.getUserModel();
@@ -337,6 +339,7 @@ public class C1ConnectorAppleProvider {
 
 				}catch (JSONException e){
 					e.printStackTrace();
+					signInCallback.onFailure(e);
 				}
 			}
 		}
@@ -361,11 +364,13 @@ public class C1ConnectorAppleProvider {
 			@Override
 			public void onCancel() {
 				Debug.error("Validation cancelled");
+				signInCallback.onCancel();
 			}
 
 			@Override
 			public void onFailure(Exception exception) {
 				Debug.error("failed to validate cockpit configuration");	
+				signInCallback.onFailure(exception);
 			}
 
 			@Override
@@ -373,6 +378,8 @@ public class C1ConnectorAppleProvider {
 				if (response.isEnabled()) {
 					redirectUri = response.getWebview_redirect_uri();
 					setupAppleWebViewDialog(getFullAuthUrl());
+				} else {
+					signInCallback.onFailure(new Exception("Sign in with Apple is not enabled for " + serviceId + "/" + appId));
 				}
 
 			}
