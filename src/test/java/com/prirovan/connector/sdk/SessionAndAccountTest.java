@@ -3,6 +3,7 @@ package com.prirovan.connector.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.prirovan.connector.sdk.StandIns.Result;
@@ -15,6 +16,13 @@ import com.prirovan.connector.sdk.remoting.ApiResponseStatus;
 import com.prirovan.connector.sdk.remoting.WebService;
 import com.prirovan.connector.sdk.remoting.WebServiceException;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +72,26 @@ public class SessionAndAccountTest {
         assertEquals(ApiResponseStatus.OK, StandIns.call(connector::terminateGlobalSession).status);
         assertNull(user.getSessionId());
         assertEquals(404, ((WebServiceException) StandIns.call(r -> web.validateGlobalSession(globalSession, r)).failure).status);
+    }
+
+    @Test
+    public void registerUserSendsTheSubscribedChoice() throws Exception {
+        String[] sent = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/user/register", exchange -> {
+            sent[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            WebService recorded = StandIns.connector(StandIns.settings(backend, "apiBaseUrl",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/api/")).getWebService();
+            StandIns.call(r -> recorded.registerUser("dora", "pw", null, null, null, null, null, null, null, true, r));
+            assertTrue(sent[0], new JSONObject(sent[0]).optBoolean("subscribed"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

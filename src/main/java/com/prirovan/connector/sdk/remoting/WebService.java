@@ -1509,7 +1509,7 @@ public class WebService {
      * @param callback    The result
      */
     public void registerUser(String loginName, String password, String email, String firstName, String lastName, String gcmToken, String clientVersion, Long birthday, String browserUserAgent, Boolean subscribed, WebServiceCallback<C1ConnectorRegisterUserResponse> callback) {
-        Call<C1ConnectorRegisterUserResponse> call = service.userRegister(new RegisterUserParameterInfo(loginName, password, email, firstName, lastName, gcmToken, clientVersion, birthday, browserUserAgent));
+        Call<C1ConnectorRegisterUserResponse> call = service.userRegister(new RegisterUserParameterInfo(loginName, password, email, firstName, lastName, gcmToken, clientVersion, birthday, browserUserAgent, subscribed));
         CommonAsyncTask<C1ConnectorRegisterUserResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorRegisterUserResponse>() {
                     @Override

@@ -12,8 +12,9 @@ public class RegisterUserParameterInfo {
     private String client_version;
     private Long birthday;
     private String browser_user_agent;
+    private Boolean subscribed;
 
-    public RegisterUserParameterInfo(String login_name, String password, String email, String first_name, String last_name, String gcm_token, String client_version, Long birthday, String browser_user_agent) {
+    public RegisterUserParameterInfo(String login_name, String password, String email, String first_name, String last_name, String gcm_token, String client_version, Long birthday, String browser_user_agent, Boolean subscribed) {
         this.login_name = login_name;
         this.password = password;
         this.email = email;
@@ -23,6 +24,7 @@ public class RegisterUserParameterInfo {
         this.client_version = client_version;
         this.birthday = birthday;
         this.browser_user_agent = browser_user_agent;
+        this.subscribed = subscribed;
     }
 
     @Override
