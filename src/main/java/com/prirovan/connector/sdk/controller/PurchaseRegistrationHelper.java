@@ -337,6 +337,8 @@ class PurchaseRegistrationHelper {
                                 assignPurchasesHelper.addOnSuccess(data);
                             }
                         }
+                    } else if (assignPurchasesHelper != null) {
+                        assignPurchasesHelper.addOnFailure(new Exception("Assign purchase answered " + status));
                     }
 
                 }
