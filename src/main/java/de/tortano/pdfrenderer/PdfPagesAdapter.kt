@@ -181,8 +181,9 @@ class PdfPagesAdapter(
     private fun bindAdViewHolder(holder: AdViewHolder, position: Int) {
         val page = readerPages[position]
         // A view can have only one parent, so the ad view is detached from any earlier container
-        // first; addView throws otherwise.
+        // first; addView throws otherwise. A recycled container first drops the ad it showed.
         val container = holder.itemView as FrameLayout
+        container.removeAllViews()
 
         (page.adUnitView?.parent as? ViewGroup)?.removeView(page.adUnitView)
 

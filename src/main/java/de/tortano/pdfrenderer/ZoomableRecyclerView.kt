@@ -271,11 +271,12 @@ class ZoomableRecyclerView @JvmOverloads constructor(
             scaleFocusX = detector.focusX
             scaleFocusY = detector.focusY
 
-            // Shifts the translation so the pinch focus stays under the fingers. With focus 200
-            // going from zoom 1 to 2, tranX drops by 200, and 200 * 2 - 200 = 200.
-            tranX += scaleFocusX * (prevScaleFactor - scaleFactor)
+            // Shifts the translation so the content point under the pinch focus stays under the
+            // fingers, from the current zoom and pan. With focus 200 going from zoom 1 to 2,
+            // tranX drops by 200, and 200 * 2 - 200 = 200.
+            tranX = scaleFocusX - (scaleFocusX - tranX) * scaleFactor / prevScaleFactor
             tranX = tranX.coerceIn(-maxTranX, 0f)
-            tranY += scaleFocusY * (prevScaleFactor - scaleFactor)
+            tranY = scaleFocusY - (scaleFocusY - tranY) * scaleFactor / prevScaleFactor
             tranY = tranY.coerceIn(-maxTranY, 0f)
 
             // Overscroll glow is disabled while zoomed.

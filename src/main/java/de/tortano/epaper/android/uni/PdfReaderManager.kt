@@ -281,9 +281,10 @@ class PdfReaderManager(private val callerContext: ReactApplicationContext) : Sim
         val linkAnnotations = mutableListOf<LinkAnnotation>()
         val pageDimensions = mutableListOf<PageDimension>()
 
+        var document: PDDocument? = null
         try {
             // On any failure, the pages and links read so far are returned.
-            val document = PDDocument.load(file)
+            document = PDDocument.load(file)
 
             document.pages.forEachIndexed { pageIndex, page ->
                 val annotations = page.annotations
@@ -317,9 +318,10 @@ class PdfReaderManager(private val callerContext: ReactApplicationContext) : Sim
                     }
                 }
             }
-            document.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            document?.close()
         }
         return Pair(linkAnnotations, pageDimensions)
     }

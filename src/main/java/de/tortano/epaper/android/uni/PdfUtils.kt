@@ -30,7 +30,7 @@ class PdfUtils(private val reactContext: ReactApplicationContext) : ReactContext
 
     private fun getPageCount(context: Context, path: String): Int {
         val descriptor = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(descriptor)
+        val renderer = try { PdfRenderer(descriptor) } catch (e: Exception) { descriptor.close(); throw e }
         val pageCount = renderer.pageCount;
         // The renderer is closed before its descriptor.
         renderer.close()
