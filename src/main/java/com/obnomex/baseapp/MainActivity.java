@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
     protected static Section kioskSection;
     protected static Section onlineSection;
 
-    protected static List<BaseFragment> fragments;
+    protected List<BaseFragment> fragments;
     protected View kioskHomeContainer;
     protected View kioskArchiveContainer;
     protected View kioskBookmarksContainer;
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
     protected final EventListener eventListener = new EventListener() {
         @Override
         public boolean onEvent(String eventName, Object data) {
-            if (MainActivity.this.isFinishing()) {
+            if (MainActivity.this.isFinishing() || MainActivity.this.isDestroyed()) {
                 return false;
             }
 
@@ -1173,6 +1173,7 @@ public class MainActivity extends BaseActivity {
     @SuppressWarnings("deprecation")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         try {
             if (requestCode == 1001) {
                 AdViewCache.getInstance().getConnector().onActivityResult(requestCode, resultCode, data);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +27,7 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
 import com.obnomex.baseapp.base.BaseApp;
 import com.obnomex.baseapp.consent.AppSessionHolder;
 import com.obnomex.baseapp.events.ErrorEvent;
+import com.obnomex.baseapp.events.OpenUrlEvent;
 import com.obnomex.baseapp.events.SectionChangedEvent;
 import com.obnomex.baseapp.managers.FeedbackInfo;
 import com.obnomex.baseapp.managers.UserAccount;
@@ -216,6 +219,25 @@ public class MainScreenTest {
         assertTrue(AppSessionHolder.hasConsent(AppSessionHolder.Vendor.BATCH));
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(App.getPrefs().getBoolean("spCmpAskedForNotificationsPermission", false));
+    }
+
+    @Test
+    public void job5_aRecreatedScreenHandlesThePagesEventsOnceAndResultsReachItsFragments() throws Exception {
+        MainActivity old = BaseApps.start(null);
+        old.recreate();
+        idle();
+        while (shadowOf(old).getNextStartedActivity() != null) ; // what the start opened
+        EventBus.post(OpenUrlEvent.EVENT_NAME, new OpenUrlEvent("https://example.org/imprint"));
+        assertEquals("https://example.org/imprint", shadowOf(old).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(old).getNextStartedActivity()); // not by the destroyed screen as well
+
+        // a result for another request code than the app's own goes on to its fragment (registry)
+        MainActivity activity = BaseApps.start(null);
+        List<Integer> results = new ArrayList<>();
+        activity.getActivityResultRegistry().register("pick", new ActivityResultContracts.StartActivityForResult(),
+                result -> results.add(result.getResultCode())).launch(new Intent(Intent.ACTION_PICK));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertEquals(List.of(Activity.RESULT_OK), results);
     }
 
     @Test
