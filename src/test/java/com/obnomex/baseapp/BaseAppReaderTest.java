@@ -115,6 +115,16 @@ public class BaseAppReaderTest {
         return backend.getStats().toString().contains(event);
     }
 
+    /** The global layout listeners of the view's window. */
+    private static int layoutListeners(View view) throws Exception {
+        java.lang.reflect.Field field = android.view.ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(view.getViewTreeObserver());
+        java.lang.reflect.Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
+    }
+
     private static ViewPager pager(PdfActivity reader) {
         return reader.findViewById(R.id.pdfViewPager);
     }
@@ -152,6 +162,11 @@ public class BaseAppReaderTest {
         pager(reader).setCurrentItem(2, false);
         Readers.await(() -> ad.getImpressionCount() == 1);
         assertTrue(reader.getCurrentPage().isOverlay());
+        // each resume refits the ad through the same layout listener, not one more
+        int listeners = layoutListeners(ad);
+        controller.pause().resume();
+        controller.pause().resume();
+        assertEquals(listeners, layoutListeners(ad));
         // the second ad has no unit: it fails and its page goes
         pager(reader).setCurrentItem(4, false);
         Readers.await(() -> entries(reader).size() == 7);

@@ -61,23 +61,27 @@ public class AdPageGoogleFragment extends PageFragment {
             this.adView.setVisibility(View.VISIBLE);
             r.postInvalidate();
 
-            this.adView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-
-                @Override
-                public void onGlobalLayout() {
-                    try {
-                        if(adView != null) {
-                            AdSize size = computeAdSize(adView);
-                            if (!size.equals(adView.getAdSize())) {
-                                adView.setAdSizes(size);
-                                adView.postInvalidate();
-                            }
-                        }
-                    }catch (Throwable t){}
-                }
-            });
+            // Added once: this fragment's listener is taken off first, and again in onPause.
+            this.adView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            this.adView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
     }
+
+    protected final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+
+        @Override
+        public void onGlobalLayout() {
+            try {
+                if(adView != null) {
+                    AdSize size = computeAdSize(adView);
+                    if (!size.equals(adView.getAdSize())) {
+                        adView.setAdSizes(size);
+                        adView.postInvalidate();
+                    }
+                }
+            }catch (Throwable t){}
+        }
+    };
 
     /**
      * Converts pixels to dp, e.g. 1080 x 1920 px at density 3.0 gives 360 x 640. A view not yet
@@ -194,6 +198,8 @@ public class AdPageGoogleFragment extends PageFragment {
             }
         }else{
             fromCache = true;
+            // The cached view reports to this page from now on.
+            adView.setAdListener(this.adListener);
         }
 
         // Only a fresh view needs an ad. The request itself is sent in onResume, not here.
@@ -235,6 +241,8 @@ public class AdPageGoogleFragment extends PageFragment {
     @Override
     public void onPause() {
         if(adView != null){
+            // updateAdSize adds it again on resume or on the ad's load.
+            adView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             adView.pause();
         }
         super.onPause();
