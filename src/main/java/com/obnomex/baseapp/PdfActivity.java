@@ -595,7 +595,8 @@ public class PdfActivity extends PdfReaderActivity {
      */
     protected void buildResorts() {
         this.resorts = new ArrayList<>();
-        this.articles = new ArrayList<>();
+        // Filled here and handed over whole at the end, as the UI thread looks up articles meanwhile.
+        ArrayList<ArticleRepository.PdfArticle> articles = new ArrayList<>();
         Hashtable<String, Resort> resortsByName = new Hashtable<>();
         int length = PdfReaderActivity.getInstance().getPageInfos().length;
         for (int page = 0; page < length; page++) {
@@ -614,7 +615,7 @@ public class PdfActivity extends PdfReaderActivity {
                     ArticleRepository.PdfArticle pdfArticle = (ArticleRepository.PdfArticle) item;
                     // Every PdfArticle goes into articles, including duplicates left out of the
                     // menu below, so the indices passed to PdfArticleActivity cover all of them.
-                    this.articles.add(pdfArticle);
+                    articles.add(pdfArticle);
                     List<ArticleRepository.PdfArticle> list = this.articlesByPage.get(page);
                     if (list == null) {
                         list = new ArrayList<>();
@@ -681,6 +682,7 @@ public class PdfActivity extends PdfReaderActivity {
                 }
             }
         }
+        this.articles = articles;
     }
 
     protected void toggleDoublePage() {
@@ -1338,7 +1340,7 @@ public class PdfActivity extends PdfReaderActivity {
                     PdfActivity activity = (PdfActivity) SideMenuFragment.this.getActivity();
                     if (activity != null) {
                         activity.selectRawPage(new int[]{page}, true);
-                        activity.drawerLayout.closeDrawer(GravityCompat.END, true);
+                        activity.closeMenu();
                     }
                     return true;
                 }
@@ -1450,6 +1452,13 @@ public class PdfActivity extends PdfReaderActivity {
             }
             this.merkzettelService = null;
             super.onStop();
+        }
+
+        @Override
+        public void onDestroyView() {
+            // Added again by onCreateView.
+            SearchManager.INSTANCE.removeListener(this.searchListener);
+            super.onDestroyView();
         }
 
         //event listeners

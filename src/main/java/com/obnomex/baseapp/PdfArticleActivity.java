@@ -1067,6 +1067,12 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             super.onStop();
         }
 
+        @Override
+        public void onDestroyView() {
+            SearchManager.INSTANCE.removeListener(searchCallback);
+            super.onDestroyView();
+        }
+
         final ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {

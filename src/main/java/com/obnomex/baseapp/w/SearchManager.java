@@ -38,6 +38,10 @@ public final class SearchManager {
         }
     }
 
+    public void removeListener(SearchListener listener) {
+        listeners.remove(listener);
+    }
+
     public void search(String query) {
         List<ArticleRepository.PdfArticle> results = new ArrayList<>();
         String needle = query.trim().toLowerCase(Locale.ROOT);
