@@ -17,8 +17,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.baseapp.data.BookmarkStore;
+import com.obnomex.baseapp.model.Bookmark;
 import com.obnomex.baseapp.model.IssueModel;
 import com.obnomex.baseapp.view.ArchiveFragment;
+import com.obnomex.baseapp.view.CalendarFragment;
 import com.obnomex.baseapp.view.CalendarResultFragment;
 import com.obnomex.baseapp.view.GlobalSearchFragment;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
@@ -26,6 +29,7 @@ import com.obnomex.baseapp.view.IssueViewHolder;
 import com.obnomex.baseapp.view.KioskBookmarksFragment;
 import com.obnomex.baseapp.view.KioskFragment;
 import com.obnomex.baseapp.view.OnlineBookmarksFragment;
+import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.model.Issue;
@@ -42,6 +46,7 @@ import de.tortano.epaper.android.uni.R;
 
 import host.Launcher;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +161,19 @@ public class ListsTest {
         shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, SollazoWidget.getServerUrl() + "2/7001/index.html");   // a brochure's link
         assertEquals(7001, shadowOf(activity).getNextStartedActivity().getIntExtra("identifierTag", 0));
 
+        // a catalogue whose newest issue is not the main publication's: it is listed, the main issue once
+        Issue newer = Issue.fromJson(new JSONObject("{\"id\": 1005, \"groupId\": \"wochenend\", \"date\": \"2024-06-04\"}"),
+                issue(1002).getContentItem());
+        List<Issue> current = Arrays.asList(newer, issue(1001), issue(1003));
+        List<Issue> archived = Arrays.asList(issue(1000));
+        EventBus.post(KioskFragment.EV_LOADING_FINISHED, new IssueModel() {{
+            issues = current;
+            archiveIssues = archived;
+            loaded = true;
+        }});
+        Launcher.idle();
+        assertEquals(Arrays.asList(1001, 1005, 1003, 1000), tiles(grid));
+
         tile(grid, 1001).performClick();
         Launcher.idleUntil(() -> tile(grid, 1001).findViewById(R.id.kioskItemDownloaded).getVisibility() == View.VISIBLE);
         tile(grid, 1001).performClick();
@@ -192,6 +210,20 @@ public class ListsTest {
         assertEquals(ContentStore.STATE_NONE, App.get().getContentStore(issue(1000)).getState());
         assertTrue(DownloadStore.getDownloadedDocuments(App.get(), "brochure").isEmpty());
         assertEquals(View.VISIBLE, archive.findViewById(R.id.archiveEmptyMsg).getVisibility());
+
+        // as the system makes it again after the process ended: from its class and arguments, still downloads only
+        Fragment again = recreated(fragment(ArchiveFragment.TAG), R.id.kiosk_extra_container);
+        assertEquals(Arrays.asList(), tiles(again.getView().findViewById(R.id.archiveRecycler)));
+    }
+
+    /** The fragment as the system makes it again: its class with its arguments, added anew. */
+    Fragment recreated(Fragment shown, int container) {
+        Fragment again = activity.getSupportFragmentManager().getFragmentFactory()
+                .instantiate(getClass().getClassLoader(), shown.getClass().getName());
+        again.setArguments(shown.getArguments());
+        activity.getSupportFragmentManager().beginTransaction().add(container, again, "recreated").commitNow();
+        Launcher.idle();
+        return again;
     }
 
     @Test
@@ -259,6 +291,14 @@ public class ListsTest {
         Launcher.idleUntil(() -> texts(list, R.id.bookmark_item_title).size() == 2);
         assertEquals(Arrays.asList("Politik Artikel 1", "Politik Artikel 2"), texts(list, R.id.bookmark_item_title));
         assertEquals(View.INVISIBLE, list.findViewById(R.id.bookmarksEmptyLoginLayout).getVisibility());
+        // elsewhere the second is replaced by a third: the next sync has as many bookmarks, and shows the third
+        Bookmark second = BookmarkStore.INSTANCE.getBookmarks().get(1);
+        call(r -> c1.getWebService().deleteUserBookmark(user.getSessionId(), user.getUserId(), second.getId(), second.getContent(), (WebServiceCallback) r));
+        call(r -> c1.getWebService().createUserBookmark(user.getSessionId(), user.getUserId(), "b3",
+                "{\"title\": \"Artikel 3\", \"subtitle\": \"Politik\", \"url\": \"https://www.dailyreports.example/a3\"}", (WebServiceCallback) r));
+        BookmarkStore.INSTANCE.sync(true);
+        Launcher.idleUntil(() -> texts(list, R.id.bookmark_item_title).contains("Politik Artikel 3"));
+        assertEquals(Arrays.asList("Politik Artikel 1", "Politik Artikel 3"), texts(list, R.id.bookmark_item_title));
 
         RecyclerView rows = list.findViewById(R.id.bookmarksRecycler);
         rows.getChildAt(1).performClick();
@@ -330,6 +370,14 @@ public class ListsTest {
         assertFalse(CloudManager.getInstance().isBookmarked("tageblatt", 1001, "a1"));
         rows.getChildAt(2).performClick();
         assertEquals(PdfArticleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // made again by the system (empty constructor): an empty result list that a search fills
+        GlobalSearchFragment again = (GlobalSearchFragment) recreated(search, R.id.kiosk_extra_container);
+        RecyclerView list = again.getView().findViewById(R.id.global_search_recycler);
+        assertEquals(1, list.getAdapter().getItemCount());
+        ((TextView) list.getChildAt(0).findViewById(R.id.global_search_edit)).setText("town");
+        list.getChildAt(0).findViewById(R.id.global_search_btn).performClick();
+        Launcher.idleUntil(() -> texts(again.getView(), R.id.global_search_item_title).size() == 3);
     }
 
     @Test
@@ -347,5 +395,29 @@ public class ListsTest {
 
         tile(grid, 1003).performClick();
         Launcher.idleUntil(() -> App.get().getContentStore(issue(1003)).getState() == ContentStore.STATE_COMPLETE);
+
+        // with an issue of 2023 too: 2024 picked and the picker closed, it opens again with 2024's months
+        List<Issue> withOlder = new ArrayList<>(IssueModel.getInstance().getIssues());
+        withOlder.add(Issue.fromJson(new JSONObject("{\"id\": 900, \"date\": \"2023-12-01\"}"), issue(1001).getContentItem()));
+        activity.openCalendar(withOlder);
+        Launcher.idle();
+        View picker = fragment(CalendarFragment.TAG).getView();
+        picker.findViewById(R.id.calendarYearDropDown).performClick();
+        Launcher.idle();
+        ((RecyclerView) picker.findViewById(R.id.calendarYearRecycler)).getChildAt(1).performClick();
+        picker.findViewById(R.id.calendarCancelBtn).performClick();
+        Launcher.idle();
+        activity.openCalendar(withOlder);
+        Launcher.idle();
+        View again = fragment(CalendarFragment.TAG).getView();
+        assertEquals(Arrays.asList("2024"), texts(again, R.id.calendarYearDropDown));
+        again.findViewById(R.id.calendarMonthDropDown).performClick();
+        Launcher.idle();
+        assertEquals(Arrays.asList("Juni"), texts(again.findViewById(R.id.calendarMonthRecycler), R.id.calendarDropDownItemLabel));
+        again.findViewById(R.id.calendarCancelBtn).performClick();
+
+        activity.openCalendar(null);   // no issues: an empty picker
+        Launcher.idle();
+        assertEquals(0, ((RecyclerView) fragment(CalendarFragment.TAG).getView().findViewById(R.id.calendarYearRecycler)).getAdapter().getItemCount());
     }
 }

@@ -260,6 +260,8 @@ public class MenuTest {
         String loginUrl = App.get().getAppData().getConfig().getParam("loginUrl_v2");
         assertEquals(loginUrl, shadowOf(web).getLastLoadedUrl());
         assertEquals("app", shadowOf(web).getLastAdditionalHttpHeaders().get("X-TSP-Context"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:abo@dailyreports.example"); // the mail app
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
         JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("appInterface");
         bridge.auth("{\"service_id\":\"" + CloneConfig.current.c1ServiceId + "\",\"session\":{\"service_ticket\":\"" + serviceTicket() + "\"}}");
         idleUntil(() -> UserAccount.INSTANCE.isLoggedIn());

@@ -50,11 +50,12 @@ public class ArchiveFragment extends BaseFragment {
     protected int columnCount = 0;
     protected BulkActionDialog deleteDialog;
     protected boolean downloadedOnly;
-    protected List<Issue> issues;
+    protected List<Issue> issues = new ArrayList<>();
     
     
     /**
-     * State is set directly in fields rather than in arguments. onCreate retains the instance
+     * State is set directly in fields; the filter also goes into the arguments, from which
+     * onCreate reads it when the system recreates the fragment. onCreate retains the instance
      * across configuration changes.
      */
     public static ArchiveFragment newInstance() {
@@ -68,6 +69,9 @@ public class ArchiveFragment extends BaseFragment {
         final ArchiveFragment af = new ArchiveFragment();
         af.issues = new ArrayList<>();
         af.downloadedOnly = onlyDownload;
+        Bundle args = new Bundle();
+        args.putBoolean("downloadedOnly", onlyDownload);
+        af.setArguments(args);
         return af;
     }
     
@@ -333,8 +337,8 @@ public class ArchiveFragment extends BaseFragment {
         
         
         // The adapter, layout manager and issues are built once per retained instance and reused
-        // by later views. If the model is not loaded yet, issues stays the factory's empty list
-        // until loading finishes.
+        // by later views. If the model is not loaded yet, issues stays an empty list until
+        // loading finishes.
         if (adapter == null) {
             if (IssueModel.getInstance().isLoaded()) {
                 if (!downloadedOnly) {
@@ -348,7 +352,9 @@ public class ArchiveFragment extends BaseFragment {
             layoutManager = new GridLayoutManager(getContext(), columnCount);
             layoutManager.setSpanSizeLookup(spanSizeLookup);
         }
-        
+        // A later view gets the column count just read, and its adapter inflates with its context.
+        layoutManager.setSpanCount(columnCount);
+        adapter.inflater = LayoutInflater.from(getContext());
         recycler.setLayoutManager(layoutManager);
         
         int issueWidth = getResources().getDimensionPixelSize(R.dimen.kiosk_rc_issue_cover_width);
@@ -400,6 +406,7 @@ public class ArchiveFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Keeps fields, including the adapter and dialog, across configuration changes.
         setRetainInstance(true);
+        if (getArguments() != null) downloadedOnly = getArguments().getBoolean("downloadedOnly");
         
         
     }

@@ -57,8 +57,8 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
 
     /**
      * Static, so the selection is shared by every CalendarFragment and outlives each instance. A
-     * value of 0 in either field means nothing is chosen, and setupRecyclers then falls back to
-     * resetSelection.
+     * value of 0 in either field, or a month without items, means nothing is chosen, and
+     * setupRecyclers then falls back to resetSelection.
      */
     protected static int selectedYear = 0;
     protected static int selectedMonth = 0;
@@ -79,8 +79,7 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
 
     /**
      * Must run before the view is created, since onCreateView builds the adapters from yearList
-     * and monthList. With null items only items and dataSet are replaced; yearList and monthList
-     * keep whatever they held.
+     * and monthList. Null items give empty lists.
      */
     public void setData(List<T> items, OnDateSelectedListener<T> listener) {
         dateListener = listener;
@@ -88,6 +87,8 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
         if (items == null) {
             this.items = new ArrayList<>();
             this.dataSet = new DateIndex<>(this.items);
+            yearList = new ArrayList<>();
+            monthList = new ArrayList<>();
             return;
         }
 
@@ -97,7 +98,7 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
 
         if (yearList.size() > 0) {
             // The initial month list belongs to the first year that getYears returns, which is the
-            // same year resetSelection picks.
+            // same year resetSelection picks; setupRecyclers lists the months of a kept year.
             monthList = getMonthsOfYear(dataSet.getDates(), yearList.get(0));
         } else {
             monthList = new ArrayList<>();
@@ -119,9 +120,11 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
         monthRecycler.setLayoutManager(monthLayoutManager);
         monthRecycler.setAdapter(monthAdapter);
 
-        // Both must be non-zero to reuse an earlier selection; otherwise the first year and its
-        // first month are chosen.
-        if (selectedYear != 0 && selectedMonth != 0) {
+        // Both must be non-zero and have items to reuse an earlier selection, whose year's months
+        // the month list then shows; otherwise the first year and its first month are chosen.
+        if (selectedYear != 0 && selectedMonth != 0 && dataSet.getEntry(selectedYear, selectedMonth) != null) {
+            monthList = getMonthsOfYear(dataSet.getDates(), selectedYear);
+            monthAdapter.items = monthList;
             setYearLabel(selectedYear);
             setMonthLabel(selectedMonth);
         } else {

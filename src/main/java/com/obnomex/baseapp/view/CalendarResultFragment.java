@@ -147,6 +147,9 @@ public class CalendarResultFragment extends BaseFragment {
             gridLayoutManager = new GridLayoutManager(getContext(), columnCount);
             gridLayoutManager.setSpanSizeLookup(spanSizeLookup);
         }
+        // A later view gets the column count just read, and the adapter inflates with its context.
+        gridLayoutManager.setSpanCount(columnCount);
+        resultAdapter.inflater = LayoutInflater.from(getContext());
         resultRecycler.setLayoutManager(gridLayoutManager);
         int coverWidth = getResources().getDimensionPixelSize(R.dimen.kiosk_rc_issue_cover_width);
         int itemHeight = DateFormats.getSpacing(getContext(), coverWidth, columnCount);

@@ -36,7 +36,7 @@ import java.util.List;
 public class GlobalSearchFragment extends BaseFragment {
     public static final String TAG  = GlobalSearchFragment.class.getSimpleName();
 
-    protected List<Article> articles;
+    protected List<Article> articles = new ArrayList<>();
     protected String query;
     protected boolean searchPending;
 
@@ -108,6 +108,7 @@ public class GlobalSearchFragment extends BaseFragment {
                 adapter = new ResultAdapter(buildItems(new ArrayList<>(articles), query), LayoutInflater.from(getContext()));
                 layoutManager = new LinearLayoutManager(getContext());
             }
+            adapter.inflater = LayoutInflater.from(getContext());
 
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);

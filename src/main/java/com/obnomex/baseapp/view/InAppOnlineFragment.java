@@ -250,6 +250,8 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
             if(url.contains("accounts.google.com/o/oauth2")) {
                 UserAccount.INSTANCE.launchGoogleLogin(getActivity());
             }
+            else if(!url.startsWith("http"))
+                return super.handleUrl(view, url); // mail, phone and other apps' links
             else
                 webView.loadUrl(url, extraHeaders2);
         }

@@ -169,6 +169,7 @@ public class KioskBookmarksFragment extends BaseFragment {
             adapter = new BookmarksAdapter(buildAdapterItems(bookmarks), LayoutInflater.from(getContext()));
             layoutManager = new LinearLayoutManager(getContext());
         }
+        adapter.inflater = LayoutInflater.from(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -435,6 +436,7 @@ public class KioskBookmarksFragment extends BaseFragment {
                 }
                 CloudBookmarkSync.getInstance().save();
             } catch (Exception ignor) {
+                bookmarksToDelete.clear(); // not deleted: the list keeps them
             }
             return null;
         }

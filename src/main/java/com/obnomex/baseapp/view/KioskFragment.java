@@ -169,14 +169,17 @@ public class KioskFragment extends BaseFragment {
             // add regular issues
             items.add(new KioskDividerItem());
             // This is a copy, so sorting by date leaves the order of is, with the main issue
-            // first, unchanged.
+            // first, unchanged. The main issue, shown above, is then put back at index 0 of the
+            // copy, since it need not be the newest.
             final List<Issue> allIssues = new ArrayList<Issue>(is);
             allIssues.addAll(as);
             Collections.sort(allIssues, Issue.dateComparator);
+            allIssues.remove(is.get(0));
+            allIssues.add(0, is.get(0));
 
-            // Without fullList at most nine sorted entries are considered, and index 0 is skipped,
-            // so up to eight regular tiles appear. For example, 20 issues give maxItems 9 and
-            // tiles for indices 1 to 8.
+            // Without fullList at most nine entries are considered, and index 0 (the main issue)
+            // is skipped, so up to eight regular tiles appear. For example, 20 issues give
+            // maxItems 9 and tiles for indices 1 to 8.
             int maxItems = fullList ? allIssues.size() : Math.min(9, allIssues.size());
             for (int i = 1; i < maxItems; i++) {
                 Issue candidate = allIssues.get(i);
@@ -220,11 +223,13 @@ public class KioskFragment extends BaseFragment {
         // column count.
         gridColumns = getResources().getInteger(R.integer.gridColumnCount);
 
-        // It is created once, and the retained instance reuses it for each new view.
+        // It is created once, and the retained instance reuses it for each new view, with the
+        // column count just read.
         if (layoutManager == null) {
             layoutManager = new GridLayoutManager(getContext(), gridColumns);
             layoutManager.setSpanSizeLookup(spanSizeLookup);
         }
+        layoutManager.setSpanCount(gridColumns);
         recyclerView.setLayoutManager(layoutManager);
 
         int columnWidth = getResources().getDimensionPixelSize(R.dimen.kiosk_rc_issue_cover_width);
@@ -242,8 +247,9 @@ public class KioskFragment extends BaseFragment {
             archiveIssues = new ArrayList<Issue>();
         }
         // The grid starts with the short list. The adapter exists only after this call and is then
-        // set on the view.
+        // set on the view, inflating with this view's context.
         updateIssues(issues, archiveIssues, false);
+        adapter.inflater = LayoutInflater.from(getContext());
         recyclerView.setAdapter(adapter);
     }
 

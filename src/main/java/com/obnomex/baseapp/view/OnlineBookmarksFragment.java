@@ -58,10 +58,10 @@ public class OnlineBookmarksFragment extends BaseFragment {
                     if (newBookmarks == null) {
                         newBookmarks = new ArrayList<Bookmark>();
                     }
-                    // The list is replaced only when the number of bookmarks changes. A result
-                    // with the same count leaves the list and the view unchanged. The field keeps
-                    // its list object and only its contents are replaced.
-                    if (fragment.bookmarks.size() != newBookmarks.size()) {
+                    // The list is replaced when the result differs from the shown bookmarks, also
+                    // with the same count. The field keeps its list object and only its contents
+                    // are replaced.
+                    if (!fragment.bookmarks.equals(newBookmarks)) {
                         fragment.bookmarks.clear();
                         fragment.bookmarks.addAll(newBookmarks);
                         fragment.adapter.items = fragment.buildItems(fragment.bookmarks);
@@ -155,6 +155,8 @@ public class OnlineBookmarksFragment extends BaseFragment {
             adapter = new BookmarksAdapter(buildItems(bookmarks), LayoutInflater.from(getContext()));
             layoutManager = new LinearLayoutManager(getContext());
         }
+        // a later view's adapter inflates with its context
+        adapter.inflater = LayoutInflater.from(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // update adapter
@@ -436,17 +438,18 @@ public class OnlineBookmarksFragment extends BaseFragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Runs off the main thread. Exceptions are dropped, so onPostExecute runs either
-                // way.
+                // Runs off the main thread. On an exception nothing counts as deleted, so
+                // onPostExecute leaves the list as it is.
                 BookmarkStore.INSTANCE.deleteBookmarks(bookmarks);
             } catch (Exception e) {
+                bookmarks.clear();
             }
             return null;
         }
 
         /**
-         * Runs on the main thread after the store call. The shown list is trimmed whatever the
-         * store did, and a sync is requested 2000 ms later.
+         * Runs on the main thread after the store call. The shown list is trimmed by the deleted
+         * bookmarks, and a sync is requested 2000 ms later.
          */
         @Override
         protected void onPostExecute(Void result) {
