@@ -475,6 +475,8 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The loading dialog goes with the activity, so its window does not outlive it.
+        loadingDialog.dismiss();
         // remove drops this activity wherever it sits, and the current activity becomes the new
         // top or null.
         if (activeActivities.remove(this)) {
@@ -520,8 +522,9 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
     protected void onResume() {
         super.onResume();
         resumed = true;
-        // Pushed on each resume; onStop pops it only while it is on top, and onDestroy removes a
-        // remaining entry.
+        // Moved to the top on each resume, so it is on the stack once; onStop pops it only while
+        // it is on top, and onDestroy removes a remaining entry.
+        activeActivities.remove(this);
         activeActivities.push(this);
         App.get().setCurrentActivity(this);
         int flags = UiLibSettings.flags;

@@ -3,6 +3,7 @@ package com.obnomex.p4p;
 import static host.Launcher.idleUntil;
 import static com.obnomex.p4p.P4PTestSupport.waitForLoad;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -54,5 +56,14 @@ public class P4PMainActivityTest {
             }
         }
         assertEquals("hello messages and in-app messages", 2, messageDialogs);
+    }
+
+    @Test
+    public void activityResumedSeveralTimesIsNoLongerCurrentOnceStopped() throws Exception {
+        ActivityController<P4PMainActivity> controller = Robolectric.buildActivity(P4PMainActivity.class).setup();
+        waitForLoad();
+        controller.pause().resume().pause().resume(); // e.g. permission prompts over it
+        controller.pause().stop().destroy();
+        assertNotSame(controller.get(), App.get().getCurrentActivity());
     }
 }
