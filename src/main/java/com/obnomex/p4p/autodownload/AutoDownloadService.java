@@ -26,6 +26,7 @@ import com.obnomex.util.download.zipdir.ZipDirDownloader;
 import de.tortano.epaper.android.uni.R;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -37,7 +38,7 @@ public class AutoDownloadService extends Service implements EventListener {
     public static final int NONE = 0;
 
     protected static LinkedList<AutoDownloadItem> pendingItems = new LinkedList<AutoDownloadItem>();
-    protected Set<AutoDownloadItem> runningItems = new HashSet<AutoDownloadItem>();
+    protected Set<AutoDownloadItem> runningItems = Collections.synchronizedSet(new HashSet<AutoDownloadItem>());
 
     protected PowerManager.WakeLock wakeLock;
     protected boolean active;
@@ -351,6 +352,11 @@ public class AutoDownloadService extends Service implements EventListener {
 
                 return true;
             } catch (final Throwable t) {
+                // The issues not under way count as failed, so the item still ends with the done
+                // notification and leaves the running set.
+                if (progress == null) progress = new int[]{-1};
+                for (int i = 0; i < progress.length; i++) if (progress[i] == 0) progress[i] = -1;
+                notifyProgress(s, item, progress);
             }
 
             return false;

@@ -86,6 +86,24 @@ public class AutoDownloadServiceTest {
     }
 
     @Test
+    public void itemWhoseIssuesCannotBeFetchedEndsAsFailed() throws Exception {
+        Robolectric.buildActivity(P4PMainActivity.class).setup();
+        waitForLoad();
+        AutoDownloadService svc = Robolectric.buildService(AutoDownloadService.class).create().get();
+        LatestIssuesItem item = new LatestIssuesItem() {
+            @Override
+            public Issue[] getPpds(AppState appState) {
+                throw new IllegalStateException("no issue list");
+            }
+        };
+        svc.runningItems.add(item);
+        item.start(svc, App.get().getAppState());
+
+        idleUntil(() -> !svc.runningItems.contains(item));
+        assertEquals(App.get().getString(R.string.autoDownloadFailedTitle), title(shown()));
+    }
+
+    @Test
     public void progressCountsFailedIssuesAsFinished() {
         AutoDownloadService svc = Robolectric.buildService(AutoDownloadService.class).create().get();
         LatestIssuesItem item = new LatestIssuesItem();
