@@ -534,8 +534,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 
             Date newEndDate = filterBuilder.workingFilter.endDate;
 
-            // Mirror of the start branch. Here the range limit is applied to the start only when
-            // the from picker already exists.
+            // Mirror of the start branch.
             if (newEndDate.before(filterBuilder.workingFilter.startDate)) {
                 filterBuilder.workingFilter.startDate = DateUtils.startOfDay(newEndDate);
 
@@ -552,18 +551,20 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
                     }
                 }
 
-            } else if (rangeLimit != null && fromDatePicker != null) {
+            } else if (rangeLimit != null) {
                 filterBuilder.setStartOffset(rangeLimit);
 
+                if (fromDatePicker != null) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(filterBuilder.workingFilter.startDate);
 
                     if (fromDatePicker.getYear() != calendar.get(Calendar.YEAR) ||
                             fromDatePicker.getMonth() != calendar.get(Calendar.MONTH) ||
                             fromDatePicker.getDayOfMonth() != calendar.get(Calendar.DAY_OF_MONTH)) {
-                    fromDatePicker.updateDate(calendar.get(Calendar.YEAR),
-                            calendar.get(Calendar.MONTH),
-                            calendar.get(Calendar.DAY_OF_MONTH));
+                        fromDatePicker.updateDate(calendar.get(Calendar.YEAR),
+                                calendar.get(Calendar.MONTH),
+                                calendar.get(Calendar.DAY_OF_MONTH));
+                    }
                 }
             }
         }

@@ -173,6 +173,25 @@ public class TMGSTest {
     }
 
     @Test
+    public void endDatePickedAloneKeepsTheRangeWithinItsLimit() {
+        Bundle args = new Bundle();
+        args.putParcelable("FILTER_OBJ", new TMGSFilter());
+        args.putString("FILTER_POPUP_CLOSE_EVENT", "datesClosed");
+        args.putLong("MAX_SEARCH_DATE_LONG", System.currentTimeMillis() + 60 * 86_400_000L);
+        args.putString("PREDEF_OPTIONS_STR", "0");
+        args.putString("SELECTED_DATES_RANGE_LIMIT", "7d");
+        TMGSFilterDatesFragment dates = new TMGSFilterDatesFragment();
+        dates.setArguments(args);
+        show(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), dates);
+
+        dates.toDateButton.performClick();
+        LocalDate end = LocalDate.now().plusDays(30);
+        dates.onDateChanged(dates.toDatePicker, end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth());
+        long span = dates.filterBuilder.workingFilter.endDate.getTime() - dates.filterBuilder.workingFilter.startDate.getTime();
+        assertEquals(7, Math.round(span / 86_400_000.0));
+    }
+
+    @Test
     public void searchInfoPopupOpensAcrossTheScreenAndCloses() {
         TMGSSearchInfoDialogFragment info = new TMGSSearchInfoDialogFragment();
         AppCompatActivity activity = host(info);
