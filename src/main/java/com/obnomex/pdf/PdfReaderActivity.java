@@ -56,6 +56,7 @@ import de.tortano.epaper.android.uni.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -117,9 +118,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         if (page == null) return false;
         if (page.getFirstPage() != null) {
             InteractiveStore.PageElements firstElements = InteractiveStore.getInstance().getPageElements(page.getFirstPage().getId());
-            if (firstElements == null) return false;
-
-            Iterator firstIterator = firstElements.elements.iterator();
+            Iterator firstIterator = firstElements == null ? Collections.emptyIterator() : firstElements.elements.iterator();
 
             while (firstIterator.hasNext()) {
                 InteractiveElement element = (InteractiveElement) firstIterator.next();
@@ -707,8 +706,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 this.pageList = this.buildPageFragments(document);
             }
 
-            // The page store is static and is built only once. A recreated activity reuses it
-            // together with the static document.
+            // The page store is static and is built once per open document. A recreated activity
+            // reuses it together with the static document.
             if (renderer == null) {
                 File documentFile = this.getDocumentFile();
                 int cacheSize = this.computeCacheSize();
@@ -870,9 +869,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         super.onCreate(savedState);
         instance = this;
         // The static document outlives the activity. It is reused only when it belongs to the same
-        // file path; any other open document is closed first.
+        // file path; any other open document is closed first, and this reader stays open.
         if (document != null && (document.getPath() == null || !document.getPath().equals(this.getFilePath()))) {
-            this.closeReader();
+            document.close(true);
+            document = null;
+            mediaManager = null;
+            bookmarkStore = null;
+            renderer = null;
         }
 
         this.pagesReady = false;
@@ -1094,6 +1097,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             if (layerFile.isReady()) textLayer = new TextLayer(layerFile);
             else if (this.isTextSearchEnabled() && doc.hasTextLayer())
                 textLayer = new TextLayer(doc);
+            else textLayer = null;
         } else if (this.isTextSearchEnabled() && doc.hasTextLayer()) {
             textLayer = new TextLayer(doc);
         } else {
@@ -1182,6 +1186,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
         document = null;
         mediaManager = null;
+        renderer = null;
         this.finish();
     }
 
@@ -1527,6 +1532,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 PdfReaderActivity.textLayer = PdfReaderActivity.this.createTextLayer(this.document);
                 return Boolean.TRUE;
             } catch (Throwable error) {
+                // The document opened before the failure is not kept, so it is closed here.
+                if (this.document != null) this.document.close(true);
             }
 
             return false;
@@ -1557,7 +1564,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     /**
      * Starts one render per bookmarked page that has a file, and keeps the pending files in a
      * list. Each export callback removes its file, and the empty list signals completion. A null
-     * file means failure, and both lists are dropped.
+     * file means failure: both lists are dropped, and later callbacks are ignored.
      */
     public class PageExportTask implements PdfExportCallback {
         int[] pageIndices;
@@ -1590,7 +1597,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 PdfReaderActivity.this.runOnUiThread(new ExportFailedRunnable(this));
                 this.exportedFiles = null;
                 this.pageIndices = null;
-            } else {
+            } else if (this.exportedFiles != null) {
                 Iterator<File> iterator = this.exportedFiles.iterator();
 
                 while (iterator.hasNext()) {

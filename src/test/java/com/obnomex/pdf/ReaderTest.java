@@ -169,6 +169,60 @@ public class ReaderTest {
     }
 
     @Test
+    public void exportCallbackAfterAFailedPageIsIgnored() throws Exception {
+        PdfReaderActivity reader = Readers.open(Readers.reader(Readers.pdf(new File(folder.getRoot(), "x.pdf"), 2)));
+        PdfReaderActivity.PageExportTask task = reader.new PageExportTask(new int[0]);
+        task.onPageExported(null, 1, 1);
+        task.onPageExported(new File(folder.getRoot(), "page.png"), 1, 1);
+        assertTrue(dialogSays(reader.getString(R.string.pdf_export_failed)));
+    }
+
+    @Test
+    public void documentsOpenedOneAfterAnotherEachGetTheirOwnStoreAndReader() throws Exception {
+        File file = Readers.pdf(new File(folder.getRoot(), "x.pdf"), 3);
+        PdfReaderActivity first = Readers.open(Readers.reader(file));
+        Readers.await(() -> first.getRenderer().getRender(1, null) != null);
+        int singleWidth = first.getRenderer().getRender(1, null).getBitmap().getWidth();
+        com.obnomex.pdf.engine.PdfDocument firstDocument = PdfReaderActivity.getDocument();
+        first.closeReader();
+        assertEquals("unloaded", null, firstDocument.getPage(0));
+
+        Readers.pdf(file, 3, 1); // the same file again, now with a spread as its second page
+        PdfReaderActivity second = Readers.open(Readers.reader(file));
+        Readers.await(() -> second.getRenderer().getRender(1, null) != null);
+        assertTrue(second.getRenderer().getRender(1, null).getBitmap().getWidth() > singleWidth);
+
+        // another file while that document is still open
+        File other = Readers.pdf(new File(folder.getRoot(), "y.pdf"), 2);
+        PdfReaderActivity third = Readers.open(Readers.reader(other));
+        assertFalse(third.isFinishing());
+        assertEquals(other.getAbsolutePath(), PdfReaderActivity.getDocument().getPath());
+    }
+
+    /** A reader whose app uses prepared text layer files. */
+    public static class LayerReader extends PdfReaderActivity {
+        @Override
+        public boolean isLayerEnabled() {
+            return true;
+        }
+    }
+
+    @Test
+    public void documentWithoutALayerFileHasNoTextLayerOfTheDocumentBefore() throws Exception {
+        File withLayer = Readers.pdf(new File(folder.getRoot(), "a.pdf"), 2);
+        Readers.write(new File(withLayer.getPath() + ".txt"), "text of a");
+        PdfReaderActivity first = Robolectric.buildActivity(LayerReader.class, Readers.reader(withLayer)).setup().get();
+        Readers.await(() -> first.getCurrentPage() != null);
+        assertTrue(first.getTextLayer() != null);
+        first.closeReader();
+
+        PdfReaderActivity second = Robolectric.buildActivity(LayerReader.class,
+                Readers.reader(Readers.pdf(new File(folder.getRoot(), "b.pdf"), 2))).setup().get();
+        Readers.await(() -> second.getCurrentPage() != null);
+        assertEquals(null, second.getTextLayer());
+    }
+
+    @Test
     public void offlineReadingShowsOnlyTheAllowedPages() throws Exception {
         File pdf = Readers.pdf(new File(folder.getRoot(), "x.pdf"), 4);
         PdfReaderActivity reader = Readers.open(ActivityRouter.forFile(RuntimeEnvironment.getApplication(), pdf)

@@ -104,11 +104,11 @@ public class PDFCore implements com.obnomex.pdf.engine.PdfDocument {
     }
 
     /**
-     * Native resources are released only when unloadDocument is false; passing true does nothing.
+     * Native resources are released only when unloadDocument is true; passing false does nothing.
      */
     @Override
     public synchronized void close(boolean unloadDocument) {
-        if (unloadDocument)
+        if (!unloadDocument)
             return;
         releaseFile();
         pages = null;

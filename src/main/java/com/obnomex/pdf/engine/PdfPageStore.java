@@ -61,8 +61,8 @@ public class PdfPageStore {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     /**
-     * Keys carry the open document's path, so a store made for one document file serves the next
-     * one the reader opens.
+     * Keys carry the open document's path; the reader makes a new store for each document it
+     * opens.
      */
     public PdfPageStore(File documentFile, int cacheSizeBytes, int renderCacheBytes) {
         this.thumbnails = new RenderCache(cacheSizeBytes);
