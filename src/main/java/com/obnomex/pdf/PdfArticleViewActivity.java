@@ -71,10 +71,10 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
     protected boolean killProcessOnExit = false;
     protected boolean exitProcess = false;
     /**
-     * Static, so the first PDF article builds it from that activity's mediaDir, zoomLevels and
-     * font size. Every fragment, and every later instance of this activity, then reuses it.
+     * The first PDF article builds it from this activity's mediaDir, zoomLevels and font size.
+     * Every fragment of this activity then reuses it.
      */
-    protected static ArticleRenderer renderer;
+    protected ArticleRenderer renderer;
 
     /**
      * Three steps. layoutOnIncFontSize caps fontSizeIdx at zoomLevels.length - 1, which is 2.
@@ -401,18 +401,18 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
                     String articleUrl = activity.getArticleUrl(position);
                     webView.loadUrl(articleUrl);
                 } else if (article instanceof PdfArticle) {
-                    // Built lazily, once per process. If construction fails the activity finishes,
+                    // Built lazily, once per activity. If construction fails the activity finishes,
                     // and the render call below throws into the outer catch.
-                    if (renderer == null) {
+                    if (activity.renderer == null) {
                         try {
-                            renderer = new ArticleRenderer(activity.getCustomTemplatePath(), activity.mediaDir, activity.zoomLevels,
+                            activity.renderer = new ArticleRenderer(activity.getCustomTemplatePath(), activity.mediaDir, activity.zoomLevels,
                                     activity.fontSizeIdx);
                         } catch (Throwable th) {
                             th.printStackTrace();
                             activity.finish();
                         }
                     }
-                    renderer.render((PdfArticle) article, webView, loadedFontSizeIdx);
+                    activity.renderer.render((PdfArticle) article, webView, loadedFontSizeIdx);
                 }
             }catch (Throwable e){
                 e.printStackTrace();

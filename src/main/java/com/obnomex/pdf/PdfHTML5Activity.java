@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -102,7 +103,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 		webView.getSettings().setBuiltInZoomControls(false);
-		webView.getSettings().setSupportZoom(false);
+		webView.getSettings().setSupportZoom(true);
 		webView.setWebViewClient(webViewClient);
 
 		webView.setWebChromeClient(chromeClient);
@@ -172,12 +173,15 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Links under baseUrl load in place. Any other URL goes to an ACTION_VIEW intent, and
-			// the WebView does not load it.
+			// the WebView does not load it; without an app for it the link does nothing.
 			if (url.startsWith(baseUrl))
 				return false;
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+			}
 			return true;
 		}
 

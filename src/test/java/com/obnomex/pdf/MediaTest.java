@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -109,6 +112,14 @@ public class MediaTest {
         assertTrue(html.contains("Title one") && html.contains("<p>Body</p>") && html.contains("130%"));
         article.layoutOnIncFontSize(null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("160%"));
+
+        // a later article view of another issue links into that issue's media directory
+        File other = folder.getRoot().toPath().resolve("1002").toFile();
+        PdfArticleViewActivity next = Robolectric.buildActivity(PdfArticleViewActivity.class,
+                new Intent(intent).putExtra("pdfMediaDirPath", other.getPath())).setup().get();
+        ViewGroup nextPager = next.findViewById(R.id.pdfArticleViewPager);
+        Readers.await(() -> nextPager.getChildCount() == 1);
+        assertEquals(Uri.fromFile(other) + "/", shadowOf((WebView) nextPager.getChildAt(0)).getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test
@@ -119,6 +130,12 @@ public class MediaTest {
         PdfHTML5Activity html5 = Robolectric.buildActivity(PdfHTML5Activity.class, intent).setup().get();
         String url = shadowOf((WebView) html5.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals("file://" + new File(reader.getMediaManager().getMediaDir(), "h5/index.html").getPath(), url);
+
+        // a link out of the folder that no app takes leaves the page as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView web = html5.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchscheme://x"));
+        assertFalse(html5.isFinishing());
     }
 
     @Test
