@@ -413,11 +413,13 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 			helloWebView.setVisibility(View.VISIBLE);
 			try {
 				String url = currentMessage.getUrl();
-				// With no URL, the content string itself is passed to loadUrl.
+				// With no URL, the content is the page's HTML, base64-encoded for loadData as above.
 				if (url==null) {
-					url = currentMessage.getContent();
+					String base64 = android.util.Base64.encodeToString(currentMessage.getContent().getBytes("UTF-8"), android.util.Base64.DEFAULT);
+					helloWebView.loadData(base64, "text/html; charset=utf-8", "base64");
+				} else {
+					helloWebView.loadUrl(url);
 				}
-				helloWebView.loadUrl(url);
 				// reportShown runs only if nothing above threw, so a failed display is not
 				// tracked.
 				reportShown();

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +100,8 @@ public class MessagesTest {
         TextView count = v.findViewById(R.id.InAppMsgToolbarCountTxt);
 
         assertEquals("1 / 2", count.getText().toString());
+        String html = shadowOf((WebView) v.findViewById(R.id.HelloMessageDialog_HelloWebView)).getLastLoadData().data;
+        assertTrue(new String(Base64.decode(html, Base64.DEFAULT), StandardCharsets.UTF_8).startsWith("<h3>Summer offer</h3>"));
         v.findViewById(R.id.InAppMsgToolbarBtnRight).performClick();
         assertEquals("2 / 2", count.getText().toString());
         assertEquals("The archive now reaches back to 2020.", ((TextView) v.findViewById(R.id.inAppMsgTxt)).getText().toString());
