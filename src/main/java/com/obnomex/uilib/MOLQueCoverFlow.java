@@ -281,9 +281,9 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
             return;
         }
 
-        // Distances up to 100, including every negative dx, animate in 500 ms; larger ones take
-        // 1500 ms. Example: offset 30 gives dx -30 and 500 ms.
-        int dur = dx <= 100 ? 500 : 1500;
+        // Distances up to 100 either way animate in 500 ms; larger ones take 1500 ms. Example:
+        // offset 30 gives dx -30 and 500 ms, offset 300 gives dx -300 and 1500 ms.
+        int dur = Math.abs(dx) <= 100 ? 500 : 1500;
 
         scroller.startScroll(cx, 0, dx, 0, dur);
 
