@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
     protected final EventListener eventListener = new EventListener() {
         @Override
         public boolean onEvent(String eventName, Object data) {
-            if (MainActivity.this.isFinishing() || MainActivity.this.isDestroyed()) {
+            if (MainActivity.this.isFinishing()) {
                 return false;
             }
 
@@ -1496,6 +1496,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        EventBus.unsubscribe(eventListener);
         AdViewCache.getInstance().detach();
         AppSessionHolder.getInstance().release();
 

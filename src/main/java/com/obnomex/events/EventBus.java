@@ -34,6 +34,15 @@ public final class EventBus {
         }
     }
 
+    /** Takes the listener off every event. */
+    public static void unsubscribe(EventListener listener) {
+        synchronized (listeners) {
+            for (List<EventListener> list : listeners.values()) {
+                list.remove(listener);
+            }
+        }
+    }
+
     /** Same as subscribe. */
     public static void register(String event, EventListener listener) {
         subscribe(event, listener);

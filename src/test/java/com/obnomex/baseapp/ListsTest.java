@@ -214,6 +214,21 @@ public class ListsTest {
         // as the system makes it again after the process ended: from its class and arguments, still downloads only
         Fragment again = recreated(fragment(ArchiveFragment.TAG), R.id.kiosk_extra_container);
         assertEquals(Arrays.asList(), tiles(again.getView().findViewById(R.id.archiveRecycler)));
+        // closed by the back key, the archive is off the event bus
+        Fragment shown = fragment(ArchiveFragment.TAG);
+        assertTrue(onTheBus(shown));
+        activity.onBackPressed();
+        Launcher.idle();
+        assertFalse(onTheBus(shown));
+    }
+
+    /** Whether the app's event bus holds the fragment's listener. */
+    static boolean onTheBus(Fragment fragment) throws Exception {
+        java.lang.reflect.Field own = fragment.getClass().getDeclaredField("eventListener"), bus = EventBus.class.getDeclaredField("listeners");
+        own.setAccessible(true);
+        bus.setAccessible(true);
+        Object listener = own.get(fragment);
+        return ((java.util.Map<?, List<?>>) bus.get(null)).values().stream().anyMatch(list -> list.contains(listener));
     }
 
     /** The fragment as the system makes it again: its class with its arguments, added anew. */

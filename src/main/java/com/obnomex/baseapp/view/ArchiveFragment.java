@@ -484,5 +484,12 @@ public class ArchiveFragment extends BaseFragment {
         EventBus.subscribe("evArchivDeleteTaskDone", eventListener);
         
     }
+
+    @Override
+    public void onDestroy() {
+        // Off the bus, which would otherwise keep the fragment.
+        EventBus.unsubscribe(eventListener);
+        super.onDestroy();
+    }
     
 }

@@ -398,6 +398,13 @@ public class BurgerMenuFragment extends BaseFragment {
         setSection(currentSection);
     }
 
+    @Override
+    public void onDestroy() {
+        // Off the bus, which would otherwise keep the fragment.
+        EventBus.unsubscribe(eventListener);
+        super.onDestroy();
+    }
+
     /**
      * A null or empty list keeps the items already shown. Otherwise all online views are removed
      * and rebuilt in list order.

@@ -176,6 +176,13 @@ public class GlobalSearchFragment extends BaseFragment {
         catch(Exception e){}
     }
 
+    @Override
+    public void onDestroy() {
+        // Off the bus, which would otherwise keep the fragment.
+        EventBus.unsubscribe(eventListener);
+        super.onDestroy();
+    }
+
     /**
      * Article Search
      */

@@ -240,6 +240,13 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // Off the bus, which would otherwise keep the fragment.
+        EventBus.unsubscribe(eventListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean handleUrl(WebView view, String url) {
         if(view == null || url == null)
             return false;

@@ -197,6 +197,13 @@ public class KioskBookmarksFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // Off the bus, which would otherwise keep the fragment.
+        EventBus.unsubscribe(eventListener);
+        super.onDestroy();
+    }
+
+    @Override
     public String getFragmentTag() {
         return TAG;
     }

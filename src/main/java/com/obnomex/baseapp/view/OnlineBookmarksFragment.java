@@ -201,6 +201,13 @@ public class OnlineBookmarksFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // Off the bus, which would otherwise keep the fragment.
+        EventBus.unsubscribe(eventListener);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean consumesBackPress() {
         return false;
     }
