@@ -8,6 +8,7 @@ import com.sourcepoint.cmplibrary.SpConsentLib
 import com.sourcepoint.cmplibrary.creation.config
 import com.sourcepoint.cmplibrary.creation.makeConsentLib
 import com.sourcepoint.cmplibrary.exception.CampaignType
+import com.sourcepoint.cmplibrary.model.MessageLanguage
 import com.sourcepoint.cmplibrary.model.exposed.SPConsents
 import de.tortano.epaper.android.uni.databinding.CmpLayoutBinding
 import org.json.JSONArray
@@ -26,7 +27,16 @@ class ConsentManagerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = CmpLayoutBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        spConsentLib = makeConsentLib(config(ConsentManagerActivityOnCreate1(this)), this, LocalClient())
+        // Fills the config from the extras set by ConsentManager. Missing extras yield 0 or an empty name.
+        val spConfig = config {
+            accountId = intent.getIntExtra("accountId", 0)
+            propertyId = intent.getIntExtra("propertyId", 0)
+            propertyName = intent.getStringExtra("propertyName")?:""
+            messLanguage = MessageLanguage.GERMAN
+            // GDPR is the only campaign requested.
+            +CampaignType.GDPR
+        }
+        spConsentLib = makeConsentLib(spConfig, this, LocalClient())
         if (intent.getBooleanExtra("openPrivacyManager", false)) {
             spConsentLib.loadPrivacyManager(intent.getStringExtra("privacyManagerId") ?: "", CampaignType.GDPR)
         } else {
