@@ -126,33 +126,33 @@ class ZoomableRecyclerView @JvmOverloads constructor(
 
             // Inverse of dispatchDraw's transform. With scaleFactor 2 and tranX -400, a tap at x
             // 300 lands on child x 350.
-            val sx = (e.x - tranX) / scaleFactor
-            val sy = (e.y - tranY) / scaleFactor
+            val contentX = (e.x - tranX) / scaleFactor
+            val contentY = (e.y - tranY) / scaleFactor
 
             var pdfPageIndex = (adapter as PdfPagesAdapter).getPdfPageIndex(
                 lastVisiblePosition
             ) ?: 0
-            val d = imageView.drawable
-            val iw = d.intrinsicWidth
-            val ih = d.intrinsicHeight
+            val drawable = imageView.drawable
+            val drawableWidth = drawable.intrinsicWidth
+            val drawableHeight = drawable.intrinsicHeight
 
             val viewWidth = imageView.width.toFloat()
             val viewHeight = imageView.height.toFloat()
 
-            val scaleX = viewWidth / iw
-            val scaleY = viewHeight / ih
+            val scaleX = viewWidth / drawableWidth
+            val scaleY = viewHeight / drawableHeight
             val scale = minOf(scaleX, scaleY)
 
-            val drawnWidth = iw * scale
-            val drawnHeight = ih * scale
+            val drawnWidth = drawableWidth * scale
+            val drawnHeight = drawableHeight * scale
 
             // The bitmap is drawn centered with a uniform fit scale. Relative coordinates are
             // measured inside that drawn area, so taps on the letterbox fall outside 0..1.
             val offsetX = (imageView.width - drawnWidth) / 2f
             val offsetY = (imageView.height - drawnHeight) / 2f
 
-            val relativeX = (sx - offsetX) / drawnWidth
-            val relativeY = (sy - offsetY) / drawnHeight
+            val relativeX = (contentX - offsetX) / drawnWidth
+            val relativeY = (contentY - offsetY) / drawnHeight
 
             if (relativeX < 0 || relativeY < 0 || relativeX > 1 || relativeY > 1) {
                 println("Tap outside of PDF")
@@ -160,7 +160,7 @@ class ZoomableRecyclerView @JvmOverloads constructor(
             }
 
             // best matching PDF page format
-            val pdfPageWidth = if (iw > ih) 1614 else 807
+            val pdfPageWidth = if (drawableWidth > drawableHeight) 1614 else 807
             val pdfPageHeight = 1133
 
             var pdfPointX = relativeX * pdfPageWidth
