@@ -95,9 +95,7 @@ class PdfReaderManager(private val callerContext: ReactApplicationContext) : Sim
         println("isDoublePageView")
         this.isDoublePageView = isDoublePageView
         val adapter = recyclerView?.adapter
-        val pdfPageIndicesForDoublePagePositions = readerPagesForDoublePage
-        val pdfPageIndicesForSinglePagePositions = readerPagesForSinglePage
-        println("recyclerView ${recyclerView}, adapter ${adapter}, isDoublePageView ${isDoublePageView}, pdfPageIndicesForDoublePagePositions ${pdfPageIndicesForDoublePagePositions}, pdfPageIndicesForSinglePagePositions ${pdfPageIndicesForSinglePagePositions}")
+        println("recyclerView ${recyclerView}, adapter ${adapter}, isDoublePageView ${isDoublePageView}, pdfPageIndicesForDoublePagePositions ${readerPagesForDoublePage}, pdfPageIndicesForSinglePagePositions ${readerPagesForSinglePage}")
 
         // Before the adapter exists, only the flag is stored, and createViewInstance picks the
         // list later. Positions differ between the two modes, so after switching lists the same
