@@ -38,7 +38,7 @@ class PdfPagesAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     // Resolutions for rendering the bitmaps
-    private val singlePageResolution: Int = if (Build.VERSION.SDK_INT >= 33) 3500 else 2160
+    private val singlePageResolution: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) 3500 else 2160
     private val doublePageResolution: Int = 2160
 
     /**
