@@ -23,7 +23,6 @@ class PdfPageManager(private val callerContext: ReactApplicationContext) : Simpl
 
     private var job = Job()
 
-    @Suppress("PropertyName")
     internal val viewsToRender: MutableList<OurView> = mutableListOf()
 
     /**
