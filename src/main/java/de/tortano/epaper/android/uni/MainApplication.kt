@@ -78,7 +78,7 @@ class MainApplication : Application(), ReactApplication {
             Assurance.registerExtension()
             // Start completion is not awaited.
             MobileCore.start(object : AdobeCallback<Any> {
-                override fun call(o: Any?) {
+                override fun call(value: Any?) {
                 }
             })
         } catch (e: InvalidInitException) {
