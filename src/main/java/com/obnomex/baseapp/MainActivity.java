@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
                 String url = ev.url;
                 if (!MainActivity.this.isFinishing()) {
                     try {
-                        showFragment(InAppOnlineFragment.newInstance2(url, false), R.id.overlay_container, false, 0, 0);
+                        showFragment(InAppOnlineFragment.newInstance(url, false), R.id.overlay_container, false, 0, 0);
                     } catch (Exception ex) {
                         // ignored
                     }
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if (aboUrl != null) {
-            showFragment(InAppOnlineFragment.newInstance2(aboUrl, false), R.id.overlay_container, false, 0, 0);
+            showFragment(InAppOnlineFragment.newInstance(aboUrl, false), R.id.overlay_container, false, 0, 0);
         }
     }
 
@@ -1009,7 +1009,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if (loginUrl != null) {
-            showFragment(InAppOnlineFragment.newInstance2(loginUrl, false), R.id.overlay_container, false, 0, 0);
+            showFragment(InAppOnlineFragment.newInstance(loginUrl, false), R.id.overlay_container, false, 0, 0);
         }
     }
 
@@ -1026,7 +1026,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if (logoutUrl != null) {
-            showFragment(InAppOnlineFragment.newInstance2(logoutUrl, false), R.id.overlay_container, false, 0, 0);
+            showFragment(InAppOnlineFragment.newInstance(logoutUrl, false), R.id.overlay_container, false, 0, 0);
         }
     }
 
@@ -1366,16 +1366,16 @@ public class MainActivity extends BaseActivity {
 
                 topFragment = getTopFragment();
                 OnlinePlusFragment onlinePlus = null;
-                if (topFragment != null && OnlinePlusFragment.TAG4.equalsIgnoreCase(topFragment.getFragmentTag())) {
+                if (topFragment != null && OnlinePlusFragment.TAG.equalsIgnoreCase(topFragment.getFragmentTag())) {
                     onlinePlus = (OnlinePlusFragment) topFragment;
                 } else {
-                    onlinePlus = (OnlinePlusFragment) MainActivity.this.getSupportFragmentManager().findFragmentByTag(OnlinePlusFragment.TAG4);
+                    onlinePlus = (OnlinePlusFragment) MainActivity.this.getSupportFragmentManager().findFragmentByTag(OnlinePlusFragment.TAG);
                     if (onlinePlus == null) {
                         onlinePlus = new OnlinePlusFragment();
                     }
                 }
 
-                trans.replace(R.id.online_tortano_container, onlinePlus, OnlinePlusFragment.TAG4);
+                trans.replace(R.id.online_tortano_container, onlinePlus, OnlinePlusFragment.TAG);
                 fragments.add(onlinePlus);
 
                 topFragment = getTopFragment();

@@ -90,13 +90,13 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.section_e_paper).getVisibility());
         assertTrue(url(activity, OnlineHomeFragment.TAG).endsWith("pages/online.html"));
         assertTrue(((RecyclerView) activity.findViewById(R.id.kioskRecyclerView)).getAdapter().getItemCount() > 3);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BoardingViewFragment.TAG3));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BoardingViewFragment.TAG));
 
         App.get().getSharedPreferences("startSectionManagerPref", Context.MODE_PRIVATE).edit()
                 .putString("spParamStartSection", "ePaper").commit();
         MainActivity again = BaseApps.start(null);
         assertEquals(View.VISIBLE, again.findViewById(R.id.section_e_paper).getVisibility());
-        assertNull(again.getSupportFragmentManager().findFragmentByTag(BoardingViewFragment.TAG3));
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(BoardingViewFragment.TAG));
     }
 
     @Test
@@ -266,11 +266,11 @@ public class MainScreenTest {
         activity.onBackPressed();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(GlobalSearchFragment.TAG));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BoardingViewFragment.TAG3));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BoardingViewFragment.TAG));
 
         activity.onBackPressed();
         idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag(BoardingViewFragment.TAG3));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(BoardingViewFragment.TAG));
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();

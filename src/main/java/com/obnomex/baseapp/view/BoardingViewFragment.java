@@ -2,7 +2,7 @@ package com.obnomex.baseapp.view;
 
 public class BoardingViewFragment extends InAppOnlineFragment {
 
-    public final static String TAG3 = BoardingViewFragment.class.getSimpleName();
+    public final static String TAG = BoardingViewFragment.class.getSimpleName();
 
     /**
      * Sets the inherited url and progress-bar fields directly on the new instance.
@@ -16,7 +16,7 @@ public class BoardingViewFragment extends InAppOnlineFragment {
 
     @Override
     public String getFragmentTag() {
-        return TAG3;
+        return TAG;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class Dialogs {
         /**
          * Stored here and applied to the Dialog in onStart, once the dialog exists.
          */
-        public void setCancelable2(boolean cancelable) {
+        public void setDialogCancelable(boolean cancelable) {
             this.cancelable = cancelable;
         }
 

@@ -40,22 +40,22 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class InAppOnlineFragment extends InAppWebViewFragment {
 
-    public static final String TAG2 = InAppOnlineFragment.class.getSimpleName();
-    protected static final Map<String,String> extraHeaders2 = new HashMap<>();
+    public static final String TAG = InAppOnlineFragment.class.getSimpleName();
+    protected static final Map<String,String> onlineHeaders = new HashMap<>();
     protected JsBridge jsBridge;
 
     static {
-        extraHeaders2.put("X-TSP-Context", "app");
+        onlineHeaders.put("X-TSP-Context", "app");
     }
 
     final protected AtomicBoolean eventsReceived = new AtomicBoolean(false);
     final protected AtomicBoolean pageLoaded = new AtomicBoolean(false);
 
-    protected Dialogs.GenericAlertDialog noNetworkDialog2;
+    protected Dialogs.GenericAlertDialog errorDialog;
 
     protected ErrorEvent lastError;
 
-    public static InAppOnlineFragment newInstance2(String url, boolean showProgressBar) {
+    public static InAppOnlineFragment newInstance(String url, boolean showProgressBar) {
         InAppOnlineFragment fragment = new InAppOnlineFragment();
         fragment.url = url;
         fragment.showProgressBar = showProgressBar;
@@ -69,8 +69,8 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
             webViewClient = new OnlineWebViewClient();
 
             if(savedInstanceState == null) {
-                noNetworkDialog2 = Dialogs.GenericAlertDialog.newInstance(errorDialogListener);
-                noNetworkDialog2.setPositiveText(getString(R.string.ok_label));
+                errorDialog = Dialogs.GenericAlertDialog.newInstance(errorDialogListener);
+                errorDialog.setPositiveText(getString(R.string.ok_label));
                 jsBridge = new JsBridge();
             }
 
@@ -103,7 +103,7 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
                 if(!ConnectivityChecker.isConnected())
                     showNoNetworkView();
                 else
-                    webView.loadUrl(url, extraHeaders2);
+                    webView.loadUrl(url, onlineHeaders);
             }
         }
         catch(Exception e) {
@@ -143,7 +143,7 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
                 if (!mainActivity.isFinishing()) {
                     try {
                         if(mainActivity.getSupportFragmentManager()
-                                .findFragmentByTag(BoardingViewFragment.TAG3) != null)
+                                .findFragmentByTag(BoardingViewFragment.TAG) != null)
                             wasBoarding = true;
                     } catch (Exception e) { }
                 }
@@ -173,11 +173,11 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
                     message = getString(errorEvent.getMessageResId());
 
                 try {
-                    noNetworkDialog2.setMessage(message);
+                    errorDialog.setMessage(message);
                     if(getChildFragmentManager().findFragmentByTag("no_network_dialog") == null)
-                        noNetworkDialog2.show(getChildFragmentManager(), "no_network_dialog");
+                        errorDialog.show(getChildFragmentManager(), "no_network_dialog");
                 } catch (Exception e) {
-                    Log.e(TAG2, e.toString());
+                    Log.e(TAG, e.toString());
                 }
             }
             else if(BlockingProgressEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
@@ -260,7 +260,7 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
             else if(!url.startsWith("http"))
                 return super.handleUrl(view, url); // mail, phone and other apps' links
             else
-                webView.loadUrl(url, extraHeaders2);
+                webView.loadUrl(url, onlineHeaders);
         }
         catch(Exception e){}
 

@@ -70,7 +70,7 @@ public class OnlineHomeFragment extends InAppOnlineFragment {
     protected void load(String pageUrl) {
         url = pageUrl;
         if (webView != null && pageUrl != null) {
-            webView.loadUrl(pageUrl, extraHeaders2);
+            webView.loadUrl(pageUrl, onlineHeaders);
         }
     }
 

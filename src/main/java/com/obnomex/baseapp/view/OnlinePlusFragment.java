@@ -3,7 +3,7 @@ package com.obnomex.baseapp.view;
 /** The online "plus" section: the plus site's page (config param "onlinePlusUrl") or the plus link asked for. */
 public class OnlinePlusFragment extends OnlineHomeFragment {
 
-    public static final String TAG4 = OnlinePlusFragment.class.getSimpleName();
+    public static final String TAG = OnlinePlusFragment.class.getSimpleName();
 
     @Override
     protected String getHomeParam() {
@@ -17,6 +17,6 @@ public class OnlinePlusFragment extends OnlineHomeFragment {
 
     @Override
     public String getFragmentTag() {
-        return TAG4;
+        return TAG;
     }
 }

@@ -5,7 +5,7 @@ package com.obnomex.baseapp.view;
  */
 public class RegisterViewFragment extends InAppOnlineFragment {
 
-    public final static String TAG5 = RegisterViewFragment.class.getSimpleName();
+    public final static String TAG = RegisterViewFragment.class.getSimpleName();
 
     public static RegisterViewFragment create(final String webViewUrl, final boolean showProgressBar) {
         final RegisterViewFragment fragment = new RegisterViewFragment();
@@ -16,7 +16,7 @@ public class RegisterViewFragment extends InAppOnlineFragment {
 
     @Override
     public String getFragmentTag() {
-        return TAG5;
+        return TAG;
     }
 
     @Override
