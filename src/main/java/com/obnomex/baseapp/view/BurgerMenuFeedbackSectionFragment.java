@@ -222,7 +222,6 @@ public class BurgerMenuFeedbackSectionFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_burger_menu_feedback, container, false);
-        LayoutInflater.from(getContext());
 
         ratingButton = rootView.findViewById(R.id.burger_menu_rating_btn);
         ratingButton.setOnClickListener(clickListener);

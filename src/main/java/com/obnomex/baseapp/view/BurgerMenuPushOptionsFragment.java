@@ -110,7 +110,6 @@ public class BurgerMenuPushOptionsFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_burger_menu_push_options, container, false);
-        LayoutInflater vi = LayoutInflater.from(getContext());
        
         closeButton = v.findViewById(R.id.burger_menu_close_btn);
         closeButton.setOnClickListener(clickListener);

@@ -97,7 +97,6 @@ public class BurgerMenuSettingsFragment extends BaseFragment{
                 }
             }else if(v==consentButton){
                 AppSessionHolder session = AppSessionHolder.getInstance();
-                getMainActivity();
                 session.showConsent();
 
             }
@@ -115,7 +114,6 @@ public class BurgerMenuSettingsFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_burger_menu_settings, container, false);
-        LayoutInflater vi = LayoutInflater.from(getContext());
         
         
         closeButton = v.findViewById(R.id.burger_menu_close_btn);

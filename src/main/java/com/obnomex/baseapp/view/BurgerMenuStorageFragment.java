@@ -124,11 +124,7 @@ public class BurgerMenuStorageFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_burger_menu_storage_options, container, false);
-        LayoutInflater vi = LayoutInflater.from(getContext());
        
-        closeButton = v.findViewById(R.id.burger_menu_close_btn);
-        closeButton.setOnClickListener(clickListener);
-
         closeButton = v.findViewById(R.id.burger_menu_close_btn);
         closeButton.setOnClickListener(clickListener);
         
@@ -197,7 +193,6 @@ public class BurgerMenuStorageFragment extends BaseFragment{
                     if (sd != null) {
                         sd.scan();
                         totalSize += sd.getSize();
-                        AppUtils.formatFileSize(totalSize);
                     }
                 }
             } catch (Exception e) {

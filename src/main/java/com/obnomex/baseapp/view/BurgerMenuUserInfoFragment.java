@@ -65,7 +65,6 @@ public class BurgerMenuUserInfoFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_burger_menu_user_info, container, false);
-        LayoutInflater vi = LayoutInflater.from(getContext());
        
         closeButton = v.findViewById(R.id.burger_menu_close_btn);
         closeButton.setOnClickListener(clickListener);
