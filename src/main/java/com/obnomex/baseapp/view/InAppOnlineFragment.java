@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.obnomex.baseapp.ConfigHolder;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.connector.AdViewCache;
 import com.obnomex.baseapp.consent.AppSessionHolder;
@@ -36,7 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class InAppOnlineFragment extends InAppWebViewFragment {
 
@@ -252,7 +250,6 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
             return false;
         try {
 
-            AtomicReference<String> configRef = ConfigHolder.configRef;
 
             if(url.contains("accounts.google.com/o/oauth2")) {
                 UserAccount.INSTANCE.launchGoogleLogin(getActivity());

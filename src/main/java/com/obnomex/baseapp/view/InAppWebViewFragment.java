@@ -17,7 +17,6 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.obnomex.baseapp.ConfigHolder;
 import com.obnomex.baseapp.base.BaseApp;
 import com.obnomex.baseapp.base.BaseFragment;
 import com.obnomex.baseapp.consent.AppSessionHolder;
@@ -28,7 +27,6 @@ import de.tortano.epaper.android.uni.R;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class InAppWebViewFragment extends BaseFragment {
 
@@ -150,11 +148,9 @@ public class InAppWebViewFragment extends BaseFragment {
                 if (savedInstanceState != null) {
                     progressBar.setVisibility(View.INVISIBLE);
                 } else if (this.url.equals("imprintUrl")) {
-                    AtomicReference<String> configRef = ConfigHolder.valueRef;
                     this.url = BaseApp.getInstance().getAppData().getConfig().getParam("imprintUrl");
                     webView.loadUrl(this.url);
                 } else if (this.url.equals("privacyUrl")) {
-                    AtomicReference<String> configRef = ConfigHolder.valueRef;
                     this.url = BaseApp.getInstance().getAppData().getConfig().getParam("privacyUrl");
                     webView.loadUrl(this.url);
                 } else if (this.url.equals("termsUrl")) {
