@@ -387,7 +387,6 @@ public class ArchiveFragment extends BaseFragment {
             // remove the selected offline brochures
             if (archives != null) {
                 try {
-                    BrochureManager.getInstance();
                     for (final Brochure iss : archives) {
                         BrochureStorage.delete(App.get(), 2, iss.getId());
                     }

@@ -141,7 +141,6 @@ public class KioskBookmarksFragment extends BaseFragment {
     }
 
     protected void initViews() {
-        int rows = getResources().getInteger(R.integer.gridColumnCount);
         dateTemplate = getString(R.string.bookmarks_item_date_template);
 
         if (deleteDialog == null) {
@@ -159,7 +158,7 @@ public class KioskBookmarksFragment extends BaseFragment {
                 }
             };
         } else {
-            deleteDialog.activity = (getBaseActivity());
+            deleteDialog.activity = getBaseActivity();
         }
 
         if (adapter == null) {
@@ -262,11 +261,9 @@ public class KioskBookmarksFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (deleteDialog.deleteMode) {
-                BulkActionDialog d = deleteDialog;
-                boolean inMarkedList = d.toggleSelection(bookmark);
+                boolean inMarkedList = deleteDialog.toggleSelection(bookmark);
                 updateDeleteMark(true, inMarkedList);
             } else {
-                int lPos = this.itemPosition;
                 if (bookmarks != null && !bookmarks.isEmpty()) {
                     ArrayList<Article> items = new ArrayList<>();
                     for (BookmarksManager.BookmarkItem item : bookmarks) {
@@ -276,7 +273,7 @@ public class KioskBookmarksFragment extends BaseFragment {
                         items.add(item.getArticle());
                     }
                     // the first adapter position is taken by the counter bar
-                    PdfArticleActivity.launchBookmarkArticles(getActivity(), items, lPos - 1);
+                    PdfArticleActivity.launchBookmarkArticles(getActivity(), items, itemPosition - 1);
                 }
             }
         }
@@ -338,12 +335,12 @@ public class KioskBookmarksFragment extends BaseFragment {
             counterView = (TextView) v.findViewById(R.id.bookmarksTopBarIssueCounter);
             emptyCounterView = (TextView) v.findViewById(R.id.bookmarksTopBarIssueCounterEmpty);
             counterTemplate = getString(R.string.bookmarks_top_bar_counter_template);
-            separatorLeft = (View) v.findViewById(R.id.bookmarksTopBarSeparatorLeft);
-            separatorMiddle = (View) v.findViewById(R.id.bookmarksTopBarSeparatorMiddle);
-            deleteCancelBtn = (View) v.findViewById(R.id.bookmarksTopBarIssueDeleteCancelBtn);
-            deleteConfirmBtn = (View) v.findViewById(R.id.bookmarksTopBarIssueDeleteConfirmBtn);
-            deleteBtn = (View) v.findViewById(R.id.bookmarksTopBarIssueDeleteBtn);
-            selectAllBtn = (View) v.findViewById(R.id.bookmarksTopBarIssueDeleteSelectAllBtn);
+            separatorLeft = v.findViewById(R.id.bookmarksTopBarSeparatorLeft);
+            separatorMiddle = v.findViewById(R.id.bookmarksTopBarSeparatorMiddle);
+            deleteCancelBtn = v.findViewById(R.id.bookmarksTopBarIssueDeleteCancelBtn);
+            deleteConfirmBtn = v.findViewById(R.id.bookmarksTopBarIssueDeleteConfirmBtn);
+            deleteBtn = v.findViewById(R.id.bookmarksTopBarIssueDeleteBtn);
+            selectAllBtn = v.findViewById(R.id.bookmarksTopBarIssueDeleteSelectAllBtn);
             selectAllBtn.setOnClickListener(this);
 
             // link ui stuff

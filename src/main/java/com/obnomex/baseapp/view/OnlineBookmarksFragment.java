@@ -119,8 +119,6 @@ public class OnlineBookmarksFragment extends BaseFragment {
     }
 
     protected void setupViews() {
-        int numColumns = getResources().getInteger(R.integer.gridColumnCount);
-        String dateTemplate = getString(R.string.bookmarks_item_date_template);
 
         // setup bulk delete dialog
         if (selectionState == null) {
