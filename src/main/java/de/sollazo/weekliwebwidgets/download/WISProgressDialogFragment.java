@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,9 +146,7 @@ public class WISProgressDialogFragment extends DialogFragment {
                     (DocumentDownloader.DownloadProgressListener) listener;
             // Progress is shown on a 0 to 100 scale, and the text starts at 0%.
             callback.downloader.progressDialog.setMax(100);
-            WISProgressDialogFragment fragment = callback.downloader.progressDialog;
-            int i = 0;
-            fragment.setPercentageText(0);
+            callback.downloader.progressDialog.setPercentageText(0);
             if (callback.downloader.dialogConf != null) {
                 View view = callback.downloader.progressDialog.getView();
                 if (view != null) {
@@ -168,15 +167,14 @@ public class WISProgressDialogFragment extends DialogFragment {
                         title.setTextColor(Color.parseColor(callback.downloader.dialogConf.getTitleColor()));
                     }
                     if (callback.downloader.dialogConf.getTitleSize() != 0) {
-                        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so configured sizes are in sp. The
-                        // same applies to the other text sizes.
-                        title.setTextSize(2, callback.downloader.dialogConf.getTitleSize());
+                        // Configured sizes are in sp, as are the other text sizes.
+                        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, callback.downloader.dialogConf.getTitleSize());
                     }
                     if (callback.downloader.dialogConf.getProgressTextColor() != null) {
                         progress.setTextColor(Color.parseColor(callback.downloader.dialogConf.getProgressTextColor()));
                     }
                     if (callback.downloader.dialogConf.getProgressTextSize() != 0) {
-                        progress.setTextSize(2, callback.downloader.dialogConf.getProgressTextSize());
+                        progress.setTextSize(TypedValue.COMPLEX_UNIT_SP, callback.downloader.dialogConf.getProgressTextSize());
                     }
                     if (callback.downloader.dialogConf.getCancelText() != null) {
                         cancel.setText(callback.downloader.dialogConf.getCancelText());
@@ -185,14 +183,14 @@ public class WISProgressDialogFragment extends DialogFragment {
                         cancel.setTextColor(Color.parseColor(callback.downloader.dialogConf.getCancelTextColor()));
                     }
                     if (callback.downloader.dialogConf.getCancelTextSize() != 0) {
-                        cancel.setTextSize(2, callback.downloader.dialogConf.getCancelTextSize());
+                        cancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, callback.downloader.dialogConf.getCancelTextSize());
                     }
                     if (callback.downloader.dialogConf.getProgressBarColor() != null) {
                         ProgressBar bar = (ProgressBar) view.findViewById(R.id.pbImgDownload);
                         // BlendModeColorFilter exists only from API 29, and the PorterDuff
                         // overload is the fallback for older devices. SRC_IN tints only the
                         // drawable's drawn pixels.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             bar.getProgressDrawable()
                                     .setColorFilter(new BlendModeColorFilter(
                                             Color.parseColor(callback.downloader.dialogConf.getProgressBarColor()),
@@ -207,7 +205,7 @@ public class WISProgressDialogFragment extends DialogFragment {
             }
             // Every onStart calls downloadNext callback.count times. Resuming after a pause
             // therefore starts that many calls again.
-            for (; i < callback.count; i++) {
+            for (int i = 0; i < callback.count; i++) {
                 DocumentDownloader.downloadNext(callback.downloader, callback.request);
             }
         }
