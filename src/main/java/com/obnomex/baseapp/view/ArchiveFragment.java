@@ -227,8 +227,8 @@ public class ArchiveFragment extends BaseFragment {
     
     
     class ArchiveAdapter extends BaseItemAdapter {
-        public ArchiveAdapter(List<Object> items, LayoutInflater b) {
-            super(items, b);
+        public ArchiveAdapter(List<Object> items, LayoutInflater inflater) {
+            super(items, inflater);
         }
         
         
@@ -280,10 +280,10 @@ public class ArchiveFragment extends BaseFragment {
         }
         
         // offline brochures
-        final BrochureManager mng = BrochureManager.getInstance();
-        for (final Brochure iss : mng.getBrochures(App.get())) {
+        final BrochureManager manager = BrochureManager.getInstance();
+        for (final Brochure brochure : manager.getBrochures(App.get())) {
             IssueItem item = new IssueItem(false, false, null, deleteDialog, itemClickListener);
-            item.brochure = iss;
+            item.brochure = brochure;
             
             issueItems.add(item);
         }
@@ -369,11 +369,11 @@ public class ArchiveFragment extends BaseFragment {
     
     class DeleteTask extends IssueDeleteTask {
         
-        private Collection<Brochure> archives;
+        private Collection<Brochure> brochures;
         
-        public DeleteTask(Collection<Issue> iss, Dialog deleteDialog, List<Brochure> downloadedIssues) {
-            super(iss, deleteDialog);
-            this.archives = downloadedIssues;
+        public DeleteTask(Collection<Issue> issues, Dialog deleteDialog, List<Brochure> brochures) {
+            super(issues, deleteDialog);
+            this.brochures = brochures;
         }
         
         /**
@@ -385,10 +385,10 @@ public class ArchiveFragment extends BaseFragment {
             super.doInBackground(voids);
             
             // remove the selected offline brochures
-            if (archives != null) {
+            if (brochures != null) {
                 try {
-                    for (final Brochure iss : archives) {
-                        BrochureStorage.delete(App.get(), 2, iss.getId());
+                    for (final Brochure brochure : brochures) {
+                        BrochureStorage.delete(App.get(), 2, brochure.getId());
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
