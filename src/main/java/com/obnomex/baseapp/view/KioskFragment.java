@@ -85,16 +85,16 @@ public class KioskFragment extends BaseFragment {
 
     protected final EventListener eventListener = new EventListener() {
         @Override
-        public boolean onEvent(final String tag, final Object obj) {
+        public boolean onEvent(final String eventName, final Object data) {
             // Events can arrive while the fragment is not attached. They are ignored then, since
             // updateIssues needs a context.
             if (!isAdded()) {
                 return false;
             }
-            if (tag.equals(EV_LOADING_STARTED) && (obj instanceof IssueModel)) {
+            if (eventName.equals(EV_LOADING_STARTED) && (data instanceof IssueModel)) {
                 // nothing to do while the model is loading
-            } else if (tag.equals(EV_LOADING_FINISHED) && (obj instanceof IssueModel)) {
-                IssueModel model = (IssueModel) obj;
+            } else if (eventName.equals(EV_LOADING_FINISHED) && (data instanceof IssueModel)) {
+                IssueModel model = (IssueModel) data;
                 // The fields and the grid change only once the model reports it is loaded.
                 if (model.isLoaded()) {
                     issues = model.getIssues();
@@ -102,7 +102,7 @@ public class KioskFragment extends BaseFragment {
                     updateIssues(issues, archiveIssues, showAllIssues);
 
                 }
-            } else if (tag.equalsIgnoreCase("evAutoDeleteEvent") || tag.equalsIgnoreCase("evArchivDeleteTaskDone")) {
+            } else if (eventName.equalsIgnoreCase("evAutoDeleteEvent") || eventName.equalsIgnoreCase("evArchivDeleteTaskDone")) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -127,20 +127,20 @@ public class KioskFragment extends BaseFragment {
      * An empty list yields only a dateless header. A single issue stops after the spacer. The
      * first list is reordered in place.
      */
-    protected List<Object> buildItems(final List<Issue> is, final List<Issue> as, boolean fullList) {
+    protected List<Object> buildItems(final List<Issue> issueList, final List<Issue> archiveList, boolean fullList) {
         List<Object> items = new ArrayList<Object>();
-        if (is.isEmpty()) {
+        if (issueList.isEmpty()) {
             items.add(new KioskHeaderItem());
             return items;
         }
         try {
             // add header with the date of the first issue
-            items.add(new KioskHeaderItem(is.get(0).getReleaseDate()));
+            items.add(new KioskHeaderItem(issueList.get(0).getReleaseDate()));
 
             // if there are multiple issues, move the first main issue to the top
-            if (is.size() >= 2 && !IssueModel.getInstance().isMainIssue(is.get(0))) {
+            if (issueList.size() >= 2 && !IssueModel.getInstance().isMainIssue(issueList.get(0))) {
                 Issue mainIssue = null;
-                Iterator<Issue> iterator = is.iterator();
+                Iterator<Issue> iterator = issueList.iterator();
                 while (iterator.hasNext()) {
                     Issue item = iterator.next();
                     if (IssueModel.getInstance().isMainIssue(item)) {
@@ -152,30 +152,30 @@ public class KioskFragment extends BaseFragment {
                     }
                 }
                 if (mainIssue != null) {
-                    is.add(0, mainIssue);
+                    issueList.add(0, mainIssue);
                 }
             }
 
             // add main issue
-            items.add(new IssueItem(true, false, is.get(0), null, itemClickListener));
+            items.add(new IssueItem(true, false, issueList.get(0), null, itemClickListener));
 
             // add sollazo widget item
             items.add(new KioskSpacerItem());
 
-            if (is.size() < 2) {
+            if (issueList.size() < 2) {
                 return items;
             }
 
             // add regular issues
             items.add(new KioskDividerItem());
-            // This is a copy, so sorting by date leaves the order of is, with the main issue
+            // This is a copy, so sorting by date leaves the order of issueList, with the main issue
             // first, unchanged. The main issue, shown above, is then put back at index 0 of the
             // copy, since it need not be the newest.
-            final List<Issue> allIssues = new ArrayList<Issue>(is);
-            allIssues.addAll(as);
+            final List<Issue> allIssues = new ArrayList<Issue>(issueList);
+            allIssues.addAll(archiveList);
             Collections.sort(allIssues, Issue.dateComparator);
-            allIssues.remove(is.get(0));
-            allIssues.add(0, is.get(0));
+            allIssues.remove(issueList.get(0));
+            allIssues.add(0, issueList.get(0));
 
             // Without fullList at most nine entries are considered, and index 0 (the main issue)
             // is skipped, so up to eight regular tiles appear. For example, 20 issues give
@@ -184,7 +184,7 @@ public class KioskFragment extends BaseFragment {
             for (int i = 1; i < maxItems; i++) {
                 Issue candidate = allIssues.get(i);
                 // Entries found in the archive list are passed with the archive flag set.
-                boolean isArchive = as.contains(candidate);
+                boolean isArchive = archiveList.contains(candidate);
                 items.add(new IssueItem(false, isArchive, allIssues.get(i), null, itemClickListener));
             }
 
@@ -203,17 +203,17 @@ public class KioskFragment extends BaseFragment {
      * detached or when either list is null. buildItems gets fresh copies because it reorders its
      * first list in place.
      */
-    protected void updateIssues(List<Issue> is, List<Issue> as, boolean fullList) {
-        if (!isAdded() || is == null || as == null) {
+    protected void updateIssues(List<Issue> issueList, List<Issue> archiveList, boolean fullList) {
+        if (!isAdded() || issueList == null || archiveList == null) {
             return;
         }
         showAllIssues = fullList;
         if (adapter == null) {
             adapter = new KioskAdapter(
-                    buildItems(new ArrayList<Issue>(is), new ArrayList<Issue>(as), fullList),
+                    buildItems(new ArrayList<Issue>(issueList), new ArrayList<Issue>(archiveList), fullList),
                     LayoutInflater.from(getContext()));
         } else {
-            adapter.items = buildItems(new ArrayList<Issue>(is), new ArrayList<Issue>(as), fullList);
+            adapter.items = buildItems(new ArrayList<Issue>(issueList), new ArrayList<Issue>(archiveList), fullList);
             adapter.notifyDataSetChanged();
         }
     }

@@ -42,15 +42,15 @@ public class OnlineBookmarksFragment extends BaseFragment {
 
     protected final EventListener eventListener = new EventListener() {
         @Override
-        public boolean onEvent(final String tag, final Object obj) {
+        public boolean onEvent(final String eventName, final Object data) {
             // Events are ignored while detached, since the views and the adapter may not be set
             // up.
             if (!isAdded()) {
                 return false;
             }
-            if (tag.equals("evBookmarksLoaded") && (obj instanceof BookmarksEvent)) {
+            if (eventName.equals("evBookmarksLoaded") && (data instanceof BookmarksEvent)) {
                 final OnlineBookmarksFragment fragment = OnlineBookmarksFragment.this;
-                final BookmarksEvent event = (BookmarksEvent) obj;
+                final BookmarksEvent event = (BookmarksEvent) data;
                 final List<Bookmark> bookmarks = event.bookmarks;
                 if (fragment.isAdded()) {
                     List<Bookmark> newBookmarks = bookmarks;
