@@ -317,7 +317,7 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
     class YearViewHolder extends BaseViewHolder {
 
         TextView label;
-        Integer selectedItem;
+        Integer year;
 
         public YearViewHolder(View itemView) {
             super(itemView);
@@ -330,18 +330,18 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
                 return;
             }
 
-            selectedItem = (Integer) item;
-            label.setText(selectedItem.toString());
+            year = (Integer) item;
+            label.setText(year.toString());
             // selectedYear is an int, so the Integer is unboxed and values are compared. The
             // selected year's row is shown disabled.
-            label.setEnabled(selectedYear != selectedItem);
+            label.setEnabled(selectedYear != year);
         }
 
         @Override
         public void onClick(View v) {
-            CalendarFragment.this.selectedYear = selectedItem;
+            CalendarFragment.this.selectedYear = year;
             if (yearDropDown != null) {
-                yearDropDown.setText(selectedItem.toString());
+                yearDropDown.setText(year.toString());
             }
             monthList = getMonthsOfYear(dataSet.getDates(), CalendarFragment.this.selectedYear);
             // Changing the year selects that year's last month in dataSet order, e.g. months [1,
@@ -359,7 +359,7 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
     class MonthViewHolder extends BaseViewHolder {
 
         TextView label;
-        Integer selectedItem;
+        Integer month;
 
         public MonthViewHolder(View itemView) {
             super(itemView);
@@ -372,14 +372,14 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
                 return;
             }
 
-            selectedItem = (Integer) item;
-            label.setText(DateFormats.getMonthNameRes(selectedItem));
-            label.setEnabled(selectedMonth != selectedItem);
+            month = (Integer) item;
+            label.setText(DateFormats.getMonthNameRes(month));
+            label.setEnabled(selectedMonth != month);
         }
 
         @Override
         public void onClick(View v) {
-            CalendarFragment.this.selectedMonth = selectedItem;
+            CalendarFragment.this.selectedMonth = month;
 
             setMonthLabel(CalendarFragment.this.selectedMonth);
 
