@@ -8,10 +8,10 @@ public class BoardingViewFragment extends InAppOnlineFragment {
      * Sets the inherited url and progress-bar fields directly on the new instance.
      */
     public static BoardingViewFragment create(final String webViewUrl, final boolean showProgressBar) {
-        final BoardingViewFragment viewOnline = new BoardingViewFragment();
-        viewOnline.url = webViewUrl;
-        viewOnline.showProgressBar = showProgressBar;
-        return viewOnline;
+        final BoardingViewFragment fragment = new BoardingViewFragment();
+        fragment.url = webViewUrl;
+        fragment.showProgressBar = showProgressBar;
+        return fragment;
     }
 
     @Override

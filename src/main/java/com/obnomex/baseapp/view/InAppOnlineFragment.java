@@ -203,9 +203,9 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
     protected boolean isTopPage() {
         List<Fragment> fragments = getParentFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment f = fragments.get(i);
-            if (f instanceof InAppOnlineFragment && f.getView() != null && f.getView().isShown())
-                return f == this;
+            Fragment fragment = fragments.get(i);
+            if (fragment instanceof InAppOnlineFragment && fragment.getView() != null && fragment.getView().isShown())
+                return fragment == this;
         }
         return false;
     }
@@ -283,19 +283,19 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
 
             try {
                 WebHelper.injectCookie("creid", AdViewCache.getInstance().getTrackingId(), view);
-                UserAccount u = UserAccount.INSTANCE;
-                if(u.isLoggedIn())
+                UserAccount account = UserAccount.INSTANCE;
+                if(account.isLoggedIn())
                 {
-                    String sessionToken = u.getSessionToken();
+                    String sessionToken = account.getSessionToken();
                     if(sessionToken.isEmpty())
                         sessionToken = AdViewCache.getInstance().getSessionInfo().getGlobalSessionToken();
 
                     if(sessionToken != null && !sessionToken.isEmpty())
                         WebHelper.injectCookie("cresid", sessionToken, view);
 
-                    String webSessionId = u.getWebSessionId();
+                    String webSessionId = account.getWebSessionId();
                     if(webSessionId.isEmpty())
-                        webSessionId = u.getProfile().getUserId();
+                        webSessionId = account.getProfile().getUserId();
 
                     WebHelper.injectCookie("cresid_tsp-web", webSessionId, view);
                 }

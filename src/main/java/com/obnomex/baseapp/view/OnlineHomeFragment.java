@@ -38,8 +38,8 @@ public class OnlineHomeFragment extends InAppOnlineFragment {
                 load(getHomeUrl());
             } else if (getSection() == Section.ONLINE_HOME) {
                 if (data instanceof ResetHomeEvent) {
-                    String u = ((ResetHomeEvent) data).getUrl();
-                    load(u != null ? u : getHomeUrl());
+                    String eventUrl = ((ResetHomeEvent) data).getUrl();
+                    load(eventUrl != null ? eventUrl : getHomeUrl());
                 } else if (data instanceof HomeSelectedEvent) {
                     load(getHomeUrl());
                 } else if (data instanceof OnlineMenuItemClickedEvent) {
