@@ -27,8 +27,8 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        BaseViewHolder h = (BaseViewHolder) holder;
-        h.itemPosition = position;
-        h.bind(items.get(position));
+        BaseViewHolder viewHolder = (BaseViewHolder) holder;
+        viewHolder.itemPosition = position;
+        viewHolder.bind(items.get(position));
     }
 }

@@ -43,9 +43,9 @@ public class KioskBookmarksFragment extends BaseFragment {
                     && data instanceof BookmarksManager) {
             } else if (name.equals("evModelLoadingFinished")
                     && data instanceof BookmarksManager) {
-                BookmarksManager m = ((BookmarksManager) data);
-                if (m.isLoaded()) {
-                    List<BookmarksManager.BookmarkItem> items = m.getBookmarks();
+                BookmarksManager manager = ((BookmarksManager) data);
+                if (manager.isLoaded()) {
+                    List<BookmarksManager.BookmarkItem> items = manager.getBookmarks();
                     if (KioskBookmarksFragment.this.isAdded()) {
                         bookmarks.clear();
                         bookmarks.addAll(filterValid(items));
@@ -417,9 +417,9 @@ public class KioskBookmarksFragment extends BaseFragment {
             this.dialog = dialog;
             bookmarksToDelete = new ArrayList<>();
             if (data == null) return;
-            for (Object oo : data) {
-                if (oo instanceof BookmarksManager.BookmarkItem) {
-                    bookmarksToDelete.add(((BookmarksManager.BookmarkItem) oo));
+            for (Object item : data) {
+                if (item instanceof BookmarksManager.BookmarkItem) {
+                    bookmarksToDelete.add(((BookmarksManager.BookmarkItem) item));
                 }
             }
         }
@@ -439,7 +439,7 @@ public class KioskBookmarksFragment extends BaseFragment {
                     item.delete();
                 }
                 CloudBookmarkSync.getInstance().save();
-            } catch (Exception ignor) {
+            } catch (Exception ignored) {
                 bookmarksToDelete.clear(); // not deleted: the list keeps them
             }
             return null;
