@@ -192,14 +192,14 @@ public class DocumentDownloader {
                 boolean loaded = false;
                 try {
                     request.dir.mkdirs();
-                    HttpURLConnection c = Backend.open(request.baseUrl + file);
-                    try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(new File(request.dir, file))) {
-                        byte[] b = new byte[8192];
-                        for (int n; (n = in.read(b)) > 0; ) {
-                            out.write(b, 0, n);
+                    HttpURLConnection connection = Backend.open(request.baseUrl + file);
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(new File(request.dir, file))) {
+                        byte[] buffer = new byte[8192];
+                        for (int count; (count = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, count);
                         }
                     } finally {
-                        c.disconnect();
+                        connection.disconnect();
                     }
                     loaded = true;
                 } catch (Exception e) {
