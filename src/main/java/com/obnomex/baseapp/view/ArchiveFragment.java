@@ -113,20 +113,20 @@ public class ArchiveFragment extends BaseFragment {
     protected final OnIssueClickListener itemClickListener = new OnIssueClickListener() {
         @Override
         public void onIssueClick(final IssueViewHolder holder) {
-            final IssueItem iss = holder.item;
-            if (iss == null) return;
+            final IssueItem item = holder.item;
+            if (item == null) return;
             
-            if (iss.isBrochure()) {
+            if (item.isBrochure()) {
                 final Intent offlineViewer = new Intent(getActivity(), WISWebDocumentActivity.class);
                 offlineViewer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                offlineViewer.putExtra("identifierTag", iss.brochure.getId());
+                offlineViewer.putExtra("identifierTag", item.brochure.getId());
                 offlineViewer.putExtra("productTypeTag", ProductTypes.fromCode(2));
                 offlineViewer.putExtra("documentBrowserConf", new WISDocumentBrowserConf(true));
                 getActivity().startActivity(offlineViewer);
             } else {
             
-                if (iss.issue != null) {
-                    getMainActivity().openIssue(iss.issue);
+                if (item.issue != null) {
+                    getMainActivity().openIssue(item.issue);
                 }
             }
             
@@ -214,14 +214,12 @@ public class ArchiveFragment extends BaseFragment {
         
         @Override
         public void onClick(View v) {
-            ArchiveFragment af = ArchiveFragment.this;
-            
             // Selects every issue record not yet selected. Offline brochures are left out of
             // select-all.
-            for (Issue iss : af.issues) {
-                if (!af.deleteDialog.isSelected(iss)) af.deleteDialog.toggleSelection(iss);
+            for (Issue issue : issues) {
+                if (!deleteDialog.isSelected(issue)) deleteDialog.toggleSelection(issue);
             }
-            af.adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
     
@@ -274,8 +272,8 @@ public class ArchiveFragment extends BaseFragment {
         if (issues == null) return issueItems; // show header without items
         
         // issues from the kiosk
-        for (final Issue i : issues) {
-            IssueItem item = new IssueItem(false, false, i, deleteDialog, itemClickListener);
+        for (final Issue issue : issues) {
+            IssueItem item = new IssueItem(false, false, issue, deleteDialog, itemClickListener);
             issueItems.add(item);
         }
         
