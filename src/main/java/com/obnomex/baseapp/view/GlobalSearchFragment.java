@@ -70,8 +70,8 @@ public class GlobalSearchFragment extends BaseFragment {
     protected List<Object> buildItems(List<Article> articleList, String query) {
         List<Object> items = new ArrayList<>();
         items.add(new SearchHeaderItem(query, articleList.size()));
-        for(Article a:articleList)
-            items.add(a);
+        for(Article article:articleList)
+            items.add(article);
         return items;
     }
 
@@ -317,8 +317,8 @@ public class GlobalSearchFragment extends BaseFragment {
                 return;
             if(view == bookmarkButton)
             {
-                Issue issueObj = article.getIssue();
-                if(issueObj == null || !(App.getInstance().getAccessManager().hasAccess(issueObj))) {
+                Issue articleIssue = article.getIssue();
+                if(articleIssue == null || !(App.getInstance().getAccessManager().hasAccess(articleIssue))) {
                     if(noAccessDialog.isAdded())
                         return;
                     else {
@@ -477,10 +477,10 @@ public class GlobalSearchFragment extends BaseFragment {
                 Object item = it.next();
                 if(!(item instanceof Article))
                     continue;
-                Article a = (Article) item;
-                if(a.getJson() == null)
+                Article article = (Article) item;
+                if(article.getJson() == null)
                     continue;
-                String title = a.getJson().optString("title").trim();
+                String title = article.getJson().optString("title").trim();
                 if(title.isEmpty()) {
                     it.remove();
                 }
