@@ -209,11 +209,11 @@ public class BurgerMenuFragment extends BaseFragment {
                 return;
             }
 
-            OnlineMenuItem mi = (OnlineMenuItem) view.getTag();
-            EventBus.post("evOnlineMenuItemClicked", new OnlineMenuItemClickedEvent(mi));
+            OnlineMenuItem menuItem = (OnlineMenuItem) view.getTag();
+            EventBus.post("evOnlineMenuItemClicked", new OnlineMenuItemClickedEvent(menuItem));
             // Event name comes from the lower-cased title, e.g. "News" gives "epaper_menu_news"; a
             // null title gives "epaper_menu_".
-            String menuType = mi.getTitle() != null ? mi.getTitle().toLowerCase() : "";
+            String menuType = menuItem.getTitle() != null ? menuItem.getTitle().toLowerCase() : "";
             String trackScreenName = "epaper_menu_" + menuType;
             Tracker.INSTANCE.trackEvent(trackScreenName);
             getMainActivity().closeDrawer();
@@ -417,8 +417,8 @@ public class BurgerMenuFragment extends BaseFragment {
         this.menuItems = menuItems;
 
         onlineSection.removeAllViews();
-        for (OnlineMenuItem mi : this.menuItems) {
-            if (mi.isSpace()) {
+        for (OnlineMenuItem menuItem : this.menuItems) {
+            if (menuItem.isSpace()) {
                 View space = inflater.inflate(R.layout.burger_item_space, onlineSection, false);
                 onlineSection.addView(space);
             } else {
@@ -426,7 +426,7 @@ public class BurgerMenuFragment extends BaseFragment {
                 TextView title = (TextView) item.findViewById(R.id.burger_item_title);
                 ImageView icon = (ImageView) item.findViewById(R.id.burger_item_icon);
 
-                String iconName = mi.getIcon();
+                String iconName = menuItem.getIcon();
                 if (icon != null) {
                     if (iconName == null || iconName.isEmpty()) {
                         icon.setVisibility(View.GONE);
@@ -442,9 +442,9 @@ public class BurgerMenuFragment extends BaseFragment {
                     }
                 }
 
-                String itemTitle = mi.getTitle();
+                String itemTitle = menuItem.getTitle();
                 title.setText(itemTitle);
-                item.setTag(mi);
+                item.setTag(menuItem);
                 item.setClickable(true);
                 item.setOnClickListener(onlineItemClickListener);
                 onlineSection.addView(item);

@@ -54,13 +54,13 @@ public class BurgerMenuPushOptionsFragment extends BaseFragment{
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The cast relies on initSwitches having tagged the switch. A tag of any other type
             // would throw ClassCastException here.
-            PushPreferences.PushTopic t = (PushPreferences.PushTopic) buttonView.getTag();
+            PushPreferences.PushTopic topic = (PushPreferences.PushTopic) buttonView.getTag();
             // without a connection the switch jumps back to its previous state
             if(!ConnectivityChecker.isOnline()){
                 buttonView.toggle();
                 return;
             }
-            PushPreferences.INSTANCE.setEnabled(t, isChecked);
+            PushPreferences.INSTANCE.setEnabled(topic, isChecked);
         }
     };
     
@@ -69,26 +69,26 @@ public class BurgerMenuPushOptionsFragment extends BaseFragment{
      * neither writes them back to PushPreferences nor runs the connectivity check.
      */
     protected void initSwitches(){
-        PushPreferences.PushTopic t;
-        t = PushPreferences.PushTopic.INTERVIEWS;
-        interviewsSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(t));
-        interviewsSwitch.setTag(t);
+        PushPreferences.PushTopic topic;
+        topic = PushPreferences.PushTopic.INTERVIEWS;
+        interviewsSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(topic));
+        interviewsSwitch.setTag(topic);
         
-        t = PushPreferences.PushTopic.NEWS;
-        newsSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(t));
-        newsSwitch.setTag(t);
+        topic = PushPreferences.PushTopic.NEWS;
+        newsSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(topic));
+        newsSwitch.setTag(topic);
         
-        t = PushPreferences.PushTopic.NEW_ISSUE;
-        newIssueSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(t));
-        newIssueSwitch.setTag(t);
+        topic = PushPreferences.PushTopic.NEW_ISSUE;
+        newIssueSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(topic));
+        newIssueSwitch.setTag(topic);
         
-        t = PushPreferences.PushTopic.BERLIN;
-        berlinSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(t));
-        berlinSwitch.setTag(t);
+        topic = PushPreferences.PushTopic.BERLIN;
+        berlinSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(topic));
+        berlinSwitch.setTag(topic);
         
-        t = PushPreferences.PushTopic.LOCAL;
-        localSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(t));
-        localSwitch.setTag(t);
+        topic = PushPreferences.PushTopic.LOCAL;
+        localSwitch.setChecked(PushPreferences.INSTANCE.isEnabled(topic));
+        localSwitch.setTag(topic);
         
         interviewsSwitch.setOnCheckedChangeListener(checkedChangeListener);
         newsSwitch.setOnCheckedChangeListener(checkedChangeListener);
