@@ -96,20 +96,20 @@ public class InAppWebViewFragment extends BaseFragment {
             return false;
         }
         try {
-            Intent i = null;
+            Intent intent = null;
             if (url.startsWith("mailto:")) {
-                i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             } else if (url.startsWith("tel:")) {
-                i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             } else if (url.contains(".pdf")) {
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             } else if (url.startsWith("http") || url.startsWith("https")) {
                 web.loadUrl(url, extraHeaders);
                 return true;
             } else {
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
-            startActivity(i);
+            startActivity(intent);
             return true;
         } catch (Exception ignored) {
 
