@@ -12,6 +12,7 @@ import de.sollazo.weekliwebwidgets.download.WISDocumentBrowserConf;
 
 import widgets.document.viewer.offline.BrochureViewer;
 import widgets.document.viewer.offline.CatalogViewer;
+import widgets.document.viewer.offline.DownloadStore;
 import widgets.document.viewer.web.BrochureWebView;
 
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public class WISWebDocumentActivity extends AppCompatActivity {
         String contextId = ProductTypeUtils.getContextId(productType);
 
         HashMap<Integer, String> locallyDownloadedMap =
-                widgets.document.viewer.offline.DownloadStore.getDownloadedDocuments(this, contextId);
+                DownloadStore.getDownloadedDocuments(this, contextId);
 
         // Without a browser config, offline mode stays off and the web path is always taken.
         boolean offlineMode = false;
