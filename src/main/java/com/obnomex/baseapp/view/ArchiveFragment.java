@@ -113,20 +113,20 @@ public class ArchiveFragment extends BaseFragment {
     protected final OnIssueClickListener itemClickListener = new OnIssueClickListener() {
         @Override
         public void onIssueClick(final IssueViewHolder holder) {
-            final IssueItem iss = holder.item;
-            if (iss == null) return;
+            final IssueItem item = holder.item;
+            if (item == null) return;
             
-            if (iss.isBrochure()) {
+            if (item.isBrochure()) {
                 final Intent offlineViewer = new Intent(getActivity(), WISWebDocumentActivity.class);
                 offlineViewer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                offlineViewer.putExtra("identifierTag", iss.brochure.getId());
+                offlineViewer.putExtra("identifierTag", item.brochure.getId());
                 offlineViewer.putExtra("productTypeTag", ProductTypes.fromCode(2));
                 offlineViewer.putExtra("documentBrowserConf", new WISDocumentBrowserConf(true));
                 getActivity().startActivity(offlineViewer);
             } else {
             
-                if (iss.issue != null) {
-                    getMainActivity().openIssue(iss.issue);
+                if (item.issue != null) {
+                    getMainActivity().openIssue(item.issue);
                 }
             }
             
@@ -214,21 +214,19 @@ public class ArchiveFragment extends BaseFragment {
         
         @Override
         public void onClick(View v) {
-            ArchiveFragment af = ArchiveFragment.this;
-            
             // Selects every issue record not yet selected. Offline brochures are left out of
             // select-all.
-            for (Issue iss : af.issues) {
-                if (!af.deleteDialog.isSelected(iss)) af.deleteDialog.toggleSelection(iss);
+            for (Issue issue : issues) {
+                if (!deleteDialog.isSelected(issue)) deleteDialog.toggleSelection(issue);
             }
-            af.adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
     
     
     class ArchiveAdapter extends BaseItemAdapter {
-        public ArchiveAdapter(List<Object> items, LayoutInflater b) {
-            super(items, b);
+        public ArchiveAdapter(List<Object> items, LayoutInflater inflater) {
+            super(items, inflater);
         }
         
         
@@ -274,16 +272,16 @@ public class ArchiveFragment extends BaseFragment {
         if (issues == null) return issueItems; // show header without items
         
         // issues from the kiosk
-        for (final Issue i : issues) {
-            IssueItem item = new IssueItem(false, false, i, deleteDialog, itemClickListener);
+        for (final Issue issue : issues) {
+            IssueItem item = new IssueItem(false, false, issue, deleteDialog, itemClickListener);
             issueItems.add(item);
         }
         
         // offline brochures
-        final BrochureManager mng = BrochureManager.getInstance();
-        for (final Brochure iss : mng.getBrochures(App.get())) {
+        final BrochureManager manager = BrochureManager.getInstance();
+        for (final Brochure brochure : manager.getBrochures(App.get())) {
             IssueItem item = new IssueItem(false, false, null, deleteDialog, itemClickListener);
-            item.brochure = iss;
+            item.brochure = brochure;
             
             issueItems.add(item);
         }
@@ -369,11 +367,11 @@ public class ArchiveFragment extends BaseFragment {
     
     class DeleteTask extends IssueDeleteTask {
         
-        private Collection<Brochure> archives;
+        private Collection<Brochure> brochures;
         
-        public DeleteTask(Collection<Issue> iss, Dialog deleteDialog, List<Brochure> downloadedIssues) {
-            super(iss, deleteDialog);
-            this.archives = downloadedIssues;
+        public DeleteTask(Collection<Issue> issues, Dialog deleteDialog, List<Brochure> brochures) {
+            super(issues, deleteDialog);
+            this.brochures = brochures;
         }
         
         /**
@@ -385,11 +383,10 @@ public class ArchiveFragment extends BaseFragment {
             super.doInBackground(voids);
             
             // remove the selected offline brochures
-            if (archives != null) {
+            if (brochures != null) {
                 try {
-                    BrochureManager.getInstance();
-                    for (final Brochure iss : archives) {
-                        BrochureStorage.delete(App.get(), 2, iss.getId());
+                    for (final Brochure brochure : brochures) {
+                        BrochureStorage.delete(App.get(), 2, brochure.getId());
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();

@@ -2,21 +2,21 @@ package com.obnomex.baseapp.view;
 
 public class BoardingViewFragment extends InAppOnlineFragment {
 
-    public final static String TAG3 = BoardingViewFragment.class.getSimpleName();
+    public final static String TAG = BoardingViewFragment.class.getSimpleName();
 
     /**
      * Sets the inherited url and progress-bar fields directly on the new instance.
      */
     public static BoardingViewFragment create(final String webViewUrl, final boolean showProgressBar) {
-        final BoardingViewFragment viewOnline = new BoardingViewFragment();
-        viewOnline.url = webViewUrl;
-        viewOnline.showProgressBar = showProgressBar;
-        return viewOnline;
+        final BoardingViewFragment fragment = new BoardingViewFragment();
+        fragment.url = webViewUrl;
+        fragment.showProgressBar = showProgressBar;
+        return fragment;
     }
 
     @Override
     public String getFragmentTag() {
-        return TAG3;
+        return TAG;
     }
 
     @Override

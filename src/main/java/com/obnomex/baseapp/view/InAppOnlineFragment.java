@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.obnomex.baseapp.ConfigHolder;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.connector.AdViewCache;
 import com.obnomex.baseapp.consent.AppSessionHolder;
@@ -36,26 +35,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class InAppOnlineFragment extends InAppWebViewFragment {
 
-    public static final String TAG2 = InAppOnlineFragment.class.getSimpleName();
-    protected static final Map<String,String> extraHeaders2 = new HashMap<>();
+    public static final String TAG = InAppOnlineFragment.class.getSimpleName();
+    protected static final Map<String,String> onlineHeaders = new HashMap<>();
     protected JsBridge jsBridge;
 
     static {
-        extraHeaders2.put("X-TSP-Context", "app");
+        onlineHeaders.put("X-TSP-Context", "app");
     }
 
     final protected AtomicBoolean eventsReceived = new AtomicBoolean(false);
     final protected AtomicBoolean pageLoaded = new AtomicBoolean(false);
 
-    protected Dialogs.GenericAlertDialog noNetworkDialog2;
+    protected Dialogs.GenericAlertDialog errorDialog;
 
     protected ErrorEvent lastError;
 
-    public static InAppOnlineFragment newInstance2(String url, boolean showProgressBar) {
+    public static InAppOnlineFragment newInstance(String url, boolean showProgressBar) {
         InAppOnlineFragment fragment = new InAppOnlineFragment();
         fragment.url = url;
         fragment.showProgressBar = showProgressBar;
@@ -69,8 +67,8 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
             webViewClient = new OnlineWebViewClient();
 
             if(savedInstanceState == null) {
-                noNetworkDialog2 = Dialogs.GenericAlertDialog.newInstance(errorDialogListener);
-                noNetworkDialog2.setPositiveText(getString(R.string.ok_label));
+                errorDialog = Dialogs.GenericAlertDialog.newInstance(errorDialogListener);
+                errorDialog.setPositiveText(getString(R.string.ok_label));
                 jsBridge = new JsBridge();
             }
 
@@ -103,7 +101,7 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
                 if(!ConnectivityChecker.isConnected())
                     showNoNetworkView();
                 else
-                    webView.loadUrl(url, extraHeaders2);
+                    webView.loadUrl(url, onlineHeaders);
             }
         }
         catch(Exception e) {
@@ -143,7 +141,7 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
                 if (!mainActivity.isFinishing()) {
                     try {
                         if(mainActivity.getSupportFragmentManager()
-                                .findFragmentByTag(BoardingViewFragment.TAG3) != null)
+                                .findFragmentByTag(BoardingViewFragment.TAG) != null)
                             wasBoarding = true;
                     } catch (Exception e) { }
                 }
@@ -173,11 +171,11 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
                     message = getString(errorEvent.getMessageResId());
 
                 try {
-                    noNetworkDialog2.setMessage(message);
+                    errorDialog.setMessage(message);
                     if(getChildFragmentManager().findFragmentByTag("no_network_dialog") == null)
-                        noNetworkDialog2.show(getChildFragmentManager(), "no_network_dialog");
+                        errorDialog.show(getChildFragmentManager(), "no_network_dialog");
                 } catch (Exception e) {
-                    Log.e(TAG2, e.toString());
+                    Log.e(TAG, e.toString());
                 }
             }
             else if(BlockingProgressEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
@@ -205,9 +203,9 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
     protected boolean isTopPage() {
         List<Fragment> fragments = getParentFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment f = fragments.get(i);
-            if (f instanceof InAppOnlineFragment && f.getView() != null && f.getView().isShown())
-                return f == this;
+            Fragment fragment = fragments.get(i);
+            if (fragment instanceof InAppOnlineFragment && fragment.getView() != null && fragment.getView().isShown())
+                return fragment == this;
         }
         return false;
     }
@@ -252,7 +250,6 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
             return false;
         try {
 
-            AtomicReference<String> configRef = ConfigHolder.configRef;
 
             if(url.contains("accounts.google.com/o/oauth2")) {
                 UserAccount.INSTANCE.launchGoogleLogin(getActivity());
@@ -260,7 +257,7 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
             else if(!url.startsWith("http"))
                 return super.handleUrl(view, url); // mail, phone and other apps' links
             else
-                webView.loadUrl(url, extraHeaders2);
+                webView.loadUrl(url, onlineHeaders);
         }
         catch(Exception e){}
 
@@ -286,19 +283,19 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
 
             try {
                 WebHelper.injectCookie("creid", AdViewCache.getInstance().getTrackingId(), view);
-                UserAccount u = UserAccount.INSTANCE;
-                if(u.isLoggedIn())
+                UserAccount account = UserAccount.INSTANCE;
+                if(account.isLoggedIn())
                 {
-                    String sessionToken = u.getSessionToken();
+                    String sessionToken = account.getSessionToken();
                     if(sessionToken.isEmpty())
                         sessionToken = AdViewCache.getInstance().getSessionInfo().getGlobalSessionToken();
 
                     if(sessionToken != null && !sessionToken.isEmpty())
                         WebHelper.injectCookie("cresid", sessionToken, view);
 
-                    String webSessionId = u.getWebSessionId();
+                    String webSessionId = account.getWebSessionId();
                     if(webSessionId.isEmpty())
-                        webSessionId = u.getProfile().getUserId();
+                        webSessionId = account.getProfile().getUserId();
 
                     WebHelper.injectCookie("cresid_tsp-web", webSessionId, view);
                 }

@@ -17,7 +17,6 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.obnomex.baseapp.ConfigHolder;
 import com.obnomex.baseapp.base.BaseApp;
 import com.obnomex.baseapp.base.BaseFragment;
 import com.obnomex.baseapp.consent.AppSessionHolder;
@@ -28,7 +27,6 @@ import de.tortano.epaper.android.uni.R;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class InAppWebViewFragment extends BaseFragment {
 
@@ -98,20 +96,20 @@ public class InAppWebViewFragment extends BaseFragment {
             return false;
         }
         try {
-            Intent i = null;
+            Intent intent = null;
             if (url.startsWith("mailto:")) {
-                i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             } else if (url.startsWith("tel:")) {
-                i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             } else if (url.contains(".pdf")) {
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             } else if (url.startsWith("http") || url.startsWith("https")) {
                 web.loadUrl(url, extraHeaders);
                 return true;
             } else {
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
-            startActivity(i);
+            startActivity(intent);
             return true;
         } catch (Exception ignored) {
 
@@ -150,11 +148,9 @@ public class InAppWebViewFragment extends BaseFragment {
                 if (savedInstanceState != null) {
                     progressBar.setVisibility(View.INVISIBLE);
                 } else if (this.url.equals("imprintUrl")) {
-                    AtomicReference<String> configRef = ConfigHolder.valueRef;
                     this.url = BaseApp.getInstance().getAppData().getConfig().getParam("imprintUrl");
                     webView.loadUrl(this.url);
                 } else if (this.url.equals("privacyUrl")) {
-                    AtomicReference<String> configRef = ConfigHolder.valueRef;
                     this.url = BaseApp.getInstance().getAppData().getConfig().getParam("privacyUrl");
                     webView.loadUrl(this.url);
                 } else if (this.url.equals("termsUrl")) {
