@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.baseapp.ads.AdConfig;
 import com.obnomex.baseapp.connector.AdViewCache;
-import com.obnomex.baseapp.w.PageSectionIndex;
+import com.obnomex.baseapp.managers.PageSectionIndex;
 import com.obnomex.baseapp.xmlfeatures.Article;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cloud.CloudManager;

@@ -1,4 +1,4 @@
-package com.obnomex.baseapp.w;
+package com.obnomex.baseapp.managers;
 
 import com.obnomex.p4p.media.ArticleRepository;
 
