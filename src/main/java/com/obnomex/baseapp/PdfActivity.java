@@ -157,7 +157,7 @@ public class PdfActivity extends PdfReaderActivity {
     };
     private final AdPageGoogleFragment.AdPageListener adListener = new AdPageGoogleFragment.AdPageListener() {
         @Override
-        public void onAdFailedToLoad2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdFailedToLoad(AdPageGoogleFragment adPageGoogleFragment) {
             // A failed ad page is taken out and the pager refreshed, so no empty slot stays in the
             // page sequence.
             if (adPageGoogleFragment != null && adPageGoogleFragment.getPage() != null) {
@@ -167,23 +167,23 @@ public class PdfActivity extends PdfReaderActivity {
         }
 
         @Override
-        public void onAdClicked2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdClicked(AdPageGoogleFragment adPageGoogleFragment) {
         }
 
         @Override
-        public void onAdClosed2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdClosed(AdPageGoogleFragment adPageGoogleFragment) {
         }
 
         @Override
-        public void onAdImpression2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdImpression(AdPageGoogleFragment adPageGoogleFragment) {
         }
 
         @Override
-        public void onAdLoaded2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdLoaded(AdPageGoogleFragment adPageGoogleFragment) {
         }
 
         @Override
-        public void onAdOpened2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdOpened(AdPageGoogleFragment adPageGoogleFragment) {
         }
     };
 

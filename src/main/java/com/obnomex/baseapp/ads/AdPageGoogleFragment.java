@@ -101,14 +101,14 @@ public class AdPageGoogleFragment extends PageFragment {
         @Override
         public void onAdClicked() {
             if (listener != null) {
-                listener.onAdClicked2(AdPageGoogleFragment.this);
+                listener.onAdClicked(AdPageGoogleFragment.this);
             }
         }
 
         @Override
         public void onAdClosed() {
             if (listener != null) {
-                listener.onAdClosed2(AdPageGoogleFragment.this);
+                listener.onAdClosed(AdPageGoogleFragment.this);
             }
         }
 
@@ -116,14 +116,14 @@ public class AdPageGoogleFragment extends PageFragment {
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             loadAdError.getCode();
             if(listener != null){
-                listener.onAdFailedToLoad2(AdPageGoogleFragment.this);
+                listener.onAdFailedToLoad(AdPageGoogleFragment.this);
             }
         }
 
         @Override
         public void onAdImpression() {
             if(listener != null){
-                listener.onAdImpression2(AdPageGoogleFragment.this);
+                listener.onAdImpression(AdPageGoogleFragment.this);
             }
         }
 
@@ -141,14 +141,14 @@ public class AdPageGoogleFragment extends PageFragment {
             // Cached on every load under its ad unit, which is where onCreateView looks for reuse.
             AdViewCache.INSTANCE.put(adUnitId, adView);
             if (listener != null) {
-                listener.onAdLoaded2(AdPageGoogleFragment.this);
+                listener.onAdLoaded(AdPageGoogleFragment.this);
             }
         }
 
         @Override
         public void onAdOpened() {
             if (listener != null) {
-                listener.onAdOpened2(AdPageGoogleFragment.this);
+                listener.onAdOpened(AdPageGoogleFragment.this);
             }
         }
     };
@@ -289,17 +289,17 @@ public class AdPageGoogleFragment extends PageFragment {
      **/
     public interface AdPageListener {
 
-        void onAdImpression2(AdPageGoogleFragment fragment);
+        void onAdImpression(AdPageGoogleFragment fragment);
 
-        void onAdOpened2(AdPageGoogleFragment fragment);
+        void onAdOpened(AdPageGoogleFragment fragment);
 
-        void onAdClosed2(AdPageGoogleFragment fragment);
+        void onAdClosed(AdPageGoogleFragment fragment);
 
-        void onAdClicked2(AdPageGoogleFragment fragment);
+        void onAdClicked(AdPageGoogleFragment fragment);
 
-        void onAdLoaded2(AdPageGoogleFragment fragment);
+        void onAdLoaded(AdPageGoogleFragment fragment);
 
-        void onAdFailedToLoad2(AdPageGoogleFragment fragment);
+        void onAdFailedToLoad(AdPageGoogleFragment fragment);
     }
 
 
