@@ -27,7 +27,7 @@ public class DeepLinkRunnable implements Runnable {
                 if (activity.isFinishing()) {
                     return;
                 }
-                activity.handleDeepLing();
+                activity.handleDeepLink();
                 if (activity.progressView != null) {
                     activity.progressView.setVisibility(View.GONE);
                 }

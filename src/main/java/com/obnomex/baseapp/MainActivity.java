@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity {
         return onlineSection;
     }
 
-    protected void handleDeepLing() {
+    protected void handleDeepLink() {
         try {
             if (getIntent() == null || getIntent().getData() == null) {
                 return;
@@ -941,7 +941,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void showProgress2() {
+    public void showProgressView() {
         if (progressView == null) {
             return;
         }
@@ -1195,8 +1195,8 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            currentFragment2 = getTopFragment();
-            if (currentFragment2 != null && currentFragment2.consumesBackPress()) {
+            currentFragment = getTopFragment();
+            if (currentFragment != null && currentFragment.consumesBackPress()) {
                 // pressing back was consumed by fragment
                 return;
             } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -1482,7 +1482,7 @@ public class MainActivity extends BaseActivity {
 
         Uri uri = this.getIntent().getData();
         if (uri != null) {
-            showProgress2();
+            showProgressView();
         }
 
         EventBus.subscribe(ConsentChangedEvent.EVENT_NAME, eventListener);
@@ -1511,7 +1511,7 @@ public class MainActivity extends BaseActivity {
 
             Uri uri = this.getIntent().getData();
             if (uri != null) {
-                showProgress2();
+                showProgressView();
             }
         } catch (Exception e) {
             // ignored
@@ -1576,7 +1576,7 @@ public class MainActivity extends BaseActivity {
         FeedbackInfo.INSTANCE.onResume(this);
 
         if (getIntent() != null && getIntent().getData() != null) {
-            this.showProgress2();
+            this.showProgressView();
 
             try {
                 Thread deepLinkRunner = new Thread(new DeepLinkRunnable(this));

@@ -11,7 +11,7 @@ import com.obnomex.p4p.P4PActivity;
 import java.util.List;
 
 public class BaseActivity extends P4PActivity {
-    protected BaseFragment currentFragment2;
+    protected BaseFragment currentFragment;
 
     /**
      * Adds the fragment over the container rather than replacing what is there, and records it on
@@ -69,10 +69,10 @@ public class BaseActivity extends P4PActivity {
     @Override
     public void onBackPressed() {
         try {
-            currentFragment2 = getTopFragment();
+            currentFragment = getTopFragment();
             // With no shown BaseFragment this dereferences null, and the catch below finishes the
             // activity.
-            if (currentFragment2.consumesBackPress()) return;
+            if (currentFragment.consumesBackPress()) return;
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 popBackStackSafely();
             } else {
