@@ -93,7 +93,7 @@ public class PdfActivity extends PdfReaderActivity {
      * Set to the activity that last ran onInitExtras. SideMenuFragment uses it to open articles
      * and close the menu.
      */
-    protected static PdfActivity instance3;
+    protected static PdfActivity instance;
     /**
      * Static, so the single or double page choice outlives this activity and applies to the next
      * reader opened in the process.
@@ -301,7 +301,7 @@ public class PdfActivity extends PdfReaderActivity {
 
     @Override
     protected void onInitExtras(Bundle bundle) {
-        instance3 = this;
+        instance = this;
         this.burgerTitle = getIntent().getStringExtra("PDF_BURGER_TITLE");
         this.burgerDate = getIntent().getStringExtra("PDF_BURGER_DATE");
         this.drawerLayout = (DrawerLayout) findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_drawer_layout);
@@ -1126,8 +1126,8 @@ public class PdfActivity extends PdfReaderActivity {
                 } else {
                     // itemPosition indexes searchResults. The article's slot is then found by id in a
                     // copy of the activity's full list.
-                    PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance3.copyArticles(), SideMenuFragment.this.searchResults.get(itemPosition)), PdfReaderActivity.mediaManager);
-                    PdfActivity.instance3.closeMenu();
+                    PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance.copyArticles(), SideMenuFragment.this.searchResults.get(itemPosition)), PdfReaderActivity.mediaManager);
+                    PdfActivity.instance.closeMenu();
                 }
             }
         }
@@ -1317,8 +1317,8 @@ public class PdfActivity extends PdfReaderActivity {
             public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                 Resort resort = this.resorts.get(groupPosition);
                 SideMenuFragment.this.trackArticle(resort, childPosition);
-                PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance3.copyArticles(), resort.articles.get(childPosition)), PdfReaderActivity.mediaManager);
-                PdfActivity.instance3.closeMenu();
+                PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance.copyArticles(), resort.articles.get(childPosition)), PdfReaderActivity.mediaManager);
+                PdfActivity.instance.closeMenu();
                 return true;
             }
 
@@ -1361,7 +1361,7 @@ public class PdfActivity extends PdfReaderActivity {
             return wrapped;
         }
 
-        private void trackArticle2(ArticleRepository.PdfArticle pdfArticle) {
+        private void trackArticleView(ArticleRepository.PdfArticle pdfArticle) {
             String title = pdfArticle.getString("title");
             if (title != null) {
                 String eventName = "epaper_view_article_" + title.toLowerCase().replace(" ", "_");
@@ -1429,7 +1429,7 @@ public class PdfActivity extends PdfReaderActivity {
 
         private void trackArticle(Resort resort, int childPosition) {
             if (resort != null && resort.articles != null && resort.articles.size() >= childPosition - 1) {
-                trackArticle2(resort.articles.get(childPosition));
+                trackArticleView(resort.articles.get(childPosition));
             }
         }
 
@@ -1542,7 +1542,7 @@ public class PdfActivity extends PdfReaderActivity {
                 // both the fragment and the activity, and the views are updated on the UI thread.
                 if (SideMenuFragment.this.isAdded()) {
                     searchResults = results;
-                    instance3.searchResults = results;
+                    instance.searchResults = results;
                     getActivity().runOnUiThread(new SearchResultsRunnable(SideMenuFragment.this, results, query));
                 }
             }

@@ -97,7 +97,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     protected List<Article> articles2;
 
     /**
-     * extraAllArticles makes loadCustomArticles copy the articles from PdfActivity.instance3, so
+     * extraAllArticles makes loadCustomArticles copy the articles from PdfActivity.instance, so
      * that instance must exist when the new activity loads. Reading tracking starts before the
      * launch, and on failure the method returns false.
      */
@@ -236,13 +236,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         }
 
         if (intent.getBooleanExtra("extraAllArticles", false)) {
-            target.addAll(PdfActivity.instance3.copyArticles());
+            target.addAll(PdfActivity.instance.copyArticles());
             return true;
         }
 
         if (intent.getBooleanExtra("extraArticleSearchResult", false)) {
             int searchResultIdx = intent.getIntExtra("extraArticleSearchResultIdx", 0);
-            target.add(PdfActivity.instance3.searchResults.get(searchResultIdx));
+            target.add(PdfActivity.instance.searchResults.get(searchResultIdx));
             return true;
         }
 
@@ -250,7 +250,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         // Returns false only when PdfActivity has no resorts at all. A name that matches no resort
         // still returns true, with nothing added to target.
         if (resortName != null && !resortName.isEmpty()) {
-            List<PdfActivity.Resort> resorts = new ArrayList<>(PdfActivity.instance3.resorts);
+            List<PdfActivity.Resort> resorts = new ArrayList<>(PdfActivity.instance.resorts);
             if (resorts.size() == 0)
                 return false;
 
@@ -350,14 +350,14 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
         Tracker.INSTANCE.init(this);
         // Bookmark mode, set by launchBookmarkArticles, locks the drawer and hides the table of
-        // contents. Otherwise resorts, title and date are read from PdfActivity.instance3, which
+        // contents. Otherwise resorts, title and date are read from PdfActivity.instance, which
         // must exist.
         if (!getIntent().getBooleanExtra("extraArticleBookmarkMode", false)) {
             setChromeVisible(true);
 
-            resorts = new ArrayList<>(PdfActivity.instance3.resorts);
-            pdfTitle = PdfActivity.instance3.burgerTitle;
-            pdfDate = PdfActivity.instance3.burgerDate;
+            resorts = new ArrayList<>(PdfActivity.instance.resorts);
+            pdfTitle = PdfActivity.instance.burgerTitle;
+            pdfDate = PdfActivity.instance.burgerDate;
 
             try {
                 // The side menu is added only on first creation. It is a retained fragment, so
