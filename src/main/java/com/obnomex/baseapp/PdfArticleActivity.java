@@ -94,7 +94,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     protected String pdfDate, pdfTitle;
 
     protected List<PdfArticle> bookmarkItems;
-    protected List<Article> articles2;
+    protected List<Article> storedArticles;
 
     /**
      * extraAllArticles makes loadCustomArticles copy the articles from PdfActivity.instance, so
@@ -226,7 +226,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     /**
      * The order of the checks sets precedence: all articles, then a single search result, then a
      * resort by name, then a parcelled list, then a file. Returning false leaves loading to the
-     * base class. Only the list and file branches fill articles2, which switches the bookmark
+     * base class. Only the list and file branches fill storedArticles, which switches the bookmark
      * tasks to the stored Article data.
      */
     @Override
@@ -264,8 +264,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         }
 
         if (intent.hasExtra("extraMerkArticlesList")) {
-            articles2 = intent.getParcelableArrayListExtra("extraMerkArticlesList");
-            for (Article merkarticle : articles2) {
+            storedArticles = intent.getParcelableArrayListExtra("extraMerkArticlesList");
+            for (Article merkarticle : storedArticles) {
                 target.add(getMediaRepository().findArticle(merkarticle.getMediaId(), merkarticle.getArticleId()));
             }
             return true;
@@ -276,7 +276,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         // that many Article records. A record that fails to read is skipped and does not stop the
         // loop.
         if (intent.hasExtra("CustomSetOfArticlesFilePath")) {
-            articles2 = new ArrayList<>();
+            storedArticles = new ArrayList<>();
             FileInputStream fileInput = null;
             DataInputStream dataInput = null;
             try {
@@ -287,7 +287,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 for (int i = 0; i < articleCount; i++) {
                     try {
                         Article merkArticle = new Article(dataInput);
-                        articles2.add(merkArticle);
+                        storedArticles.add(merkArticle);
                         target.add(getMediaRepository().findArticle(merkArticle.getMediaId(), merkArticle.getArticleId()));
                     } catch (Throwable t) {
                     }
@@ -719,10 +719,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 Article pdfArticle;
                 int day;
 
-                // Without articles2, the Article is built from the pager item and the reader's
+                // Without storedArticles, the Article is built from the pager item and the reader's
                 // document id, and the reader's issue id is passed as the first bookmark
-                // argument. With articles2, the stored Article and its document id are used.
-                if (articles2 == null) {
+                // argument. With storedArticles, the stored Article and its document id are used.
+                if (storedArticles == null) {
                     PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
                     PdfReaderBaseActivity activity = PdfReaderActivity.getInstance();
                     if (activity.getIssueDate() != null) {
@@ -732,7 +732,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                     int documentId = activity.getIssueId();
                     pdfArticle = new Article(article, documentId);
                 } else {
-                    pdfArticle = articles2.get(bookmarkIdx);
+                    pdfArticle = storedArticles.get(bookmarkIdx);
 
                     pdfArticle.getTime();
                     day = pdfArticle.getDocumentId();
@@ -778,7 +778,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
                 Article pdfArticle;
                 int day;
-                if (articles2 == null) {
+                if (storedArticles == null) {
                     PdfReaderBaseActivity activity = PdfReaderActivity.getInstance();
                     int documentId = activity.getIssueId();
 
@@ -786,7 +786,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                     PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
                     pdfArticle = new Article(article, documentId);
                 } else {
-                    pdfArticle = articles2.get(bookmarkIdx);
+                    pdfArticle = storedArticles.get(bookmarkIdx);
                     day = pdfArticle.getDocumentId();
                 }
 
@@ -829,13 +829,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
                 int documentId;
                 Article pdfArticle;
-                if (articles2 == null) {
+                if (storedArticles == null) {
                     PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
                     documentId = PdfReaderActivity.getInstance().getIssueId();
                     pdfArticle = new Article(article, documentId);
                     documentId = PdfReaderActivity.getInstance().getIssueId();
                 } else {
-                    pdfArticle = articles2.get(bookmarkIdx);
+                    pdfArticle = storedArticles.get(bookmarkIdx);
                     documentId = pdfArticle.getDocumentId();
                 }
 
