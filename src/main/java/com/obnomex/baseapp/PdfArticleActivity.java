@@ -254,9 +254,9 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             if (resorts.size() == 0)
                 return false;
 
-            for (PdfActivity.Resort r : resorts) {
-                if (r != null && resortName.equalsIgnoreCase(r.name)) {
-                    target.addAll(r.articles);
+            for (PdfActivity.Resort resort : resorts) {
+                if (resort != null && resortName.equalsIgnoreCase(resort.name)) {
+                    target.addAll(resort.articles);
                     break;
                 }
             }
@@ -340,11 +340,11 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         // item to its pager index through this list.
         if (articles != null) {
             bookmarkItems = new ArrayList<>();
-            for (Article2 h : articles) {
-                if (!(h instanceof PdfArticle))
+            for (Article2 item : articles) {
+                if (!(item instanceof PdfArticle))
                     continue;
 
-                bookmarkItems.add((PdfArticle) h);
+                bookmarkItems.add((PdfArticle) item);
             }
         }
 
@@ -424,11 +424,11 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             new AddBookmarkTask().execute(new Integer[]{startIdx});
 
             // Отправка на аналитични данни
-            Article2 h = getArticles().get(this.startIdx);
-            if (!(h instanceof PdfArticle))
+            Article2 item = getArticles().get(this.startIdx);
+            if (!(item instanceof PdfArticle))
                 return;
 
-            PdfArticle article = (PdfArticle) h;
+            PdfArticle article = (PdfArticle) item;
             if (article != null && article.getJson() != null) {
                 String name = article.getString("title");
                 if (name != null) {
@@ -446,11 +446,11 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     public void shareArticle(String shareUrl) {
         hideProgress();
 
-        Article2 h = getArticles().get(startIdx);
-        if (!(h instanceof PdfArticle))
+        Article2 item = getArticles().get(startIdx);
+        if (!(item instanceof PdfArticle))
             return;
 
-        PdfArticle article = (PdfArticle) h;
+        PdfArticle article = (PdfArticle) item;
 
         if (shareUrl == null) {
             ShareUtils.shareText(this, getArticleTitle(article), getArticleBody(article));
@@ -467,11 +467,11 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      * then "". The progress shown here is hidden in shareArticle.
      */
     protected void shareCurrentArticle() {
-        Article2 h = getArticles().get(startIdx);
-        if (!(h instanceof PdfArticle))
+        Article2 item = getArticles().get(startIdx);
+        if (!(item instanceof PdfArticle))
             return;
 
-        PdfArticle article = (PdfArticle) h;
+        PdfArticle article = (PdfArticle) item;
 
         if (BaseApp.getInstance().hasPremiumAccess()) {
             int documentId = article.getDocumentId() != -1 ? article.getDocumentId() : (article.getAttributes().has("document_id") ? article.getAttributes().optInt("document_id", -1) : getIssueId());
@@ -717,7 +717,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 int bookmarkIdx = ((Integer[]) arguments)[0];
 
                 Article pdfArticle;
-                int day;
+                int issueId;
 
                 // Without storedArticles, the Article is built from the pager item and the reader's
                 // document id, and the reader's issue id is passed as the first bookmark
@@ -728,17 +728,17 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                     if (activity.getIssueDate() != null) {
                         activity.getIssueDate().getTime();
                     }
-                    day = activity.getIssueId();
+                    issueId = activity.getIssueId();
                     int documentId = activity.getIssueId();
                     pdfArticle = new Article(article, documentId);
                 } else {
                     pdfArticle = storedArticles.get(bookmarkIdx);
 
                     pdfArticle.getTime();
-                    day = pdfArticle.getDocumentId();
+                    issueId = pdfArticle.getDocumentId();
                 }
 
-                CloudManager.getInstance().addBookmark(day, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
+                CloudManager.getInstance().addBookmark(issueId, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
                 AnalyticsManager.trackEvent("saved_article_online_epaper", pdfArticle.getString("resort"));
 
                 return true;
@@ -777,20 +777,20 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 int bookmarkIdx = ((Integer[]) arguments)[0];
 
                 Article pdfArticle;
-                int day;
+                int issueId;
                 if (storedArticles == null) {
                     PdfReaderBaseActivity activity = PdfReaderActivity.getInstance();
                     int documentId = activity.getIssueId();
 
-                    day = activity.getIssueId();
+                    issueId = activity.getIssueId();
                     PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
                     pdfArticle = new Article(article, documentId);
                 } else {
                     pdfArticle = storedArticles.get(bookmarkIdx);
-                    day = pdfArticle.getDocumentId();
+                    issueId = pdfArticle.getDocumentId();
                 }
 
-                CloudManager.getInstance().removeBookmark(day, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
+                CloudManager.getInstance().removeBookmark(issueId, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
 
                 return true;
             } catch (Throwable t) {
@@ -1383,7 +1383,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
              */
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                analytics(resorts.get(groupPosition), childPosition);
+                trackArticle(resorts.get(groupPosition), childPosition);
 
                 PdfArticleActivity articleActivity = (PdfArticleActivity) getActivity();
                 articleActivity.showArticleAt(resorts.get(groupPosition).articles, childPosition);
@@ -1451,7 +1451,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
          * underscores. Names longer than 40 characters are cut to their first 39, so a
          * 41-character name keeps 39 and "berlin" gives 26 unchanged.
          */
-        private void analytics(PdfActivity.Resort resort, int childPosition) {
+        private void trackArticle(PdfActivity.Resort resort, int childPosition) {
             if (resort != null &&
                     resort.articles != null &&
                     resort.articles.size() >= childPosition - 1) {
