@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity {
                 AboStatusUpdater.INSTANCE.update(activity);
 
                 if (ev.getResult() != AccessCheck.Result.FAILED_TO_CHECK) {
-                    activity.logout();
+                    activity.updateConsents();
                 }
                 return true;
             }
@@ -438,12 +438,12 @@ public class MainActivity extends BaseActivity {
             if ("evSSOLogout".equalsIgnoreCase(eventName)) {
 
                 AboStatusUpdater.INSTANCE.update(MainActivity.this);
-                MainActivity.this.logout();
+                MainActivity.this.updateConsents();
                 return true;
             }
 
             if (LogoutRequestEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
-                MainActivity.this.logout();
+                MainActivity.this.updateConsents();
                 return true;
             }
 
@@ -739,7 +739,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void logout() {
+    public void updateConsents() {
         if (updateRunning.get()) {
             return;
         }
@@ -1586,7 +1586,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        logout();
+        updateConsents();
     }
 
     @Override
