@@ -110,6 +110,7 @@ import com.obnomex.pdf.ActivityRouter;
 import com.obnomex.pushlib.PushManager;
 import com.obnomex.util.download.zipdir.ZipDirDoc;
 import com.obnomex.util.gui.GuiTask;
+import com.prirovan.connector.sdk.model.signin.C1ConnectorGoogleProvider;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -528,8 +529,8 @@ public class MainActivity extends BaseActivity {
     protected final TopBar.Listener topBarListener = new TopBar.Listener() {
         @Override
         public void onAction(TopBar.Action action) {
-            switch (action.ordinal()) {
-                case 0: {
+            switch (action) {
+                case MENU: {
                     if (MainActivity.this.drawerLayout != null) {
                         MainActivity.this.drawerLayout.openDrawer(GravityCompat.START, true);
                         Tracker.INSTANCE.trackEvent("epaper_menu_open");
@@ -537,7 +538,7 @@ public class MainActivity extends BaseActivity {
 
                     return;
                 }
-                case 1: {
+                case TO_ONLINE: {
                     MainActivity activity = MainActivity.this;
                     appState = 2;
                     activity.setKioskVisibility(true);
@@ -551,7 +552,7 @@ public class MainActivity extends BaseActivity {
                     Tracker.INSTANCE.trackEvent("epaper_header_online");
                     break;
                 }
-                case 2: {
+                case TO_EPAPER: {
                     MainActivity activity = MainActivity.this;
                     appState = 1;
                     activity.setKioskVisibility(false);
@@ -565,7 +566,7 @@ public class MainActivity extends BaseActivity {
                     Tracker.INSTANCE.trackEvent("epaper_header_epaper");
                     break;
                 }
-                case 3: {
+                case LOGO: {
                     // 0: e-paper, 1: online
                     int appMode = appState - 1;
                     if (appMode == 0) {
@@ -648,14 +649,14 @@ public class MainActivity extends BaseActivity {
             ZipDirDoc prg = App.getInstance().getDownloadProgress(issue);
             int status = prg.getState();
 
-            if (3 == status) {
+            if (ZipDirDoc.STATE_COMPLETE == status) {
                 if (issue.isUpdateAvailable() && ConnectivityChecker.isOnline()) {
                     showIssueUpdatePopup(issue, prg);
                 } else {
                     FeedbackInfo.INSTANCE.onIssueOpened();
                     buildPdfReader(issue, 0, false, false).start();
                 }
-            } else if (prg.getState() == 0) {
+            } else if (prg.getState() == ZipDirDoc.STATE_NONE) {
                 if (StorageSettings.INSTANCE.getStorageMode() != 0) {
                     App.getInstance().startDownload(issue);
 
@@ -1177,7 +1178,7 @@ public class MainActivity extends BaseActivity {
         try {
             if (requestCode == 1001) {
                 AdViewCache.getInstance().getConnector().onActivityResult(requestCode, resultCode, data);
-            } else if (requestCode == 1017) {
+            } else if (requestCode == C1ConnectorGoogleProvider.REQUEST_CODE_SIGN_IN) {
                 AdViewCache.getInstance().getConnector().getC1ConnectorGoogleProvider().onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception ex) {
