@@ -266,10 +266,10 @@ public class MainActivity extends BaseActivity {
                 Tracker.INSTANCE.setSubscriber(user.isSubscriber());
 
                 try {
-                    FeedbackInfo simpleExtraData = FeedbackInfo.INSTANCE;
-                    simpleExtraData.setUserEmail(user.getEmail());
-                    simpleExtraData.setUserId(user.getUserId());
-                    simpleExtraData.setAboStatus(user.getAboStatus());
+                    FeedbackInfo feedbackInfo = FeedbackInfo.INSTANCE;
+                    feedbackInfo.setUserEmail(user.getEmail());
+                    feedbackInfo.setUserId(user.getUserId());
+                    feedbackInfo.setAboStatus(user.getAboStatus());
                 } catch (Exception ex) {
                     // ignored
                 }
@@ -332,8 +332,8 @@ public class MainActivity extends BaseActivity {
             if (OpenUrlEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
                 try {
                     OpenUrlEvent ev = (OpenUrlEvent) data;
-                    Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ev.getUrl()));
-                    MainActivity.this.startActivity(emailIntent);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ev.getUrl()));
+                    MainActivity.this.startActivity(viewIntent);
                 } catch (Exception ex) {
                     // ignored
                 }
@@ -406,10 +406,10 @@ public class MainActivity extends BaseActivity {
                 OpenCustomTabEvent ev = (OpenCustomTabEvent) data;
                 String url = ev.getUrl();
                 try {
-                    CustomTabsIntent.Builder b = new CustomTabsIntent.Builder();
-                    b.enableUrlBarHiding();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    builder.enableUrlBarHiding();
 
-                    CustomTabsIntent d = b.build();
+                    CustomTabsIntent customTabsIntent = builder.build();
                     Bundle extras = new Bundle();
                     extras.putString("X-HCF-Context", "app");
                     extras.putString("X-HCF-Service", "Checkpoint");
@@ -424,11 +424,11 @@ public class MainActivity extends BaseActivity {
 
                     extras.putString("app_adv_id", adId);
 
-                    d.intent.putExtra("com.android.browser.headers", extras);
+                    customTabsIntent.intent.putExtra("com.android.browser.headers", extras);
                     Uri uri = Uri.parse(url);
-                    d.intent.setData(uri);
+                    customTabsIntent.intent.setData(uri);
 
-                    ContextCompat.startActivity(MainActivity.this, d.intent, null);
+                    ContextCompat.startActivity(MainActivity.this, customTabsIntent.intent, null);
                 } catch (Exception ex) {
                     // ignored
                 }
@@ -450,10 +450,10 @@ public class MainActivity extends BaseActivity {
 
             if (ConsentChangedEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
                 final ConsentChangedEvent ev = (ConsentChangedEvent) data;
-                final AppSessionHolder.Vendor def = AppSessionHolder.Vendor.BATCH;
+                final AppSessionHolder.Vendor batchVendor = AppSessionHolder.Vendor.BATCH;
                 MainActivity activity = MainActivity.this;
 
-                if (ev.vendor == def) {
+                if (ev.vendor == batchVendor) {
                     if (activity != null) {
                         try {
                             if (ev.granted) {
@@ -468,12 +468,12 @@ public class MainActivity extends BaseActivity {
                 }
 
                 boolean isConsentReady;
-                boolean hasConsent;
+                boolean askedForPermission;
 
                 isConsentReady = App.getPrefs().getBoolean("spCmpConsentIsReady", false);
-                hasConsent = App.getPrefs().getBoolean("spCmpAskedForNotificationsPermission", false);
+                askedForPermission = App.getPrefs().getBoolean("spCmpAskedForNotificationsPermission", false);
 
-                if (isConsentReady && !hasConsent) {
+                if (isConsentReady && !askedForPermission) {
                     if (PushManager.getInstance() != null) {
                         if (!NotificationManagerCompat.from(App.getInstance()).areNotificationsEnabled()) {
                             if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity,
@@ -485,15 +485,15 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 } else if (PushManager.getInstance() != null && NotificationManagerCompat.from(App.getInstance()).areNotificationsEnabled()) {
-                    if (AppSessionHolder.hasConsent(def)) {
-                        UserProfile a4Email = UserAccount.INSTANCE.getPrimaryProfile();
-                        if (a4Email != null) {
-                            PushPreferences.INSTANCE.addTag(a4Email.getPushTag());
+                    if (AppSessionHolder.hasConsent(batchVendor)) {
+                        UserProfile primaryProfile = UserAccount.INSTANCE.getPrimaryProfile();
+                        if (primaryProfile != null) {
+                            PushPreferences.INSTANCE.addTag(primaryProfile.getPushTag());
                         }
 
-                        UserProfile openEmail = UserAccount.INSTANCE.getSecondaryProfile();
-                        if (openEmail != null) {
-                            PushPreferences.INSTANCE.addTag(openEmail.getPushTag());
+                        UserProfile secondaryProfile = UserAccount.INSTANCE.getSecondaryProfile();
+                        if (secondaryProfile != null) {
+                            PushPreferences.INSTANCE.addTag(secondaryProfile.getPushTag());
                         }
                     } else {
                         AppSessionHolder.getInstance().registerPush(BaseApp.getInstance().getSharedPrefsName());
@@ -646,17 +646,17 @@ public class MainActivity extends BaseActivity {
         if (!App.getInstance().getAccessManager().hasAccess(issue)) {
             MainActivity.this.openSubscription();
         } else {
-            ZipDirDoc prg = App.getInstance().getDownloadProgress(issue);
-            int status = prg.getState();
+            ZipDirDoc progress = App.getInstance().getDownloadProgress(issue);
+            int status = progress.getState();
 
             if (ZipDirDoc.STATE_COMPLETE == status) {
                 if (issue.isUpdateAvailable() && ConnectivityChecker.isOnline()) {
-                    showIssueUpdatePopup(issue, prg);
+                    showIssueUpdatePopup(issue, progress);
                 } else {
                     FeedbackInfo.INSTANCE.onIssueOpened();
                     buildPdfReader(issue, 0, false, false).start();
                 }
-            } else if (prg.getState() == ZipDirDoc.STATE_NONE) {
+            } else if (progress.getState() == ZipDirDoc.STATE_NONE) {
                 if (StorageSettings.INSTANCE.getStorageMode() != 0) {
                     App.getInstance().startDownload(issue);
 
@@ -1533,8 +1533,8 @@ public class MainActivity extends BaseActivity {
         if (requestCode == 192837) {
 
             for (int i = 0; i < permissions.length; i++) {
-                String per = permissions[i];
-                if (!per.equals("android.permission.POST_NOTIFICATIONS")) {
+                String permission = permissions[i];
+                if (!permission.equals("android.permission.POST_NOTIFICATIONS")) {
                     continue;
                 }
 
@@ -1642,10 +1642,10 @@ public class MainActivity extends BaseActivity {
 
             AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
             if (!AppSessionHolder.hasConsent(AppSessionHolder.Vendor.GOOGLE_ADS)) {
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("npa", 1);
+                Bundle extras = new Bundle();
+                extras.putInt("npa", 1);
 
-                builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle1);
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
 
             builder.addCustomTargeting("tsApp_isSubscriber", (isSubscriber ? "true" : "false"));
@@ -1668,13 +1668,13 @@ public class MainActivity extends BaseActivity {
             FeedbackInfo.INSTANCE.setUserId(UserAccount.INSTANCE.getUserId());
             FeedbackInfo.INSTANCE.setAboStatus(UserAccount.INSTANCE.getAboStatus());
 
-            Map p = evBaseLoaded.getConfig().getParams();
+            Map params = evBaseLoaded.getConfig().getParams();
 
-            FeedbackInfo.INSTANCE.setRatingDownload((String) p.get("RatingDownload"));
-            FeedbackInfo.INSTANCE.setRatingAppSession((String) p.get("RatingAppSession"));
-            FeedbackInfo.INSTANCE.setRatingMonths((String) p.get("RatingMonths"));
-            FeedbackInfo.INSTANCE.setRatingOnlineDays((String) p.get("RatingOnlineDays"));
-            FeedbackInfo.INSTANCE.setRatingOnlineSession((String) p.get("ROnlineSession"));
+            FeedbackInfo.INSTANCE.setRatingDownload((String) params.get("RatingDownload"));
+            FeedbackInfo.INSTANCE.setRatingAppSession((String) params.get("RatingAppSession"));
+            FeedbackInfo.INSTANCE.setRatingMonths((String) params.get("RatingMonths"));
+            FeedbackInfo.INSTANCE.setRatingOnlineDays((String) params.get("RatingOnlineDays"));
+            FeedbackInfo.INSTANCE.setRatingOnlineSession((String) params.get("ROnlineSession"));
             FeedbackInfo.INSTANCE.setLoadedData(evBaseLoaded.getData());
         } catch (Exception ex) {
             // ignored
