@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Editable;
@@ -12,6 +13,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
@@ -859,7 +862,7 @@ public class PdfActivity extends PdfReaderActivity {
                 if (ThumbnailOverlay.this.isSelected(pdfPage)) {
                     selectionBackground.setBackground(ThumbnailOverlay.this.getReader().getResources().getDrawable(de.tortano.epaper.android.uni.R.drawable.pdf_index_selection_bg));
                 } else {
-                    selectionBackground.setBackgroundColor(0);
+                    selectionBackground.setBackgroundColor(Color.TRANSPARENT);
                 }
                 pageLabel.setText(ThumbnailOverlay.this.getPageLabel(pdfPage.getLabel()));
                 // The right label names a section on its first page and shows the separator. The
@@ -1386,7 +1389,7 @@ public class PdfActivity extends PdfReaderActivity {
             View inflate = layoutInflater.inflate(de.tortano.epaper.android.uni.R.layout.fragment_pdf_reader_side_menu, viewGroup, false);
             try {
                 if (getActivity().getWindow() != null) {
-                    getActivity().getWindow().setSoftInputMode(1);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
                 }
             } catch (Exception ignored) {
             }
@@ -1438,7 +1441,7 @@ public class PdfActivity extends PdfReaderActivity {
             super.onStart();
             // Binds only when no service is connected, which avoids a second binding.
             if (this.merkzettelService == null) {
-                getActivity().bindService(new Intent(getActivity(), MerkzettelService.class), serviceConnection, 1);
+                getActivity().bindService(new Intent(getActivity(), MerkzettelService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1498,8 +1501,7 @@ public class PdfActivity extends PdfReaderActivity {
         final TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // 3 is the search action
-                if (actionId != 3) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return false;
                 }
                 DateFormats.hideKeyboard(getContext(), textView);
