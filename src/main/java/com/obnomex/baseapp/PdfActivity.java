@@ -535,12 +535,12 @@ public class PdfActivity extends PdfReaderActivity {
     protected PageFragment createCustomFragment(int position, PageInfo pageEntry) {
         // The entry's key must be an Integer. It selects the ad unit from AdConfig.adUnitIds.
         int adKey = ((Integer) pageEntry.getKey()).intValue();
-        AdPageGoogleFragment newInstance = AdPageGoogleFragment.newInstance(position, pageEntry, AdConfig.adUnitIds.get(adKey), 1, this.adListener);
+        AdPageGoogleFragment fragment = AdPageGoogleFragment.newInstance(position, pageEntry, AdConfig.adUnitIds.get(adKey), 1, this.adListener);
         Bundle bundle = new Bundle();
         // The pager position is also kept in the fragment arguments under pageFragmentIdx.
         bundle.putInt("pageFragmentIdx", position);
-        newInstance.setArguments(bundle);
-        return newInstance;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     protected void closeMenu() {
@@ -644,16 +644,16 @@ public class PdfActivity extends PdfReaderActivity {
                         for (ArticleRepository.PdfArticle other : resort.articles) {
                             // Here sections are looked up by article id, while the header check
                             // below looks them up by page number.
-                            Integer section = (Integer) PageSectionIndex.getInstance().getSectionMap().get(pdfArticle.getId());
-                            Integer otherSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(other.getId());
+                            Integer section = PageSectionIndex.getInstance().getSectionMap().get(pdfArticle.getId());
+                            Integer otherSection = PageSectionIndex.getInstance().getSectionMap().get(other.getId());
                             if (section != null && otherSection != null && !Objects.equals(section, otherSection)) {
                                 resort = null;
                                 break;
                             }
                         }
                     }
-                    Integer previousSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(page - 1);
-                    Integer currentSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(page);
+                    Integer previousSection = PageSectionIndex.getInstance().getSectionMap().get(page - 1);
+                    Integer currentSection = PageSectionIndex.getInstance().getSectionMap().get(page);
                     // At most one header is added per page, on its first PdfArticle, when the
                     // page's section differs from the previous page's. A page without PdfArticles
                     // adds no header.
@@ -871,9 +871,9 @@ public class PdfActivity extends PdfReaderActivity {
                 if (this.leftSectionView != null && this.rightSectionView != null && this.page != null && PdfActivity.this.pageList != null) {
                     int index = this.page.getIndex();
                     if (index != 0 && index != PdfActivity.this.getPageInfos().length - 1) {
-                        Integer previousSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index - 1);
-                        Integer currentSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index);
-                        Integer nextSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index + 1);
+                        Integer previousSection = PageSectionIndex.getInstance().getSectionMap().get(index - 1);
+                        Integer currentSection = PageSectionIndex.getInstance().getSectionMap().get(index);
+                        Integer nextSection = PageSectionIndex.getInstance().getSectionMap().get(index + 1);
                         String sectionName = currentSection != null ? PageSectionIndex.getInstance().getSectionName(index) : "";
                         if (previousSection != null && nextSection != null) {
                             if (!Objects.equals(previousSection, currentSection)) {
@@ -917,9 +917,9 @@ public class PdfActivity extends PdfReaderActivity {
                         int previousIndex = index - 1;
                         int nextIndex = index + 1;
                         if (index != 0 && index != PdfActivity.this.getPageInfos().length - 1) {
-                            Integer previousSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(previousIndex);
-                            Integer currentSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index);
-                            Integer nextSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(nextIndex);
+                            Integer previousSection = PageSectionIndex.getInstance().getSectionMap().get(previousIndex);
+                            Integer currentSection = PageSectionIndex.getInstance().getSectionMap().get(index);
+                            Integer nextSection = PageSectionIndex.getInstance().getSectionMap().get(nextIndex);
                             // A page is at a boundary when its section differs from the one before
                             // or after it. The first and last index always count as boundaries.
                             sectionBoundary = Objects.equals(previousSection, currentSection) ? !Objects.equals(currentSection, nextSection) : true;
