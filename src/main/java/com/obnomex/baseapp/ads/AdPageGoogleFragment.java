@@ -256,7 +256,6 @@ public class AdPageGoogleFragment extends PageFragment {
             // visible view was cached or already loaded and only needs resizing.
             if (adView.getVisibility() != View.VISIBLE) {
                 adView.setVisibility(View.VISIBLE);
-                AdViewCache v = AdViewCache.INSTANCE;
                 Context context = getContext();
                 AdManagerAdView adView = this.adView;
                 if (context != null && adView != null) {
