@@ -55,11 +55,11 @@ public class AdPageGoogleFragment extends PageFragment {
      */
     protected void updateAdSize(){
         if(this.isAdded() && this.adView != null && getView() != null){
-            ViewGroup r = (ViewGroup) getView();
-            AdSize size = this.computeAdSize(r);
+            ViewGroup root = (ViewGroup) getView();
+            AdSize size = this.computeAdSize(root);
             this.adView.setAdSizes(size);
             this.adView.setVisibility(View.VISIBLE);
-            r.postInvalidate();
+            root.postInvalidate();
 
             // Added once: this fragment's listener is taken off first, and again in onPause.
             this.adView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
@@ -87,14 +87,14 @@ public class AdPageGoogleFragment extends PageFragment {
      * Converts pixels to dp, e.g. 1080 x 1920 px at density 3.0 gives 360 x 640. A view not yet
      * laid out gives 0 x 0.
      */
-    protected AdSize computeAdSize(ViewGroup r){
-        DisplayMetrics displayMetrics = r.getResources().getDisplayMetrics();
-        int w = r.getWidth();
-        int h = r.getHeight();
-        int ww = Math.round((float)w / displayMetrics.density);
-        int hh = Math.round((float)h / displayMetrics.density);
+    protected AdSize computeAdSize(ViewGroup view){
+        DisplayMetrics displayMetrics = view.getResources().getDisplayMetrics();
+        int width = view.getWidth();
+        int height = view.getHeight();
+        int widthDp = Math.round((float)width / displayMetrics.density);
+        int heightDp = Math.round((float)height / displayMetrics.density);
 
-        return new AdSize(ww, hh);
+        return new AdSize(widthDp, heightDp);
     }
 
     protected final AdListener adListener = new AdListener() {
