@@ -18,9 +18,9 @@ import java.io.File;
  */
 public class CloneApp extends BaseApp
 {
-    private static CloneApp instance2 = null;
-    public static CloneApp getInstance2() {
-        return instance2;
+    private static CloneApp instance = null;
+    public static CloneApp getInstance() {
+        return instance;
     }
 
 	@Override
@@ -95,12 +95,12 @@ public class CloneApp extends BaseApp
 	}
 
 	/**
-	 * getInstance2 returns null until super.onCreate has returned.
+	 * CloneApp.getInstance (unlike BaseApp.getInstance) returns null until super.onCreate has returned.
 	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		instance2 = this;
+		instance = this;
 	}
 
 	@Override
