@@ -597,25 +597,25 @@ public class MainActivity extends BaseActivity {
             }
 
             Uri uri = getIntent().getData();
-            Intent in = getIntent();
-            in.setData(null);
-            setIntent(in);
+            Intent intent = getIntent();
+            intent.setData(null);
+            setIntent(intent);
 
-            String u = uri.toString();
-            if (u == null) {
+            String link = uri.toString();
+            if (link == null) {
                 return;
             }
 
-            if (u.contains("dailyreports://online/")) {
-                String s = u.substring(22);
-                openOnlineUrl("https://" + s);
-            } else if (u.contains("drp://online/")) {
-                String s = u.substring(13);
-                openOnlineUrl("https://" + s);
-            } else if (u.startsWith("https") || u.startsWith("http") || u.contains("www")) {
-                String s = u.replace("www", "m");
-                openOnlineUrl(s);
-            } else if (u.contains("dailyreports://epaper/") || u.contains("drp://epaper/")) {
+            if (link.contains("dailyreports://online/")) {
+                String path = link.substring(22);
+                openOnlineUrl("https://" + path);
+            } else if (link.contains("drp://online/")) {
+                String path = link.substring(13);
+                openOnlineUrl("https://" + path);
+            } else if (link.startsWith("https") || link.startsWith("http") || link.contains("www")) {
+                String url = link.replace("www", "m");
+                openOnlineUrl(url);
+            } else if (link.contains("dailyreports://epaper/") || link.contains("drp://epaper/")) {
                 showEpaper();
             }
         } catch (Exception ex) {
