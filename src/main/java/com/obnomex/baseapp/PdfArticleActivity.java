@@ -183,17 +183,17 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
         List<Article> activityArticles = new ArrayList<>(articles);
         for (int i = 0; i < activityArticles.size(); i++) {
-            Article articleClone = activityArticles.get(i);
-            if (articleClone.getJson() == null)
+            Article article = activityArticles.get(i);
+            if (article.getJson() == null)
                 continue;
 
-            String image = articleClone.getJson().optString("image_1", "");
+            String image = article.getJson().optString("image_1", "");
             if (!image.isEmpty() && !image.contains("http")) {
                 try {
                     if (AppFeatures.useAbsoluteImageUrls())
-                        articleClone.getJson().put("image_1", articleClone.getImageUrl());
+                        article.getJson().put("image_1", article.getImageUrl());
                     else
-                        articleClone.getJson().put("image_1", articleClone.getMediaUrl() + "/" + image);
+                        article.getJson().put("image_1", article.getMediaUrl() + "/" + image);
                 } catch (Exception e) {
                 }
             }
@@ -423,7 +423,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             bookmarkButton.setActivated(true);
             new AddBookmarkTask().execute(new Integer[]{startIdx});
 
-            // Отправка на аналитични данни
+            // analytics event for the new bookmark
             Article2 item = getArticles().get(this.startIdx);
             if (!(item instanceof PdfArticle))
                 return;
