@@ -214,8 +214,8 @@ public abstract class BaseApp extends App {
         {
             FirebaseApp.initializeApp(this);
 
-            PushPreferences ppref = PushPreferences.INSTANCE;
-            ppref.init(getApplicationContext(),new ArrayList<>());
+            PushPreferences pushPreferences = PushPreferences.INSTANCE;
+            pushPreferences.init(getApplicationContext(),new ArrayList<>());
 
             registerActivityLifecycleCallbacks(new BatchActivityLifecycleHelper());
         }
@@ -233,12 +233,12 @@ public abstract class BaseApp extends App {
      * Sort keys are refreshed before sorting. The list is sorted in place and the same list is
      * returned.
      */
-    public List<Article> sortArticles(final List<Article> pages) {
-        for (final Article pg : pages) {
-            pg.updateSortKey();
+    public List<Article> sortArticles(final List<Article> articles) {
+        for (final Article article : articles) {
+            article.updateSortKey();
         }
-        Collections.sort(pages);
-        return pages;
+        Collections.sort(articles);
+        return articles;
     }
 
 }
