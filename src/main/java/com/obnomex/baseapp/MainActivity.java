@@ -110,6 +110,7 @@ import com.obnomex.pdf.ActivityRouter;
 import com.obnomex.pushlib.PushManager;
 import com.obnomex.util.download.zipdir.ZipDirDoc;
 import com.obnomex.util.gui.GuiTask;
+import com.prirovan.connector.sdk.model.signin.C1ConnectorGoogleProvider;
 
 import de.tortano.epaper.android.uni.R;
 
@@ -265,10 +266,10 @@ public class MainActivity extends BaseActivity {
                 Tracker.INSTANCE.setSubscriber(user.isSubscriber());
 
                 try {
-                    FeedbackInfo simpleExtraData = FeedbackInfo.INSTANCE;
-                    simpleExtraData.setUserEmail(user.getEmail());
-                    simpleExtraData.setUserId(user.getUserId());
-                    simpleExtraData.setAboStatus(user.getAboStatus());
+                    FeedbackInfo feedbackInfo = FeedbackInfo.INSTANCE;
+                    feedbackInfo.setUserEmail(user.getEmail());
+                    feedbackInfo.setUserId(user.getUserId());
+                    feedbackInfo.setAboStatus(user.getAboStatus());
                 } catch (Exception ex) {
                     // ignored
                 }
@@ -331,8 +332,8 @@ public class MainActivity extends BaseActivity {
             if (OpenUrlEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
                 try {
                     OpenUrlEvent ev = (OpenUrlEvent) data;
-                    Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ev.getUrl()));
-                    MainActivity.this.startActivity(emailIntent);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ev.getUrl()));
+                    MainActivity.this.startActivity(viewIntent);
                 } catch (Exception ex) {
                     // ignored
                 }
@@ -396,7 +397,7 @@ public class MainActivity extends BaseActivity {
                 AboStatusUpdater.INSTANCE.update(activity);
 
                 if (ev.getResult() != AccessCheck.Result.FAILED_TO_CHECK) {
-                    activity.logout();
+                    activity.updateConsents();
                 }
                 return true;
             }
@@ -405,10 +406,10 @@ public class MainActivity extends BaseActivity {
                 OpenCustomTabEvent ev = (OpenCustomTabEvent) data;
                 String url = ev.getUrl();
                 try {
-                    CustomTabsIntent.Builder b = new CustomTabsIntent.Builder();
-                    b.enableUrlBarHiding();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    builder.enableUrlBarHiding();
 
-                    CustomTabsIntent d = b.build();
+                    CustomTabsIntent customTabsIntent = builder.build();
                     Bundle extras = new Bundle();
                     extras.putString("X-HCF-Context", "app");
                     extras.putString("X-HCF-Service", "Checkpoint");
@@ -423,11 +424,11 @@ public class MainActivity extends BaseActivity {
 
                     extras.putString("app_adv_id", adId);
 
-                    d.intent.putExtra("com.android.browser.headers", extras);
+                    customTabsIntent.intent.putExtra("com.android.browser.headers", extras);
                     Uri uri = Uri.parse(url);
-                    d.intent.setData(uri);
+                    customTabsIntent.intent.setData(uri);
 
-                    ContextCompat.startActivity(MainActivity.this, d.intent, null);
+                    ContextCompat.startActivity(MainActivity.this, customTabsIntent.intent, null);
                 } catch (Exception ex) {
                     // ignored
                 }
@@ -438,21 +439,21 @@ public class MainActivity extends BaseActivity {
             if ("evSSOLogout".equalsIgnoreCase(eventName)) {
 
                 AboStatusUpdater.INSTANCE.update(MainActivity.this);
-                MainActivity.this.logout();
+                MainActivity.this.updateConsents();
                 return true;
             }
 
             if (LogoutRequestEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
-                MainActivity.this.logout();
+                MainActivity.this.updateConsents();
                 return true;
             }
 
             if (ConsentChangedEvent.EVENT_NAME.equalsIgnoreCase(eventName)) {
                 final ConsentChangedEvent ev = (ConsentChangedEvent) data;
-                final AppSessionHolder.Vendor def = AppSessionHolder.Vendor.BATCH;
+                final AppSessionHolder.Vendor batchVendor = AppSessionHolder.Vendor.BATCH;
                 MainActivity activity = MainActivity.this;
 
-                if (ev.vendor == def) {
+                if (ev.vendor == batchVendor) {
                     if (activity != null) {
                         try {
                             if (ev.granted) {
@@ -467,12 +468,12 @@ public class MainActivity extends BaseActivity {
                 }
 
                 boolean isConsentReady;
-                boolean hasConsent;
+                boolean askedForPermission;
 
                 isConsentReady = App.getPrefs().getBoolean("spCmpConsentIsReady", false);
-                hasConsent = App.getPrefs().getBoolean("spCmpAskedForNotificationsPermission", false);
+                askedForPermission = App.getPrefs().getBoolean("spCmpAskedForNotificationsPermission", false);
 
-                if (isConsentReady && !hasConsent) {
+                if (isConsentReady && !askedForPermission) {
                     if (PushManager.getInstance() != null) {
                         if (!NotificationManagerCompat.from(App.getInstance()).areNotificationsEnabled()) {
                             if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity,
@@ -484,15 +485,15 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 } else if (PushManager.getInstance() != null && NotificationManagerCompat.from(App.getInstance()).areNotificationsEnabled()) {
-                    if (AppSessionHolder.hasConsent(def)) {
-                        UserProfile a4Email = UserAccount.INSTANCE.getPrimaryProfile();
-                        if (a4Email != null) {
-                            PushPreferences.INSTANCE.addTag(a4Email.getPushTag());
+                    if (AppSessionHolder.hasConsent(batchVendor)) {
+                        UserProfile primaryProfile = UserAccount.INSTANCE.getPrimaryProfile();
+                        if (primaryProfile != null) {
+                            PushPreferences.INSTANCE.addTag(primaryProfile.getPushTag());
                         }
 
-                        UserProfile openEmail = UserAccount.INSTANCE.getSecondaryProfile();
-                        if (openEmail != null) {
-                            PushPreferences.INSTANCE.addTag(openEmail.getPushTag());
+                        UserProfile secondaryProfile = UserAccount.INSTANCE.getSecondaryProfile();
+                        if (secondaryProfile != null) {
+                            PushPreferences.INSTANCE.addTag(secondaryProfile.getPushTag());
                         }
                     } else {
                         AppSessionHolder.getInstance().registerPush(BaseApp.getInstance().getSharedPrefsName());
@@ -528,8 +529,8 @@ public class MainActivity extends BaseActivity {
     protected final TopBar.Listener topBarListener = new TopBar.Listener() {
         @Override
         public void onAction(TopBar.Action action) {
-            switch (action.ordinal()) {
-                case 0: {
+            switch (action) {
+                case MENU: {
                     if (MainActivity.this.drawerLayout != null) {
                         MainActivity.this.drawerLayout.openDrawer(GravityCompat.START, true);
                         Tracker.INSTANCE.trackEvent("epaper_menu_open");
@@ -537,7 +538,7 @@ public class MainActivity extends BaseActivity {
 
                     return;
                 }
-                case 1: {
+                case TO_ONLINE: {
                     MainActivity activity = MainActivity.this;
                     appState = 2;
                     activity.setKioskVisibility(true);
@@ -551,7 +552,7 @@ public class MainActivity extends BaseActivity {
                     Tracker.INSTANCE.trackEvent("epaper_header_online");
                     break;
                 }
-                case 2: {
+                case TO_EPAPER: {
                     MainActivity activity = MainActivity.this;
                     appState = 1;
                     activity.setKioskVisibility(false);
@@ -565,7 +566,7 @@ public class MainActivity extends BaseActivity {
                     Tracker.INSTANCE.trackEvent("epaper_header_epaper");
                     break;
                 }
-                case 3: {
+                case LOGO: {
                     // 0: e-paper, 1: online
                     int appMode = appState - 1;
                     if (appMode == 0) {
@@ -589,32 +590,32 @@ public class MainActivity extends BaseActivity {
         return onlineSection;
     }
 
-    protected void handleDeepLing() {
+    protected void handleDeepLink() {
         try {
             if (getIntent() == null || getIntent().getData() == null) {
                 return;
             }
 
             Uri uri = getIntent().getData();
-            Intent in = getIntent();
-            in.setData(null);
-            setIntent(in);
+            Intent intent = getIntent();
+            intent.setData(null);
+            setIntent(intent);
 
-            String u = uri.toString();
-            if (u == null) {
+            String link = uri.toString();
+            if (link == null) {
                 return;
             }
 
-            if (u.contains("dailyreports://online/")) {
-                String s = u.substring(22);
-                openOnlineUrl("https://" + s);
-            } else if (u.contains("drp://online/")) {
-                String s = u.substring(13);
-                openOnlineUrl("https://" + s);
-            } else if (u.startsWith("https") || u.startsWith("http") || u.contains("www")) {
-                String s = u.replace("www", "m");
-                openOnlineUrl(s);
-            } else if (u.contains("dailyreports://epaper/") || u.contains("drp://epaper/")) {
+            if (link.contains("dailyreports://online/")) {
+                String path = link.substring(22);
+                openOnlineUrl("https://" + path);
+            } else if (link.contains("drp://online/")) {
+                String path = link.substring(13);
+                openOnlineUrl("https://" + path);
+            } else if (link.startsWith("https") || link.startsWith("http") || link.contains("www")) {
+                String url = link.replace("www", "m");
+                openOnlineUrl(url);
+            } else if (link.contains("dailyreports://epaper/") || link.contains("drp://epaper/")) {
                 showEpaper();
             }
         } catch (Exception ex) {
@@ -645,17 +646,17 @@ public class MainActivity extends BaseActivity {
         if (!App.getInstance().getAccessManager().hasAccess(issue)) {
             MainActivity.this.openSubscription();
         } else {
-            ZipDirDoc prg = App.getInstance().getDownloadProgress(issue);
-            int status = prg.getState();
+            ZipDirDoc progress = App.getInstance().getDownloadProgress(issue);
+            int status = progress.getState();
 
-            if (3 == status) {
+            if (ZipDirDoc.STATE_COMPLETE == status) {
                 if (issue.isUpdateAvailable() && ConnectivityChecker.isOnline()) {
-                    showIssueUpdatePopup(issue, prg);
+                    showIssueUpdatePopup(issue, progress);
                 } else {
                     FeedbackInfo.INSTANCE.onIssueOpened();
                     buildPdfReader(issue, 0, false, false).start();
                 }
-            } else if (prg.getState() == 0) {
+            } else if (progress.getState() == ZipDirDoc.STATE_NONE) {
                 if (StorageSettings.INSTANCE.getStorageMode() != 0) {
                     App.getInstance().startDownload(issue);
 
@@ -739,7 +740,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void logout() {
+    public void updateConsents() {
         if (updateRunning.get()) {
             return;
         }
@@ -941,7 +942,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void showProgress2() {
+    public void showProgressView() {
         if (progressView == null) {
             return;
         }
@@ -1177,7 +1178,7 @@ public class MainActivity extends BaseActivity {
         try {
             if (requestCode == 1001) {
                 AdViewCache.getInstance().getConnector().onActivityResult(requestCode, resultCode, data);
-            } else if (requestCode == 1017) {
+            } else if (requestCode == C1ConnectorGoogleProvider.REQUEST_CODE_SIGN_IN) {
                 AdViewCache.getInstance().getConnector().getC1ConnectorGoogleProvider().onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception ex) {
@@ -1195,8 +1196,8 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            currentFragment2 = getTopFragment();
-            if (currentFragment2 != null && currentFragment2.consumesBackPress()) {
+            currentFragment = getTopFragment();
+            if (currentFragment != null && currentFragment.consumesBackPress()) {
                 // pressing back was consumed by fragment
                 return;
             } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -1482,7 +1483,7 @@ public class MainActivity extends BaseActivity {
 
         Uri uri = this.getIntent().getData();
         if (uri != null) {
-            showProgress2();
+            showProgressView();
         }
 
         EventBus.subscribe(ConsentChangedEvent.EVENT_NAME, eventListener);
@@ -1511,7 +1512,7 @@ public class MainActivity extends BaseActivity {
 
             Uri uri = this.getIntent().getData();
             if (uri != null) {
-                showProgress2();
+                showProgressView();
             }
         } catch (Exception e) {
             // ignored
@@ -1532,8 +1533,8 @@ public class MainActivity extends BaseActivity {
         if (requestCode == 192837) {
 
             for (int i = 0; i < permissions.length; i++) {
-                String per = permissions[i];
-                if (!per.equals("android.permission.POST_NOTIFICATIONS")) {
+                String permission = permissions[i];
+                if (!permission.equals("android.permission.POST_NOTIFICATIONS")) {
                     continue;
                 }
 
@@ -1576,7 +1577,7 @@ public class MainActivity extends BaseActivity {
         FeedbackInfo.INSTANCE.onResume(this);
 
         if (getIntent() != null && getIntent().getData() != null) {
-            this.showProgress2();
+            this.showProgressView();
 
             try {
                 Thread deepLinkRunner = new Thread(new DeepLinkRunnable(this));
@@ -1586,7 +1587,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        logout();
+        updateConsents();
     }
 
     @Override
@@ -1641,10 +1642,10 @@ public class MainActivity extends BaseActivity {
 
             AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
             if (!AppSessionHolder.hasConsent(AppSessionHolder.Vendor.GOOGLE_ADS)) {
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("npa", 1);
+                Bundle extras = new Bundle();
+                extras.putInt("npa", 1);
 
-                builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle1);
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
 
             builder.addCustomTargeting("tsApp_isSubscriber", (isSubscriber ? "true" : "false"));
@@ -1667,13 +1668,13 @@ public class MainActivity extends BaseActivity {
             FeedbackInfo.INSTANCE.setUserId(UserAccount.INSTANCE.getUserId());
             FeedbackInfo.INSTANCE.setAboStatus(UserAccount.INSTANCE.getAboStatus());
 
-            Map p = evBaseLoaded.getConfig().getParams();
+            Map params = evBaseLoaded.getConfig().getParams();
 
-            FeedbackInfo.INSTANCE.setRatingDownload((String) p.get("RatingDownload"));
-            FeedbackInfo.INSTANCE.setRatingAppSession((String) p.get("RatingAppSession"));
-            FeedbackInfo.INSTANCE.setRatingMonths((String) p.get("RatingMonths"));
-            FeedbackInfo.INSTANCE.setRatingOnlineDays((String) p.get("RatingOnlineDays"));
-            FeedbackInfo.INSTANCE.setRatingOnlineSession((String) p.get("ROnlineSession"));
+            FeedbackInfo.INSTANCE.setRatingDownload((String) params.get("RatingDownload"));
+            FeedbackInfo.INSTANCE.setRatingAppSession((String) params.get("RatingAppSession"));
+            FeedbackInfo.INSTANCE.setRatingMonths((String) params.get("RatingMonths"));
+            FeedbackInfo.INSTANCE.setRatingOnlineDays((String) params.get("RatingOnlineDays"));
+            FeedbackInfo.INSTANCE.setRatingOnlineSession((String) params.get("ROnlineSession"));
             FeedbackInfo.INSTANCE.setLoadedData(evBaseLoaded.getData());
         } catch (Exception ex) {
             // ignored

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Editable;
@@ -12,6 +13,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
@@ -31,13 +34,13 @@ import com.obnomex.baseapp.ads.AdPageGoogleFragment;
 import com.obnomex.baseapp.events.BookmarkChangedEvent;
 import com.obnomex.baseapp.events.PageChangedEvent;
 import com.obnomex.baseapp.managers.FeedbackInfo;
+import com.obnomex.baseapp.managers.PageSectionIndex;
 import com.obnomex.baseapp.managers.PushPreferences;
+import com.obnomex.baseapp.managers.SearchManager;
 import com.obnomex.baseapp.managers.Tracker;
 import com.obnomex.baseapp.util.DateFormats;
 import com.obnomex.baseapp.view.BaseItemAdapter;
 import com.obnomex.baseapp.view.BaseViewHolder;
-import com.obnomex.baseapp.w.PageSectionIndex;
-import com.obnomex.baseapp.w.SearchManager;
 import com.obnomex.baseapp.xmlfeatures.MerkzettelService;
 import com.obnomex.baseapp.xmlfeatures.IMerkzettelService;
 import com.obnomex.events.EventBus;
@@ -93,7 +96,7 @@ public class PdfActivity extends PdfReaderActivity {
      * Set to the activity that last ran onInitExtras. SideMenuFragment uses it to open articles
      * and close the menu.
      */
-    protected static PdfActivity instance3;
+    protected static PdfActivity instance;
     /**
      * Static, so the single or double page choice outlives this activity and applies to the next
      * reader opened in the process.
@@ -157,7 +160,7 @@ public class PdfActivity extends PdfReaderActivity {
     };
     private final AdPageGoogleFragment.AdPageListener adListener = new AdPageGoogleFragment.AdPageListener() {
         @Override
-        public void onAdFailedToLoad2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdFailedToLoad(AdPageGoogleFragment adPageGoogleFragment) {
             // A failed ad page is taken out and the pager refreshed, so no empty slot stays in the
             // page sequence.
             if (adPageGoogleFragment != null && adPageGoogleFragment.getPage() != null) {
@@ -167,23 +170,23 @@ public class PdfActivity extends PdfReaderActivity {
         }
 
         @Override
-        public void onAdClicked2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdClicked(AdPageGoogleFragment adPageGoogleFragment) {
         }
 
         @Override
-        public void onAdClosed2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdClosed(AdPageGoogleFragment adPageGoogleFragment) {
         }
 
         @Override
-        public void onAdImpression2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdImpression(AdPageGoogleFragment adPageGoogleFragment) {
         }
 
         @Override
-        public void onAdLoaded2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdLoaded(AdPageGoogleFragment adPageGoogleFragment) {
         }
 
         @Override
-        public void onAdOpened2(AdPageGoogleFragment adPageGoogleFragment) {
+        public void onAdOpened(AdPageGoogleFragment adPageGoogleFragment) {
         }
     };
 
@@ -301,7 +304,7 @@ public class PdfActivity extends PdfReaderActivity {
 
     @Override
     protected void onInitExtras(Bundle bundle) {
-        instance3 = this;
+        instance = this;
         this.burgerTitle = getIntent().getStringExtra("PDF_BURGER_TITLE");
         this.burgerDate = getIntent().getStringExtra("PDF_BURGER_DATE");
         this.drawerLayout = (DrawerLayout) findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_drawer_layout);
@@ -532,12 +535,12 @@ public class PdfActivity extends PdfReaderActivity {
     protected PageFragment createCustomFragment(int position, PageInfo pageEntry) {
         // The entry's key must be an Integer. It selects the ad unit from AdConfig.adUnitIds.
         int adKey = ((Integer) pageEntry.getKey()).intValue();
-        AdPageGoogleFragment newInstance = AdPageGoogleFragment.newInstance(position, pageEntry, AdConfig.adUnitIds.get(adKey), 1, this.adListener);
+        AdPageGoogleFragment fragment = AdPageGoogleFragment.newInstance(position, pageEntry, AdConfig.adUnitIds.get(adKey), 1, this.adListener);
         Bundle bundle = new Bundle();
         // The pager position is also kept in the fragment arguments under pageFragmentIdx.
         bundle.putInt("pageFragmentIdx", position);
-        newInstance.setArguments(bundle);
-        return newInstance;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     protected void closeMenu() {
@@ -641,16 +644,16 @@ public class PdfActivity extends PdfReaderActivity {
                         for (ArticleRepository.PdfArticle other : resort.articles) {
                             // Here sections are looked up by article id, while the header check
                             // below looks them up by page number.
-                            Integer section = (Integer) PageSectionIndex.getInstance().getSectionMap().get(pdfArticle.getId());
-                            Integer otherSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(other.getId());
+                            Integer section = PageSectionIndex.getInstance().getSectionMap().get(pdfArticle.getId());
+                            Integer otherSection = PageSectionIndex.getInstance().getSectionMap().get(other.getId());
                             if (section != null && otherSection != null && !Objects.equals(section, otherSection)) {
                                 resort = null;
                                 break;
                             }
                         }
                     }
-                    Integer previousSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(page - 1);
-                    Integer currentSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(page);
+                    Integer previousSection = PageSectionIndex.getInstance().getSectionMap().get(page - 1);
+                    Integer currentSection = PageSectionIndex.getInstance().getSectionMap().get(page);
                     // At most one header is added per page, on its first PdfArticle, when the
                     // page's section differs from the previous page's. A page without PdfArticles
                     // adds no header.
@@ -859,7 +862,7 @@ public class PdfActivity extends PdfReaderActivity {
                 if (ThumbnailOverlay.this.isSelected(pdfPage)) {
                     selectionBackground.setBackground(ThumbnailOverlay.this.getReader().getResources().getDrawable(de.tortano.epaper.android.uni.R.drawable.pdf_index_selection_bg));
                 } else {
-                    selectionBackground.setBackgroundColor(0);
+                    selectionBackground.setBackgroundColor(Color.TRANSPARENT);
                 }
                 pageLabel.setText(ThumbnailOverlay.this.getPageLabel(pdfPage.getLabel()));
                 // The right label names a section on its first page and shows the separator. The
@@ -868,9 +871,9 @@ public class PdfActivity extends PdfReaderActivity {
                 if (this.leftSectionView != null && this.rightSectionView != null && this.page != null && PdfActivity.this.pageList != null) {
                     int index = this.page.getIndex();
                     if (index != 0 && index != PdfActivity.this.getPageInfos().length - 1) {
-                        Integer previousSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index - 1);
-                        Integer currentSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index);
-                        Integer nextSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index + 1);
+                        Integer previousSection = PageSectionIndex.getInstance().getSectionMap().get(index - 1);
+                        Integer currentSection = PageSectionIndex.getInstance().getSectionMap().get(index);
+                        Integer nextSection = PageSectionIndex.getInstance().getSectionMap().get(index + 1);
                         String sectionName = currentSection != null ? PageSectionIndex.getInstance().getSectionName(index) : "";
                         if (previousSection != null && nextSection != null) {
                             if (!Objects.equals(previousSection, currentSection)) {
@@ -914,9 +917,9 @@ public class PdfActivity extends PdfReaderActivity {
                         int previousIndex = index - 1;
                         int nextIndex = index + 1;
                         if (index != 0 && index != PdfActivity.this.getPageInfos().length - 1) {
-                            Integer previousSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(previousIndex);
-                            Integer currentSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(index);
-                            Integer nextSection = (Integer) PageSectionIndex.getInstance().getSectionMap().get(nextIndex);
+                            Integer previousSection = PageSectionIndex.getInstance().getSectionMap().get(previousIndex);
+                            Integer currentSection = PageSectionIndex.getInstance().getSectionMap().get(index);
+                            Integer nextSection = PageSectionIndex.getInstance().getSectionMap().get(nextIndex);
                             // A page is at a boundary when its section differs from the one before
                             // or after it. The first and last index always count as boundaries.
                             sectionBoundary = Objects.equals(previousSection, currentSection) ? !Objects.equals(currentSection, nextSection) : true;
@@ -1126,8 +1129,8 @@ public class PdfActivity extends PdfReaderActivity {
                 } else {
                     // itemPosition indexes searchResults. The article's slot is then found by id in a
                     // copy of the activity's full list.
-                    PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance3.copyArticles(), SideMenuFragment.this.searchResults.get(itemPosition)), PdfReaderActivity.mediaManager);
-                    PdfActivity.instance3.closeMenu();
+                    PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance.copyArticles(), SideMenuFragment.this.searchResults.get(itemPosition)), PdfReaderActivity.mediaManager);
+                    PdfActivity.instance.closeMenu();
                 }
             }
         }
@@ -1317,8 +1320,8 @@ public class PdfActivity extends PdfReaderActivity {
             public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                 Resort resort = this.resorts.get(groupPosition);
                 SideMenuFragment.this.trackArticle(resort, childPosition);
-                PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance3.copyArticles(), resort.articles.get(childPosition)), PdfReaderActivity.mediaManager);
-                PdfActivity.instance3.closeMenu();
+                PdfArticleActivity.launchArticle(SideMenuFragment.this.getActivity(), PdfActivity.indexOfArticle(PdfActivity.instance.copyArticles(), resort.articles.get(childPosition)), PdfReaderActivity.mediaManager);
+                PdfActivity.instance.closeMenu();
                 return true;
             }
 
@@ -1361,7 +1364,7 @@ public class PdfActivity extends PdfReaderActivity {
             return wrapped;
         }
 
-        private void trackArticle2(ArticleRepository.PdfArticle pdfArticle) {
+        private void trackArticleView(ArticleRepository.PdfArticle pdfArticle) {
             String title = pdfArticle.getString("title");
             if (title != null) {
                 String eventName = "epaper_view_article_" + title.toLowerCase().replace(" ", "_");
@@ -1386,7 +1389,7 @@ public class PdfActivity extends PdfReaderActivity {
             View inflate = layoutInflater.inflate(de.tortano.epaper.android.uni.R.layout.fragment_pdf_reader_side_menu, viewGroup, false);
             try {
                 if (getActivity().getWindow() != null) {
-                    getActivity().getWindow().setSoftInputMode(1);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
                 }
             } catch (Exception ignored) {
             }
@@ -1429,7 +1432,7 @@ public class PdfActivity extends PdfReaderActivity {
 
         private void trackArticle(Resort resort, int childPosition) {
             if (resort != null && resort.articles != null && resort.articles.size() >= childPosition - 1) {
-                trackArticle2(resort.articles.get(childPosition));
+                trackArticleView(resort.articles.get(childPosition));
             }
         }
 
@@ -1438,7 +1441,7 @@ public class PdfActivity extends PdfReaderActivity {
             super.onStart();
             // Binds only when no service is connected, which avoids a second binding.
             if (this.merkzettelService == null) {
-                getActivity().bindService(new Intent(getActivity(), MerkzettelService.class), serviceConnection, 1);
+                getActivity().bindService(new Intent(getActivity(), MerkzettelService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1498,8 +1501,7 @@ public class PdfActivity extends PdfReaderActivity {
         final TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // 3 is the search action
-                if (actionId != 3) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return false;
                 }
                 DateFormats.hideKeyboard(getContext(), textView);
@@ -1542,7 +1544,7 @@ public class PdfActivity extends PdfReaderActivity {
                 // both the fragment and the activity, and the views are updated on the UI thread.
                 if (SideMenuFragment.this.isAdded()) {
                     searchResults = results;
-                    instance3.searchResults = results;
+                    instance.searchResults = results;
                     getActivity().runOnUiThread(new SearchResultsRunnable(SideMenuFragment.this, results, query));
                 }
             }

@@ -37,12 +37,12 @@ import com.obnomex.baseapp.events.BookmarkChangedEvent;
 import com.obnomex.baseapp.events.PageChangedEvent;
 import com.obnomex.baseapp.analytics.AnalyticsManager;
 import com.obnomex.baseapp.managers.ReadingTracker;
+import com.obnomex.baseapp.managers.SearchManager;
 import com.obnomex.baseapp.managers.Tracker;
 import com.obnomex.baseapp.managers.UserAccount;
 import com.obnomex.baseapp.util.DateFormats;
 import com.obnomex.baseapp.util.ShareHelper;
 import com.obnomex.baseapp.view.BaseItemAdapter;
-import com.obnomex.baseapp.w.SearchManager;
 import com.obnomex.baseapp.view.BaseViewHolder;
 import com.obnomex.baseapp.xmlfeatures.Article;
 import com.obnomex.baseapp.xmlfeatures.ArticleFileStore;
@@ -94,10 +94,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     protected String pdfDate, pdfTitle;
 
     protected List<PdfArticle> bookmarkItems;
-    protected List<Article> articles2;
+    protected List<Article> storedArticles;
 
     /**
-     * extraAllArticles makes loadCustomArticles copy the articles from PdfActivity.instance3, so
+     * extraAllArticles makes loadCustomArticles copy the articles from PdfActivity.instance, so
      * that instance must exist when the new activity loads. Reading tracking starts before the
      * launch, and on failure the method returns false.
      */
@@ -183,17 +183,17 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
         List<Article> activityArticles = new ArrayList<>(articles);
         for (int i = 0; i < activityArticles.size(); i++) {
-            Article articleClone = activityArticles.get(i);
-            if (articleClone.getJson() == null)
+            Article article = activityArticles.get(i);
+            if (article.getJson() == null)
                 continue;
 
-            String image = articleClone.getJson().optString("image_1", "");
+            String image = article.getJson().optString("image_1", "");
             if (!image.isEmpty() && !image.contains("http")) {
                 try {
                     if (AppFeatures.useAbsoluteImageUrls())
-                        articleClone.getJson().put("image_1", articleClone.getImageUrl());
+                        article.getJson().put("image_1", article.getImageUrl());
                     else
-                        articleClone.getJson().put("image_1", articleClone.getMediaUrl() + "/" + image);
+                        article.getJson().put("image_1", article.getMediaUrl() + "/" + image);
                 } catch (Exception e) {
                 }
             }
@@ -226,7 +226,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     /**
      * The order of the checks sets precedence: all articles, then a single search result, then a
      * resort by name, then a parcelled list, then a file. Returning false leaves loading to the
-     * base class. Only the list and file branches fill articles2, which switches the bookmark
+     * base class. Only the list and file branches fill storedArticles, which switches the bookmark
      * tasks to the stored Article data.
      */
     @Override
@@ -236,13 +236,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         }
 
         if (intent.getBooleanExtra("extraAllArticles", false)) {
-            target.addAll(PdfActivity.instance3.copyArticles());
+            target.addAll(PdfActivity.instance.copyArticles());
             return true;
         }
 
         if (intent.getBooleanExtra("extraArticleSearchResult", false)) {
             int searchResultIdx = intent.getIntExtra("extraArticleSearchResultIdx", 0);
-            target.add(PdfActivity.instance3.searchResults.get(searchResultIdx));
+            target.add(PdfActivity.instance.searchResults.get(searchResultIdx));
             return true;
         }
 
@@ -250,13 +250,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         // Returns false only when PdfActivity has no resorts at all. A name that matches no resort
         // still returns true, with nothing added to target.
         if (resortName != null && !resortName.isEmpty()) {
-            List<PdfActivity.Resort> resorts = new ArrayList<>(PdfActivity.instance3.resorts);
+            List<PdfActivity.Resort> resorts = new ArrayList<>(PdfActivity.instance.resorts);
             if (resorts.size() == 0)
                 return false;
 
-            for (PdfActivity.Resort r : resorts) {
-                if (r != null && resortName.equalsIgnoreCase(r.name)) {
-                    target.addAll(r.articles);
+            for (PdfActivity.Resort resort : resorts) {
+                if (resort != null && resortName.equalsIgnoreCase(resort.name)) {
+                    target.addAll(resort.articles);
                     break;
                 }
             }
@@ -264,8 +264,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         }
 
         if (intent.hasExtra("extraMerkArticlesList")) {
-            articles2 = intent.getParcelableArrayListExtra("extraMerkArticlesList");
-            for (Article merkarticle : articles2) {
+            storedArticles = intent.getParcelableArrayListExtra("extraMerkArticlesList");
+            for (Article merkarticle : storedArticles) {
                 target.add(getMediaRepository().findArticle(merkarticle.getMediaId(), merkarticle.getArticleId()));
             }
             return true;
@@ -276,7 +276,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         // that many Article records. A record that fails to read is skipped and does not stop the
         // loop.
         if (intent.hasExtra("CustomSetOfArticlesFilePath")) {
-            articles2 = new ArrayList<>();
+            storedArticles = new ArrayList<>();
             FileInputStream fileInput = null;
             DataInputStream dataInput = null;
             try {
@@ -287,7 +287,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 for (int i = 0; i < articleCount; i++) {
                     try {
                         Article merkArticle = new Article(dataInput);
-                        articles2.add(merkArticle);
+                        storedArticles.add(merkArticle);
                         target.add(getMediaRepository().findArticle(merkArticle.getMediaId(), merkArticle.getArticleId()));
                     } catch (Throwable t) {
                     }
@@ -340,24 +340,24 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         // item to its pager index through this list.
         if (articles != null) {
             bookmarkItems = new ArrayList<>();
-            for (Article2 h : articles) {
-                if (!(h instanceof PdfArticle))
+            for (Article2 item : articles) {
+                if (!(item instanceof PdfArticle))
                     continue;
 
-                bookmarkItems.add((PdfArticle) h);
+                bookmarkItems.add((PdfArticle) item);
             }
         }
 
         Tracker.INSTANCE.init(this);
         // Bookmark mode, set by launchBookmarkArticles, locks the drawer and hides the table of
-        // contents. Otherwise resorts, title and date are read from PdfActivity.instance3, which
+        // contents. Otherwise resorts, title and date are read from PdfActivity.instance, which
         // must exist.
         if (!getIntent().getBooleanExtra("extraArticleBookmarkMode", false)) {
             setChromeVisible(true);
 
-            resorts = new ArrayList<>(PdfActivity.instance3.resorts);
-            pdfTitle = PdfActivity.instance3.burgerTitle;
-            pdfDate = PdfActivity.instance3.burgerDate;
+            resorts = new ArrayList<>(PdfActivity.instance.resorts);
+            pdfTitle = PdfActivity.instance.burgerTitle;
+            pdfDate = PdfActivity.instance.burgerDate;
 
             try {
                 // The side menu is added only on first creation. It is a retained fragment, so
@@ -423,12 +423,12 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             bookmarkButton.setActivated(true);
             new AddBookmarkTask().execute(new Integer[]{startIdx});
 
-            // Отправка на аналитични данни
-            Article2 h = getArticles().get(this.startIdx);
-            if (!(h instanceof PdfArticle))
+            // analytics event for the new bookmark
+            Article2 item = getArticles().get(this.startIdx);
+            if (!(item instanceof PdfArticle))
                 return;
 
-            PdfArticle article = (PdfArticle) h;
+            PdfArticle article = (PdfArticle) item;
             if (article != null && article.getJson() != null) {
                 String name = article.getString("title");
                 if (name != null) {
@@ -446,11 +446,11 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     public void shareArticle(String shareUrl) {
         hideProgress();
 
-        Article2 h = getArticles().get(startIdx);
-        if (!(h instanceof PdfArticle))
+        Article2 item = getArticles().get(startIdx);
+        if (!(item instanceof PdfArticle))
             return;
 
-        PdfArticle article = (PdfArticle) h;
+        PdfArticle article = (PdfArticle) item;
 
         if (shareUrl == null) {
             ShareUtils.shareText(this, getArticleTitle(article), getArticleBody(article));
@@ -467,11 +467,11 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      * then "". The progress shown here is hidden in shareArticle.
      */
     protected void shareCurrentArticle() {
-        Article2 h = getArticles().get(startIdx);
-        if (!(h instanceof PdfArticle))
+        Article2 item = getArticles().get(startIdx);
+        if (!(item instanceof PdfArticle))
             return;
 
-        PdfArticle article = (PdfArticle) h;
+        PdfArticle article = (PdfArticle) item;
 
         if (BaseApp.getInstance().hasPremiumAccess()) {
             int documentId = article.getDocumentId() != -1 ? article.getDocumentId() : (article.getAttributes().has("document_id") ? article.getAttributes().optInt("document_id", -1) : getIssueId());
@@ -717,28 +717,28 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 int bookmarkIdx = ((Integer[]) arguments)[0];
 
                 Article pdfArticle;
-                int day;
+                int issueId;
 
-                // Without articles2, the Article is built from the pager item and the reader's
+                // Without storedArticles, the Article is built from the pager item and the reader's
                 // document id, and the reader's issue id is passed as the first bookmark
-                // argument. With articles2, the stored Article and its document id are used.
-                if (articles2 == null) {
+                // argument. With storedArticles, the stored Article and its document id are used.
+                if (storedArticles == null) {
                     PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
                     PdfReaderBaseActivity activity = PdfReaderActivity.getInstance();
                     if (activity.getIssueDate() != null) {
                         activity.getIssueDate().getTime();
                     }
-                    day = activity.getIssueId();
+                    issueId = activity.getIssueId();
                     int documentId = activity.getIssueId();
                     pdfArticle = new Article(article, documentId);
                 } else {
-                    pdfArticle = articles2.get(bookmarkIdx);
+                    pdfArticle = storedArticles.get(bookmarkIdx);
 
                     pdfArticle.getTime();
-                    day = pdfArticle.getDocumentId();
+                    issueId = pdfArticle.getDocumentId();
                 }
 
-                CloudManager.getInstance().addBookmark(day, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
+                CloudManager.getInstance().addBookmark(issueId, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
                 AnalyticsManager.trackEvent("saved_article_online_epaper", pdfArticle.getString("resort"));
 
                 return true;
@@ -777,20 +777,20 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
                 int bookmarkIdx = ((Integer[]) arguments)[0];
 
                 Article pdfArticle;
-                int day;
-                if (articles2 == null) {
+                int issueId;
+                if (storedArticles == null) {
                     PdfReaderBaseActivity activity = PdfReaderActivity.getInstance();
                     int documentId = activity.getIssueId();
 
-                    day = activity.getIssueId();
+                    issueId = activity.getIssueId();
                     PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
                     pdfArticle = new Article(article, documentId);
                 } else {
-                    pdfArticle = articles2.get(bookmarkIdx);
-                    day = pdfArticle.getDocumentId();
+                    pdfArticle = storedArticles.get(bookmarkIdx);
+                    issueId = pdfArticle.getDocumentId();
                 }
 
-                CloudManager.getInstance().removeBookmark(day, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
+                CloudManager.getInstance().removeBookmark(issueId, pdfArticle.getMediaUrl(), pdfArticle.getArticleId());
 
                 return true;
             } catch (Throwable t) {
@@ -829,13 +829,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
 
                 int documentId;
                 Article pdfArticle;
-                if (articles2 == null) {
+                if (storedArticles == null) {
                     PdfArticle article = (PdfArticle) getArticles().get(bookmarkIdx);
                     documentId = PdfReaderActivity.getInstance().getIssueId();
                     pdfArticle = new Article(article, documentId);
                     documentId = PdfReaderActivity.getInstance().getIssueId();
                 } else {
-                    pdfArticle = articles2.get(bookmarkIdx);
+                    pdfArticle = storedArticles.get(bookmarkIdx);
                     documentId = pdfArticle.getDocumentId();
                 }
 
@@ -1383,7 +1383,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
              */
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                analytics(resorts.get(groupPosition), childPosition);
+                trackArticle(resorts.get(groupPosition), childPosition);
 
                 PdfArticleActivity articleActivity = (PdfArticleActivity) getActivity();
                 articleActivity.showArticleAt(resorts.get(groupPosition).articles, childPosition);
@@ -1451,7 +1451,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
          * underscores. Names longer than 40 characters are cut to their first 39, so a
          * 41-character name keeps 39 and "berlin" gives 26 unchanged.
          */
-        private void analytics(PdfActivity.Resort resort, int childPosition) {
+        private void trackArticle(PdfActivity.Resort resort, int childPosition) {
             if (resort != null &&
                     resort.articles != null &&
                     resort.articles.size() >= childPosition - 1) {

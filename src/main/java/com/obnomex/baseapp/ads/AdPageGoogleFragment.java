@@ -55,11 +55,11 @@ public class AdPageGoogleFragment extends PageFragment {
      */
     protected void updateAdSize(){
         if(this.isAdded() && this.adView != null && getView() != null){
-            ViewGroup r = (ViewGroup) getView();
-            AdSize size = this.computeAdSize(r);
+            ViewGroup root = (ViewGroup) getView();
+            AdSize size = this.computeAdSize(root);
             this.adView.setAdSizes(size);
             this.adView.setVisibility(View.VISIBLE);
-            r.postInvalidate();
+            root.postInvalidate();
 
             // Added once: this fragment's listener is taken off first, and again in onPause.
             this.adView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
@@ -87,28 +87,28 @@ public class AdPageGoogleFragment extends PageFragment {
      * Converts pixels to dp, e.g. 1080 x 1920 px at density 3.0 gives 360 x 640. A view not yet
      * laid out gives 0 x 0.
      */
-    protected AdSize computeAdSize(ViewGroup r){
-        DisplayMetrics displayMetrics = r.getResources().getDisplayMetrics();
-        int w = r.getWidth();
-        int h = r.getHeight();
-        int ww = Math.round((float)w / displayMetrics.density);
-        int hh = Math.round((float)h / displayMetrics.density);
+    protected AdSize computeAdSize(ViewGroup view){
+        DisplayMetrics displayMetrics = view.getResources().getDisplayMetrics();
+        int width = view.getWidth();
+        int height = view.getHeight();
+        int widthDp = Math.round((float)width / displayMetrics.density);
+        int heightDp = Math.round((float)height / displayMetrics.density);
 
-        return new AdSize(ww, hh);
+        return new AdSize(widthDp, heightDp);
     }
 
     protected final AdListener adListener = new AdListener() {
         @Override
         public void onAdClicked() {
             if (listener != null) {
-                listener.onAdClicked2(AdPageGoogleFragment.this);
+                listener.onAdClicked(AdPageGoogleFragment.this);
             }
         }
 
         @Override
         public void onAdClosed() {
             if (listener != null) {
-                listener.onAdClosed2(AdPageGoogleFragment.this);
+                listener.onAdClosed(AdPageGoogleFragment.this);
             }
         }
 
@@ -116,14 +116,14 @@ public class AdPageGoogleFragment extends PageFragment {
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             loadAdError.getCode();
             if(listener != null){
-                listener.onAdFailedToLoad2(AdPageGoogleFragment.this);
+                listener.onAdFailedToLoad(AdPageGoogleFragment.this);
             }
         }
 
         @Override
         public void onAdImpression() {
             if(listener != null){
-                listener.onAdImpression2(AdPageGoogleFragment.this);
+                listener.onAdImpression(AdPageGoogleFragment.this);
             }
         }
 
@@ -141,14 +141,14 @@ public class AdPageGoogleFragment extends PageFragment {
             // Cached on every load under its ad unit, which is where onCreateView looks for reuse.
             AdViewCache.INSTANCE.put(adUnitId, adView);
             if (listener != null) {
-                listener.onAdLoaded2(AdPageGoogleFragment.this);
+                listener.onAdLoaded(AdPageGoogleFragment.this);
             }
         }
 
         @Override
         public void onAdOpened() {
             if (listener != null) {
-                listener.onAdOpened2(AdPageGoogleFragment.this);
+                listener.onAdOpened(AdPageGoogleFragment.this);
             }
         }
     };
@@ -256,7 +256,6 @@ public class AdPageGoogleFragment extends PageFragment {
             // visible view was cached or already loaded and only needs resizing.
             if (adView.getVisibility() != View.VISIBLE) {
                 adView.setVisibility(View.VISIBLE);
-                AdViewCache v = AdViewCache.INSTANCE;
                 Context context = getContext();
                 AdManagerAdView adView = this.adView;
                 if (context != null && adView != null) {
@@ -289,17 +288,17 @@ public class AdPageGoogleFragment extends PageFragment {
      **/
     public interface AdPageListener {
 
-        void onAdImpression2(AdPageGoogleFragment fragment);
+        void onAdImpression(AdPageGoogleFragment fragment);
 
-        void onAdOpened2(AdPageGoogleFragment fragment);
+        void onAdOpened(AdPageGoogleFragment fragment);
 
-        void onAdClosed2(AdPageGoogleFragment fragment);
+        void onAdClosed(AdPageGoogleFragment fragment);
 
-        void onAdClicked2(AdPageGoogleFragment fragment);
+        void onAdClicked(AdPageGoogleFragment fragment);
 
-        void onAdLoaded2(AdPageGoogleFragment fragment);
+        void onAdLoaded(AdPageGoogleFragment fragment);
 
-        void onAdFailedToLoad2(AdPageGoogleFragment fragment);
+        void onAdFailedToLoad(AdPageGoogleFragment fragment);
     }
 
 
