@@ -10,8 +10,6 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class ConfigHolder {
     public static final AtomicReference<String> advertisingId = new AtomicReference<>("");
-    public static final AtomicReference<String> valueRef = new AtomicReference<>();
-    public static final AtomicReference<String> configRef = new AtomicReference<>();
 
     private static volatile Map<String, String> productMapping = new HashMap<>();
 
