@@ -182,7 +182,7 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
             public void onConnected() {
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 params.setSkusList(Collections.singletonList(identifier));
-                params.setType("subs");
+                params.setType(BillingClient.SkuType.SUBS);
 
                 billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
@@ -191,7 +191,7 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
                         int responseCode = billingResult.getResponseCode();
                         C1Logger.info("queried single SkuDetails from store with response: " + responseCode);
 
-                        if (responseCode == 0) {
+                        if (responseCode == BillingClient.BillingResponseCode.OK) {
                             SkuDetails skuDetails = null;
 
                             // Only the first entry is used when the store returns more than one.
@@ -258,7 +258,7 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
             public void onConnected() {
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 params.setSkusList(getIdentifiers(response));
-                params.setType("subs");
+                params.setType(BillingClient.SkuType.SUBS);
 
                 billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
@@ -267,7 +267,7 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
                         int responseCode = billingResult.getResponseCode();
                         C1Logger.info("queried SkuDetails from store with response: " + responseCode);
 
-                        if (responseCode == 0) {
+                        if (responseCode == BillingClient.BillingResponseCode.OK) {
                             // A null result counts as empty, which clears the in-memory list and
                             // persists the empty list.
                             if (skuDetailsList == null) {
@@ -307,11 +307,11 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
     private <T> void handleBillingFailure(WebServiceCallback<T> callback, int responseCode) {
 
         switch (responseCode) {
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 callback.onFailure(new WebServiceException(HttpURLConnection.HTTP_UNAVAILABLE,
                         "Service unavailable! Response failed with BillingResponse code: " + responseCode));
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 callback.onFailure(new WebServiceException(HttpURLConnection.HTTP_BAD_REQUEST,
                         "Wrong parameters! Response failed with BillingResponse code: " + responseCode));
                 break;
@@ -360,7 +360,7 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
 
                 // 0 is the only code treated as success. Listeners run while connectionLock is
                 // held.
-                if (responseCode == 0) {
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     for (BillingConnectionListener listener : connectionListeners) {
                         listener.onConnected();
                     }
@@ -389,7 +389,7 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
                 }
 
                 for (BillingConnectionListener listener : connectionListeners) {
-                    listener.onFailure(-1);
+                    listener.onFailure(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
                 }
 
                 connectionListeners = new ArrayList<>();
