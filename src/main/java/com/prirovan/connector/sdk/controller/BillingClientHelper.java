@@ -101,7 +101,7 @@ class BillingClientHelper implements PurchasesUpdatedListener {
             C1Logger.info("Connected BillingClient (Response Code " + code + ")");
             // Only code 0 counts as connected. billingEventsListener is notified even when
             // initListener is null, so it must be non-null.
-            if (code == 0) {
+            if (code == BillingClient.BillingResponseCode.OK) {
                 if (initListener != null) {
                     initListener.onPurchaseServiceConnected();
                 }
@@ -224,7 +224,7 @@ class BillingClientHelper implements PurchasesUpdatedListener {
     void makePurchase(final Activity activity, final String productId) {
         if (!isBillingReady()) {
             C1Logger.verbose("[makePurchase] In app billing service not available");
-            billingEventsListener.onPurchaseFailure(10001, "[makePurchase] BillingClient not available", false);
+            billingEventsListener.onPurchaseFailure(PurchaseController.ERROR_CODE_BILLING_SERVICE_UNAVAILABLE, "[makePurchase] BillingClient not available", false);
             return;
         }
 
@@ -235,16 +235,16 @@ class BillingClientHelper implements PurchasesUpdatedListener {
         SkuDetailsParams.Builder querySkuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
         querySkuDetailsParamsBuilder.setSkusList(Collections.singletonList(productId));
         // Only subscription products are looked up.
-        querySkuDetailsParamsBuilder.setType("subs");
+        querySkuDetailsParamsBuilder.setType(BillingClient.SkuType.SUBS);
 
         billingClient.querySkuDetailsAsync(querySkuDetailsParamsBuilder.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                 int billingResponseCode = result.getResponseCode();
-                if (billingResponseCode != 0) {
-                    billingEventsListener.onPurchaseFailure(10002, "[makePurchase] failed to query SkuDetails with BillingResponseCode: (" + billingResponseCode + ") and message: " + result.getDebugMessage(), false);
+                if (billingResponseCode != BillingClient.BillingResponseCode.OK) {
+                    billingEventsListener.onPurchaseFailure(PurchaseController.ERROR_CODE_QUERY_PRODUCT_FAILED, "[makePurchase] failed to query SkuDetails with BillingResponseCode: (" + billingResponseCode + ") and message: " + result.getDebugMessage(), false);
                 } else if (skuDetailsList == null || skuDetailsList.isEmpty()) {
-                    billingEventsListener.onPurchaseFailure(10003, "[makePurchase] failed to query: " + productId, false);
+                    billingEventsListener.onPurchaseFailure(PurchaseController.ERROR_CODE_NO_PRODUCTS, "[makePurchase] failed to query: " + productId, false);
                 } else {
                     C1Logger.verbose("[makePurchase] start flow for: " + productId);
 
@@ -260,8 +260,8 @@ class BillingClientHelper implements PurchasesUpdatedListener {
                     /*
                       Forward only errors. Success gets handled by PurchasesUpdatedListener
                      */
-                    if (responseCode.getResponseCode() != 0) {
-                        billingEventsListener.onPurchaseFailure(10004, "[makePurchase] failed to launch billing flow. " + responseCode.getDebugMessage(), false);
+                    if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                        billingEventsListener.onPurchaseFailure(PurchaseController.ERROR_CODE_BILLING_START_FAILED, "[makePurchase] failed to launch billing flow. " + responseCode.getDebugMessage(), false);
                     }
                 }
             }
@@ -294,7 +294,7 @@ class BillingClientHelper implements PurchasesUpdatedListener {
                     return;
                 }
             }
-            billingEventsListener.onPurchaseFailure(10005, "[onPurchasesUpdated] failed to obtain purchase with completed payment.", false);
+            billingEventsListener.onPurchaseFailure(PurchaseController.ERROR_CODE_PURCHASE_PENDING, "[onPurchasesUpdated] failed to obtain purchase with completed payment.", false);
         }
     }
 
@@ -302,11 +302,11 @@ class BillingClientHelper implements PurchasesUpdatedListener {
         if (isBillingReady()) {
             SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
             skuDetailsParamsBuilder.setSkusList(skuList);
-            skuDetailsParamsBuilder.setType("subs");
+            skuDetailsParamsBuilder.setType(BillingClient.SkuType.SUBS);
             billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
-                    if (billingResult.getResponseCode() == 0) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // A null list becomes an empty one, so onSuccess never receives null.
                         if (skuDetails == null) {
                             skuDetails = new ArrayList<>();

@@ -173,7 +173,7 @@ class PurchaseRegistrationHelper {
         }
 
         // register failed
-        purchaseHandler.onPurchaseFailure(10006,
+        purchaseHandler.onPurchaseFailure(PurchaseController.ERROR_CODE_REGISTER_FAILED,
                 "Register purchase failed", false);
     }
 
