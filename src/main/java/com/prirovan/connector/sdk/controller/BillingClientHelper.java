@@ -139,10 +139,10 @@ class BillingClientHelper implements PurchasesUpdatedListener {
 
         for (Purchase purchase : purchases) {
             ArrayList<String> skuList = purchase.getSkus();
-            String orderId = purchase.getPackageName();
-            String purchaseToken = purchase.getSignature();
+            String packageName = purchase.getPackageName();
+            String signature = purchase.getSignature();
             for (String sku : skuList) {
-                purchaseMap.put(sku, new PurchasedItem(sku, orderId, purchaseToken));
+                purchaseMap.put(sku, new PurchasedItem(sku, packageName, signature));
             }
         }
         return purchaseMap;
