@@ -368,10 +368,10 @@ class PurchaseRegistrationHelper {
 
         // Registered identities are looked up under the tracking id, while assigned identities are
         // looked up under the user id.
-        String sdkUserId = connector.getTrackingId();
-        String sdkUserId_Assigned = connector.getUserId();
-        final Set<PurchaseIdentity> registeredPurchases = Collections.synchronizedSet(preferences.getRegisteredPurchaseIds(sdkUserId));
-        final Set<PurchaseIdentity> assignedRegisteredPurchases = Collections.synchronizedSet(preferences.getAssignedPurchaseIds(sdkUserId_Assigned));
+        String trackingId = connector.getTrackingId();
+        String userId = connector.getUserId();
+        final Set<PurchaseIdentity> registeredPurchases = Collections.synchronizedSet(preferences.getRegisteredPurchaseIds(trackingId));
+        final Set<PurchaseIdentity> assignedRegisteredPurchases = Collections.synchronizedSet(preferences.getAssignedPurchaseIds(userId));
         final String storedUserId = preferences.getStoredUserId();
 
         Set<Purchase> unregisteredPurchases = getUnknownPurchases(activePurchases, registeredPurchases);
