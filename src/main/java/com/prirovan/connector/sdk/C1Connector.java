@@ -120,15 +120,15 @@ public class C1Connector {
      *
      * @param storeUserId  the user to register for; the signed-in user when null
      * @param packageName  the app's package as the store reports it; the settings' app id when null
-     * @param productGroup the store's receipt (signature) of the purchase
+     * @param receipt      the store's receipt (signature) of the purchase
      * @param sku          the product id
      * @param guid         the purchase token
      */
-    public void registerPurchase(String storeUserId, String packageName, String productGroup, String sku, String guid,
+    public void registerPurchase(String storeUserId, String packageName, String receipt, String sku, String guid,
                                  WebServiceCallback<C1ConnectorPurchaseResponse> callback) throws PreferencesException {
         webService.registerPurchase(storeUserId != null ? storeUserId : getUserId(), sku,
                 packageName != null ? packageName : settings.getAppId(), null, required("tracking_id", getTrackingId()),
-                productGroup, null, null, guid, callback);
+                receipt, null, null, guid, callback);
     }
 
     /**

@@ -180,8 +180,8 @@ class PurchaseRegistrationHelper {
     /**
      * Convenience overload that passes a null guid.
      */
-    private void registerPurchase(String storeUserId, String packageName, String productGroup, final String sku, String sdkUserId, WebServiceCallback<C1ConnectorPurchaseResponse> callback) {
-        registerPurchase(storeUserId, packageName, productGroup, sku, sdkUserId, null, callback);
+    private void registerPurchase(String storeUserId, String packageName, String receipt, final String sku, String sdkUserId, WebServiceCallback<C1ConnectorPurchaseResponse> callback) {
+        registerPurchase(storeUserId, packageName, receipt, sku, sdkUserId, null, callback);
     }
 
     private void registerPurchaseSkus(final Purchase purchase,
@@ -254,11 +254,11 @@ class PurchaseRegistrationHelper {
      * case callback.onFailure is also called, so callers relying on the callback see the failure
      * either way.
      */
-    boolean registerPurchase(String storeUserId, String packageName, String productGroup, String sku, String sdkUserId, String guid, WebServiceCallback<C1ConnectorPurchaseResponse> callback) {
+    boolean registerPurchase(String storeUserId, String packageName, String receipt, String sku, String sdkUserId, String guid, WebServiceCallback<C1ConnectorPurchaseResponse> callback) {
 
         boolean success = true;
         try {
-            connector.registerPurchase(storeUserId, packageName, productGroup, sku, guid, callback);
+            connector.registerPurchase(storeUserId, packageName, receipt, sku, guid, callback);
         } catch (PreferencesException e) {
             C1Logger.error("Error registering purchase.", e);
             success = false;
@@ -436,7 +436,7 @@ class PurchaseRegistrationHelper {
 
         final String guid = purchase.getPurchaseToken();
         final String packageName = purchase.getPackageName();
-        String productGroup = purchase.getSignature();
+        String receipt = purchase.getSignature();
         final String orderId = purchase.getOrderId();
 
         for (final String sku : purchase.getSkus()) {
@@ -491,7 +491,7 @@ class PurchaseRegistrationHelper {
 
             registerPurchase(null,
                     packageName,
-                    productGroup,
+                    receipt,
                     sku,
                     storedUserId,
                     guid,
@@ -504,11 +504,11 @@ class PurchaseRegistrationHelper {
      * status name. It returns false only when PreferencesException is thrown before the request is
      * made.
      */
-    boolean registerPurchase(String storeUserId, String packageName, String productGroup, String sku, String sdkUserId, String orderId) {
+    boolean registerPurchase(String storeUserId, String packageName, String receipt, String sku, String sdkUserId, String orderId) {
 
         boolean success = true;
         try {
-            connector.registerPurchase(storeUserId, packageName, productGroup, sku, orderId, new WebServiceCallback<C1ConnectorPurchaseResponse>() {
+            connector.registerPurchase(storeUserId, packageName, receipt, sku, orderId, new WebServiceCallback<C1ConnectorPurchaseResponse>() {
                 @Override
                 public void onCancel() {
 
