@@ -417,9 +417,8 @@ public class PurchaseController {
      */
     private void handleRecentPurchase(Purchase purchase) {
         C1Logger.verbose("[handleRecentPurchase] You have bought the product: " + purchase.getSkus());
-        // This value is only used in the log below. Despite its name, it holds the whole list from
-        // purchase.getSkus().
-        final ArrayList<String> productId = purchase.getSkus(); // Grab the productId of the purchased product
+        // This value is only used in the log below.
+        final ArrayList<String> skus = purchase.getSkus();
 
         // must ensure purchase has been acknowledged
         if (!purchase.isAcknowledged()) {
@@ -443,7 +442,7 @@ public class PurchaseController {
                 }
             });
         } else {
-            C1Logger.verbose("[handleRecentPurchase] purchase: " + productId + " is already acknowledged");
+            C1Logger.verbose("[handleRecentPurchase] purchase: " + skus + " is already acknowledged");
             purchaseRegistrationHelper.registerRecentPurchase(purchase);
         }
     }
