@@ -239,9 +239,9 @@ public class WebService {
 
                     Request.Builder requestBuilder = request.newBuilder();
 
-                    for (Pair<String, String> pairs: headers) {
+                    for (Pair<String, String> header: headers) {
 
-                        requestBuilder.header(pairs.first, pairs.second);
+                        requestBuilder.header(header.first, header.second);
                     }
                     request = requestBuilder.build();
                 } else {
@@ -317,14 +317,14 @@ public class WebService {
      */
     public static synchronized WebService init(Context context,
                                                C1ConnectorSettings settings,
-                                               ModelContext userMode,
-                                               C1ConnectorTimeProvider ntpTimeProvider,
+                                               ModelContext modelContext,
+                                               C1ConnectorTimeProvider timeProvider,
                                                CommonAsyncTaskFactory commonAsyncTaskFactory) {
         if (instance == null) {
             if (context == null) {
                 throw new NullPointerException("Context can not be null");
             }
-            instance = new WebService(context, settings, userMode, ntpTimeProvider, commonAsyncTaskFactory);
+            instance = new WebService(context, settings, modelContext, timeProvider, commonAsyncTaskFactory);
         }
         return instance;
     }
@@ -339,11 +339,11 @@ public class WebService {
                     streamStatus.equals(TrackEntity.StreamStatus.INACTIVE.getValue()) ||
                     streamStatus.equals(TrackEntity.StreamStatus.UNKNOWN.getValue()) ||
                     streamStatus.equals(TrackEntity.StreamStatus.UNKNOWN_DEVICE.getValue())) {
-                DeviceParameterInfo gcmTokenParameterInfo = DeviceDataUtil.getDeviceParameterInfo(context, connectorSettings, modelContext.getUserModel(), serviceId, parameter);
+                DeviceParameterInfo deviceParameterInfo = DeviceDataUtil.getDeviceParameterInfo(context, connectorSettings, modelContext.getUserModel(), serviceId, parameter);
                 // Failure and cancel are dropped here. updateDeviceForService also fails at once
                 // when no tracking ID is stored, so in that case this update does not happen and
                 // nobody is told. On success the returned tracking ID replaces the stored one.
-                updateDeviceForService(gcmTokenParameterInfo, new WebServiceCallback<C1ConnectorTrackingIdResponse>() {
+                updateDeviceForService(deviceParameterInfo, new WebServiceCallback<C1ConnectorTrackingIdResponse>() {
                     @Override
                     public void onSuccess(ApiResponseStatus status, C1ConnectorTrackingIdResponse result) {
                         modelContext.getUserModel().setTrackingId(result.getTracking_id());
@@ -624,14 +624,14 @@ public class WebService {
     /**
      * Creates a service session that allows to perform various other service calls.
      *
-     * @param loginName The login name .
-     * @param password  The password.
+     * @param serviceId     The service the session is for.
+     * @param serviceTicket The service ticket exchanged for the session.
      * @param gcmToken  The gcm token registered in the device parameter info.
      * @param server The client's version string.
      * @param callback  Returns the session object for this session.
      */
-    public void createServiceSession(final String loginName, final String password, final String gcmToken, final String server, final String hostname, final WebServiceCallback<C1ConnectorSessionResponse> callback) {
-        Call<C1ConnectorSessionResponse> call = service.authCreateServiceSession(new CreateServiceSessionParameterInfo(loginName, password, gcmToken, server, hostname));
+    public void createServiceSession(final String serviceId, final String serviceTicket, final String gcmToken, final String server, final String hostname, final WebServiceCallback<C1ConnectorSessionResponse> callback) {
+        Call<C1ConnectorSessionResponse> call = service.authCreateServiceSession(new CreateServiceSessionParameterInfo(serviceId, serviceTicket, gcmToken, server, hostname));
         CommonAsyncTask<C1ConnectorSessionResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorSessionResponse>() {
                     @Override
@@ -1203,20 +1203,20 @@ public class WebService {
      * This method returns true, if the given content has at least one bookmark for the current user.
      *
      * @param sessionId  The session ID.
-     * @param targetId   The user ID.
+     * @param userId     The user ID.
      * @param bookmarkId The bookmark ID.
      * @param contentKey The key of the content element.
      * @param callback   The result to check.
      */
-    public void getUserIsBookmarked(String sessionId, String targetId, String bookmarkId, String contentKey, WebServiceCallback<C1IsBookmarkedResponse> callback) {
+    public void getUserIsBookmarked(String sessionId, String userId, String bookmarkId, String contentKey, WebServiceCallback<C1IsBookmarkedResponse> callback) {
         Call<C1IsBookmarkedResponse> call;
 
         switch (connectorSettings.getSessionMode()){
             case JWT:
-                call = service.userIsBookmarkedJwt(targetId, bookmarkId, contentKey);
+                call = service.userIsBookmarkedJwt(userId, bookmarkId, contentKey);
                 break;
             default:
-                call = service.userIsBookmarked(sessionId, targetId, bookmarkId, contentKey);
+                call = service.userIsBookmarked(sessionId, userId, bookmarkId, contentKey);
                 break;
         }
 
@@ -1965,11 +1965,13 @@ public class WebService {
     /**
      * Validates the existence of a cockpit configuration.
      *
-     * @param configId The ID of the configuration to validate.
+     * @param serviceId  The service ID.
+     * @param providerId The sign-in provider ID, e.g. "apple".
+     * @param appId      The app ID.
      * @param callback The result.
      */
-    public void validateCockpitConfiguration(String anyId, String sessionId, String configId, WebServiceCallback<C1ValidateCockpitConfigurationResponse> callback) {
-        Call<C1ValidateCockpitConfigurationResponse> call = service.validateCockpitConfiguration(anyId, sessionId, configId);
+    public void validateCockpitConfiguration(String serviceId, String providerId, String appId, WebServiceCallback<C1ValidateCockpitConfigurationResponse> callback) {
+        Call<C1ValidateCockpitConfigurationResponse> call = service.validateCockpitConfiguration(serviceId, providerId, appId);
         CommonAsyncTask<C1ValidateCockpitConfigurationResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1977,14 +1979,14 @@ public class WebService {
 
     /**
      * Validates the refreshToken of a Sign in with Apple user.
-     * @param userId The user ID.
-     * @param sessionId The session ID.
+     * @param serviceId The service ID.
+     * @param providerId The sign-in provider ID.
      * @param refreshToken The Apple refreshToken.
      * @param callback The result.
      */
-    public void validateCurrentUser(String userId,String sessionId, String refreshToken, WebServiceCallback<C1ValidateAppleRefreshtokenResult> callback) {
+    public void validateCurrentUser(String serviceId, String providerId, String refreshToken, WebServiceCallback<C1ValidateAppleRefreshtokenResult> callback) {
         // The app ID comes from the settings, not from the arguments.
-        Call<C1ValidateAppleRefreshtokenResult> call = service.validateAppleRefreshToken(userId, sessionId, connectorSettings.getAppId(),
+        Call<C1ValidateAppleRefreshtokenResult> call = service.validateAppleRefreshToken(serviceId, providerId, connectorSettings.getAppId(),
                 new ValidateAppleSignInParameterInfo(refreshToken));
         CommonAsyncTask<C1ValidateAppleRefreshtokenResult> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
