@@ -137,9 +137,9 @@ public class NetworkSecurity {
         final String signedString = generateHMacSHA256(secret, signingString);
         // Adds " content-md5" exactly when a digest line was signed, giving "headers=request-line
         // host date content-md5".
-        final String signestLength = contentMd5Header.isEmpty() ? "" : " " + contentMd5Header;
+        final String signedHeadersSuffix = contentMd5Header.isEmpty() ? "" : " " + contentMd5Header;
         final String signature = String.format(Locale.US,
-                "Signature keyId=%s, algorithm=%s,headers=request-line host date" + signestLength +
+                "Signature keyId=%s, algorithm=%s,headers=request-line host date" + signedHeadersSuffix +
                         ",signature=%s",
                 keyId, "hmac-sha256", signedString);
         result.add(new Pair<>("Host", request.url().host()));
