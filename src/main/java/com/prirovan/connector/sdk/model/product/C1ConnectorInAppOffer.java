@@ -23,10 +23,10 @@ public class C1ConnectorInAppOffer {
     public boolean equals(Object obj) {
         if (obj == null || !(obj instanceof C1ConnectorInAppOffer)) return false;
 
-        C1ConnectorInAppOffer in = (C1ConnectorInAppOffer) obj;
+        C1ConnectorInAppOffer other = (C1ConnectorInAppOffer) obj;
         // Equality depends on identifier alone; the cached fields and the store product are
         // ignored.
-        return identifier.equals(in.getIdentifier());
+        return identifier.equals(other.getIdentifier());
     }
 
     public String getCachedCurrency() {
