@@ -53,15 +53,15 @@ class PurchasePreferences {
         // This is a read, filter, write over ASSIGNED_PURCHASES that drops every identity with
         // this product id. An empty or undecodable stored value becomes an empty set and is
         // written back.
-        Set<PurchaseIdentity> currentlyRegisteredItems = loadPurchaseIdentitySet(PurchaseController.ASSIGNED_PURCHASES);
-        Set<PurchaseIdentity> newlyRegisteredItems = new HashSet<>();
-        for (PurchaseIdentity item : currentlyRegisteredItems) {
+        Set<PurchaseIdentity> assignedItems = loadPurchaseIdentitySet(PurchaseController.ASSIGNED_PURCHASES);
+        Set<PurchaseIdentity> keptItems = new HashSet<>();
+        for (PurchaseIdentity item : assignedItems) {
             // Every stored identity needs a non-null product id, or this comparison throws.
             if (!item.getProductId().equals(productId)) {
-                newlyRegisteredItems.add(item);
+                keptItems.add(item);
             }
         }
-        savePurchaseIdentitySet(PurchaseController.ASSIGNED_PURCHASES, newlyRegisteredItems);
+        savePurchaseIdentitySet(PurchaseController.ASSIGNED_PURCHASES, keptItems);
     }
 
     /**
