@@ -146,16 +146,16 @@ public class C1LogSettings {
         return TextUtils.isEmpty(fileName) ? "" : fileName.substring(fileName.lastIndexOf('_'), fileName.lastIndexOf('.'));
     }
 
-    private void upsertFiles(Map<String, List<File>> files, File[] tmpFiles) {
-        for (File file : tmpFiles) {
+    private void upsertFiles(Map<String, List<File>> files, File[] logFiles) {
+        for (File file : logFiles) {
             String fileLevel = getFileNameLevel(file.getName());
 
             if (files.containsKey(fileLevel)) {
                 files.get(fileLevel).add(file);
             } else {
-                List<File> newFile = new LinkedList<File>();
-                newFile.add(file);
-                files.put(fileLevel, newFile);
+                List<File> levelFiles = new LinkedList<File>();
+                levelFiles.add(file);
+                files.put(fileLevel, levelFiles);
             }
         }
     }

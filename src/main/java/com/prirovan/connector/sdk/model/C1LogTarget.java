@@ -90,8 +90,8 @@ public class C1LogTarget {
          * (4). Unmapped priorities are always rejected.
          */
         public boolean isAtLeastLevel(int priority) {
-            C1LogLevel minimumLevel = getLogLevel(priority);
-            return minimumLevel != null && this.priority >= minimumLevel.priority;
+            C1LogLevel messageLevel = getLogLevel(priority);
+            return messageLevel != null && this.priority >= messageLevel.priority;
         }
     }
 
