@@ -72,13 +72,13 @@ public class LogDetailFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         // Returning true marks the item as handled; other ids go to super.
-        if (i == R.id.action_delete) {
+        if (itemId == R.id.action_delete) {
             deleteLog();
             return true;
 
-        } else if (i == R.id.action_share) {
+        } else if (itemId == R.id.action_share) {
             shareLog();
             return true;
 

@@ -83,24 +83,24 @@ public class LogOverviewFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action_delete) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_delete) {
             deleteSelected();
             return true;
 
-        } else if (i == R.id.action_deselect_all) {
+        } else if (itemId == R.id.action_deselect_all) {
             toggleSelectedFiles(false);
             return true;
 
-        } else if (i == R.id.action_select_all) {
+        } else if (itemId == R.id.action_select_all) {
             toggleSelectedFiles(true);
             return true;
 
-        } else if (i == R.id.action_share) {
+        } else if (itemId == R.id.action_share) {
             shareSelected();
             return true;
 
-        } else if (i == R.id.action_settings) {
+        } else if (itemId == R.id.action_settings) {
             showLogSettings();
             return true;
         }
