@@ -50,11 +50,11 @@ public class AddLogTargetDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View view) {
-        enabledSwitch = (Switch) view.findViewById(R.id.add_log_target_switch);
-        typeSpinner = (Spinner) view.findViewById(R.id.add_log_target_type_spinner);
-        levelSpinner = (Spinner) view.findViewById(R.id.add_log_target_level_spinner);
-        abortButton = (Button) view.findViewById(R.id.add_log_target_abort);
-        addButton = (Button) view.findViewById(R.id.add_log_target_add);
+        enabledSwitch = view.findViewById(R.id.add_log_target_switch);
+        typeSpinner = view.findViewById(R.id.add_log_target_type_spinner);
+        levelSpinner = view.findViewById(R.id.add_log_target_level_spinner);
+        abortButton = view.findViewById(R.id.add_log_target_abort);
+        addButton = view.findViewById(R.id.add_log_target_add);
     }
 
     private void init() {

@@ -51,10 +51,10 @@ public class LogDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_log_detail, container, false);
 
-        fileName = (TextView) rootView.findViewById(R.id.log_file_name);
+        fileName = rootView.findViewById(R.id.log_file_name);
         fileName.setText(file.getName());
 
-        text = (TextView) rootView.findViewById(R.id.log_detail_text);
+        text = rootView.findViewById(R.id.log_detail_text);
         text.setText(FileUtil.getFormattedLogFromFile(file, INDENT_SPACES));
 
         setHasOptionsMenu(true);

@@ -69,8 +69,8 @@ public class LogOverviewFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_log_overview, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.log_overview_recycler);
-        emptyView = (TextView) view.findViewById(R.id.log_overview_empty_text);
+        recyclerView = view.findViewById(R.id.log_overview_recycler);
+        emptyView = view.findViewById(R.id.log_overview_empty_text);
 
         setHasOptionsMenu(true);
 
