@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -163,12 +164,12 @@ public class C1ConnectorAppleProvider {
 										}
 
 										@Override
-										public void onSuccess(ApiResponseStatus status, C1ConnectorSessionResponse response1) {
+										public void onSuccess(ApiResponseStatus status, C1ConnectorSessionResponse sessionResponse) {
 											signInCallback.onSuccess(status, new C1ConnectorAppleSignInResponse(signinResult.isCancelled(), serviceId,
 													idToken, signinResult.getRefreshToken(),
 													signinResult.getFirstName(), signinResult.getLastName(),
 													signinResult.getEmail(), response.getSession().getId(),
-													response1.getSession().getId(), signinResult.getTrackingId(), response1));
+													sessionResponse.getSession().getId(), signinResult.getTrackingId(), sessionResponse));
 
 										}
 									});
@@ -306,15 +307,15 @@ public class C1ConnectorAppleProvider {
 				user.setAppleIdToken(uri.getQueryParameter("id_token"));
 				user.setAppleRefreshToken(uri.getQueryParameter("refresh_token"));
 				try {
-					JSONObject jsObject = new JSONObject(uri.getQueryParameter("user"));
+					JSONObject userJson = new JSONObject(uri.getQueryParameter("user"));
 
 					String firstName;
 					String lastName;
 					String email = "";
 
-					if (jsObject.has("name")) {
-						firstName = jsObject.getJSONObject("name").getString("firstName");
-						lastName = jsObject.getJSONObject("name").getString("lastName");
+					if (userJson.has("name")) {
+						firstName = userJson.getJSONObject("name").getString("firstName");
+						lastName = userJson.getJSONObject("name").getString("lastName");
 						user.setAppleUserFirstName(firstName);
 						user.setAppleUserLastName(lastName);
 					}
@@ -323,8 +324,8 @@ public class C1ConnectorAppleProvider {
 						lastName = user.getAppleUserLastName();
 					}
 
-					if (jsObject.has("email")) {
-						email =  jsObject.getString("email");
+					if (userJson.has("email")) {
+						email =  userJson.getString("email");
 					}
 
 					signinResult = new AppleSigninResult(false, user.getAppleIdToken(),
@@ -352,7 +353,7 @@ public class C1ConnectorAppleProvider {
 
 			// show the webview in the dialog and let it fill the window
 			appleDialog.setContentView(view);
-			appleDialog.getWindow().setLayout(-1, -1);
+			appleDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		}
 	}
