@@ -137,8 +137,6 @@ public class C1ConnectorGoogleProvider {
 
                 @Override
                 public void onSuccess(ApiResponseStatus status, final C1ConnectorOAuthLoginResponse globalSessionResult) {
-                    globalSessionResult.getUser().getId();
-
                     // From here on, getUserId returns this ID even if the ticket or session step
                     // below fails.
                     modelContext.getUserModel().setUserId(globalSessionResult.getUser().getId());
