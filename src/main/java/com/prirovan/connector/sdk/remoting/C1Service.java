@@ -55,13 +55,13 @@ public interface C1Service {
     Call<C1ConnectorSSOSessionResponse> externalssoCreateServiceSSOSession(@Path("service_id") String serviceId, @Path("provider_id") String providerId, @Body CreateServiceSSOSessionParameterInfo info);
 
     @DELETE("externalsso/global_session/{provider_id}")
-    Call<Void> externalssoTerminateGlobalSSOSessions(@Path("provider_id") String appId);
+    Call<Void> externalssoTerminateGlobalSSOSessions(@Path("provider_id") String providerId);
 
     @DELETE("externalsso/service_session/{service_session_id}/{provider_id}")
-    Call<Void> externalssoTerminateServiceSSOSession(@Path("service_session_id") String sessionId, @Path("provider_id") String appId);
+    Call<Void> externalssoTerminateServiceSSOSession(@Path("service_session_id") String sessionId, @Path("provider_id") String providerId);
 
     @GET("externalsso/service_session/{service_session_id}/{provider_id}")
-    Call<Void> externalssoValidateServiceSSOSession(@Path("service_session_id") String sessionId, @Path("provider_id") String appId, @Query("extend_expiration") boolean extendExpiration);
+    Call<Void> externalssoValidateServiceSSOSession(@Path("service_session_id") String sessionId, @Path("provider_id") String providerId, @Query("extend_expiration") boolean extendExpiration);
 
     @POST("oauth/login")
     Call<C1ConnectorOAuthLoginResponse> oauthSigning(@Body OAuthLoginParameterInfo info);

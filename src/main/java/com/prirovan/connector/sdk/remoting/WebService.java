@@ -413,14 +413,14 @@ public class WebService {
 
     /**
      * This method registers a new user property for the given tracking ID.
-     * @param sessionId The device's tracking ID
+     * @param trackingId The device's tracking ID
      * @param userId The user ID
      * @param property The property to set
      * @param callback The result
      */
-    public void addUserPropertyToTrackingId(String sessionId, String userId, UserPropertyParameterInfo property, WebServiceCallback<Void> callback) {
-        // No JWT variant: sessionId is sent in every session mode.
-        Call<Void> call = service.addUserPropertyToTrackingId(sessionId, userId, property);
+    public void addUserPropertyToTrackingId(String trackingId, String userId, UserPropertyParameterInfo property, WebServiceCallback<Void> callback) {
+        // No JWT variant: trackingId is sent in every session mode.
+        Call<Void> call = service.addUserPropertyToTrackingId(trackingId, userId, property);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -937,14 +937,14 @@ public class WebService {
     /**
      * This method retrieves available inAppOffers to allow a service to highlight available offers.
      *
-     * @param sessionId The global session token.
-     * @param userId    The user id from login
+     * @param storeId   The store ID.
+     * @param appId     The app ID.
      * @param callback  The result
      */
-    public void getAvailableInAppOffers(final String sessionId, final String userId, WebServiceCallback<C1ConnectorGetInAppOffersResponse> callback) {
-        // Goes to the CIP service and has no JWT variant, so sessionId is sent in every session
-        // mode.
-        Call<C1ConnectorGetInAppOffersResponse> call = cipService.getAvailableInAppOffers(sessionId, userId);
+    public void getAvailableInAppOffers(final String storeId, final String appId, WebServiceCallback<C1ConnectorGetInAppOffersResponse> callback) {
+        // Goes to the CIP service and has no JWT variant, so the same request is sent in every
+        // session mode.
+        Call<C1ConnectorGetInAppOffersResponse> call = cipService.getAvailableInAppOffers(storeId, appId);
         CommonAsyncTask<C1ConnectorGetInAppOffersResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1369,14 +1369,14 @@ public class WebService {
 
     /**
      * This method retrieves a property for the given tracking ID.
-     * @param sessionId The device's tracking ID
+     * @param trackingId The device's tracking ID
      * @param userId The user ID
      * @param propertyName The name of the property to retrieve
      * @param callback The result containing the property
      */
-    public void getUserPropertyForTrackingId(String sessionId, String userId, String propertyName, WebServiceCallback<C1UserPropertyResponse> callback) {
-        // No JWT variant: sessionId is sent in every session mode.
-        Call<C1UserPropertyResponse> call = service.getUserPropertyForTrackingId(sessionId, userId, propertyName);
+    public void getUserPropertyForTrackingId(String trackingId, String userId, String propertyName, WebServiceCallback<C1UserPropertyResponse> callback) {
+        // No JWT variant: trackingId is sent in every session mode.
+        Call<C1UserPropertyResponse> call = service.getUserPropertyForTrackingId(trackingId, userId, propertyName);
         CommonAsyncTask<C1UserPropertyResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1557,9 +1557,9 @@ public class WebService {
         caller.executeTask();
     }
 
-    public void terminateGlobalSSOSession(final String appId, final WebServiceCallback<Void> callback) {
+    public void terminateGlobalSSOSession(final String providerId, final WebServiceCallback<Void> callback) {
         Call<Void> call = service.externalssoTerminateGlobalSSOSessions(
-                appId);
+                providerId);
         // This method and the other terminations that reset local state pass 404 to the factory.
         // terminateRemoteGlobalSession uses the overload without it.
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, 404, timeProvider, connectorSettings, context,
@@ -1635,8 +1635,8 @@ public class WebService {
         caller.executeTask();
     }
 
-    public void terminateServiceSSOSession(final String sessionId, final String appId, final WebServiceCallback<Void> callback) {
-        Call<Void> call = service.externalssoTerminateServiceSSOSession(sessionId, appId);
+    public void terminateServiceSSOSession(final String sessionId, final String providerId, final WebServiceCallback<Void> callback) {
+        Call<Void> call = service.externalssoTerminateServiceSSOSession(sessionId, providerId);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, 404, timeProvider, connectorSettings, context,
                 new WebServiceCallback<Void>() {
                     @Override
@@ -1700,15 +1700,15 @@ public class WebService {
     /**
      * This method sends tracking data for an existing tracking ID.
      *
-     * @param sessionId   The device's sessionId
+     * @param serviceId   The service the events belong to
      * @param parameter   The device's parameter
      * @param eventsArray The tracking data to send
      * @param callback    The result
      */
-    public void trackEvents(final String sessionId, final String parameter, JSONArray eventsArray, WebServiceCallback<C1ConnectorFlushEventsResponse> callback) {
+    public void trackEvents(final String serviceId, final String parameter, JSONArray eventsArray, WebServiceCallback<C1ConnectorFlushEventsResponse> callback) {
         // The body is the toString() output of the JSONArray, wrapped here with a JSON media type.
         RequestBody requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), eventsArray.toString());
-        Call<C1ConnectorFlushEventsResponse> call = service.trackingSendEvents(sessionId, parameter, requestBody);
+        Call<C1ConnectorFlushEventsResponse> call = service.trackingSendEvents(serviceId, parameter, requestBody);
         CommonAsyncTask<C1ConnectorFlushEventsResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorFlushEventsResponse>() {
                     @Override
@@ -1724,10 +1724,10 @@ public class WebService {
                     @Override
                     public void onSuccess(ApiResponseStatus status, C1ConnectorFlushEventsResponse result) {
                         // The caller is notified before the device update starts, and the outcome
-                        // of that update never reaches this callback. sessionId is passed on as
-                        // the service ID, with a null parameter.
+                        // of that update never reaches this callback. The service ID is passed on,
+                        // with a null parameter.
                         callback.onSuccess(status, result);
-                        updateDeviceInfo(sessionId, null, result);
+                        updateDeviceInfo(serviceId, null, result);
                     }
                 });
         caller.executeTask();
@@ -2011,8 +2011,8 @@ public class WebService {
      * extendExpiration is passed straight to the call. No local state changes, whatever the
      * result.
      */
-    public void validateServiceSSOSession(String sessionId, String appId, boolean extendExpiration, WebServiceCallback<Void> callback) {
-        Call<Void> call = service.externalssoValidateServiceSSOSession(sessionId, appId, extendExpiration);
+    public void validateServiceSSOSession(String sessionId, String providerId, boolean extendExpiration, WebServiceCallback<Void> callback) {
+        Call<Void> call = service.externalssoValidateServiceSSOSession(sessionId, providerId, extendExpiration);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
