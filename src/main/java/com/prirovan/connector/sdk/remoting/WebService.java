@@ -156,8 +156,7 @@ public class WebService {
         retrofitBuilder.client(client);
         retrofitBuilder.baseUrl(connectorSettings.getApiBaseUrl());
 
-        C1Service c1Service = retrofitBuilder.build().create(C1Service.class);
-        service = c1Service;
+        service = retrofitBuilder.build().create(C1Service.class);
 
         // The builder is reused with the CIP base URL. service was already built from the API base
         // URL above and keeps that URL.
