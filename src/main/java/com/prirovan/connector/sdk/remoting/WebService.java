@@ -1406,21 +1406,21 @@ public class WebService {
         caller.executeTask();
     }
 
-    public void oAuthLogin(final String token, String origin, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
-        // The provider is fixed to "google". Both the origin argument and the settings origin are
-        // sent, with the stored tracking ID and the settings IP.
+    public void oAuthLogin(final String serviceId, String idToken, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
+        // The provider is fixed to "google". The settings origin is sent, with the stored tracking
+        // ID and the settings IP.
         Call<C1ConnectorOAuthLoginResponse> call = service.oauthSigning(
-                new OAuthLoginParameterInfo("google", token, origin, modelContext.getUserModel().getTrackingId(), connectorSettings.getOrigin(), connectorSettings.getIp()));
+                new OAuthLoginParameterInfo("google", serviceId, idToken, modelContext.getUserModel().getTrackingId(), connectorSettings.getOrigin(), connectorSettings.getIp()));
         CommonAsyncTask<C1ConnectorOAuthLoginResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
     }
 
-    public void oAuthLoginApple(final String token, String origin, String firstName, String lastName, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
+    public void oAuthLoginApple(final String serviceId, String idToken, String firstName, String lastName, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
         // Same request as oAuthLogin with the provider fixed to "apple". firstName and lastName
         // are added at the end.
         Call<C1ConnectorOAuthLoginResponse> call = service.oauthSigning(
-                new OAuthLoginParameterInfo("apple", token, origin, modelContext.getUserModel().getTrackingId(),
+                new OAuthLoginParameterInfo("apple", serviceId, idToken, modelContext.getUserModel().getTrackingId(),
                         connectorSettings.getOrigin(), connectorSettings.getIp(), firstName, lastName));
         CommonAsyncTask<C1ConnectorOAuthLoginResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
