@@ -51,10 +51,10 @@ public class LogDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_log_detail, container, false);
 
-        fileName = (TextView) rootView.findViewById(R.id.log_file_name);
+        fileName = rootView.findViewById(R.id.log_file_name);
         fileName.setText(file.getName());
 
-        text = (TextView) rootView.findViewById(R.id.log_detail_text);
+        text = rootView.findViewById(R.id.log_detail_text);
         text.setText(FileUtil.getFormattedLogFromFile(file, INDENT_SPACES));
 
         setHasOptionsMenu(true);
@@ -72,13 +72,13 @@ public class LogDetailFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         // Returning true marks the item as handled; other ids go to super.
-        if (i == R.id.action_delete) {
+        if (itemId == R.id.action_delete) {
             deleteLog();
             return true;
 
-        } else if (i == R.id.action_share) {
+        } else if (itemId == R.id.action_share) {
             shareLog();
             return true;
 

@@ -156,8 +156,7 @@ public class WebService {
         retrofitBuilder.client(client);
         retrofitBuilder.baseUrl(connectorSettings.getApiBaseUrl());
 
-        C1Service c1Service = retrofitBuilder.build().create(C1Service.class);
-        service = c1Service;
+        service = retrofitBuilder.build().create(C1Service.class);
 
         // The builder is reused with the CIP base URL. service was already built from the API base
         // URL above and keeps that URL.
@@ -239,9 +238,9 @@ public class WebService {
 
                     Request.Builder requestBuilder = request.newBuilder();
 
-                    for (Pair<String, String> pairs: headers) {
+                    for (Pair<String, String> header: headers) {
 
-                        requestBuilder.header(pairs.first, pairs.second);
+                        requestBuilder.header(header.first, header.second);
                     }
                     request = requestBuilder.build();
                 } else {
@@ -317,14 +316,14 @@ public class WebService {
      */
     public static synchronized WebService init(Context context,
                                                C1ConnectorSettings settings,
-                                               ModelContext userMode,
-                                               C1ConnectorTimeProvider ntpTimeProvider,
+                                               ModelContext modelContext,
+                                               C1ConnectorTimeProvider timeProvider,
                                                CommonAsyncTaskFactory commonAsyncTaskFactory) {
         if (instance == null) {
             if (context == null) {
                 throw new NullPointerException("Context can not be null");
             }
-            instance = new WebService(context, settings, userMode, ntpTimeProvider, commonAsyncTaskFactory);
+            instance = new WebService(context, settings, modelContext, timeProvider, commonAsyncTaskFactory);
         }
         return instance;
     }
@@ -339,11 +338,11 @@ public class WebService {
                     streamStatus.equals(TrackEntity.StreamStatus.INACTIVE.getValue()) ||
                     streamStatus.equals(TrackEntity.StreamStatus.UNKNOWN.getValue()) ||
                     streamStatus.equals(TrackEntity.StreamStatus.UNKNOWN_DEVICE.getValue())) {
-                DeviceParameterInfo gcmTokenParameterInfo = DeviceDataUtil.getDeviceParameterInfo(context, connectorSettings, modelContext.getUserModel(), serviceId, parameter);
+                DeviceParameterInfo deviceParameterInfo = DeviceDataUtil.getDeviceParameterInfo(context, connectorSettings, modelContext.getUserModel(), serviceId, parameter);
                 // Failure and cancel are dropped here. updateDeviceForService also fails at once
                 // when no tracking ID is stored, so in that case this update does not happen and
                 // nobody is told. On success the returned tracking ID replaces the stored one.
-                updateDeviceForService(gcmTokenParameterInfo, new WebServiceCallback<C1ConnectorTrackingIdResponse>() {
+                updateDeviceForService(deviceParameterInfo, new WebServiceCallback<C1ConnectorTrackingIdResponse>() {
                     @Override
                     public void onSuccess(ApiResponseStatus status, C1ConnectorTrackingIdResponse result) {
                         modelContext.getUserModel().setTrackingId(result.getTracking_id());
@@ -413,14 +412,14 @@ public class WebService {
 
     /**
      * This method registers a new user property for the given tracking ID.
-     * @param sessionId The device's tracking ID
+     * @param trackingId The device's tracking ID
      * @param userId The user ID
      * @param property The property to set
      * @param callback The result
      */
-    public void addUserPropertyToTrackingId(String sessionId, String userId, UserPropertyParameterInfo property, WebServiceCallback<Void> callback) {
-        // No JWT variant: sessionId is sent in every session mode.
-        Call<Void> call = service.addUserPropertyToTrackingId(sessionId, userId, property);
+    public void addUserPropertyToTrackingId(String trackingId, String userId, UserPropertyParameterInfo property, WebServiceCallback<Void> callback) {
+        // No JWT variant: trackingId is sent in every session mode.
+        Call<Void> call = service.addUserPropertyToTrackingId(trackingId, userId, property);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -624,14 +623,14 @@ public class WebService {
     /**
      * Creates a service session that allows to perform various other service calls.
      *
-     * @param loginName The login name .
-     * @param password  The password.
+     * @param serviceId     The service the session is for.
+     * @param serviceTicket The service ticket exchanged for the session.
      * @param gcmToken  The gcm token registered in the device parameter info.
      * @param server The client's version string.
      * @param callback  Returns the session object for this session.
      */
-    public void createServiceSession(final String loginName, final String password, final String gcmToken, final String server, final String hostname, final WebServiceCallback<C1ConnectorSessionResponse> callback) {
-        Call<C1ConnectorSessionResponse> call = service.authCreateServiceSession(new CreateServiceSessionParameterInfo(loginName, password, gcmToken, server, hostname));
+    public void createServiceSession(final String serviceId, final String serviceTicket, final String gcmToken, final String server, final String hostname, final WebServiceCallback<C1ConnectorSessionResponse> callback) {
+        Call<C1ConnectorSessionResponse> call = service.authCreateServiceSession(new CreateServiceSessionParameterInfo(serviceId, serviceTicket, gcmToken, server, hostname));
         CommonAsyncTask<C1ConnectorSessionResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorSessionResponse>() {
                     @Override
@@ -937,14 +936,14 @@ public class WebService {
     /**
      * This method retrieves available inAppOffers to allow a service to highlight available offers.
      *
-     * @param sessionId The global session token.
-     * @param userId    The user id from login
+     * @param storeId   The store ID.
+     * @param appId     The app ID.
      * @param callback  The result
      */
-    public void getAvailableInAppOffers(final String sessionId, final String userId, WebServiceCallback<C1ConnectorGetInAppOffersResponse> callback) {
-        // Goes to the CIP service and has no JWT variant, so sessionId is sent in every session
-        // mode.
-        Call<C1ConnectorGetInAppOffersResponse> call = cipService.getAvailableInAppOffers(sessionId, userId);
+    public void getAvailableInAppOffers(final String storeId, final String appId, WebServiceCallback<C1ConnectorGetInAppOffersResponse> callback) {
+        // Goes to the CIP service and has no JWT variant, so the same request is sent in every
+        // session mode.
+        Call<C1ConnectorGetInAppOffersResponse> call = cipService.getAvailableInAppOffers(storeId, appId);
         CommonAsyncTask<C1ConnectorGetInAppOffersResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1203,20 +1202,20 @@ public class WebService {
      * This method returns true, if the given content has at least one bookmark for the current user.
      *
      * @param sessionId  The session ID.
-     * @param targetId   The user ID.
+     * @param userId     The user ID.
      * @param bookmarkId The bookmark ID.
      * @param contentKey The key of the content element.
      * @param callback   The result to check.
      */
-    public void getUserIsBookmarked(String sessionId, String targetId, String bookmarkId, String contentKey, WebServiceCallback<C1IsBookmarkedResponse> callback) {
+    public void getUserIsBookmarked(String sessionId, String userId, String bookmarkId, String contentKey, WebServiceCallback<C1IsBookmarkedResponse> callback) {
         Call<C1IsBookmarkedResponse> call;
 
         switch (connectorSettings.getSessionMode()){
             case JWT:
-                call = service.userIsBookmarkedJwt(targetId, bookmarkId, contentKey);
+                call = service.userIsBookmarkedJwt(userId, bookmarkId, contentKey);
                 break;
             default:
-                call = service.userIsBookmarked(sessionId, targetId, bookmarkId, contentKey);
+                call = service.userIsBookmarked(sessionId, userId, bookmarkId, contentKey);
                 break;
         }
 
@@ -1369,14 +1368,14 @@ public class WebService {
 
     /**
      * This method retrieves a property for the given tracking ID.
-     * @param sessionId The device's tracking ID
+     * @param trackingId The device's tracking ID
      * @param userId The user ID
      * @param propertyName The name of the property to retrieve
      * @param callback The result containing the property
      */
-    public void getUserPropertyForTrackingId(String sessionId, String userId, String propertyName, WebServiceCallback<C1UserPropertyResponse> callback) {
-        // No JWT variant: sessionId is sent in every session mode.
-        Call<C1UserPropertyResponse> call = service.getUserPropertyForTrackingId(sessionId, userId, propertyName);
+    public void getUserPropertyForTrackingId(String trackingId, String userId, String propertyName, WebServiceCallback<C1UserPropertyResponse> callback) {
+        // No JWT variant: trackingId is sent in every session mode.
+        Call<C1UserPropertyResponse> call = service.getUserPropertyForTrackingId(trackingId, userId, propertyName);
         CommonAsyncTask<C1UserPropertyResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1407,21 +1406,21 @@ public class WebService {
         caller.executeTask();
     }
 
-    public void oAuthLogin(final String token, String origin, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
-        // The provider is fixed to "google". Both the origin argument and the settings origin are
-        // sent, with the stored tracking ID and the settings IP.
+    public void oAuthLogin(final String serviceId, String idToken, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
+        // The provider is fixed to "google". The settings origin is sent, with the stored tracking
+        // ID and the settings IP.
         Call<C1ConnectorOAuthLoginResponse> call = service.oauthSigning(
-                new OAuthLoginParameterInfo("google", token, origin, modelContext.getUserModel().getTrackingId(), connectorSettings.getOrigin(), connectorSettings.getIp()));
+                new OAuthLoginParameterInfo("google", serviceId, idToken, modelContext.getUserModel().getTrackingId(), connectorSettings.getOrigin(), connectorSettings.getIp()));
         CommonAsyncTask<C1ConnectorOAuthLoginResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
     }
 
-    public void oAuthLoginApple(final String token, String origin, String firstName, String lastName, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
+    public void oAuthLoginApple(final String serviceId, String idToken, String firstName, String lastName, final WebServiceCallback<C1ConnectorOAuthLoginResponse> callback) {
         // Same request as oAuthLogin with the provider fixed to "apple". firstName and lastName
         // are added at the end.
         Call<C1ConnectorOAuthLoginResponse> call = service.oauthSigning(
-                new OAuthLoginParameterInfo("apple", token, origin, modelContext.getUserModel().getTrackingId(),
+                new OAuthLoginParameterInfo("apple", serviceId, idToken, modelContext.getUserModel().getTrackingId(),
                         connectorSettings.getOrigin(), connectorSettings.getIp(), firstName, lastName));
         CommonAsyncTask<C1ConnectorOAuthLoginResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
@@ -1557,9 +1556,9 @@ public class WebService {
         caller.executeTask();
     }
 
-    public void terminateGlobalSSOSession(final String appId, final WebServiceCallback<Void> callback) {
+    public void terminateGlobalSSOSession(final String providerId, final WebServiceCallback<Void> callback) {
         Call<Void> call = service.externalssoTerminateGlobalSSOSessions(
-                appId);
+                providerId);
         // This method and the other terminations that reset local state pass 404 to the factory.
         // terminateRemoteGlobalSession uses the overload without it.
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, 404, timeProvider, connectorSettings, context,
@@ -1635,8 +1634,8 @@ public class WebService {
         caller.executeTask();
     }
 
-    public void terminateServiceSSOSession(final String sessionId, final String appId, final WebServiceCallback<Void> callback) {
-        Call<Void> call = service.externalssoTerminateServiceSSOSession(sessionId, appId);
+    public void terminateServiceSSOSession(final String sessionId, final String providerId, final WebServiceCallback<Void> callback) {
+        Call<Void> call = service.externalssoTerminateServiceSSOSession(sessionId, providerId);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, 404, timeProvider, connectorSettings, context,
                 new WebServiceCallback<Void>() {
                     @Override
@@ -1700,15 +1699,15 @@ public class WebService {
     /**
      * This method sends tracking data for an existing tracking ID.
      *
-     * @param sessionId   The device's sessionId
+     * @param serviceId   The service the events belong to
      * @param parameter   The device's parameter
      * @param eventsArray The tracking data to send
      * @param callback    The result
      */
-    public void trackEvents(final String sessionId, final String parameter, JSONArray eventsArray, WebServiceCallback<C1ConnectorFlushEventsResponse> callback) {
+    public void trackEvents(final String serviceId, final String parameter, JSONArray eventsArray, WebServiceCallback<C1ConnectorFlushEventsResponse> callback) {
         // The body is the toString() output of the JSONArray, wrapped here with a JSON media type.
         RequestBody requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), eventsArray.toString());
-        Call<C1ConnectorFlushEventsResponse> call = service.trackingSendEvents(sessionId, parameter, requestBody);
+        Call<C1ConnectorFlushEventsResponse> call = service.trackingSendEvents(serviceId, parameter, requestBody);
         CommonAsyncTask<C1ConnectorFlushEventsResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 new WebServiceCallback<C1ConnectorFlushEventsResponse>() {
                     @Override
@@ -1724,10 +1723,10 @@ public class WebService {
                     @Override
                     public void onSuccess(ApiResponseStatus status, C1ConnectorFlushEventsResponse result) {
                         // The caller is notified before the device update starts, and the outcome
-                        // of that update never reaches this callback. sessionId is passed on as
-                        // the service ID, with a null parameter.
+                        // of that update never reaches this callback. The service ID is passed on,
+                        // with a null parameter.
                         callback.onSuccess(status, result);
-                        updateDeviceInfo(sessionId, null, result);
+                        updateDeviceInfo(serviceId, null, result);
                     }
                 });
         caller.executeTask();
@@ -1965,11 +1964,13 @@ public class WebService {
     /**
      * Validates the existence of a cockpit configuration.
      *
-     * @param configId The ID of the configuration to validate.
+     * @param serviceId  The service ID.
+     * @param providerId The sign-in provider ID, e.g. "apple".
+     * @param appId      The app ID.
      * @param callback The result.
      */
-    public void validateCockpitConfiguration(String anyId, String sessionId, String configId, WebServiceCallback<C1ValidateCockpitConfigurationResponse> callback) {
-        Call<C1ValidateCockpitConfigurationResponse> call = service.validateCockpitConfiguration(anyId, sessionId, configId);
+    public void validateCockpitConfiguration(String serviceId, String providerId, String appId, WebServiceCallback<C1ValidateCockpitConfigurationResponse> callback) {
+        Call<C1ValidateCockpitConfigurationResponse> call = service.validateCockpitConfiguration(serviceId, providerId, appId);
         CommonAsyncTask<C1ValidateCockpitConfigurationResponse> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
@@ -1977,14 +1978,14 @@ public class WebService {
 
     /**
      * Validates the refreshToken of a Sign in with Apple user.
-     * @param userId The user ID.
-     * @param sessionId The session ID.
+     * @param serviceId The service ID.
+     * @param providerId The sign-in provider ID.
      * @param refreshToken The Apple refreshToken.
      * @param callback The result.
      */
-    public void validateCurrentUser(String userId,String sessionId, String refreshToken, WebServiceCallback<C1ValidateAppleRefreshtokenResult> callback) {
+    public void validateCurrentUser(String serviceId, String providerId, String refreshToken, WebServiceCallback<C1ValidateAppleRefreshtokenResult> callback) {
         // The app ID comes from the settings, not from the arguments.
-        Call<C1ValidateAppleRefreshtokenResult> call = service.validateAppleRefreshToken(userId, sessionId, connectorSettings.getAppId(),
+        Call<C1ValidateAppleRefreshtokenResult> call = service.validateAppleRefreshToken(serviceId, providerId, connectorSettings.getAppId(),
                 new ValidateAppleSignInParameterInfo(refreshToken));
         CommonAsyncTask<C1ValidateAppleRefreshtokenResult> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
@@ -2009,8 +2010,8 @@ public class WebService {
      * extendExpiration is passed straight to the call. No local state changes, whatever the
      * result.
      */
-    public void validateServiceSSOSession(String sessionId, String appId, boolean extendExpiration, WebServiceCallback<Void> callback) {
-        Call<Void> call = service.externalssoValidateServiceSSOSession(sessionId, appId, extendExpiration);
+    public void validateServiceSSOSession(String sessionId, String providerId, boolean extendExpiration, WebServiceCallback<Void> callback) {
+        Call<Void> call = service.externalssoValidateServiceSSOSession(sessionId, providerId, extendExpiration);
         CommonAsyncTask<Void> caller = commonAsyncTaskFactory.create(call, timeProvider, connectorSettings, context,
                 callback);
         caller.executeTask();
