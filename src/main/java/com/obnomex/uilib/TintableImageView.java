@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import de.tortano.epaper.android.uni.R;
+
 /**
  * Image view that recolors its drawable through a color filter from a stateful color list, so the
  * tint follows states such as pressed or selected.
@@ -16,19 +18,18 @@ public class TintableImageView  extends AppCompatImageView {
 
 	public TintableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, uilib.res.attrs.StyleableAttrs.TINTABLE_IMAGE_VIEW, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, 0, 0);
 
-		// Index 0 is the first entry of the styleable array; null when the attribute is absent,
-		// which disables tinting.
-		tintColorList = a.getColorStateList(0);
+		// Null when the attribute is absent, which disables tinting.
+		tintColorList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 
 		a.recycle();
 	}
 
 	public TintableImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, uilib.res.attrs.StyleableAttrs.TINTABLE_IMAGE_VIEW, defStyle, 0);
-		tintColorList = a.getColorStateList(0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
+		tintColorList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 
 		a.recycle();
 	}

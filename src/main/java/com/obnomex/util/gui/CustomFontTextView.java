@@ -6,9 +6,9 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import app.resources.styles.StyleableAttrs;
-
 import com.obnomex.util.AppUtils;
+
+import de.tortano.epaper.android.uni.R;
 
 public class CustomFontTextView extends TextView
 {
@@ -16,37 +16,37 @@ public class CustomFontTextView extends TextView
      * Mirrors CustomFontEditText: the typeface from the XML attribute is applied only when one is
      * found.
      */
-    public CustomFontTextView(final Context context, final AttributeSet set) {
-        super(context, set);
-        final Typeface loadCustomFont = this.loadCustomFont(context, set);
-        if (loadCustomFont != null) {
-            this.setTypeface(loadCustomFont);
+    public CustomFontTextView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        final Typeface typeface = this.loadCustomFont(context, attrs);
+        if (typeface != null) {
+            this.setTypeface(typeface);
         }
     }
 
     /**
-     * Null AttributeSet or an absent attribute at index 2 returns null, leaving the typeface
+     * Null AttributeSet or an absent customFont attribute returns null, leaving the typeface
      * unchanged.
      */
-    private Typeface loadCustomFont(final Context context, final AttributeSet set) {
-        String string = null;
-        if (set != null) {
-            final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(set, StyleableAttrs.attrs, 0, 0);
-            string = obtainStyledAttributes.getString(2);
-            // Recycling returns the TypedArray for reuse; the string has already been copied out.
-            obtainStyledAttributes.recycle();
+    private Typeface loadCustomFont(final Context context, final AttributeSet attrs) {
+        String fontName = null;
+        if (attrs != null) {
+            final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontView, 0, 0);
+            fontName = attributes.getString(R.styleable.CustomFontView_customFont);
+            // Recycling returns the TypedArray for reuse; the font name has already been copied out.
+            attributes.recycle();
         }
-        if (string == null) {
+        if (fontName == null) {
             return null;
         }
-        return AppUtils.loadTypeface(context, string);
+        return AppUtils.loadTypeface(context, fontName);
     }
 
-    public CustomFontTextView(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
-        final Typeface loadCustomFont = this.loadCustomFont(context, set);
-        if (loadCustomFont != null) {
-            this.setTypeface(loadCustomFont);
+    public CustomFontTextView(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+        final Typeface typeface = this.loadCustomFont(context, attrs);
+        if (typeface != null) {
+            this.setTypeface(typeface);
         }
     }
 }

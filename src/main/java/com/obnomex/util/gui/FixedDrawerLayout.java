@@ -13,13 +13,13 @@ public class FixedDrawerLayout extends DrawerLayout
      */
     private boolean disallowIntercept;
     
-    public FixedDrawerLayout(final Context context, final AttributeSet set) {
-        super(context, set);
+    public FixedDrawerLayout(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.disallowIntercept = false;
     }
     
-    public FixedDrawerLayout(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public FixedDrawerLayout(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
         this.disallowIntercept = false;
     }
     
@@ -30,9 +30,9 @@ public class FixedDrawerLayout extends DrawerLayout
         // flag back to true.
         if (motionEvent.getPointerCount() > 1 && this.disallowIntercept) {
             this.requestDisallowInterceptTouchEvent(false);
-            final boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
+            final boolean handled = super.dispatchTouchEvent(motionEvent);
             this.requestDisallowInterceptTouchEvent(true);
-            return dispatchTouchEvent;
+            return handled;
         }
         return super.dispatchTouchEvent(motionEvent);
     }
