@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -11,11 +12,13 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.events.EventBus;
@@ -219,7 +222,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     if (item instanceof ArticleRepository.UrlItem) {
                         try {
                             String url = ((ArticleRepository.UrlItem) item).getUrl();
-                            Intent viewIntent = new Intent("android.intent.action.VIEW");
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                             viewIntent.setData(Uri.parse(url));
                             this.startActivity(viewIntent);
                             this.mediaActions.onItemOpened(item, false);
@@ -331,7 +334,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             }
         } else {
             String path = file.getAbsolutePath();
-            int routerFlags = ActivityRouter.routerFlags;
             PDFCore core = new PDFCore(path, 64);
             if (core.open()) {
                 core.limitPages(this.getOfflinePageCount());
@@ -595,7 +597,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             int[] pages = this.rawPageIdx;
             if (adapter.overlayReady) {
                 adapter.currentPages = pages;
-                adapter.overlayView.setVisibility(0);
+                adapter.overlayView.setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();
                 HorizontalListView thumbnails = adapter.thumbnailList;
                 if (thumbnails != null) {
@@ -659,28 +661,25 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     public Bitmap getBookmarkIcon() {
         if (this.bookmarkIcon == null) {
-            // 2131230867 is the id resource pdf_bookmark_icon; the drawable of that name is the icon.
-            int icon = this.getResources().getIdentifier(this.getResources().getResourceEntryName(2131230867), "drawable", this.getPackageName());
+            // The drawable named like the id resource pdf_bookmark_icon is the icon.
+            int icon = this.getResources().getIdentifier(this.getResources().getResourceEntryName(R.id.pdf_bookmark_icon), "drawable", this.getPackageName());
             this.bookmarkIcon = BitmapFactory.decodeResource(this.getResources(), icon);
         }
 
         return this.bookmarkIcon;
     }
 
-    /**
-     * Orientation value 1 is Configuration.ORIENTATION_PORTRAIT.
-     */
     protected boolean checkPortrait() {
-        return this.getResources().getConfiguration().orientation == 1;
+        return this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
-     * Soft input mode 35 is also applied in onCreate. The keyboard is hidden unless keepKeyboard
+     * The same soft input mode (pan, keyboard always hidden) is also applied in onCreate. The keyboard is hidden unless keepKeyboard
      * is set, and errors while hiding are ignored.
      */
     public void updateKeyboard(boolean keepKeyboard) {
         if (this.getWindow() != null) {
-            this.getWindow().setSoftInputMode(35);
+            this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             if (!keepKeyboard) try {
                 this.hideKeyboard(this.getWindow().getDecorView());
             } catch (Exception error) {
@@ -712,7 +711,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 File documentFile = this.getDocumentFile();
                 int cacheSize = this.computeCacheSize();
                 int thirdOfCache = this.computeCacheSize() / 3;
-                int routerFlags = ActivityRouter.routerFlags;
                 // The render cache is a third of the total budget, but never more than 64 MiB.
                 // With a 268,435,456 budget the third is 89,478,485, so 67,108,864 is used.
                 int renderCacheSize = Math.min(thirdOfCache, Math.min(67108864, 67108864));
@@ -800,8 +798,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 if (AppConfig.cloudEnabled) {
                     CloudManager.getInstance().savePage(readerActivity.getIssueId(), rawPageIdx[0]);
                 }
-
-                boolean offline = AppConfig.offlineEnabled;
             }
 
             // For archive documents the PPD service is sent the shown pages plus as many following
@@ -918,16 +914,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             if (!this.isPpdEnabled()) {
                 this.ppdBars.overlayVisible = false;
                 if (this.ppdBars.topBar != null) {
-                    this.ppdBars.topBar.setVisibility(8);
+                    this.ppdBars.topBar.setVisibility(View.GONE);
                 }
 
                 if (this.ppdBars.bottomBar != null) {
-                    this.ppdBars.bottomBar.setVisibility(8);
+                    this.ppdBars.bottomBar.setVisibility(View.GONE);
                 }
             }
 
             if (this.getWindow() != null) {
-                this.getWindow().setSoftInputMode(35);
+                this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
 
             this.onInitFeedback();
@@ -1345,7 +1341,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         if (adapter != null) {
             boolean handled = false;
             // a result code above zero carries the index of the item picked in the overlay
-            if (requestCode == 8922 && resultCode != 0) {
+            if (requestCode == ThumbnailOverlayBase.REQUEST_INDEX && resultCode != 0) {
                 // A result code n above zero selects overlay item n - 1, so result code 3 picks
                 // item 2. Negative codes fall through to the default handling.
                 int itemIdx = resultCode - 1;
@@ -1404,8 +1400,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         public int getItemPosition(Object item) {
             // A page fragment reports its own position within the current pageList; anything else
-            // yields -2.
-            return item instanceof PageFragment ? ((PageFragment) item).findPageIndex(PdfReaderActivity.this.pageList) : -2;
+            // yields POSITION_NONE.
+            return item instanceof PageFragment ? ((PageFragment) item).findPageIndex(PdfReaderActivity.this.pageList) : PagerAdapter.POSITION_NONE;
         }
 
         /**
@@ -1721,36 +1717,35 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
 
         /**
-         * With overlayVisible off, both bars are hidden (8 is View.GONE). Otherwise only the
-         * bottom bar shows while the overlay is up, and only the top bar shows while it is down (0
-         * is View.VISIBLE).
+         * With overlayVisible off, both bars are hidden. Otherwise only the bottom bar shows while
+         * the overlay is up, and only the top bar shows while it is down.
          */
         public void setBarsVisible(boolean overlayShown) {
             if (!this.overlayVisible) {
                 if (this.topBar != null) {
-                    this.topBar.setVisibility(8);
+                    this.topBar.setVisibility(View.GONE);
                 }
 
                 if (this.bottomBar != null) {
-                    this.bottomBar.setVisibility(8);
+                    this.bottomBar.setVisibility(View.GONE);
                 }
 
             } else if (overlayShown) {
                 if (this.topBar != null) {
-                    this.topBar.setVisibility(8);
+                    this.topBar.setVisibility(View.GONE);
                 }
 
                 if (this.bottomBar != null) {
-                    this.bottomBar.setVisibility(0);
+                    this.bottomBar.setVisibility(View.VISIBLE);
                 }
 
             } else {
                 if (this.topBar != null) {
-                    this.topBar.setVisibility(0);
+                    this.topBar.setVisibility(View.VISIBLE);
                 }
 
                 if (this.bottomBar != null) {
-                    this.bottomBar.setVisibility(8);
+                    this.bottomBar.setVisibility(View.GONE);
                 }
 
             }
