@@ -40,14 +40,14 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
          * Page currently bound to this tile. getView sets it and onPageRendered reads it to drop
          * renders meant for an earlier page.
          */
-        PdfPage titleText;
-        TextView titleText2;
+        PdfPage page;
+        TextView titleText;
         View bookmarkMark;
         ImageView coverImage;
         View coverContainer;
         
         public PageViewHolder(View view) {
-            titleText2 = (TextView) view.findViewById(R.id.pdfIndexItemTitleText);
+            titleText = (TextView) view.findViewById(R.id.pdfIndexItemTitleText);
             coverImage = (ImageView) view.findViewById(R.id.pdfIndexCoverImageView);
             bookmarkMark = view.findViewById(R.id.pdfIndexBookmarkMark);
             coverContainer = view.findViewById(R.id.pdfIndexCoverContainer);
@@ -58,7 +58,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
             // Tiles are recycled, so a render that finishes late may belong to a page this holder
             // no longer shows. Only a matching page number with a bitmap is applied, and the image
             // is set through post() so it happens on the view's thread.
-            if(titleText.getPageNumber() == render.pageNumber && render.getBitmap()!= null) {
+            if(page.getPageNumber() == render.pageNumber && render.getBitmap()!= null) {
                 coverImage.post(new Runnable() {
                     public void run() {
                         coverImage.setImageBitmap(render.getBitmap());
@@ -86,20 +86,20 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
             return 0;
         }
         @Override
-        public View getView(int i, View view, ViewGroup arg2) {
+        public View getView(int i, View view, ViewGroup parent) {
             // we return a tile layout (pdf_index_item.xml) with the page number on top,
             // a thumb image and a bookmark mark
             
             if (view == null) {
                 LayoutInflater inflater = LayoutInflater.from(getBaseContext());
-                view = inflater.inflate(R.layout.pdf_index_item, arg2, false);
+                view = inflater.inflate(R.layout.pdf_index_item, parent, false);
                 view.setTag(new PageViewHolder(view));
             }
             PageViewHolder holder = (PageViewHolder) view.getTag();
             
             PdfPage page = pages[i];
             
-            holder.titleText = page;
+            holder.page = page;
             
             if(PdfReaderActivity.getInstance().isPageBookmarked(page)) {
                 holder.bookmarkMark.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
             int[] pageNumbers = page.getPageNumbers();
             // A page with a single number uses the single format. Otherwise the first two numbers
             // fill the double format.
-            holder.titleText2.setText(pageNumbers.length == 1 ? String.format(singlePageFormat, pageNumbers[0])
+            holder.titleText.setText(pageNumbers.length == 1 ? String.format(singlePageFormat, pageNumbers[0])
                     : String.format(doublePageFormat, pageNumbers[0], pageNumbers[1]));
             
             
