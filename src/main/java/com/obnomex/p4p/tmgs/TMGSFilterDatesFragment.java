@@ -63,11 +63,11 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
      * would become two opening tags and the bold span would never close.
      */
     private void setDateText(TextView textView, Date date) {
-        String xt = dateFormat.format(date);
+        String html = dateFormat.format(date);
 
-        xt = xt.replace("**", "</b>");
-        xt = xt.replace("*", "<b>");
-        textView.setText(Html.fromHtml(xt), TextView.BufferType.SPANNABLE);
+        html = html.replace("**", "</b>");
+        html = html.replace("*", "<b>");
+        textView.setText(Html.fromHtml(html), TextView.BufferType.SPANNABLE);
     }
 
     @Override
@@ -491,9 +491,9 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
      * limits re-entry into this method through updateDate.
      */
     @Override
-    public void onDateChanged(DatePicker picker, int i, int i2, int i3) {
+    public void onDateChanged(DatePicker picker, int year, int month, int day) {
         if (picker == fromDatePicker) {
-            filterBuilder.setStartDateYmd(i, i2, i3);
+            filterBuilder.setStartDateYmd(year, month, day);
 
             Date newStartDate = filterBuilder.workingFilter.startDate;
 
@@ -530,7 +530,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
                 }
             }
         } else if (picker == toDatePicker) {
-            filterBuilder.setEndDateYmd(i, i2, i3);
+            filterBuilder.setEndDateYmd(year, month, day);
 
             Date newEndDate = filterBuilder.workingFilter.endDate;
 
