@@ -172,7 +172,7 @@ public class AutoDownloadService extends Service implements EventListener {
 
         final int totalMax = 1000 * progress.length;
 
-        final NotificationManager mNM = (NotificationManager) svc.getSystemService(
+        final NotificationManager notificationManager = (NotificationManager) svc.getSystemService(
                 NOTIFICATION_SERVICE);
 
         if (totalValue == totalMax) {
@@ -180,37 +180,37 @@ public class AutoDownloadService extends Service implements EventListener {
             svc.runningItems.remove(item);
             svc.stopIfIdle();
 
-            final Notification not;
+            final Notification notification;
             NotificationCompat.Builder builder = item.buildDoneNotification(!hasError);
             if (builder != null) {
                 builder.setChannelId(svc.getChannelId());
                 builder.setProgress(0, 0, false);
                 builder.setAutoCancel(true);
-                not = builder.build();
+                notification = builder.build();
             } else {
-                not = null;
+                notification = null;
             }
 
-            if (not != null) {
+            if (notification != null) {
                 // The same id as the progress notification, so the done notification replaces it.
-                mNM.notify(124, not);
+                notificationManager.notify(124, notification);
             }
 
             return true;
         } else {
 
-            final Notification not;
+            final Notification notification;
             NotificationCompat.Builder builder = item.buildProgressNotification();
             if (builder != null) {
                 builder.setChannelId(svc.getChannelId());
                 builder.setProgress(totalMax, totalValue, false);
-                not = builder.build();
+                notification = builder.build();
             } else {
-                not = null;
+                notification = null;
             }
 
-            if (not != null) {
-                mNM.notify(124, not);
+            if (notification != null) {
+                notificationManager.notify(124, notification);
             }
 
             return false;
@@ -218,14 +218,14 @@ public class AutoDownloadService extends Service implements EventListener {
     }
 
     @Override
-    public boolean onEvent(String ev, Object pl) {
+    public boolean onEvent(String ev, Object payload) {
         // Once inactive, every event is declined with false.
         if (!active)
             return false;
 
-        if (ev.equals("evAppInitDone") && pl != null) { // App init done
+        if (ev.equals("evAppInitDone") && payload != null) { // App init done
 
-            AppState appState = (AppState) pl;
+            AppState appState = (AppState) payload;
             synchronized (pendingItems) {
                 Iterator<AutoDownloadItem> it = pendingItems.iterator();
                 while (it.hasNext()) {
@@ -259,15 +259,15 @@ public class AutoDownloadService extends Service implements EventListener {
 
         protected AutoDownloadItem item;
         protected AppState appState;
-        protected AutoDownloadService s;
+        protected AutoDownloadService service;
 
         protected ZipDirDoc[] ppdDocs;
         protected DocPpdListener[] ppdListeners;
         protected int[] progress;
 
-        public DownloadTask(AutoDownloadService svc, AutoDownloadItem item,
+        public DownloadTask(AutoDownloadService service, AutoDownloadItem item,
                             AppState appState) {
-            this.s = svc;
+            this.service = service;
             this.item = item;
             this.appState = appState;
         }
@@ -299,7 +299,7 @@ public class AutoDownloadService extends Service implements EventListener {
                                     ZipDirDoc doc = App.get().getDocument(issue);
 
                                     ppdDocs[i] = doc;
-                                    ppdListeners[i] = new DocPpdListener(s, i);
+                                    ppdListeners[i] = new DocPpdListener(service, i);
                                     // Its pages follow once the zip with PagesMap.json is ready.
                                     EventBus.subscribe("evZipDirReady", this);
                                 } else {
@@ -315,10 +315,10 @@ public class AutoDownloadService extends Service implements EventListener {
                                 ZipDirDoc doc = App.get().getDocument(issue);
                                 // An issue that needs no download is handled only in this state.
                                 // Issues in any other state keep progress 0.
-                                if (doc.getState() == 3) {
+                                if (doc.getState() == ZipDirDoc.STATE_COMPLETE) {
                                     if (issue.isPpd()) { // ppd
                                         ppdDocs[i] = doc;
-                                        ppdListeners[i] = new DocPpdListener(s, i);
+                                        ppdListeners[i] = new DocPpdListener(service, i);
 
                                         boolean isExec = App.get().isParallelDownload();
                                         PdfPPDService.startDownload(App.get(),
@@ -328,13 +328,13 @@ public class AutoDownloadService extends Service implements EventListener {
                                     } else {
                                         // An already present non-PPD issue is complete.
                                         progress[i] = 1000;
-                                        notifyProgress(s, item, progress);
+                                        notifyProgress(service, item, progress);
                                     }
                                 }
                             }
                         } else {
                             progress[i] = -1;
-                            notifyProgress(s, item, progress);
+                            notifyProgress(service, item, progress);
                         }
 
                     }
@@ -347,7 +347,7 @@ public class AutoDownloadService extends Service implements EventListener {
                     if (progress == null)
                         progress = new int[0];
 
-                    notifyProgress(s, item, progress);
+                    notifyProgress(service, item, progress);
                 }
 
                 return true;
@@ -356,72 +356,72 @@ public class AutoDownloadService extends Service implements EventListener {
                 // notification and leaves the running set.
                 if (progress == null) progress = new int[]{-1};
                 for (int i = 0; i < progress.length; i++) if (progress[i] == 0) progress[i] = -1;
-                notifyProgress(s, item, progress);
+                notifyProgress(service, item, progress);
             }
 
             return false;
         }
 
         @Override
-        public boolean onEvent(String evName, Object pl) {
+        public boolean onEvent(String evName, Object payload) {
 
             if (evName.equals("evZipDirReady")) { // IMPORT OK
-                ZipDirDoc doc = (ZipDirDoc) pl;
+                ZipDirDoc doc = (ZipDirDoc) payload;
                 for (int i = 0; i < item.issues.length; i++) {
                     if (item.issues[i].getDocId().equals(doc.getId()) && ppdDocs[i] != null) {
                         PdfPPDService.startDownload(App.get(), doc.getDir(), item.issues[i].getPpdUrl(),
                                 item.issues[i].getPpdFormat(), App.get().isParallelDownload(), false);
-                        return s.active;
+                        return service.active;
                     }
                     if (item.issues[i].getDocId().equals(doc.getId())) {
                         progress[i] = doc.getProgress(1000);
 
                         // Stays subscribed until the whole item is done: the other issues' zips
                         // may still come.
-                        return s.active && !s.notifyProgress(s, item, progress);
+                        return service.active && !notifyProgress(service, item, progress);
                     }
                 }
 
-                return s.active;
+                return service.active;
             } else if (evName.equals("evZipDirDlError")) { // DOWNLOAD ERROR
-                ZipDirDoc doc = (ZipDirDoc) pl;
+                ZipDirDoc doc = (ZipDirDoc) payload;
                 for (int i = 0; i < item.issues.length; i++) {
                     if (item.issues[i].getDocId().equals(doc.getId())) { // MATCH!
                         progress[i] = -1;
 
                         // The PPD receiver is unregistered only once the whole item is done.
-                        final boolean done = s.notifyProgress(s, item, progress);
+                        final boolean done = notifyProgress(service, item, progress);
                         if (done && ppdListeners != null && ppdListeners[i] != null) {
                             try {
-                                s.unregisterReceiver(ppdListeners[i].receiver);
+                                service.unregisterReceiver(ppdListeners[i].receiver);
                             } catch (final Throwable t) {
                             }
                         }
-                        return s.active && !done;
+                        return service.active && !done;
                     }
                 }
 
-                return s.active;
+                return service.active;
             } else { // DOWNLOAD PROGRESS
                 for (int i = 0; i < item.issues.length; i++) {
                     Issue idoc = item.issues[i];
 
                     if (idoc.getDocId().equals(evName)) {
-                        ZipDirDoc doc = (ZipDirDoc) pl;
+                        ZipDirDoc doc = (ZipDirDoc) payload;
 
                         if (ppdDocs[i] == null) { // ZIP
                             int status = doc.getProgress(1000);
                             progress[i] = doc.getProgress(1000);
-                            s.notifyProgress(s, item, progress);
-                            return s.active && status < 1000;
+                            notifyProgress(service, item, progress);
+                            return service.active && status < 1000;
                         } else { // PPD
                             // PPD progress is scaled down by the part count, e.g. 800 with 4 parts
                             // gives 200.
                             int maxVal = idoc.getPartCount();
                             int status = doc.getProgress(1000);
                             progress[i] = status / maxVal;
-                            s.notifyProgress(s, item, progress);
-                            return s.active && status < 1000;
+                            notifyProgress(service, item, progress);
+                            return service.active && status < 1000;
                         }
                     }
                 }
@@ -464,7 +464,7 @@ public class AutoDownloadService extends Service implements EventListener {
 
             @Override
             public void onProgress(int pageCount, int page, boolean[] status) {
-                int dl = 0;
+                int loaded = 0;
                 try {
                     // A page that is reported but not loaded counts as a failed page.
                     if (page >= 0 && !status[page]) { // reported page not loaded
@@ -472,12 +472,12 @@ public class AutoDownloadService extends Service implements EventListener {
                     }
                     for (int i = 0; i < status.length; i++) {
                         if (status[i]) {
-                            dl++;
+                            loaded++;
                         }
                     }
 
                     // Loaded share on the 0..1000 scale, e.g. 7 of 10 pages gives 700.
-                    progress[index] = dl * 1000 / status.length;
+                    progress[index] = loaded * 1000 / status.length;
 
                 } catch (final Throwable t) {
                 }
@@ -485,17 +485,17 @@ public class AutoDownloadService extends Service implements EventListener {
                 // Finished once every page is either loaded or reported as not loaded, or when a
                 // negative page arrives with all pages loaded. E.g. 10 pages with 7 loaded and 3
                 // reported missing is done, and any missing page turns the entry into -1.
-                final boolean done = dl + count == status.length
+                final boolean done = loaded + count == status.length
                         || page < 0
-                        && dl == status.length;
+                        && loaded == status.length;
                 if (done && count > 0) {
                     progress[index] = -1;
                 }
 
-                final boolean sdprog = s.notifyProgress(s, item, progress);
+                final boolean itemDone = notifyProgress(service, item, progress);
 
                 // A completed item, a full entry or a finished page set all end this listener.
-                if (sdprog || progress[index] == 1000 || done) {
+                if (itemDone || progress[index] == 1000 || done) {
                     // signals that this listener is to be unregistered
                     throw new IllegalStateException(
                             "AutoDownloadService AutoDownload - Unregister DocPPDListener");
@@ -571,9 +571,9 @@ public class AutoDownloadService extends Service implements EventListener {
                 channel.enableLights(true);
                 channel.enableVibration(true);
 
-                NotificationManager mNM = (NotificationManager) getSystemService(
+                NotificationManager notificationManager = (NotificationManager) getSystemService(
                         NOTIFICATION_SERVICE);
-                mNM.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
                 return channel.getId();
             }
         } else {
