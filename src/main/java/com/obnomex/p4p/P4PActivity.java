@@ -686,7 +686,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             // and logged below.
             if (!ConnectivityChecker.isOnline()) {
                 openIssue(issue);
-            } else if (App.get().getContentStore(issue).getState() == 3) {
+            } else if (App.get().getContentStore(issue).getState() == ContentStore.STATE_COMPLETE) {
                 // If the popup is already showing, the earlier pending issue is kept and false is
                 // returned.
                 if (updatePopupDialog != null && !updatePopupDialog.isShowing()) {
