@@ -158,8 +158,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        pageControl.setSelectedPage(arg0, false);
+    public void onPageSelected(int position) {
+        pageControl.setSelectedPage(position, false);
     }
 
     public void layoutOnBackBtn(View v) {
@@ -216,7 +216,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
             } else {
                 try {
                     // Same preferences file and key that onStop writes.
-                    SharedPreferences sp = getSharedPreferences("pdfAV", 0);
+                    SharedPreferences sp = getSharedPreferences("pdfAV", MODE_PRIVATE);
                     fontSizeIdx = sp.getInt("pdfAvFontSize", 1);
                 } catch (Throwable e) {
                 }
@@ -320,7 +320,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
             // Saved on every stop, so the next launch without saved state starts at the last font
             // size.
             int currFontSize = fontSizeIdx;
-            SharedPreferences sp = getSharedPreferences("pdfAV", 0);
+            SharedPreferences sp = getSharedPreferences("pdfAV", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putInt("pdfAvFontSize", currFontSize);
             editor.commit();
@@ -333,11 +333,11 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
