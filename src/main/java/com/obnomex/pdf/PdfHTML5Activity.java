@@ -34,7 +34,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 	/**
 	 * Start web article
 	 */
-	public static boolean openArticle(Activity ac, ArticleRepository.MediaItem mediaItem) {
+	public static boolean openArticle(Activity activity, ArticleRepository.MediaItem mediaItem) {
 		try {
 			// Returns false without launching when no target class is configured or when anything
 			// throws.
@@ -44,11 +44,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 			if (articleUri == null)
 				return false;
 
-			Intent articleActivityIntent = new Intent(ac, PdfConfig.Targets.articleActivityClass);
+			Intent articleActivityIntent = new Intent(activity, PdfConfig.Targets.articleActivityClass);
 			// onCreate reads the file URI string back from EXTRA_URI.
 			articleActivityIntent.putExtra("EXTRA_URI", articleUri.toString());
-			ac.startActivity(articleActivityIntent);
-			((PdfReaderBaseActivity) ac).overridePendingTransition(R.anim.slide_in, 0);
+			activity.startActivity(articleActivityIntent);
+			((PdfReaderBaseActivity) activity).overridePendingTransition(R.anim.slide_in, 0);
 			return true;
 		} catch (Throwable t) {
 			Log.e(TAG, "Error launching article", t);
@@ -160,7 +160,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					closeActivity(null);
 				}
 			});
