@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -50,14 +51,13 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                         // Android 8.0 (API 26). On older versions the positive button only closes
                         // the dialog.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Objects.requireNonNull(NotificationSettingsDialogFragment.this);
                             try {
                                 // A missing activity, or no handler for the intent, throws. The
                                 // exception is caught so the dialog still just closes.
-                                Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Activity activity = NotificationSettingsDialogFragment.this.getActivity();
                                 Objects.requireNonNull(activity);
-                                NotificationSettingsDialogFragment.this.startActivity(intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()));
+                                NotificationSettingsDialogFragment.this.startActivity(intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
@@ -88,7 +88,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
      * apply() writes asynchronously, so the stored value is visible in memory at once but reaches
      * disk later.
      */
-    static void saveRemindTime(NotificationSettingsDialogFragment notificationSettingsDialogFragment, long l) {
-        notificationSettingsDialogFragment.prefs.edit().putLong("sp_param_remind_ts", l).apply();
+    static void saveRemindTime(NotificationSettingsDialogFragment fragment, long timeMillis) {
+        fragment.prefs.edit().putLong("sp_param_remind_ts", timeMillis).apply();
     }
 }
