@@ -257,10 +257,10 @@ public class PdfActivity extends PdfReaderActivity {
     }
 
     @Override
-    public boolean openMediaItem(List<ArticleRepository.Article2> list) {
+    public boolean openMediaItem(List<ArticleRepository.MediaEntry> list) {
         // list must not be empty, since get(0) throws otherwise. Only the first item is
         // considered.
-        ArticleRepository.Article2 item = list.get(0);
+        ArticleRepository.MediaEntry item = list.get(0);
         if (item != null) {
             // Tracking errors are caught and printed so they never keep the item from opening.
             try {
@@ -571,9 +571,9 @@ public class PdfActivity extends PdfReaderActivity {
             int length = PdfReaderActivity.getInstance().getPageInfos().length;
             ArrayList<ArticleRepository.PdfArticle> collected = new ArrayList<>();
             for (int page = 0; page < length; page++) {
-                List<ArticleRepository.Article2> mediaItems = PdfReaderActivity.getInstance().getMediaItems(page);
+                List<ArticleRepository.MediaEntry> mediaItems = PdfReaderActivity.getInstance().getMediaItems(page);
                 if (mediaItems != null) {
-                    for (ArticleRepository.Article2 mediaItem : mediaItems) {
+                    for (ArticleRepository.MediaEntry mediaItem : mediaItems) {
                         if (mediaItem instanceof ArticleRepository.PdfArticle) {
                             collected.add((ArticleRepository.PdfArticle) mediaItem);
                         }
@@ -604,11 +604,11 @@ public class PdfActivity extends PdfReaderActivity {
                 // The first entry is always the header for the section of page 0.
                 this.resorts.add(new Resort(PageSectionIndex.getInstance().getSectionName(page)));
             }
-            List<ArticleRepository.Article2> mediaItems = PdfReaderActivity.getInstance().getMediaItems(page);
+            List<ArticleRepository.MediaEntry> mediaItems = PdfReaderActivity.getInstance().getMediaItems(page);
             if (mediaItems != null) {
                 boolean sectionAdded = false;
                 articleLoop:
-                for (ArticleRepository.Article2 item : mediaItems) {
+                for (ArticleRepository.MediaEntry item : mediaItems) {
                     if (!(item instanceof ArticleRepository.PdfArticle)) {
                         continue;
                     }
@@ -1332,7 +1332,7 @@ public class PdfActivity extends PdfReaderActivity {
                     if (resort.articles.isEmpty()) {
                         return true;
                     }
-                    ArticleRepository.Article2 firstArticle = resort.articles.get(0);
+                    ArticleRepository.MediaEntry firstArticle = resort.articles.get(0);
                     if (firstArticle == null) {
                         return true;
                     }

@@ -54,7 +54,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppFeatures;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.media.ArticleRepository;
-import com.obnomex.p4p.media.ArticleRepository.Article2;
+import com.obnomex.p4p.media.ArticleRepository.MediaEntry;
 import com.obnomex.p4p.media.ArticleRepository.PdfArticle;
 import com.obnomex.pdf.ActivityRouter;
 import com.obnomex.pdf.PdfArticleViewActivity;
@@ -230,7 +230,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      * tasks to the stored Article data.
      */
     @Override
-    protected boolean loadCustomArticles(List<Article2> target, Intent intent) {
+    protected boolean loadCustomArticles(List<MediaEntry> target, Intent intent) {
         if (!intent.getBooleanExtra("CustomSetOfArticles", false)) {
             return false;
         }
@@ -340,7 +340,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
         // item to its pager index through this list.
         if (articles != null) {
             bookmarkItems = new ArrayList<>();
-            for (Article2 h : articles) {
+            for (MediaEntry h : articles) {
                 if (!(h instanceof PdfArticle))
                     continue;
 
@@ -424,7 +424,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
             new AddBookmarkTask().execute(new Integer[]{startIdx});
 
             // Отправка на аналитични данни
-            Article2 h = getArticles().get(this.startIdx);
+            MediaEntry h = getArticles().get(this.startIdx);
             if (!(h instanceof PdfArticle))
                 return;
 
@@ -446,7 +446,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
     public void shareArticle(String shareUrl) {
         hideProgress();
 
-        Article2 h = getArticles().get(startIdx);
+        MediaEntry h = getArticles().get(startIdx);
         if (!(h instanceof PdfArticle))
             return;
 
@@ -467,7 +467,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareH
      * then "". The progress shown here is hidden in shareArticle.
      */
     protected void shareCurrentArticle() {
-        Article2 h = getArticles().get(startIdx);
+        MediaEntry h = getArticles().get(startIdx);
         if (!(h instanceof PdfArticle))
             return;
 

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.media.ArticleRenderer;
 import com.obnomex.p4p.media.ArticleRepository;
-import com.obnomex.p4p.media.ArticleRepository.Article2;
+import com.obnomex.p4p.media.ArticleRepository.MediaEntry;
 import com.obnomex.p4p.media.ArticleRepository.PdfArticle;
 import com.obnomex.p4p.media.ArticleRepository.WebArticle;
 import com.obnomex.p4p.media.MediaLoader;
@@ -51,7 +51,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
      * medium or large URL.
      */
     protected int fontSizeIdx = 1;
-    protected List<Article2> articles;
+    protected List<MediaEntry> articles;
     protected JSONArray articleJson;
     protected int pageNumber;
     protected int rawPageIdx;
@@ -103,7 +103,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
         return null;
     }
 
-    public List<Article2> getArticles() {
+    public List<MediaEntry> getArticles() {
         return articles;
     }
 
@@ -221,7 +221,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
                 } catch (Throwable e) {
                 }
             }
-            articles = new ArrayList<Article2>();
+            articles = new ArrayList<MediaEntry>();
             // A missing pdfMediaDirPath extra makes new File throw. The outer catch then finishes
             // the activity.
             mediaDir = new File(getIntent().getStringExtra("pdfMediaDirPath"));
@@ -243,7 +243,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
             if (pageJsonData == null && readPageDataFromMedia) {
                 articleJson = articleRepository.getPageJson(rawPageIdx);
             }
-            List<Article2> mediaItems = articleRepository.parseArticles(articleJson, rawPageIdx);
+            List<MediaEntry> mediaItems = articleRepository.parseArticles(articleJson, rawPageIdx);
 
             // A custom set replaces the page's articles, and the activity closes if the set cannot
             // be loaded. The base loadCustomArticles always returns false, so this path needs an
@@ -259,7 +259,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
                 int selectedIdx = getIntent().getIntExtra("pdfSelectedMediaIdx", 0);
                 // The selected article is removed and put first, so it sits at pager index 0 and
                 // startIdx stays 0. An out-of-range index throws and the activity finishes.
-                Article2 main = mediaItems.remove(selectedIdx);
+                MediaEntry main = mediaItems.remove(selectedIdx);
                 pageNumber = main.getPageNumber();
                 articles.add(main);
 
@@ -328,7 +328,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
         }
     }
 
-    protected boolean loadCustomArticles(List<Article2> list, Intent intent) {
+    protected boolean loadCustomArticles(List<MediaEntry> list, Intent intent) {
         return false;
     }
 
@@ -393,7 +393,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity
                 PdfArticleViewActivity activity = (PdfArticleViewActivity) getActivity();
                 if (webView == null || activity == null)
                     return;
-                Article2 article = activity.articles.get(position);
+                MediaEntry article = activity.articles.get(position);
                 // Recorded before loading, so a later refresh at the same size does not load
                 // again.
                 loadedFontSizeIdx = activity.fontSizeIdx;

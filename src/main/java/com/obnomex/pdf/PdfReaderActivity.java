@@ -153,8 +153,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      * interactive items count as handled even when nothing starts. They are tracked as opened only
      * when the player actually starts.
      */
-    public boolean openMediaItem(List<ArticleRepository.Article2> items) {
-        ArticleRepository.Article2 item = items.get(0);
+    public boolean openMediaItem(List<ArticleRepository.MediaEntry> items) {
+        ArticleRepository.MediaEntry item = items.get(0);
         if (item != null) {
             if (this.mediaActions == null) this.mediaActions = new DefaultMediaActionTracker(this);
 
@@ -243,12 +243,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      * the "articleId" property. Returns true once one entry is written, and false when none
      * qualifies.
      */
-    public boolean trackArticles(List<ArticleRepository.Article2> items, String prefix) {
+    public boolean trackArticles(List<ArticleRepository.MediaEntry> items, String prefix) {
         if (this.mediaActions == null) {
             this.mediaActions = new DefaultMediaActionTracker(this);
         }
 
-        Iterator<ArticleRepository.Article2> iterator = items.iterator();
+        Iterator<ArticleRepository.MediaEntry> iterator = items.iterator();
 
         boolean tracked;
         do {
@@ -257,7 +257,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 return false;
             }
 
-            ArticleRepository.Article2 item = iterator.next();
+            ArticleRepository.MediaEntry item = iterator.next();
             DefaultMediaActionTracker tracker = (DefaultMediaActionTracker) this.mediaActions;
             Integer zero = 0;
             if (item instanceof ArticleRepository.PdfArticle) {
@@ -303,10 +303,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      */
     protected boolean startHtml5ForPage(PdfViewPageFragment fragment, int[] pages) {
         for (int pageIdx = 0; pageIdx < pages.length; ++pageIdx) {
-            List<ArticleRepository.Article2> rects = fragment.getPageRects(pages[pageIdx]);
+            List<ArticleRepository.MediaEntry> rects = fragment.getPageRects(pages[pageIdx]);
             if (rects != null) {
                 for (int rectIdx = 0; rectIdx < rects.size(); ++rectIdx) {
-                    ArticleRepository.Article2 rect = rects.get(rectIdx);
+                    ArticleRepository.MediaEntry rect = rects.get(rectIdx);
                     if (rect instanceof ArticleRepository.MediaItem) {
                         return PdfHTML5Activity.openArticle(this, (ArticleRepository.MediaItem) rect);
                     }
@@ -1312,7 +1312,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     /**
      * Null when media is disabled or not yet loaded.
      */
-    public List<ArticleRepository.Article2> getMediaItems(int page) {
+    public List<ArticleRepository.MediaEntry> getMediaItems(int page) {
         return mediaManager == null ? null : mediaManager.getItemsForPage(page);
     }
 

@@ -330,7 +330,7 @@ public class BaseAppReaderTest {
         List<Article> saved = new ArrayList<>();
         ArticleRepository media = com.obnomex.p4p.media.MediaLoader.load(issue);
         for (int page = 0; page < 6; page++) {
-            for (ArticleRepository.Article2 item : media.getItemsForPage(page)) {
+            for (ArticleRepository.MediaEntry item : media.getItemsForPage(page)) {
                 if (item instanceof ArticleRepository.PdfArticle) saved.add(new Article((ArticleRepository.PdfArticle) item, 1004));
             }
         }

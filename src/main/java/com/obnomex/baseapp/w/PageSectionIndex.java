@@ -26,8 +26,8 @@ public final class PageSectionIndex {
     public static void build(ArticleRepository media, int pageCount) {
         PageSectionIndex index = new PageSectionIndex();
         for (int page = 0; media != null && page < pageCount; page++) {
-            List<ArticleRepository.Article2> items = media.getItemsForPage(page);
-            for (ArticleRepository.Article2 item : items) {
+            List<ArticleRepository.MediaEntry> items = media.getItemsForPage(page);
+            for (ArticleRepository.MediaEntry item : items) {
                 String name = item instanceof ArticleRepository.PdfArticle ? ((ArticleRepository.PdfArticle) item).getSection() : null;
                 if (name != null && !name.isEmpty()) {
                     if (index.names.isEmpty() || !name.equals(index.names.get(index.names.size() - 1))) {
@@ -41,7 +41,7 @@ public final class PageSectionIndex {
             }
             int section = index.names.size() - 1;
             index.sectionMap.put(page, section);
-            for (ArticleRepository.Article2 item : items) {
+            for (ArticleRepository.MediaEntry item : items) {
                 if (item instanceof ArticleRepository.PdfArticle && item.getId() != null) {
                     index.sectionMap.put(item.getId(), section);
                 }

@@ -28,7 +28,7 @@ import java.util.Map;
 public class ArticleRepository {
     private final File mediaDir;
     private final JSONObject pages;
-    private final Map<Integer, List<Article2>> items = new HashMap<>();
+    private final Map<Integer, List<MediaEntry>> items = new HashMap<>();
 
     public ArticleRepository(File mediaDir, JSONObject pages) {
         this.mediaDir = mediaDir;
@@ -49,8 +49,8 @@ public class ArticleRepository {
         return toJson(pageIdx);
     }
 
-    public synchronized List<Article2> getItemsForPage(int pageIdx) {
-        List<Article2> page = items.get(pageIdx);
+    public synchronized List<MediaEntry> getItemsForPage(int pageIdx) {
+        List<MediaEntry> page = items.get(pageIdx);
         if (page == null) {
             page = parseArticles(toJson(pageIdx), pageIdx);
             items.put(pageIdx, page);
@@ -65,7 +65,7 @@ public class ArticleRepository {
     public PdfArticle findArticle(String mediaId, String articleId) {
         ArticleRepository issue = mediaId == null ? this : MediaLoader.load(new File(mediaDir, mediaId));
         for (Iterator<String> it = issue.pages.keys(); it.hasNext(); ) {
-            for (Article2 item : issue.getItemsForPage(Integer.parseInt(it.next()))) {
+            for (MediaEntry item : issue.getItemsForPage(Integer.parseInt(it.next()))) {
                 if (item instanceof PdfArticle && articleId != null && articleId.equals(((PdfArticle) item).getArticleId())) {
                     return (PdfArticle) item;
                 }
@@ -75,12 +75,12 @@ public class ArticleRepository {
     }
 
     /** The items of a page's JSON, in its order; items of an unknown type are left out. */
-    public List<Article2> parseArticles(JSONArray json, int rawPageIdx) {
-        List<Article2> list = new ArrayList<>();
+    public List<MediaEntry> parseArticles(JSONArray json, int rawPageIdx) {
+        List<MediaEntry> list = new ArrayList<>();
         for (int i = 0; i < json.length(); i++) {
             JSONObject item = json.optJSONObject(i);
             if (item == null) continue;
-            Article2 article;
+            MediaEntry article;
             switch (item.optString("type")) {
                 case "url": article = new UrlItem(); break;
                 case "page": article = new PageItem(); break;
@@ -103,7 +103,7 @@ public class ArticleRepository {
     }
 
     /** One media item of a page. */
-    public static class Article2 {
+    public static class MediaEntry {
         protected JSONObject json;
         protected File mediaDir;
         protected int pageIdx;
@@ -150,19 +150,19 @@ public class ArticleRepository {
         }
     }
 
-    public static class UrlItem extends Article2 {
+    public static class UrlItem extends MediaEntry {
         public String getUrl() {
             return json.optString("url", null);
         }
     }
 
-    public static class PageItem extends Article2 {
+    public static class PageItem extends MediaEntry {
         public int getPage() {
             return json.optInt("page");
         }
     }
 
-    public static class PdfArticle extends Article2 {
+    public static class PdfArticle extends MediaEntry {
         public String getArticleId() {
             return json.optString("articleId", null);
         }
@@ -217,7 +217,7 @@ public class ArticleRepository {
         }
     }
 
-    public static class WebArticle extends Article2 {
+    public static class WebArticle extends MediaEntry {
         public String getUrlSmall() {
             return json.optString("small", null);
         }
@@ -232,19 +232,19 @@ public class ArticleRepository {
     }
 
     /** An HTML5 page in the media directory. */
-    public static class MediaItem extends Article2 {
+    public static class MediaItem extends MediaEntry {
         public File getFile() {
             return file(json.optString("file", null));
         }
     }
 
-    public static class ImageItem extends Article2 {
+    public static class ImageItem extends MediaEntry {
         public File getFile() {
             return file(json.optString("file", null));
         }
     }
 
-    public static class GalleryItem extends Article2 {
+    public static class GalleryItem extends MediaEntry {
         private String[] field(String name, boolean asFile) {
             JSONArray images = json.optJSONArray("images");
             String[] values = new String[images == null ? 0 : images.length()];
@@ -272,7 +272,7 @@ public class ArticleRepository {
         }
     }
 
-    public static class VideoItem extends Article2 {
+    public static class VideoItem extends MediaEntry {
         /** Lets the user pick a player for the video; false when none could start. */
         public boolean pickPlayer(Activity activity, CharSequence title) {
             try {
@@ -285,7 +285,7 @@ public class ArticleRepository {
         }
     }
 
-    public static class InteractiveItem extends Article2 {
+    public static class InteractiveItem extends MediaEntry {
         /** Opens the interactive content; false when it could not start. */
         public boolean play(Activity activity) {
             try {

@@ -16,7 +16,7 @@ public class DefaultMediaActionTracker implements MediaActionTracker {
     }
 
     @Override
-    public void onItemOpened(ArticleRepository.Article2 item, boolean inApp) {
+    public void onItemOpened(ArticleRepository.MediaEntry item, boolean inApp) {
         Log.i("MediaAction", context.getPackageName() + " opened " + item.getType() + " on page " + item.getPageNumber()
                 + (inApp ? " in the app" : " outside"));
     }

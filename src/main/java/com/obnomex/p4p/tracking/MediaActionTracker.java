@@ -6,5 +6,5 @@ import com.obnomex.p4p.media.ArticleRepository;
  * Told when the reader opens a media item; inApp is true when the app itself shows it.
  */
 public interface MediaActionTracker {
-    void onItemOpened(ArticleRepository.Article2 item, boolean inApp);
+    void onItemOpened(ArticleRepository.MediaEntry item, boolean inApp);
 }

@@ -23,7 +23,7 @@ import java.io.File;
  */
 @SuppressLint("ParcelCreator")
 public class GalleryRect extends RectF {
-	private ArticleRepository.Article2 source;
+	private ArticleRepository.MediaEntry source;
 	private static GalleryRect instance;
 	private File[] files = new File[0];
 	private Bitmap[] bitmaps = null;
@@ -56,7 +56,7 @@ public class GalleryRect extends RectF {
 	private int landscapeTopMargin;
 	private int landscapeBottomMargin;
 
-	 public GalleryRect(boolean overlay, ArticleRepository.Article2 source, int currentIndex) {
+	 public GalleryRect(boolean overlay, ArticleRepository.MediaEntry source, int currentIndex) {
 		new Matrix();
 		this.overlay = overlay;
 		setSource(source);
@@ -72,7 +72,7 @@ public class GalleryRect extends RectF {
 		pageIndicators = PdfReaderActivity.getInstance().getDotIcons();
 	}
 
-	public GalleryRect(boolean overlay, ArticleRepository.Article2 source) {
+	public GalleryRect(boolean overlay, ArticleRepository.MediaEntry source) {
 		new Matrix();
 		this.overlay = overlay;
 		setSource(source);
@@ -389,7 +389,7 @@ public class GalleryRect extends RectF {
 		return currentIndex;
 	}
 	
-	public ArticleRepository.Article2 getSource() {
+	public ArticleRepository.MediaEntry getSource() {
 		return source;
 	}
 	public boolean isOverlay() {
@@ -452,7 +452,7 @@ public class GalleryRect extends RectF {
 	 * GalleryItem's paths and names must not be longer than its files, or arraycopy throws;
 	 * shorter ones leave null slots. Other types, or a null file list, keep the previous arrays.
 	 */
-	public void setSource(ArticleRepository.Article2 source) {
+	public void setSource(ArticleRepository.MediaEntry source) {
 		this.source = source;
 		if (source instanceof ArticleRepository.ImageItem) {
 			ArticleRepository.ImageItem p = (ArticleRepository.ImageItem) source;

@@ -214,17 +214,17 @@ public class PdfView extends View implements PdfPageCallback {
     }
 
     /** The media items under a point of the view, with the first page's items first. */
-    private List<ArticleRepository.Article2> hitTest(float x, float y) {
-        List<ArticleRepository.Article2> hits = new ArrayList<>();
+    private List<ArticleRepository.MediaEntry> hitTest(float x, float y) {
+        List<ArticleRepository.MediaEntry> hits = new ArrayList<>();
         PdfPage[] pages = pages();
         for (int i = 0; i < pages.length; i++) {
             float pageScale = layoutPage(pages, i, pageRect);
             if (!pageRect.contains(x, y)) continue;
-            List<ArticleRepository.Article2> items = fragment.getPageRects(pages[i].getIndex());
+            List<ArticleRepository.MediaEntry> items = fragment.getPageRects(pages[i].getIndex());
             if (items == null) continue;
             float px = (x - pageRect.left) / pageScale;
             float py = (y - pageRect.top) / pageScale;
-            for (ArticleRepository.Article2 item : items) {
+            for (ArticleRepository.MediaEntry item : items) {
                 if (item.getRect() != null && item.getRect().contains(px, py)) hits.add(item);
             }
         }
@@ -288,9 +288,9 @@ public class PdfView extends View implements PdfPageCallback {
                 return true;
             }
             PdfReaderActivity reader = PdfReaderActivity.getInstance();
-            List<ArticleRepository.Article2> hits = hitTest(e.getX(), e.getY());
+            List<ArticleRepository.MediaEntry> hits = hitTest(e.getX(), e.getY());
             if (!hits.isEmpty() && reader != null) {
-                ArticleRepository.Article2 item = hits.get(0);
+                ArticleRepository.MediaEntry item = hits.get(0);
                 if (item instanceof ArticleRepository.ImageItem || item instanceof ArticleRepository.GalleryItem) {
                     gallery = new GalleryRect(true, item);
                     GalleryRect.setInstance(gallery);

@@ -167,7 +167,7 @@ public class PdfViewPageFragment extends PageFragment implements
 	/**
 	 * Returns null while no media manager can be obtained.
 	 */
-	public List<ArticleRepository.Article2> getPageRects(int ppn) {
+	public List<ArticleRepository.MediaEntry> getPageRects(int ppn) {
 		if (pageSource == null && PdfReaderActivity.getInstance()!=null) {
 				pageSource = PdfReaderActivity.getInstance().getMediaManager();
 		}
