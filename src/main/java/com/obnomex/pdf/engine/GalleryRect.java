@@ -127,11 +127,11 @@ public class GalleryRect extends RectF {
 	 * page widths along the strip. For a 400x300 rect and an 800x400 bitmap, the wider ratio gives
 	 * 400x200 with oy = 50 and ox = 0.
 	 */
-	protected void layoutBitmap(int index, Bitmap p) {
-		if ((float) p.getWidth() / (float) p.getHeight() > width() / height()) {
-			pageRect.set(left, top, left + width(), top + width() * (float) p.getHeight() / (float) p.getWidth());
+	protected void layoutBitmap(int index, Bitmap page) {
+		if ((float) page.getWidth() / (float) page.getHeight() > width() / height()) {
+			pageRect.set(left, top, left + width(), top + width() * (float) page.getHeight() / (float) page.getWidth());
 		} else {
-			pageRect.set(left, top, left + height() * (float) p.getWidth() / (float) p.getHeight(), top + height());
+			pageRect.set(left, top, left + height() * (float) page.getWidth() / (float) page.getHeight(), top + height());
 		}
 		float oy = (height() - pageRect.height()) / 2;
 		float ox = Math.abs(pageRect.width() - width()) / 2;
@@ -143,12 +143,12 @@ public class GalleryRect extends RectF {
 	 * It fits that combined box like layoutBitmap does, then splits it between pageRect and
 	 * thumbRect.
 	 */
-	protected void layoutThumb(int index, Bitmap p, Bitmap bitmap) {
+	protected void layoutThumb(int index, Bitmap page, Bitmap thumb) {
 		// thumbnail height scaled to the page width, in whole pixels
-		int thumbHeight = bitmap.getHeight() * p.getWidth() / bitmap.getWidth();
+		int thumbHeight = thumb.getHeight() * page.getWidth() / thumb.getWidth();
 		// For a 400x300 page and a 200x100 thumbnail, thumbHeight = 100*400/200 = 200, so the box
 		// is 400x500.
-		bitmapBounds.set(0, 0, p.getWidth(), p.getHeight() + thumbHeight);
+		bitmapBounds.set(0, 0, page.getWidth(), page.getHeight() + thumbHeight);
 
 		if ((float) bitmapBounds.width() / (float) bitmapBounds.height() > width() / height()) {
 			pageRect.set(left, top, left + width(), top + width() * (float) bitmapBounds.height() / (float) bitmapBounds.width());
@@ -162,7 +162,7 @@ public class GalleryRect extends RectF {
 
 		thumbRect.set(pageRect);
 		// The page keeps its share of the height, here 300/500 = 60%. The rest goes to thumbRect.
-		thumbRect.top = pageRect.top + pageRect.height() * (float) p.getHeight() / (float) (p.getHeight() + thumbHeight);
+		thumbRect.top = pageRect.top + pageRect.height() * (float) page.getHeight() / (float) (page.getHeight() + thumbHeight);
 		pageRect.bottom = thumbRect.top;
 	}
 
@@ -247,18 +247,18 @@ public class GalleryRect extends RectF {
 			// untranslated.
 			canvas.save();
 			// index of the page nearest to the scroll position
-			int index1 = (int) scrollOffset / ((int) width() - 1);
+			int centerIndex = (int) scrollOffset / ((int) width() - 1);
 			// Rounds to the nearer page once past the halfway point. For example, with width 401
 			// (divisor 400) and offset 650, 650/400 = 1 with remainder 250 > 200, giving 2. A
 			// width of 1 makes the divisor zero.
 			if ((int) scrollOffset % ((int) width() - 1) > ((int) width() - 1) >> 1) {
-				index1++;
+				centerIndex++;
 			}
 			// Overscrolling by up to half a page can go out of range, so the index is clamped.
-			if (index1 >= files.length)
-				index1 = files.length - 1;
-			if (index1 < 0)
-				index1 = 0;
+			if (centerIndex >= files.length)
+				centerIndex = files.length - 1;
+			if (centerIndex < 0)
+				centerIndex = 0;
 			// The target is always the current page; the offset eases toward it.
 			targetScroll = currentOffset();
 			// After a resize, the old offset is in old page widths, so it jumps instead of
@@ -269,8 +269,8 @@ public class GalleryRect extends RectF {
 			// Page i lands at x = i*width - scrollOffset.
 			canvas.translate(-scrollOffset, 0);
 			// draw previous
-			if (index1 > 0) {
-				int index = index1 - 1;
+			if (centerIndex > 0) {
+				int index = centerIndex - 1;
 				PdfPageStore.PageRender page = pdfView.getPdfDocument().getPageRender(files[index], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
 				if (page != null) {
 					layoutBitmap(index, page.getBitmap());
@@ -289,8 +289,8 @@ public class GalleryRect extends RectF {
 				}
 			}
 			// draw next
-			if (index1 < files.length - 1) {
-				int index = index1 + 1;
+			if (centerIndex < files.length - 1) {
+				int index = centerIndex + 1;
 				PdfPageStore.PageRender page = pdfView.getPdfDocument().getPageRender(files[index], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
 				if (page != null) {
 					layoutBitmap(index, page.getBitmap());
@@ -309,12 +309,12 @@ public class GalleryRect extends RectF {
 				}
 			}
 			// draw center on top
-			PdfPageStore.PageRender page = pdfView.getPdfDocument().getPageRender(files[index1], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
+			PdfPageStore.PageRender page = pdfView.getPdfDocument().getPageRender(files[centerIndex], source.getCacheKey(), pdfView.getViewRect().width(), pdfView.getViewRect().height(), pdfView);
 			if (page != null) {
-				layoutBitmap(index1, page.getBitmap());
-				Bitmap bitmap = loadBitmap(index1, pageRect);
+				layoutBitmap(centerIndex, page.getBitmap());
+				Bitmap bitmap = loadBitmap(centerIndex, pageRect);
 				if (bitmap != null && overlay) {
-					layoutThumb(index1, page.getBitmap(), bitmap);
+					layoutThumb(centerIndex, page.getBitmap(), bitmap);
 					canvas.drawBitmap(page.getBitmap(), page.getSourceRect(), pageRect, null);
 					sourceRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 					canvas.drawBitmap(bitmap, sourceRect, thumbRect, null);
@@ -344,7 +344,7 @@ public class GalleryRect extends RectF {
 				for (int i = 0; i < files.length; i++) {
 					// Highlights the page nearest the scroll position, which during a drag can
 					// differ from currentIndex.
-					int index = i==index1?1:0;
+					int index = i==centerIndex?1:0;
 					canvas.drawBitmap(pageIndicators[index], x, y, null);
 					x += width + pageIndicatorGap;
 				}
