@@ -167,12 +167,12 @@ public class PdfViewPageFragment extends PageFragment implements
 	/**
 	 * Returns null while no media manager can be obtained.
 	 */
-	public List<ArticleRepository.MediaEntry> getPageRects(int ppn) {
+	public List<ArticleRepository.MediaEntry> getPageRects(int rawPageIdx) {
 		if (pageSource == null && PdfReaderActivity.getInstance()!=null) {
 				pageSource = PdfReaderActivity.getInstance().getMediaManager();
 		}
 		if(pageSource==null)return null;
-		return pageSource.getItemsForPage(ppn);
+		return pageSource.getItemsForPage(rawPageIdx);
 	}
 
 	@Override
