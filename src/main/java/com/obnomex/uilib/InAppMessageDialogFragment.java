@@ -313,7 +313,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 				// A single tab has nothing to switch to. Its button becomes INVISIBLE, which keeps
 				// its space, rather than GONE.
 				if (visibleButtons.size() == 1) {
-					((RadioButton)visibleButtons.get(0)).setVisibility(View.INVISIBLE);
+					visibleButtons.get(0).setVisibility(View.INVISIBLE);
 				}
 
 				helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
@@ -329,16 +329,16 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 				// left, right; 1 hides the button; 0 matches no case and changes nothing.
 				switch (visibleButtons.size()) {
 					case 3:
-						((RadioButton)visibleButtons.get(0)).setBackgroundResource(R.drawable.hellomessage_button_background_left);
-						((RadioButton)visibleButtons.get(1)).setBackgroundResource(R.drawable.hellomessage_button_background_center);
-						((RadioButton)visibleButtons.get(2)).setBackgroundResource(R.drawable.hellomessage_button_background_right);
+						visibleButtons.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
+						visibleButtons.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_center);
+						visibleButtons.get(2).setBackgroundResource(R.drawable.hellomessage_button_background_right);
 						break;
 					case 2:
-						((RadioButton)visibleButtons.get(0)).setBackgroundResource(R.drawable.hellomessage_button_background_left);
-						((RadioButton)visibleButtons.get(1)).setBackgroundResource(R.drawable.hellomessage_button_background_right);
+						visibleButtons.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
+						visibleButtons.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_right);
 						break;
 					case 1:
-						((RadioButton)visibleButtons.get(0)).setVisibility(View.INVISIBLE);
+						visibleButtons.get(0).setVisibility(View.INVISIBLE);
 						break;
 				}
 			}
