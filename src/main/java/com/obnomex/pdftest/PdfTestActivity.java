@@ -88,7 +88,7 @@ public class PdfTestActivity extends P4PActivity implements ProgressIndicator {
     }
 	 
 	 @Override
-	 protected void showMessageDialog(String tit, String msg, final String url){
+	 protected void showMessageDialog(String title, String msg, final String url){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(msg);
 		
