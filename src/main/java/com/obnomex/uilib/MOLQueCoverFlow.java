@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -59,9 +58,6 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
     // ------------------------------------------------------------------------
     public MOLQueCoverFlow(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        new Matrix();
-        new Matrix();
-
         gestureDetector=(isInEditMode()) ? null : new GestureDetector(getContext(),this);
         scroller=new Scroller(getContext());
     }
@@ -168,7 +164,7 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
     // ------------------------------------------------------------------------
     @Override()
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         // Returning true from onDown lets GestureDetector go on to deliver scroll and fling
         // events.
         return true;
@@ -176,11 +172,11 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
     // ------------------------------------------------------------------------
     @Override()
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         if(layoutMode==1) {
-            // Portrait uses the vertical velocity (arg3), landscape the horizontal (arg2), both
+            // Portrait uses the vertical velocity (velocityY), landscape the horizontal (velocityX), both
             // scaled by scrollFactor. Example: 2000 px/s becomes 1000.
-            int fl = Math.round(scrollFactor * arg3);
+            int fl = Math.round(scrollFactor * velocityY);
 
             // Fling limits come from clamping the int extremes, so they follow whatever bounds
             // clampOffset enforces.
@@ -192,7 +188,7 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
             scroller.fling(cy, 0, fl, 0, minY, maxY, 0, 0);
         }
         else{
-            int fl = Math.round(scrollFactor * arg2);
+            int fl = Math.round(scrollFactor * velocityX);
 
             int minY = Math.round(clampOffset(Integer.MIN_VALUE));
             int maxY = Math.round(clampOffset(Integer.MAX_VALUE));
@@ -212,12 +208,12 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
     // ------------------------------------------------------------------------
     @Override()
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
     }
 
     // ------------------------------------------------------------------------
     @Override()
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // A drag clears the flag so the following ACTION_UP can settle.
         isScrolling=false;
 
@@ -225,7 +221,7 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
             float lastOffset = scrollOffset;
             // GestureDetector reports distance as previous minus current position, hence the
             // subtraction. Example: 40 px of travel changes the offset by 20.
-            scrollOffset -= scrollFactor * arg3;
+            scrollOffset -= scrollFactor * distanceY;
             scrollOffset = clampOffset(scrollOffset);
             // Only a change that survives clamping queues a delta and redraws.
             if (lastOffset != scrollOffset) {
@@ -236,7 +232,7 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
         }
         else{
             float lastOffset = scrollOffset;
-            scrollOffset -= scrollFactor * arg2;
+            scrollOffset -= scrollFactor * distanceX;
             scrollOffset = clampOffset(scrollOffset);
             if (lastOffset != scrollOffset) {
                 float pixDelta = scrollOffset - lastOffset;
@@ -250,14 +246,14 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
     // ------------------------------------------------------------------------
     @Override()
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
     }
 
     // ------------------------------------------------------------------------
     @Override()
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         // A tap is consumed only inside selectedRect.
-        if(selectedRect.contains(arg0.getX(),arg0.getY())) {
+        if(selectedRect.contains(e.getX(),e.getY())) {
             return(true);
         }
         return false;
