@@ -211,46 +211,46 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 
             DateOption opt = options.get(i);
 
-            String tx;
+            String label;
 
             Context ctx = getContext();
             switch (OptionMapper.toIndex(opt.type)) {
                 case 0:
-                    tx = ctx.getString(R.string.p4p_tmgs_date_opt_all);
+                    label = ctx.getString(R.string.p4p_tmgs_date_opt_all);
                     break;
                 case 1:
-                    tx = ctx.getString(R.string.p4p_tmgs_date_opt_today);
+                    label = ctx.getString(R.string.p4p_tmgs_date_opt_today);
                     break;
                 case 2:
-                    tx = ctx.getString(R.string.p4p_tmgs_date_opt_yesterday);
+                    label = ctx.getString(R.string.p4p_tmgs_date_opt_yesterday);
                     break;
                 case 3:
                     // The count-based labels take opt.value as the format argument.
-                    tx = ctx.getString(R.string.p4p_tmgs_date_opt_xdays, opt.value);
+                    label = ctx.getString(R.string.p4p_tmgs_date_opt_xdays, opt.value);
                     break;
                 case 4:
                     // A value of 1 uses the dedicated singular string instead of the count format.
-                    tx = (opt.value == 1)
+                    label = (opt.value == 1)
                             ? ctx.getString(R.string.p4p_tmgs_date_opt_1week)
                             : ctx.getString(R.string.p4p_tmgs_date_opt_xweeks, opt.value);
                     break;
                 case 5:
-                    tx = (opt.value == 1)
+                    label = (opt.value == 1)
                             ? ctx.getString(R.string.p4p_tmgs_date_opt_1month)
                             : ctx.getString(R.string.p4p_tmgs_date_opt_xmonths, opt.value);
                     break;
                 case 6:
-                    tx = (opt.value == 1)
+                    label = (opt.value == 1)
                             ? ctx.getString(R.string.p4p_tmgs_date_opt_1year)
                             : ctx.getString(R.string.p4p_tmgs_date_opt_xyears, opt.value);
                     break;
                 default:
                     // A type with no mapping gets an empty label, but its button stays selectable.
-                    tx = "";
+                    label = "";
                     break;
             }
 
-            tv.setText(tx);
+            tv.setText(label);
         }
 
         // Can be -1, in which case no option starts highlighted.
