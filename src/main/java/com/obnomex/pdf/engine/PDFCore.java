@@ -89,16 +89,11 @@ public class PDFCore implements com.obnomex.pdf.engine.PdfDocument {
             pageIndex = 0;
         }
 
-        long t1 = System.currentTimeMillis();
         boolean ret;
         if (pageIndex == currentPage) {
             ret = renderSelectedPage(b, src_x, src_y, trg_w, trg_h, off_x, off_y);
-            long t2 = System.currentTimeMillis();
-            long dt = (t2 - t1);
         } else {
             ret = renderPage(pageIndex, b, src_x, src_y, trg_w, trg_h, off_x, off_y);
-            long t2 = System.currentTimeMillis();
-            long dt = (t2 - t1);
         }
         return ret;
     }
