@@ -226,8 +226,6 @@ public class TMGSSearchFragment extends TMGSFragment
         searchEdit.setText("");
         searchEdit.requestFocus();
 
-        String ptf = getArguments().getString("PHRASE_TO_FILL_IN");
-
         refreshFolders();
 
         return rootView;
