@@ -155,9 +155,6 @@ public class AutoDownloadService extends Service implements EventListener {
      */
     static boolean notifyProgress(final AutoDownloadService svc, final AutoDownloadItem item,
                                   int[] progress) {
-        item.getName();
-        Arrays.toString(progress);
-
         int totalValue = 0, count = 0;
         boolean hasError = false;
         for (int i = 0; i < progress.length; i++) {
