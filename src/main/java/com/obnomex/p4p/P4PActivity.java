@@ -192,8 +192,6 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
         // One dialog carries all three texts; those that are null are still put into the bundle as
         // null.
         if (updateMessageString != null || helloMessageString != null || eolMessageString != null) {
-            int dialogLayoutResId = AppConfig.helloMessageLayoutId;
-
             InAppMessageDialogFragment f = createInAppMessageFragment();
 
             Bundle args = new Bundle();
@@ -216,7 +214,6 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             // Set the style of the dialogue to the custom style
             f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
 
-            boolean showMessage = AppConfig.showMessages;
             // This fragment is not kept in inAppMessageFragment, so layoutShowNewInappMessages
             // will not dismiss it.
             f.show(getSupportFragmentManager(), "");
@@ -243,8 +240,6 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
         // A null or empty list shows nothing.
         if (null != messages && messages.size() > 0) {
 
-            int dialogLayoutResId = AppConfig.inappMessageLayoutId;
-
             InAppMessageDialogFragment f = createInAppMessageFragment();
             Bundle args = new Bundle();
 
@@ -262,7 +257,6 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             // Set the style of the dialogue to the custom style
             f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
 
-            boolean showMessage = AppConfig.showMessages;
             f.show(getSupportFragmentManager(), "");
 
         }
@@ -342,8 +336,6 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
         }
 
         if (updateMessageString != null || helloMessageString != null || eolMessageString != null) {
-            int dialogLayoutResId = AppConfig.helloMessageLayoutId;
-
             InAppMessageDialogFragment f = createInAppMessageFragment();
             Bundle args = new Bundle();
 
@@ -362,7 +354,6 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             // Set the style of the dialogue to the custom style
             f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
 
-            boolean showMessage = AppConfig.showMessages;
             f.show(getSupportFragmentManager(), "");
 
         }
@@ -405,7 +396,6 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
 
         if (messages.size() > 0) {
 
-            int dialogLayoutResId = AppConfig.inappMessageLayoutId;
             InAppMessageDialogFragment f = createInAppMessageFragment();
             Bundle args = new Bundle();
             args.putInt("dialogLayoutResId", AppConfig.inappMessageLayoutId);
@@ -418,7 +408,6 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             }
             f.setArguments(args);
             f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
-            boolean showMessage = AppConfig.showMessages;
             f.show(getSupportFragmentManager(), "");
             // Kept so the next call can dismiss this dialog.
             inAppMessageFragment = f;
@@ -852,8 +841,6 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
         if (pageIndex == -1) {
             // With cloud sync off or no saved page, no start page is set; negative values other
             // than -1 are ignored too.
-            boolean showMessages = AppConfig.showMessages;
-
             if (AppConfig.cloudEnabled) {
                 int savedIndex = CloudManager.getInstance().getLastReadPage(issue.getId());
 
