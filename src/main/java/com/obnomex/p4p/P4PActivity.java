@@ -147,18 +147,18 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             return;
         }
 
-        MessageState ms = App.get().getSession().getUserData().getMessageState();
-        if (null == ms) {
+        MessageState messageState = App.get().getSession().getUserData().getMessageState();
+        if (null == messageState) {
             return;
         }
 
         String helloMessageString = App.get().getMessageTexts().get("NORMAL_MESSAGE");
         // Hello and update are marked shown even when their texts are missing and no dialog
         // follows.
-        ms.markHelloShown();
+        messageState.markHelloShown();
 
         String updateMessageString = App.get().getMessageTexts().get("UPDATE_MESSAGE");
-        ms.markUpdateShown();
+        messageState.markUpdateShown();
 
         String eolMessageString = App.get().getMessageTexts().get("EOL_MESSAGE");
 
@@ -182,7 +182,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
 
             // show message only if there is an active subscription
             if(shown) {
-                ms.markEolShown();
+                messageState.markEolShown();
             } else {
                 eolMessageString = null;
             }
@@ -192,7 +192,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
         // One dialog carries all three texts; those that are null are still put into the bundle as
         // null.
         if (updateMessageString != null || helloMessageString != null || eolMessageString != null) {
-            InAppMessageDialogFragment f = createInAppMessageFragment();
+            InAppMessageDialogFragment messageDialog = createInAppMessageFragment();
 
             Bundle args = new Bundle();
 
@@ -209,14 +209,14 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             if (shouldDialogBeFullScreen) {
                 args.putBoolean("shouldDialogBeFullScreen", shouldDialogBeFullScreen);
             }
-            f.setArguments(args);
+            messageDialog.setArguments(args);
 
             // Set the style of the dialogue to the custom style
-            f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
+            messageDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
 
             // This fragment is not kept in inAppMessageFragment, so layoutShowNewInappMessages
             // will not dismiss it.
-            f.show(getSupportFragmentManager(), "");
+            messageDialog.show(getSupportFragmentManager(), "");
 
         }
     }
@@ -240,7 +240,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
         // A null or empty list shows nothing.
         if (null != messages && messages.size() > 0) {
 
-            InAppMessageDialogFragment f = createInAppMessageFragment();
+            InAppMessageDialogFragment messageDialog = createInAppMessageFragment();
             Bundle args = new Bundle();
 
             // The dialog fragment gets its layout id and the pending messages
@@ -252,12 +252,12 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             if (shouldDialogBeFullScreen) {
                 args.putBoolean("shouldDialogBeFullScreen", shouldDialogBeFullScreen);
             }
-            f.setArguments(args);
+            messageDialog.setArguments(args);
 
             // Set the style of the dialogue to the custom style
-            f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
+            messageDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
 
-            f.show(getSupportFragmentManager(), "");
+            messageDialog.show(getSupportFragmentManager(), "");
 
         }
     }
@@ -276,8 +276,8 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             return;
         }
 
-        MessageState ms = session.getUserData().getMessageState();
-        if (null == ms) {
+        MessageState messageState = session.getUserData().getMessageState();
+        if (null == messageState) {
             return;
         }
 
@@ -286,20 +286,20 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
         if (App.get().getMessageTexts().get("FIRST_START_MESSAGE") != null && App.get().firstStart) {
             helloMessageString = App.get().getMessageTexts().get("FIRST_START_MESSAGE");
             // Change the state to the message having been read
-            ms.markHelloShown();
+            messageState.markHelloShown();
         }
-        else if (ms.hasHelloMessage()) {
+        else if (messageState.hasHelloMessage()) {
             // The state is marked shown here even if the NORMAL_MESSAGE text is null.
             helloMessageString = App.get().getMessageTexts().get("NORMAL_MESSAGE");
             // Change the state to the message having been read
-            ms.markHelloShown();
+            messageState.markHelloShown();
         }
 
         String eolMessageString = null;
 
         // Without an entitled subscription or trial the EOL state is not marked, so the message
         // stays pending for a later call.
-        if (ms.hasEolMessage()) {
+        if (messageState.hasEolMessage()) {
             eolMessageString = App.get().getMessageTexts().get("EOL_MESSAGE");
 
             if (eolMessageString != null) {
@@ -319,7 +319,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
 
                 // show message only if there is an active subscription
                 if (shown) {
-                    ms.markEolShown();
+                    messageState.markEolShown();
                 } else {
                     eolMessageString = null;
                 }
@@ -328,15 +328,15 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
 
         String updateMessageString = null;
         // Update is marked shown even if the UPDATE_MESSAGE text is null.
-        if (ms.hasUpdateMessage()) {
+        if (messageState.hasUpdateMessage()) {
             updateMessageString = App.get().getMessageTexts().get("UPDATE_MESSAGE");
 
             // Change the state to the message having been read
-            ms.markUpdateShown();
+            messageState.markUpdateShown();
         }
 
         if (updateMessageString != null || helloMessageString != null || eolMessageString != null) {
-            InAppMessageDialogFragment f = createInAppMessageFragment();
+            InAppMessageDialogFragment messageDialog = createInAppMessageFragment();
             Bundle args = new Bundle();
 
             args.putInt("dialogLayoutResId", AppConfig.helloMessageLayoutId);
@@ -349,12 +349,12 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             if (shouldDialogBeFullScreen) {
                 args.putBoolean("shouldDialogBeFullScreen", shouldDialogBeFullScreen);
             }
-            f.setArguments(args);
+            messageDialog.setArguments(args);
 
             // Set the style of the dialogue to the custom style
-            f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
+            messageDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
 
-            f.show(getSupportFragmentManager(), "");
+            messageDialog.show(getSupportFragmentManager(), "");
 
         }
 
@@ -396,7 +396,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
 
         if (messages.size() > 0) {
 
-            InAppMessageDialogFragment f = createInAppMessageFragment();
+            InAppMessageDialogFragment messageDialog = createInAppMessageFragment();
             Bundle args = new Bundle();
             args.putInt("dialogLayoutResId", AppConfig.inappMessageLayoutId);
             args.putParcelableArrayList("pendingMessages", messages);
@@ -406,11 +406,11 @@ public class P4PActivity extends P4PActivityBase implements ProgressController {
             if (shouldDialogBeFullScreen) {
                 args.putBoolean("shouldDialogBeFullScreen", shouldDialogBeFullScreen);
             }
-            f.setArguments(args);
-            f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
-            f.show(getSupportFragmentManager(), "");
+            messageDialog.setArguments(args);
+            messageDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
+            messageDialog.show(getSupportFragmentManager(), "");
             // Kept so the next call can dismiss this dialog.
-            inAppMessageFragment = f;
+            inAppMessageFragment = messageDialog;
 
         }
     }
