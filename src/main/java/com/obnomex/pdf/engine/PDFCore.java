@@ -84,16 +84,16 @@ public class PDFCore implements com.obnomex.pdf.engine.PdfDocument {
      * path.
      */
     @Override
-    public synchronized boolean renderPageTo(int pageIndex, Bitmap b, int src_x, int src_y, int trg_w, int trg_h, int off_x, int off_y) {
+    public synchronized boolean renderPageTo(int pageIndex, Bitmap b, int srcX, int srcY, int trgW, int trgH, int offX, int offY) {
         if (owner != null) {
             pageIndex = 0;
         }
 
         boolean ret;
         if (pageIndex == currentPage) {
-            ret = renderSelectedPage(b, src_x, src_y, trg_w, trg_h, off_x, off_y);
+            ret = renderSelectedPage(b, srcX, srcY, trgW, trgH, offX, offY);
         } else {
-            ret = renderPage(pageIndex, b, src_x, src_y, trg_w, trg_h, off_x, off_y);
+            ret = renderPage(pageIndex, b, srcX, srcY, trgW, trgH, offX, offY);
         }
         return ret;
     }
@@ -196,12 +196,12 @@ public class PDFCore implements com.obnomex.pdf.engine.PdfDocument {
         return pdf.renderSelectedPage(b, srcX, srcY, trgW, trgH, screenOfsX, screenOfsY);
     }
 
-    private int getPageWidth(int mPageIndex) {
-        return pdf.getPageWidth(mPageIndex);
+    private int getPageWidth(int pageIndex) {
+        return pdf.getPageWidth(pageIndex);
     }
 
-    private int getPageHeight(int mPageIndex) {
-        return pdf.getPageHeight(mPageIndex);
+    private int getPageHeight(int pageIndex) {
+        return pdf.getPageHeight(pageIndex);
     }
 
     private void releaseFile() {
