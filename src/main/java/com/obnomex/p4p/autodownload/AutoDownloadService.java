@@ -438,14 +438,6 @@ public class AutoDownloadService extends Service implements EventListener {
             }
         }
 
-        @Override
-        protected void onPostExecute(Object result) {
-            try {
-                item.getName();
-            } catch (final Throwable t) {
-            }
-        }
-
         class DocPpdListener implements PdfPPDService.PpdListener {
 
             protected int index, count;
