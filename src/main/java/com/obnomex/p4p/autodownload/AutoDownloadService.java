@@ -155,9 +155,6 @@ public class AutoDownloadService extends Service implements EventListener {
      */
     static boolean notifyProgress(final AutoDownloadService svc, final AutoDownloadItem item,
                                   int[] progress) {
-        item.getName();
-        Arrays.toString(progress);
-
         int totalValue = 0, count = 0;
         boolean hasError = false;
         for (int i = 0; i < progress.length; i++) {
@@ -437,14 +434,6 @@ public class AutoDownloadService extends Service implements EventListener {
                 if (appState == null) {
                     throw new IllegalStateException("no AppState!");
                 }
-            } catch (final Throwable t) {
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            try {
-                item.getName();
             } catch (final Throwable t) {
             }
         }
