@@ -1386,30 +1386,29 @@ public class PdfActivity extends PdfReaderActivity {
 
         @Override
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-            View inflate = layoutInflater.inflate(de.tortano.epaper.android.uni.R.layout.fragment_pdf_reader_side_menu, viewGroup, false);
+            View rootView = layoutInflater.inflate(de.tortano.epaper.android.uni.R.layout.fragment_pdf_reader_side_menu, viewGroup, false);
             try {
                 if (getActivity().getWindow() != null) {
                     getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
                 }
             } catch (Exception ignored) {
             }
-            closeButton = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_close_btn);
+            closeButton = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_close_btn);
             closeButton.setOnClickListener(clickListener);
-            titleView = (TextView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_title);
+            titleView = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_title);
             titleView.setText(title);
-            dateView = (TextView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_date);
+            dateView = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_date);
             dateView.setText(date);
-            tableOfContentLayout = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_table_of_content_layout);
-            resortListView = (ExpandableListView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_resort_expandable_list_view);
-            searchLayout = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_layout_layout);
-            searchResultLabel = (TextView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_result_label);
-            searchEdit = (EditText) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_edit);
-            searchImage = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_image);
-            searchCancelButton = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_cancel_btn);
-            searchRecyclerView = (RecyclerView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_recycler_view);
+            tableOfContentLayout = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_table_of_content_layout);
+            resortListView = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_resort_expandable_list_view);
+            searchLayout = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_layout_layout);
+            searchResultLabel = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_result_label);
+            searchEdit = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_edit);
+            searchImage = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_image);
+            searchCancelButton = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_cancel_btn);
+            searchRecyclerView = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_recycler_view);
             // Falls back to an empty list when no resorts were assigned.
-            ResortListAdapter resortListAdapter = new ResortListAdapter(getContext(), resorts != null ? resorts : new ArrayList<>());
-            this.resortAdapter = resortListAdapter;
+            this.resortAdapter = new ResortListAdapter(getContext(), resorts != null ? resorts : new ArrayList<>());
             resortListView.setAdapter(this.resortAdapter);
             resortListView.setOnChildClickListener(this.resortAdapter);
             resortListView.setOnGroupClickListener(this.resortAdapter);
@@ -1427,7 +1426,7 @@ public class PdfActivity extends PdfReaderActivity {
             this.searchEdit.setOnEditorActionListener(this.editorActionListener);
             this.searchEdit.addTextChangedListener(this.textWatcher);
             this.searchCancelButton.setOnClickListener(this.clickListener);
-            return inflate;
+            return rootView;
         }
 
         private void trackArticle(Resort resort, int childPosition) {
