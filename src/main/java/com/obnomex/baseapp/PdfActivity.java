@@ -307,7 +307,7 @@ public class PdfActivity extends PdfReaderActivity {
         instance = this;
         this.burgerTitle = getIntent().getStringExtra("PDF_BURGER_TITLE");
         this.burgerDate = getIntent().getStringExtra("PDF_BURGER_DATE");
-        this.drawerLayout = (DrawerLayout) findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_drawer_layout);
+        this.drawerLayout = findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_drawer_layout);
         this.menuContainer = findViewById(de.tortano.epaper.android.uni.R.id.pdfReaderMenuFragmentContainer);
         this.drawerLayout.setScrimColor(getResources().getColor(de.tortano.epaper.android.uni.R.color.blackTransparent60));
         this.drawerLayout.addDrawerListener(this.drawerListener);
@@ -845,8 +845,8 @@ public class PdfActivity extends PdfReaderActivity {
             public ThumbnailHolder(View view) {
                 super(view);
                 itemView = view;
-                leftSectionView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageLeftSectionTextView);
-                rightSectionView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageRightSectionTextView);
+                leftSectionView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageLeftSectionTextView);
+                rightSectionView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageRightSectionTextView);
                 separatorView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageSeparator);
             }
 
@@ -1161,8 +1161,8 @@ public class PdfActivity extends PdfReaderActivity {
 
                 public ChildViewHolder(View view) {
                     itemView = view;
-                    titleView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_child_title);
-                    subtitleView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_child_subtitle);
+                    titleView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_child_title);
+                    subtitleView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_child_subtitle);
                 }
             }
 
@@ -1174,7 +1174,7 @@ public class PdfActivity extends PdfReaderActivity {
                 View upArrowArea;
 
                 public GroupViewHolder(View view, boolean expanded, boolean empty) {
-                    nameView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_name);
+                    nameView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_name);
                     upArrowArea = view.findViewById(de.tortano.epaper.android.uni.R.id.arrow_click_area_up);
                     downArrowArea = view.findViewById(de.tortano.epaper.android.uni.R.id.arrow_click_area_down);
                     this.expanded = expanded;
