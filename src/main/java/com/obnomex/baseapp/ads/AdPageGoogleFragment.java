@@ -179,22 +179,18 @@ public class AdPageGoogleFragment extends PageFragment {
             //fresh ad
             Context context = getContext();
 
-            adView = null;
-            String adUnitId = this.adUnitId;
-            int adSlot = this.adSlot;
-            AdListener listener = this.adListener;
             // A fresh view needs an ad unit, a context and a non-zero slot. Otherwise adView stays
             // null and the page stays empty.
             if (adUnitId != null && context != null && adSlot != 0) {
-                AdManagerAdView adView = new AdManagerAdView(context);
+                AdManagerAdView freshView = new AdManagerAdView(context);
 
-                AdViewCache.INSTANCE.setupAdView(adView, context, adSlot, false);
+                AdViewCache.INSTANCE.setupAdView(freshView, context, adSlot, false);
 
-                adView.setAdUnitId(adUnitId);
-                if (listener != null) {
-                    adView.setAdListener(listener);
+                freshView.setAdUnitId(adUnitId);
+                if (adListener != null) {
+                    freshView.setAdListener(adListener);
                 }
-                this.adView = adView;
+                this.adView = freshView;
             }
         }else{
             fromCache = true;
@@ -257,7 +253,6 @@ public class AdPageGoogleFragment extends PageFragment {
             if (adView.getVisibility() != View.VISIBLE) {
                 adView.setVisibility(View.VISIBLE);
                 Context context = getContext();
-                AdManagerAdView adView = this.adView;
                 if (context != null && adView != null) {
                     AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
                     try {
