@@ -199,21 +199,21 @@ public class MainActivity extends BaseActivity {
 
                 lastShareTime = System.currentTimeMillis();
 
-                Context ctx = MainActivity.this;
-                ShareData shareObj = (ShareData) data;
+                Context context = MainActivity.this;
+                ShareData shareData = (ShareData) data;
 
                 try {
-                    if (shareObj == null || ctx == null) {
+                    if (shareData == null || context == null) {
                         return true;
                     }
 
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND);
-                    share.putExtra(Intent.EXTRA_SUBJECT, shareObj.getSubject());
-                    share.putExtra(Intent.EXTRA_TEXT, shareObj.getText());
+                    share.putExtra(Intent.EXTRA_SUBJECT, shareData.getSubject());
+                    share.putExtra(Intent.EXTRA_TEXT, shareData.getText());
                     share.setType("text/plain");
 
-                    ctx.startActivity(Intent.createChooser(share, ""));
+                    context.startActivity(Intent.createChooser(share, ""));
                 } catch (Exception ex) {
                     // ignored
                 }
