@@ -71,21 +71,21 @@ public class InAppWebViewFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = inflater.inflate(R.layout.inapp_webview_fragment, container, false);
-        webView = (WebView) res.findViewById(R.id.inAppWebView);
-        backButton = res.findViewById(R.id.inaAppWebViewBackBtn);
+        View rootView = inflater.inflate(R.layout.inapp_webview_fragment, container, false);
+        webView = rootView.findViewById(R.id.inAppWebView);
+        backButton = rootView.findViewById(R.id.inaAppWebViewBackBtn);
         backButton.setOnClickListener(backClickListener);
-        errorView = res.findViewById(R.id.inAppWebViewErrorText);
-        noNetworkErrorView = res.findViewById(R.id.inAppWebViewErrorNoNetworkText);
-        progressBar = res.findViewById(R.id.inAppWebViewProgressBar);
-        blockingProgressView = res.findViewById(R.id.inapp_blocking_progress_view);
+        errorView = rootView.findViewById(R.id.inAppWebViewErrorText);
+        noNetworkErrorView = rootView.findViewById(R.id.inAppWebViewErrorNoNetworkText);
+        progressBar = rootView.findViewById(R.id.inAppWebViewProgressBar);
+        blockingProgressView = rootView.findViewById(R.id.inapp_blocking_progress_view);
 
         noNetworkDialog = Dialogs.GenericAlertDialog.newInstance(null);
         noNetworkDialog.setMessage(getString(R.string.errorLoadingPageInappWebViewNoNetwork));
         noNetworkDialog.setPositiveText(getString(R.string.ok_label));
 
         initWebView(savedInstanceState);
-        return res;
+        return rootView;
     }
 
     protected boolean handleUrl(WebView web, String url) {
