@@ -89,13 +89,13 @@ public class KioskBookmarksFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = inflater.inflate(R.layout.fragment_bookmarks, container, false);
-        recyclerView = res.findViewById(R.id.bookmarksRecycler);
-        emptyLogoutView = res.findViewById(R.id.bookmarksEmptyLogoutLayout);
-        emptyLoginView = res.findViewById(R.id.bookmarksEmptyLoginLayout);
+        View rootView = inflater.inflate(R.layout.fragment_bookmarks, container, false);
+        recyclerView = rootView.findViewById(R.id.bookmarksRecycler);
+        emptyLogoutView = rootView.findViewById(R.id.bookmarksEmptyLogoutLayout);
+        emptyLoginView = rootView.findViewById(R.id.bookmarksEmptyLoginLayout);
         initViews();
         CloudManager.getInstance().refresh();
-        return res;
+        return rootView;
     }
 
     protected void updateEmptyState() {
@@ -253,9 +253,9 @@ public class KioskBookmarksFragment extends BaseFragment {
 
         public BookmarkItemHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.bookmark_item_title);
-            dateView = (TextView) v.findViewById(R.id.bookmark_item_date);
-            deleteMarkView = (ImageView) v.findViewById(R.id.bookmark_item_delete_mark);
+            titleView = v.findViewById(R.id.bookmark_item_title);
+            dateView = v.findViewById(R.id.bookmark_item_date);
+            deleteMarkView = v.findViewById(R.id.bookmark_item_delete_mark);
         }
 
         @Override
@@ -332,8 +332,8 @@ public class KioskBookmarksFragment extends BaseFragment {
             super(v);
             v.setClickable(false);
             v.setOnClickListener(null);
-            counterView = (TextView) v.findViewById(R.id.bookmarksTopBarIssueCounter);
-            emptyCounterView = (TextView) v.findViewById(R.id.bookmarksTopBarIssueCounterEmpty);
+            counterView = v.findViewById(R.id.bookmarksTopBarIssueCounter);
+            emptyCounterView = v.findViewById(R.id.bookmarksTopBarIssueCounterEmpty);
             counterTemplate = getString(R.string.bookmarks_top_bar_counter_template);
             separatorLeft = v.findViewById(R.id.bookmarksTopBarSeparatorLeft);
             separatorMiddle = v.findViewById(R.id.bookmarksTopBarSeparatorMiddle);
