@@ -980,16 +980,16 @@ public class PdfActivity extends PdfReaderActivity {
 
         @Override
         protected View inflateView() {
-            View inflateView = super.inflateView();
-            this.thumbLayout = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayThumbLayout);
+            View overlay = super.inflateView();
+            this.thumbLayout = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayThumbLayout);
             this.thumbLayout.setVisibility(View.INVISIBLE);
-            this.bottomBar = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayBottomBarLayout);
+            this.bottomBar = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayBottomBarLayout);
             this.bottomBar.setOnClickListener(this);
-            this.thumbsCloseButton = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayThumbsCloseBtn);
+            this.thumbsCloseButton = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayThumbsCloseBtn);
             this.thumbsCloseButton.setOnClickListener(this);
-            this.tocButton = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdfTableOfContentButton);
+            this.tocButton = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdfTableOfContentButton);
             this.tocButton.setOnClickListener(this);
-            this.doublePageButton = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_double_page_btn);
+            this.doublePageButton = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdf_double_page_btn);
             if (this.doublePageButton != null) {
                 // Both buttons call toggleDoublePage, which flips the mode. Disabling the active
                 // mode's button keeps a tap from switching back.
@@ -998,7 +998,7 @@ public class PdfActivity extends PdfReaderActivity {
                     updatePageModeButtons();
                 });
             }
-            this.singlePageButton = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_single_page_btn);
+            this.singlePageButton = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdf_single_page_btn);
             if (this.singlePageButton != null) {
                 this.singlePageButton.setOnClickListener(v -> {
                     toggleDoublePage();
@@ -1006,7 +1006,7 @@ public class PdfActivity extends PdfReaderActivity {
                 });
             }
             updatePageModeButtons();
-            return inflateView;
+            return overlay;
         }
 
         @Override
