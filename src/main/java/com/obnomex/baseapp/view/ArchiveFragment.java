@@ -163,7 +163,7 @@ public class ArchiveFragment extends BaseFragment {
             super(itemView);
             itemView.setClickable(false);
             itemView.setOnClickListener(null); // block clicks on background
-            counterView = (TextView) itemView.findViewById(R.id.archiveTopBarIssueCounter);
+            counterView = itemView.findViewById(R.id.archiveTopBarIssueCounter);
             counterTemplate = getString(R.string.archive_top_bar_counter_template);
             
             separatorLeft = itemView.findViewById(R.id.archiveTopBarSeparatorLeft);
@@ -411,7 +411,7 @@ public class ArchiveFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_archive, container, false);
-        recycler = (RecyclerView) v.findViewById(R.id.archiveRecycler);
+        recycler = v.findViewById(R.id.archiveRecycler);
         emptyView = v.findViewById(R.id.archiveEmptyMsg);
         setupList();
         

@@ -288,14 +288,14 @@ public class BurgerMenuFragment extends BaseFragment {
         searchButton = rootView.findViewById(R.id.burger_menu_search_btn);
         searchButton.setOnClickListener(menuClickListener);
 
-        searchEdit = (EditText) rootView.findViewById(R.id.burger_menu_search_edit);
+        searchEdit = rootView.findViewById(R.id.burger_menu_search_edit);
         searchEdit.setOnEditorActionListener(editorActionListener);
 
         ssoLoginButton = rootView.findViewById(R.id.burger_menu_sso_login_btn);
         ssoLoginButton.setOnClickListener(menuClickListener);
         ssoUserInfoButton = rootView.findViewById(R.id.burger_menu_sso_user_info_btn);
         ssoUserInfoButton.setOnClickListener(menuClickListener);
-        logoutAccountLabel = (TextView) rootView.findViewById(R.id.burger_item_logout_account_label);
+        logoutAccountLabel = rootView.findViewById(R.id.burger_item_logout_account_label);
 
         infoExpandButton = rootView.findViewById(R.id.burger_menu_btn_info_expand);
         infoExpandButton.setOnClickListener(menuClickListener);
@@ -326,11 +326,11 @@ public class BurgerMenuFragment extends BaseFragment {
         termsButton = rootView.findViewById(R.id.burger_menu_terms_btn);
         termsButton.setOnClickListener(menuClickListener);
 
-        ePaperSection = (ViewGroup) rootView.findViewById(R.id.burger_menu_epaper_section);
-        onlineSection = (ViewGroup) rootView.findViewById(R.id.burger_menu_online_section);
+        ePaperSection = rootView.findViewById(R.id.burger_menu_epaper_section);
+        onlineSection = rootView.findViewById(R.id.burger_menu_online_section);
 
         searchContainer = rootView.findViewById(R.id.incl_burger_item_search);
-        appVersionLabel = (TextView) rootView.findViewById(R.id.burger_menu_app_ver_label);
+        appVersionLabel = rootView.findViewById(R.id.burger_menu_app_ver_label);
 
         noNetworkDialog = Dialogs.GenericAlertDialog.newInstance(null);
         noNetworkDialog.setMessage(getString(R.string.burger_menu_no_network_message));
@@ -423,8 +423,8 @@ public class BurgerMenuFragment extends BaseFragment {
                 onlineSection.addView(space);
             } else {
                 View item = inflater.inflate(R.layout.burger_item, onlineSection, false);
-                TextView title = (TextView) item.findViewById(R.id.burger_item_title);
-                ImageView icon = (ImageView) item.findViewById(R.id.burger_item_icon);
+                TextView title = item.findViewById(R.id.burger_item_title);
+                ImageView icon = item.findViewById(R.id.burger_item_icon);
 
                 String iconName = menuItem.getIcon();
                 if (icon != null) {

@@ -119,11 +119,11 @@ public class BurgerMenuPushOptionsFragment extends BaseFragment{
         
         // Switch ids 1 to 5 pair in this order with interviews, news, new issue, Berlin and local.
         // initSwitches relies on this pairing.
-        interviewsSwitch = (CompoundButton) v.findViewById(R.id.burger_push_switch_1);
-        newsSwitch = (CompoundButton) v.findViewById(R.id.burger_push_switch_2);
-        newIssueSwitch = (CompoundButton) v.findViewById(R.id.burger_push_switch_3);
-        berlinSwitch = (CompoundButton) v.findViewById(R.id.burger_push_switch_4);
-        localSwitch = (CompoundButton) v.findViewById(R.id.burger_push_switch_5);
+        interviewsSwitch = v.findViewById(R.id.burger_push_switch_1);
+        newsSwitch = v.findViewById(R.id.burger_push_switch_2);
+        newIssueSwitch = v.findViewById(R.id.burger_push_switch_3);
+        berlinSwitch = v.findViewById(R.id.burger_push_switch_4);
+        localSwitch = v.findViewById(R.id.burger_push_switch_5);
         
         initSwitches();      
         

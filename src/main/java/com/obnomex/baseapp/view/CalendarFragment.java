@@ -252,13 +252,13 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
 
-        yearDropDown = (TextView) view.findViewById(R.id.calendarYearDropDown);
+        yearDropDown = view.findViewById(R.id.calendarYearDropDown);
         yearDropDown.setOnClickListener(this);
-        monthDropDown = (TextView) view.findViewById(R.id.calendarMonthDropDown);
+        monthDropDown = view.findViewById(R.id.calendarMonthDropDown);
         monthDropDown.setOnClickListener(this);
 
-        yearRecycler = (RecyclerView) view.findViewById(R.id.calendarYearRecycler);
-        monthRecycler = (RecyclerView) view.findViewById(R.id.calendarMonthRecycler);
+        yearRecycler = view.findViewById(R.id.calendarYearRecycler);
+        monthRecycler = view.findViewById(R.id.calendarMonthRecycler);
 
         confirmButton = view.findViewById(R.id.calendarConfirmBtn);
         confirmButton.setOnClickListener(this);
@@ -321,7 +321,7 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
 
         public YearViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.calendarDropDownItemLabel);
+            label = itemView.findViewById(R.id.calendarDropDownItemLabel);
         }
 
         @Override
@@ -363,7 +363,7 @@ public class CalendarFragment<T extends DatedItem> extends BaseFragment implemen
 
         public MonthViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.calendarDropDownItemLabel);
+            label = itemView.findViewById(R.id.calendarDropDownItemLabel);
         }
 
         @Override

@@ -168,7 +168,7 @@ public class CalendarResultFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_calendar_result, container, false);
 
-        resultRecycler = (RecyclerView) view.findViewById(R.id.calendarResultRecycler);
+        resultRecycler = view.findViewById(R.id.calendarResultRecycler);
 
         setupRecycler();
 
@@ -240,7 +240,7 @@ public class CalendarResultFragment extends BaseFragment {
             // Only the calendar button reacts to clicks, not the whole bar.
             itemView.setClickable(false);
             itemView.setOnClickListener(null);
-            titleView = (TextView) itemView.findViewById(R.id.calendarResultTopBarTitle);
+            titleView = itemView.findViewById(R.id.calendarResultTopBarTitle);
             calendarButton = itemView.findViewById(R.id.calendarResultTopBarCalendarBtn);
             calendarButton.setOnClickListener(this);
             boolean tablet = getResources().getBoolean(R.bool.isTablet);

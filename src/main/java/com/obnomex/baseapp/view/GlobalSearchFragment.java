@@ -395,13 +395,13 @@ public class GlobalSearchFragment extends BaseFragment {
             cancelButton = view.findViewById(R.id.img_search_cancel_btn);
             cancelButton.setOnClickListener(this);
 
-            editText = (EditText) view.findViewById(R.id.global_search_edit);
+            editText = view.findViewById(R.id.global_search_edit);
             editText.setOnEditorActionListener(editorActionListener);
             editText.addTextChangedListener(textWatcher);
 
             resultLayout = view.findViewById(R.id.global_search_result_layout);
-            resultWord = (TextView) view.findViewById(R.id.global_search_result_word);
-            resultCount = (TextView) view.findViewById(R.id.global_search_result_count);
+            resultWord = view.findViewById(R.id.global_search_result_word);
+            resultCount = view.findViewById(R.id.global_search_result_count);
         }
 
         final TextWatcher textWatcher = new TextWatcher() {

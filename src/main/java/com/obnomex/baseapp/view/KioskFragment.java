@@ -269,7 +269,7 @@ public class KioskFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_kiosk, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.kioskRecyclerView);
+        recyclerView = v.findViewById(R.id.kioskRecyclerView);
         setupRecycler();
         return v;
     }
@@ -349,7 +349,7 @@ public class KioskFragment extends BaseFragment {
             demoButton.setOnClickListener(this);
             calendarButton = itemView.findViewById(R.id.kioskTopBarCalendarBtn);
             calendarButton.setOnClickListener(this);
-            mainIssueDateText = (TextView) itemView.findViewById(R.id.kioskTopBarMainIssueDate);
+            mainIssueDateText = itemView.findViewById(R.id.kioskTopBarMainIssueDate);
             resources = itemView.getResources();
             if (resources.getBoolean(R.bool.isTablet)) {
                 mainIssuePrefix = resources.getString(R.string.kiosk_main_issue_prefix_tablet);
@@ -387,7 +387,7 @@ public class KioskFragment extends BaseFragment {
 
         public KioskSollazoViewHolder(final View itemView) {
             super(itemView);
-            webView = (WebView) itemView.findViewById(R.id.sollazo_web_view);
+            webView = itemView.findViewById(R.id.sollazo_web_view);
             webView.getSettings().setAllowFileAccess(true);
             // The background is transparent so the row background shows behind the widget content.
             webView.setBackgroundColor(Color.TRANSPARENT);

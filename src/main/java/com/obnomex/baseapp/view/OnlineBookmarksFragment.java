@@ -176,7 +176,7 @@ public class OnlineBookmarksFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_bookmarks, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.bookmarksRecycler);
+        recyclerView = v.findViewById(R.id.bookmarksRecycler);
         emptyLogoutView = v.findViewById(R.id.bookmarksEmptyLogoutLayout);
         emptyLoginView = v.findViewById(R.id.bookmarksEmptyLoginLayout);
         setupViews();
@@ -230,8 +230,8 @@ public class OnlineBookmarksFragment extends BaseFragment {
 
         public BookmarkViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.bookmark_item_title);
-            deleteMarkView = (ImageView) itemView.findViewById(R.id.bookmark_item_delete_mark);
+            titleText = itemView.findViewById(R.id.bookmark_item_title);
+            deleteMarkView = itemView.findViewById(R.id.bookmark_item_delete_mark);
         }
 
         @Override
@@ -294,8 +294,8 @@ public class OnlineBookmarksFragment extends BaseFragment {
             super(itemView);
             itemView.setClickable(false);
             itemView.setOnClickListener(null);
-            counterText = (TextView) itemView.findViewById(R.id.bookmarksTopBarIssueCounter);
-            counterEmptyText = (TextView) itemView.findViewById(R.id.bookmarksTopBarIssueCounterEmpty);
+            counterText = itemView.findViewById(R.id.bookmarksTopBarIssueCounter);
+            counterEmptyText = itemView.findViewById(R.id.bookmarksTopBarIssueCounterEmpty);
             counterTemplate = getString(R.string.bookmarks_top_bar_counter_template);
             separatorLeft = itemView.findViewById(R.id.bookmarksTopBarSeparatorLeft);
             separatorMiddle = itemView.findViewById(R.id.bookmarksTopBarSeparatorMiddle);
