@@ -307,7 +307,7 @@ public class PdfActivity extends PdfReaderActivity {
         instance = this;
         this.burgerTitle = getIntent().getStringExtra("PDF_BURGER_TITLE");
         this.burgerDate = getIntent().getStringExtra("PDF_BURGER_DATE");
-        this.drawerLayout = (DrawerLayout) findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_drawer_layout);
+        this.drawerLayout = findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_drawer_layout);
         this.menuContainer = findViewById(de.tortano.epaper.android.uni.R.id.pdfReaderMenuFragmentContainer);
         this.drawerLayout.setScrimColor(getResources().getColor(de.tortano.epaper.android.uni.R.color.blackTransparent60));
         this.drawerLayout.addDrawerListener(this.drawerListener);
@@ -845,8 +845,8 @@ public class PdfActivity extends PdfReaderActivity {
             public ThumbnailHolder(View view) {
                 super(view);
                 itemView = view;
-                leftSectionView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageLeftSectionTextView);
-                rightSectionView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageRightSectionTextView);
+                leftSectionView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageLeftSectionTextView);
+                rightSectionView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageRightSectionTextView);
                 separatorView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdfOThumbPageSeparator);
             }
 
@@ -980,16 +980,16 @@ public class PdfActivity extends PdfReaderActivity {
 
         @Override
         protected View inflateView() {
-            View inflateView = super.inflateView();
-            this.thumbLayout = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayThumbLayout);
+            View overlay = super.inflateView();
+            this.thumbLayout = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayThumbLayout);
             this.thumbLayout.setVisibility(View.INVISIBLE);
-            this.bottomBar = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayBottomBarLayout);
+            this.bottomBar = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayBottomBarLayout);
             this.bottomBar.setOnClickListener(this);
-            this.thumbsCloseButton = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayThumbsCloseBtn);
+            this.thumbsCloseButton = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdfOverlayThumbsCloseBtn);
             this.thumbsCloseButton.setOnClickListener(this);
-            this.tocButton = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdfTableOfContentButton);
+            this.tocButton = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdfTableOfContentButton);
             this.tocButton.setOnClickListener(this);
-            this.doublePageButton = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_double_page_btn);
+            this.doublePageButton = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdf_double_page_btn);
             if (this.doublePageButton != null) {
                 // Both buttons call toggleDoublePage, which flips the mode. Disabling the active
                 // mode's button keeps a tap from switching back.
@@ -998,7 +998,7 @@ public class PdfActivity extends PdfReaderActivity {
                     updatePageModeButtons();
                 });
             }
-            this.singlePageButton = inflateView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_single_page_btn);
+            this.singlePageButton = overlay.findViewById(de.tortano.epaper.android.uni.R.id.pdf_single_page_btn);
             if (this.singlePageButton != null) {
                 this.singlePageButton.setOnClickListener(v -> {
                     toggleDoublePage();
@@ -1006,7 +1006,7 @@ public class PdfActivity extends PdfReaderActivity {
                 });
             }
             updatePageModeButtons();
-            return inflateView;
+            return overlay;
         }
 
         @Override
@@ -1161,8 +1161,8 @@ public class PdfActivity extends PdfReaderActivity {
 
                 public ChildViewHolder(View view) {
                     itemView = view;
-                    titleView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_child_title);
-                    subtitleView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_child_subtitle);
+                    titleView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_child_title);
+                    subtitleView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_child_subtitle);
                 }
             }
 
@@ -1174,7 +1174,7 @@ public class PdfActivity extends PdfReaderActivity {
                 View upArrowArea;
 
                 public GroupViewHolder(View view, boolean expanded, boolean empty) {
-                    nameView = (TextView) view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_name);
+                    nameView = view.findViewById(de.tortano.epaper.android.uni.R.id.pdf_menu_resort_item_name);
                     upArrowArea = view.findViewById(de.tortano.epaper.android.uni.R.id.arrow_click_area_up);
                     downArrowArea = view.findViewById(de.tortano.epaper.android.uni.R.id.arrow_click_area_down);
                     this.expanded = expanded;
@@ -1386,30 +1386,29 @@ public class PdfActivity extends PdfReaderActivity {
 
         @Override
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-            View inflate = layoutInflater.inflate(de.tortano.epaper.android.uni.R.layout.fragment_pdf_reader_side_menu, viewGroup, false);
+            View rootView = layoutInflater.inflate(de.tortano.epaper.android.uni.R.layout.fragment_pdf_reader_side_menu, viewGroup, false);
             try {
                 if (getActivity().getWindow() != null) {
                     getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
                 }
             } catch (Exception ignored) {
             }
-            closeButton = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_close_btn);
+            closeButton = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_close_btn);
             closeButton.setOnClickListener(clickListener);
-            titleView = (TextView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_title);
+            titleView = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_title);
             titleView.setText(title);
-            dateView = (TextView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_date);
+            dateView = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_date);
             dateView.setText(date);
-            tableOfContentLayout = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_table_of_content_layout);
-            resortListView = (ExpandableListView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_resort_expandable_list_view);
-            searchLayout = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_layout_layout);
-            searchResultLabel = (TextView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_result_label);
-            searchEdit = (EditText) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_edit);
-            searchImage = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_image);
-            searchCancelButton = inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_cancel_btn);
-            searchRecyclerView = (RecyclerView) inflate.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_recycler_view);
+            tableOfContentLayout = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_table_of_content_layout);
+            resortListView = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_resort_expandable_list_view);
+            searchLayout = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_layout_layout);
+            searchResultLabel = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_result_label);
+            searchEdit = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_edit);
+            searchImage = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_image);
+            searchCancelButton = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_cancel_btn);
+            searchRecyclerView = rootView.findViewById(de.tortano.epaper.android.uni.R.id.pdf_reader_side_menu_search_recycler_view);
             // Falls back to an empty list when no resorts were assigned.
-            ResortListAdapter resortListAdapter = new ResortListAdapter(getContext(), resorts != null ? resorts : new ArrayList<>());
-            this.resortAdapter = resortListAdapter;
+            this.resortAdapter = new ResortListAdapter(getContext(), resorts != null ? resorts : new ArrayList<>());
             resortListView.setAdapter(this.resortAdapter);
             resortListView.setOnChildClickListener(this.resortAdapter);
             resortListView.setOnGroupClickListener(this.resortAdapter);
@@ -1427,7 +1426,7 @@ public class PdfActivity extends PdfReaderActivity {
             this.searchEdit.setOnEditorActionListener(this.editorActionListener);
             this.searchEdit.addTextChangedListener(this.textWatcher);
             this.searchCancelButton.setOnClickListener(this.clickListener);
-            return inflate;
+            return rootView;
         }
 
         private void trackArticle(Resort resort, int childPosition) {
